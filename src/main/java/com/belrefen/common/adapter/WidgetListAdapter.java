@@ -1,0 +1,32 @@
+package com.belrefen.common.adapter;
+
+import android.view.View;
+
+import com.belrefen.util.ui.listener.UiEventListener;
+import com.belrefen.util.ui.view.BaseItemView2;
+
+import java.util.List;
+
+public class WidgetListAdapter<E> extends BaseListAdapter<E> {
+
+    private int layoutId;
+    private UiEventListener uiEventListener;
+
+    public WidgetListAdapter(List<E> items, int layoutId) {
+        super(items);
+        this.layoutId = layoutId;
+    }
+
+    @Override
+    protected int getLayoutId(int position) {
+        return layoutId;
+    }
+
+    @Override
+    protected void bindView(View itemView, int position) {
+        BaseItemView2 view = (BaseItemView2) itemView;
+        view.setUIEventListener(uiEventListener);
+        view.bind(items.get(position), position);
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.belrefen.common.base;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.view.WindowManager;
+
+import com.belrefen.common.util.PrefUtil;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.message.PushAgent;
+
+public abstract class BaseActivity extends l implements
+        cn.bingoogolapple.swipebacklayout.b_2.a_2 {
+        static final short FRAGMENT_ID_DEFAULT = 0;
+
+        public static final String ITPARAM_KEY = "KEY";
+        public static final String ITPARAM_CONTENT = "content";
+
+        protected short fragmentID;
+        protected FragmentCallback fmCallback;
+        protected cn.bingoogolapple.swipebacklayout.b_2 mSwipeBackHelper;
+
+        private void initSwipeBackFinish() {
+                mSwipeBackHelper = new cn.bingoogolapple.swipebacklayout.b_2(this, this);
+        }
+
+        @Override
+        public boolean isSupportSwipeBack() {
+                return true;
+        }
+
+        /**
+         * 正在滑动返回
+         */
+        @Override
+        public void onSwipeBackLayoutSlide(float slideOffset) {
+        }
+
+        /**
+         * 取消滑动返回
+         */
+        @Override
+        public void onSwipeBackLayoutCancel() {
+        }
+
+        @Override
+        public void onBackPressed() {
+                if (null == fmCallback || fmCallback.canGoBack()) {
+                        if (!mSwipeBackHelper.a()) {
+                                mSwipeBackHelper.d();
+                        }
+                }
+        }
+
+        /**
+         * 滑动返回执行完毕
+         */
+        @Override
+        public void onSwipeBackLayoutExecuted() {
+                mSwipeBackHelper.e();
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+                initSwipeBackFinish();
+                super.onCreate(savedInstanceState);
+                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                        getWindow().addFlags(
+                                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                }
+                // umeng 消息推送
+                if (PrefUtil.getBoolean2(this, "open_push", true)) {
+                        PushAgent.getInstance(this).onAppStart();
+                }
+        }
+
+        protected void onClose() {
+        }
+
+        @Override
+        protected final void onDestroy() {
+                super.onDestroy();
+                onClose();
+        }
+
+        @Override
+        protected void onPause() {
+                super.onPause();
+                MobclickAgent.onPause(this);
+        }
+
+        @Override
+        protected void onResume() {
+                super.onResume();
+                MobclickAgent.onResume(this);
+        }
+
+        @Override
+        protected void onStop() {
+                super.onStop();
+                if (isFinishing() && null != fmCallback) {
+                        fmCallback.release();
+                        fmCallback.setListener(null);
+                        fmCallback = null;
+                }
+        }
+}

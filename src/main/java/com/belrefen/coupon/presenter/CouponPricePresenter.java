@@ -1,0 +1,52 @@
+package com.belrefen.coupon.presenter;
+
+import com.belrefen.common.base.JsonApiRequest;
+import com.belrefen.common.util.StringUtil;
+import com.belrefen.coupon.callback.CouponPriceCallback;
+import com.belrefen.coupon.request.CouponPriceRequest;
+import com.belrefen.util.http.ResponseCallback;
+
+public class CouponPricePresenter implements ResponseCallback {
+
+    private CouponPriceRequest task;
+    private CouponPriceCallback callback;
+
+    public CouponPricePresenter(CouponPriceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void release() {
+        StringUtil.cancelRequest(task);
+        callback = null;
+    }
+
+    public void startRequest(String code) {
+        task = new CouponPriceRequest(this, (short) 45);
+        task.setCode(code);
+        task.start();
+    }
+
+    @Override
+    public void onRequestDone(short cmdStatus) {
+        if (callback != null) {
+            short cmdId = JsonApiRequest.getCode(cmdStatus);
+            short requestType = JsonApiRequest.getErrorType(cmdStatus);
+            switch (cmdId) {
+                case 45:
+                    if (task != null) {
+                        switch (requestType) {
+                            case 0:
+                                callback.onPricesLoaded(task.getType(), task.getPrices());
+                                break;
+                            case 8192:
+                                callback.onNoData();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package com.belrefen.course.fragment;
+
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.udesk.R;
+
+import com.a.a.a.i;
+import com.a.a.b.a_2;
+import com.a.a.c;
+import com.a.a.e;
+import com.a.a.j;
+import com.bumptech.glide.Glide;
+import com.belrefen.common.base.BaseFragment;
+import com.belrefen.common.util.StringUtil;
+import com.belrefen.course.manager.BitmapLuminanceSource;
+import com.belrefen.home.main.PushMessageCache;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * 识别二维码
+ */
+public class WeixinCodeFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener {
+	private int shareType;
+	private String screenshotName;
+
+	@Override
+	protected int getLayoutId() {
+		return com.sylera.snail.cpa.R.layout.fragment_weixin_code;
+	}
+	@Override
+	public void initViews() {
+		super.initViews();
+		ImageView codeImg = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_img);
+		String weixinCodeWrl = PushMessageCache.getInstance().messageTitle;
+		shareType = PushMessageCache.getInstance().type;
+		Glide.with(activity).load(weixinCodeWrl).placeholder(com.sylera.snail.cpa.R.drawable.weixin_code_img).error(com.sylera.snail.cpa.R.drawable.weixin_code_img).into(codeImg);
+		codeImg.setOnLongClickListener(this);
+		ImageView backBtn = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_back_btn);
+		backBtn.setOnClickListener(this);
+	}
+
+	@Override
+	public boolean onLongClick(View view) {
+		if (StringUtil.isEmpty(PushMessageCache.getInstance().messageContent)) {
+			saveScreenshot();
+		} else {
+			shareToApp (PushMessageCache.getInstance().messageContent);
+		}
+		return true;
+	}
+
+	private File screenshot = null;
+	private void saveScreenshot() {
+		Bitmap bitmap = Bitmap.createBitmap(activity.getWindow().getDecorView().getRootView().getWidth(),
+				activity.getWindow().getDecorView().getRootView().getHeight(), Bitmap.Config.ARGB_8888);
+		View view = activity.getWindow().getDecorView().getRootView();
+		view.setDrawingCacheEnabled(true);
+		view.buildDrawingCache();
+		bitmap = view.getDrawingCache();
+		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyymmddhhmmss");
+		screenshotName = timestampFormat.format(new Date());
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
+			File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen", screenshotName + ".png");
+			screenshot = path;
+			if (!screenshot.exists()) {
+				screenshot.getParentFile().mkdirs();
+				try {
+					screenshot.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			FileOutputStream outputStream;
+			try {
+				outputStream = new FileOutputStream(screenshot);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.flush();
+				outputStream.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (Looper.myLooper() == null) {
+						Looper.prepare();
+					}
+					String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen/" + screenshotName + ".png";
+					final j result = decodeQrCode(absolutePath);
+					if (result == null) {
+						shareToApp (PushMessageCache.getInstance().messageContent);
+						finishActivity();
+					} else {
+						activity.runOnUiThread (new Runnable() {
+							@Override
+							public void run() {
+								shareToApp (result.toString());
+								finishActivity();
+							}
+						});
+					}
+				}
+			}).start();
+			Looper.loop();
+			view.setDrawingCacheEnabled(false);
+		}
+	}
+
+	private void shareToApp (String content) {
+		String packName = null;
+		String classString = null;
+		if (shareType == 0) {
+			packName = "com.tencent.mobileqq";
+			classString = "com.tencent.mobileqq.activity.SplashActivity";
+			if (!isQqInstalled(activity)) {
+				showToast(R.string.please_install_qq);
+				finishActivity();
+				return;
+			}
+		} else if (1 == shareType || 2 == shareType) {
+			packName = "com.tencent.mm";
+			classString = "com.tencent.mm.ui.LauncherUI";
+			if (!isWeixinInstalled(activity)) {
+				showToast(R.string.please_install_wx);
+				finishActivity();
+				return;
+			}
+		}
+		if (!StringUtil.isEmpty(packName)) {
+			ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+			cm.setText(content);
+			ComponentName cn = new ComponentName(packName, classString);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setComponent(cn);
+			this.startActivityForResult(intent, 0);
+		}
+	}
+
+	private j decodeQrCode(String qrImageLocalPath) {
+		j result = null;
+		Hashtable<e, String> hints = new Hashtable<e, String>();
+		hints.put(e.CHARACTER_SET, "utf-8");
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(qrImageLocalPath, opts);
+		opts.inSampleSize = opts.outHeight / 400;
+		if (opts.inSampleSize <= 0) {
+			opts.inSampleSize = 1;
+		}
+		opts.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeFile(qrImageLocalPath, opts);
+		BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
+		c bitmap1 = new c(new i(source));
+		a_2 reader = new a_2();
+		try {
+			result = reader.a(bitmap1, hints);
+		} catch (Exception ne) {
+		}
+		return result;
+	}
+
+	public boolean isWeixinInstalled(Context context){
+		List<PackageInfo> pInfo = context.getPackageManager().getInstalledPackages(0);
+		if (pInfo != null){
+			for (int i = 0; i < pInfo.size(); i++){
+				if (pInfo.get(i).packageName.equals("com.tencent.mm")){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean isQqInstalled(Context context){
+		List<PackageInfo> pInfo = context.getPackageManager().getInstalledPackages(0);
+		if (pInfo != null){
+			for (int i = 0; i < pInfo.size(); i++){
+				if (pInfo.get(i).packageName.equals("com.tencent.mobileqq")){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case com.sylera.snail.cpa.R.id.weixin_code_back_btn:
+				finishActivity();
+				break;
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.belrefen.course.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+import com.belrefen.knowledge.model.KnowledgeAudio;
+
+public class CoursePart implements Serializable {
+    private String        name;
+    private long          partId;
+    private int           type;
+    private LiveInfo      liveInfo;
+    private KnowledgeAudio playbackInfo;
+    private boolean       finished;
+    private String handoutPdf;
+    private long           cacheId;
+    private int           state;
+    private String        remark;
+
+    public CoursePart() {
+    }
+
+    public CoursePart(JSONObject json) {
+        name = json.optString("name");
+        partId = json.optInt("part_id");
+        type = json.optInt("type");
+        handoutPdf = json.optString("handout_pdf");
+
+        JSONObject partInfo = json.optJSONObject("part_info");
+        if (partInfo == null)
+            return;
+
+        switch (type) {
+            case 1:
+                liveInfo = new LiveInfo(partInfo);
+                break;
+            case 2:
+                playbackInfo = new KnowledgeAudio();
+                playbackInfo.fromJson(partInfo);
+                playbackInfo.setPartId(json.optLong("part_id"));
+                break;
+        }
+    }
+
+    public long getCacheId() {
+        return cacheId;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setCacheId(long cacheId) {
+        this.cacheId = cacheId;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getHandoutPdf() {
+        return handoutPdf;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public LiveInfo getLiveInfo() {
+        return liveInfo;
+    }
+
+    public KnowledgeAudio getPlaybackInfo() {
+        return playbackInfo;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.belrefen.course.model;
+
+import org.json.JSONObject;
+
+public class Teacher {
+
+    private String name;
+    private String headUrl;
+    private String summary;
+
+    public Teacher(JSONObject json) {
+        name = json.optString("name");
+        headUrl = json.optString("headurl");
+        summary = json.optString("summary");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getHeadUrl() {
+        return headUrl;
+    }
+}

@@ -1,0 +1,69 @@
+package com.belrefen.course.request;
+
+import android.support.v4.i.a_2;
+
+import com.belrefen.account.UserInfo;
+import com.belrefen.common.api.ApiUrls;
+import com.belrefen.common.base.JsonApiRequest;
+import com.belrefen.common.util.StringUtil;
+import com.belrefen.home.entity.CourseInfo;
+import com.belrefen.util.http.ResponseCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @return list of {@link CourseInfo}
+ * @see CourseInfo
+ */
+public class PackCourseRequest extends JsonApiRequest {
+
+    private List<CourseInfo> courses;
+    private Map<String, String> params;
+
+    public PackCourseRequest(ResponseCallback callback, short action,
+            long courseId) {
+        super(callback, action);
+        setHttpMethod(1);
+        params = new a_2<String, String>();
+        params.put("course_id", String.valueOf(courseId));
+        params.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
+    }
+
+    @Override
+    protected Map<String, String> buildParams() {
+        url = ApiUrls.courseUrl + "getPackCourse";
+        setTokenKey("getPackCourse");
+        return params;
+    }
+
+    @Override
+    protected void parseData(String data) throws JSONException {
+        if (StringUtil.isEmpty(data)) {
+            return;
+        }
+        JSONObject json = new JSONObject(data).optJSONObject("list");
+        if (json == null)
+            return;
+        JSONArray array = json.optJSONArray("course_list");
+        if (array != null && array.length() > 0) {
+            courses = new ArrayList<CourseInfo>();
+            JSONObject object;
+            for (int i = 0; i < array.length(); i++) {
+                object = array.optJSONObject(i);
+                if (object != null)
+                    courses.add(new CourseInfo(object));
+            }
+        }
+    }
+
+    public List<CourseInfo> runPost() {
+        return courses;
+    }
+
+}

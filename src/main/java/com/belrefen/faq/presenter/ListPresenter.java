@@ -1,0 +1,160 @@
+package com.belrefen.faq.presenter;
+
+import android.content.Context;
+
+import com.belrefen.account.Subject;
+import com.belrefen.account.UserInfo;
+import com.belrefen.common.base.JsonApiRequest;
+import com.belrefen.common.util.StringUtil;
+import com.belrefen.faq.contract.FaqListView;
+import com.belrefen.faq.model.Question;
+import com.belrefen.faq.task.ListTask;
+import com.belrefen.util.cache.SubjectCache;
+import com.belrefen.util.http.ResponseCallback;
+import com.sylera.snail.cpa.CpaApplication;
+import com.sylera.snail.cpa.R;
+
+import java.util.List;
+
+/**
+ * 问答列表页逻辑
+ */
+public class ListPresenter implements ResponseCallback {
+    private FaqListView view;
+    private ListTask task;
+
+    private int pageNum;
+
+    private int subjectId;
+
+    private String type;
+
+
+    public void startLoad() {
+        if (task != null) {
+            task.cancel();
+        }
+        task = new ListTask(this, (short) 68, subjectId, pageNum);
+        task.setType(type);
+        task.start();
+    }
+
+    /**
+     * 设置科目id
+     * @param subjectId
+     */
+    public void setSubjectId(int subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public void setView(FaqListView view) {
+        this.view = view;
+        Context context = CpaApplication.getInstance().getApplicationContext();
+        if (context != null) {
+            buildSubjectOptions(SubjectCache.loadSubjects(context), context.getString(R.string.course_type_all));
+        }
+    }
+
+    /**
+     * 设置请求类型（拼接在接口地址后）
+     */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void buildSubjectOptions(List<Subject> sbjs, String all) {
+        if (sbjs == null) {
+            return;
+        }
+        String[] q1Str = new String[sbjs.size() + 1];
+        int[] q1id = new int[q1Str.length];
+        q1Str[0] = all;
+        q1id[0] = 0;
+        for (int i = 0; i < sbjs.size(); i++) {
+            Subject sbT = sbjs.get(i);
+            if (sbT != null) {
+                q1Str[i + 1] = sbT.getName();
+                q1id[i + 1] = sbT.getSubjectId();
+            }
+        }
+        view.showSubjects(q1Str, q1id);
+
+    }
+
+
+    @Override
+    public void onRequestDone(short callBackType) {
+        final short reqCode = JsonApiRequest.getCode(callBackType);
+        short errCode = JsonApiRequest.getErrorType(callBackType);
+
+        switch (reqCode) {
+            case 68:
+                view.hideProgress();
+
+                switch (errCode) {
+                    case 0:
+                        if (task != null) {
+                            List<Question> qList = task.runPost();
+                            if (task.isLoginOut) {
+                                Context context = CpaApplication.getInstance().getApplicationContext();
+                                if(context==null){
+                                    return;
+                                }
+                                UserInfo.getInstance().reset(context);
+                            }
+                            if (qList != null) {
+                                if (pageNum == 1) {
+                                    view.clearList();
+                                }
+                                view.showList(qList);
+                                view.setHasMore(true);
+                                pageNum++;
+
+                            } else {
+                                if (pageNum == 1) {
+                                    view.showEmpty();
+                                } else {
+                                    view.showError(task.message);
+                                }
+                                view.setHasMore(false);
+                            }
+                        }
+                        break;
+                    case 8192:
+                        if (task != null) {
+                            view.showNoNetwork();
+                            view.showError(task.message);
+                        }
+                        break;
+                    case 12288:
+                        if (task != null) {
+                            if (pageNum == 1) {
+                                view.showEmpty();
+                            } else {
+                                view.showError(task.message);
+                            }
+                            view.setHasMore(false);
+                        }
+                        break;
+                    default:
+                        if (task != null) {
+                            view.showError(task.message);
+                        }
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void release() {
+        view = null;
+        StringUtil.cancel(task);
+    }
+
+    public void setPageNum(int pageNum) {
+        this.pageNum = pageNum;
+
+    }
+}

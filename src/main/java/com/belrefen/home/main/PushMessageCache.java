@@ -1,0 +1,24 @@
+package com.belrefen.home.main;
+
+import com.belrefen.index.entity.IndexItem;
+import com.umeng.message.entity.UMessage;
+
+public class PushMessageCache {
+
+	public UMessage message;
+	public IndexItem 	indexItem;
+	public String 	messageTitle;
+	public String 	messageContent;
+	public int		type,pageType;
+	public boolean	read,clicked;
+
+	private static PushMessageCache instance;
+
+	public static final PushMessageCache getInstance(){
+		if (instance == null) {
+			instance = new PushMessageCache();
+		}
+		return instance;
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.belrefen.home.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.belrefen.home.entity.AdInfo;
+import com.belrefen.util.ui.view.BaseItemView2;
+import com.sylera.snail.cpa.R;
+
+public class ADItemView extends BaseItemView2 implements View.OnClickListener {
+	private AdInfo adData;
+	private ImageView imageView;
+
+	public ADItemView(Context context) {
+		super(context);
+	}
+
+	public ADItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ADItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	public void initViews() {
+		imageView = (ImageView) findViewById(R.id.home_item_ad_img);
+		imageView.setOnClickListener(this);
+	}
+
+	@Override
+	public void bindData(Object data) {
+		adData = (AdInfo) data;
+		Glide.with(context).load(adData.getPicUrl()).a(R.drawable.home_bg_ad_img_default)
+				.b(R.drawable.home_bg_ad_img_default).into(imageView);
+	}
+
+	@Override
+	public void clearData() {
+		adData = null;
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.home_item_ad_img && listener != null) {
+			listener.onEvent((short) 1000, adData);
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.belrefen.home.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.belrefen.coupon.model.CouponDetail;
+import com.belrefen.util.ui.view.BaseItemView;
+import com.sylera.snail.cpa.R;
+
+public class MineMenuItemView extends BaseItemView {
+
+	private TextView nameView;
+
+	public MineMenuItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+
+	@Override
+	protected void initViews() {
+		nameView = (TextView) findViewById(R.id.mine_tv_name);
+	}
+	
+	@Override
+	protected void clearData() {
+		
+	}
+
+	@Override
+	protected void bindData(Object data) {
+		if(null == data || !(data instanceof CouponDetail)){
+			return;
+		}
+		CouponDetail mine = (CouponDetail)data;
+		Drawable photo=null;
+		photo = ContextCompat.getDrawable(getContext(), R.drawable.mine_present);
+		photo.setBounds(0, 0,photo.getMinimumWidth(), photo.getMinimumHeight());
+		nameView.setCompoundDrawables(photo, null, null, null);//params left top right bottom
+		nameView.setText(mine.getName());
+		findViewById(R.id.mine_rl_content).setBackgroundResource(cn.udesk.R.drawable.card_background);
+
+	}
+	
+}

@@ -1,0 +1,107 @@
+package com.belrefen.media.player;
+
+import com.belrefen.media.decoder.UrlDecoder;
+
+public final class PlaySource {
+
+	public String sourceUrl;
+	public String resolvedUrl;
+
+	public boolean needsProxy;
+
+	public byte mode;
+
+	public boolean useEncryption;
+
+	public int keyIndex;
+	public String fileKey;
+	public String altUrl;
+
+	public int errorCode;
+
+	public int position;
+	public int connState;
+
+	public void reset() {
+		sourceUrl = null;
+		resolvedUrl = null;
+		errorCode = 0;
+		connState = 0;
+	}
+
+	public final void copyFrom(PlaySource s) {
+		sourceUrl = s.sourceUrl;
+		mode = s.mode;
+		needsProxy = s.needsProxy;
+		keyIndex = s.keyIndex;
+		fileKey = s.fileKey;
+		altUrl = s.altUrl;
+	}
+
+
+	public final void setSource(String url, byte mode) {
+		sourceUrl = url;
+		this.mode = mode;
+	}
+
+	public final void setConnState(short playerState) {
+		if(playerState == 6)
+			connState = 2;
+		else
+			connState = 1;
+	}
+
+
+	public final boolean resolve(int type) {
+
+		checkHttp();
+		switch (type) {
+		case 1:
+			if (needsProxy)
+				useEncryption = true;
+			else
+				useEncryption = (mode == 1);
+			break;
+		default:
+			useEncryption = mode == 1;
+			break;
+		}
+		return useEncryption;
+	}
+
+	public final boolean isActive() {
+		return connState == 1 || connState == 2;
+	}
+
+	public final void markIdle() {
+		connState = 0;
+	}
+
+	// 非 http(s) 地址时 needsProxy 为 true
+	public final void checkHttp() {
+		needsProxy = true;
+		if (sourceUrl != null && sourceUrl.length() > 8) {
+			if (sourceUrl.startsWith("http://")
+					|| sourceUrl.startsWith("https://")) {
+				needsProxy = false;
+			}
+		}
+	}
+
+	public final void resolveUrl() {
+		if (useEncryption) {
+			resolvedUrl = UrlDecoder.decode(keyIndex);
+		} else {
+			resolvedUrl = sourceUrl;
+		}
+	}
+
+	public final int getProtocolCode() {
+		return needsProxy ? 2 : 0;
+	}
+
+	public final boolean isAvailableLocal() {
+		return fileKey != null ? mode == 1 : false;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.belrefen.media.player;
+
+public interface PlayerMessageListener {
+
+	void onPlayerMessage(short what);
+}

@@ -1,0 +1,41 @@
+package com.belrefen.order.adapter;
+
+import com.belrefen.common.base.JsonApiRequest;
+import com.belrefen.common.util.StringUtil;
+import com.belrefen.order.model.OrderInfo;
+import com.belrefen.order.task.SubmitOrderTask;
+import com.belrefen.util.http.ResponseCallback;
+import com.belrefen.util.ui.listener.CategoryListener;
+
+public class OrderActionManager implements ResponseCallback{
+
+    private CategoryListener listener;
+    private SubmitOrderTask request;
+
+    public OrderInfo pendingOrder;
+
+    private static OrderActionManager instance;
+    private OrderActionManager() {
+
+    }
+
+    public static final OrderActionManager getInstance() {
+        synchronized (OrderActionManager.class) {
+            if (instance == null)
+                instance = new OrderActionManager();
+        }
+        return instance;
+    }
+    @Override
+    public void onRequestDone(short protoType) {
+        short req = JsonApiRequest.getCode(protoType);
+        short ret = JsonApiRequest.getErrorType(protoType);
+        switch (req){
+            case 2595:
+                listener.onCountdownEnd(null, 170);
+                if(null != request && ret == 0 && pendingOrder != null && !StringUtil.isEmpty(pendingOrder.getOrderCode()))
+                    listener.onCountdownEnd(null, 171);
+                break;
+        }
+    }
+}

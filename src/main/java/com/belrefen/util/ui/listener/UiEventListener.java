@@ -1,0 +1,6 @@
+package com.belrefen.util.ui.listener;
+
+public interface UiEventListener {
+	
+	public void onUiEvent(short eventType, Object... objs);
+}
