@@ -8,6 +8,7 @@ import com.belrefen.common.api.ApiUrls;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.util.FileUtil;
 import com.belrefen.common.util.StringUtil;
+import com.belrefen.common.util.Md5Util;
 import com.belrefen.util.http.HttpClient;
 import com.belrefen.util.http.ResponseCallback;
 
@@ -51,7 +52,7 @@ public class OpeningAdLoader extends JsonApiRequest {
 
     private File createCacheFile(){
         File cacheDir = FileUtil.getDiskCacheDir(context, "ads");
-        String fileName = StringUtil.md5(UUID.randomUUID().toString());
+        String fileName = Md5Util.md5(UUID.randomUUID().toString());
         File file = new File(cacheDir, fileName);
         return file;
     }

@@ -98,11 +98,11 @@ public class FileCleaner extends Thread{
 
     private class CompletionHandler extends Handler {
 
-        private WeakReference<Callback> listenerRef;
+        private WeakReference<FileCleaner.Callback> listenerRef;
 
-        public CompletionHandler(Looper mainLooper, Callback listener) {
+        public CompletionHandler(Looper mainLooper, FileCleaner.Callback listener) {
             super(mainLooper);
-            listenerRef = new WeakReference<Callback>(listener);
+            listenerRef = new WeakReference<FileCleaner.Callback>(listener);
         }
 
         @Override

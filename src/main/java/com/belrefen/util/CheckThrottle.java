@@ -3,8 +3,9 @@ package com.belrefen.util;
 import android.app.Activity;
 
 import com.belrefen.util.http.RequestThread;
-import com.belrefen.home.update.UpdateHelper;
-import com.belrefen.util.net.RequestCallback;
+import com.belrefen.util.http.ResponseCallback;
+import com.belrefen.home.request.VersionRequest;
+import com.belrefen.home.fragment.UpdateVersionFragment;
 
 public class CheckThrottle {
 
@@ -50,11 +51,11 @@ public class CheckThrottle {
 
 	public void onActivityExit(Activity act) {
 		active = false;
-		UpdateHelper.showUpdateDialog(act);
+		UpdateVersionFragment.showUpdateDialog(act);
 	}
 
-	public void startWorker(RequestCallback callBack, short step) {
-		worker = new RequestThread(callBack, step);
+	public void startWorker(ResponseCallback callBack, short step) {
+		worker = new VersionRequest(callBack, step);
 		worker.start();
 	}
 
@@ -68,7 +69,7 @@ public class CheckThrottle {
 	}
 
 	public void startDefaultWorker() {
-		worker = new RequestThread(null, (short) 0);
+		worker = new VersionRequest(null, (short) 0);
 		worker.start();
 	}
 }

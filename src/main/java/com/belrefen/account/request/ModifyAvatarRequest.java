@@ -7,7 +7,7 @@ import com.belrefen.common.api.ApiUrls;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.util.StringUtil;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.http.BodyWriter;
+import com.belrefen.util.http.HttpClient.BodyWriter;
 
 import java.io.IOException;
 import java.util.Map;

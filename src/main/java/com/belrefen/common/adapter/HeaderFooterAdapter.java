@@ -57,7 +57,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
         synchronized (HeaderFooterAdapter.class) {
             if (null != items && position >= 0 && items.size() > 0 && items.size() > position) {
                 items.remove(position);
-                e(position);
+                notifyItemRemoved(position);
             }
         }
     }
@@ -124,7 +124,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
         if (this.headerView.getChildCount() == 1) {
             int position = getHeaderPosition();
             if (position != RecyclerView.NO_POSITION) {
-                d(position);
+                notifyItemInserted(position);
             }
         }
         return index;
@@ -161,7 +161,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
         if (this.footerView.getChildCount() == 1) {
             int position = getFooterPosition();
             if (position != RecyclerView.NO_POSITION) {
-                d(position);
+                notifyItemInserted(position);
 
             }
         }
@@ -176,7 +176,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
         if (this.footerView.getChildCount() == 0) {
             int position = getFooterPosition();
             if (position != RecyclerView.NO_POSITION) {
-                e(position);
+                notifyItemRemoved(position);
             }
         }
     }
@@ -220,7 +220,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
     }
 
     public void bindItem(final ItemViewHolder holder, final int position) {
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case VIEW_TYPE_HEADER:
             case VIEW_TYPE_FOOTER:
                 break;

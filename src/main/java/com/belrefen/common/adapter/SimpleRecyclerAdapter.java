@@ -87,7 +87,7 @@ public abstract class SimpleRecyclerAdapter<E> extends RecyclerView.Adapter {
         synchronized (HeaderFooterAdapter.class) {
             if (null != items && position >= 0 && items.size() > 0 && items.size() > position) {
                 items.remove(position);
-                e(position);
+                notifyItemRemoved(position);
             }
         }
     }

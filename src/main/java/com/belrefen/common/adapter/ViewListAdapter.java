@@ -26,7 +26,7 @@ public class ViewListAdapter<E> extends BaseListAdapter<E> {
     protected void bindView(View itemView, int position) {
         BaseItemView view = (BaseItemView) itemView;
         view.setUIEventListener(uiEventListener);
-        view.bind(items.get(position), position, items.size() - 1);
+        view.bindData(items.get(position), position, items.size() - 1);
     }
 
     public void setUiEventListener(UiEventListener uiEventListener) {

@@ -26,7 +26,7 @@ public class WidgetListAdapter<E> extends BaseListAdapter<E> {
     protected void bindView(View itemView, int position) {
         BaseItemView2 view = (BaseItemView2) itemView;
         view.setUIEventListener(uiEventListener);
-        view.bind(items.get(position), position);
+        view.bindData(items.get(position), position);
     }
 
 }

@@ -2,14 +2,14 @@ package com.belrefen.common.base;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import com.belrefen.common.util.PrefUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
-public abstract class BaseActivity extends l implements
+public abstract class BaseActivity extends FragmentActivity implements
         cn.bingoogolapple.swipebacklayout.b_2.a_2 {
         static final short FRAGMENT_ID_DEFAULT = 0;
 

@@ -2,17 +2,17 @@ package com.belrefen.common.base;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrefen.common.ui.LoadingDialog;
 import com.belrefen.common.util.ToastUtil;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.umeng.analytics.MobclickAgent;
 
-public abstract class BaseFragment extends k implements FragmentCallback {
+public abstract class BaseFragment extends Fragment implements FragmentCallback {
         protected View rootView;
         protected Activity activity;
         protected UiEventListener listener;
@@ -23,15 +23,15 @@ public abstract class BaseFragment extends k implements FragmentCallback {
 
         protected final void showLoading4() {
                 loadingDialog = new LoadingDialog();
-                loadingDialog.a(n(), "Dialog");
+                loadingDialog.show(getFragmentManager(), "Dialog");
         }
 
         protected final void hideLoading4() {
                 if (null == loadingDialog) {
                         return;
                 }
-                if (loadingDialog.p()) {
-                        loadingDialog.b();
+                if (loadingDialog.isAdded()) {
+                        loadingDialog.dismissAllowingStateLoss();
                         loadingDialog = null;
                 }
         }
@@ -44,15 +44,15 @@ public abstract class BaseFragment extends k implements FragmentCallback {
 
     public int getStatusBarHeight() {
         int result = 0;
-        int resourceId = l().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = l().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
 
     @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
                 int layoutId = getLayoutId();
                 if (layoutId != 0) {
@@ -61,8 +61,8 @@ public abstract class BaseFragment extends k implements FragmentCallback {
                 return rootView;
         }
         @Override
-        public void a(Activity activity) {
-                super.a(activity);
+        public void onAttach(Activity activity) {
+                super.onAttach(activity);
                 this.activity = activity;
                 this.toast = new ToastUtil(activity);
         }
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends k implements FragmentCallback {
 
         public final void sendEvent(short evt) {
                 if (listener != null) {
-                        listener.onEvent(evt);
+                        listener.onUiEvent(evt);
                 }
         }
         public void initViews(){
@@ -95,8 +95,8 @@ public abstract class BaseFragment extends k implements FragmentCallback {
         public void release() {}
 
         @Override
-        public final void d(Bundle savedInstanceState) {
-                super.d(savedInstanceState);
+        public final void onActivityCreated(Bundle savedInstanceState) {
+                super.onActivityCreated(savedInstanceState);
                 initViews();
         }
 
@@ -105,20 +105,20 @@ public abstract class BaseFragment extends k implements FragmentCallback {
         }
 
         @Override
-        public void s() {
-                super.s();
+        public void onResume() {
+                super.onResume();
                 MobclickAgent.onPageStart(pageName);
         }
 
         @Override
-        public void t() {
-                super.t();
+        public void onPause() {
+                super.onPause();
                 MobclickAgent.onPageEnd(pageName);
         }
 
         @Override
-        public final void u() {
-                super.u();
+        public final void onDetach() {
+                super.onDetach();
                 activity = null;
         }
 }

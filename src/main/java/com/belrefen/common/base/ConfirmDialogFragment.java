@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.belrefen.common.R;
  * 
  */
 @SuppressLint("ValidFragment")
-public class ConfirmDialogFragment extends j {
+public class ConfirmDialogFragment extends DialogFragment {
 
 	private static final String TAG = ConfirmDialogFragment.class
 			.getSimpleName();
@@ -73,9 +73,9 @@ public class ConfirmDialogFragment extends j {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		dialog = c();
+		dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
@@ -84,7 +84,7 @@ public class ConfirmDialogFragment extends j {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		messageText = (TextView) view.findViewById(R.id.dialog_msg_text);
 
 		if (!TextUtils.isEmpty(message)) {
@@ -99,7 +99,7 @@ public class ConfirmDialogFragment extends j {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a();
+				dismiss();
 				if (listener != null) {
 					listener.onConfirm();
 				}
@@ -119,7 +119,7 @@ public class ConfirmDialogFragment extends j {
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					a();
+					dismiss();
 					if (listener != null) {
 						listener.onCancel();
 					}
@@ -136,8 +136,8 @@ public class ConfirmDialogFragment extends j {
 
 	private ConfirmListener listener;
 
-	public void show(p manager) {
-		super.a(manager, TAG);
+	public void show(FragmentManager manager) {
+		super.show(manager, TAG);
 	}
 
 	public interface ConfirmListener {

@@ -1,6 +1,6 @@
 package com.belrefen.common.base;
 
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 
 /**
  * 子活动片段回调

@@ -95,7 +95,7 @@ public abstract class JsonApiRequest extends RequestThread {
 	 * @return Key 为 "ret"、"status"、"data"，Value 为数据JSON中对应的KEY
 	 */
 	protected Map<String, String> runRequest() {
-		Map<String, String> keys = new android.support.v4.i.a_2<String, String>();
+		Map<String, String> keys = new android.support.v4.util.ArrayMap<String, String>();
 		keys.put("ret", "msg");
 		keys.put("status", "code");
 		keys.put("data", "data");
@@ -128,7 +128,7 @@ public abstract class JsonApiRequest extends RequestThread {
 	protected Map<String, String> buildHeaders() {
 		Map<String, String> header = null;
 		if (!StringUtil.isEmpty(tokenKey)) {
-			header = new android.support.v4.i.a_2<String, String>();// 非线程安全
+			header = new android.support.v4.util.ArrayMap<String, String>();// 非线程安全
 			if (UserInfo.getInstance().isLoggedIn()) {
 				header.put("x-access-session-id", UserInfo
 						.getInstance().getSessionId());

@@ -1,14 +1,14 @@
 package com.belrefen.common.base;
 
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 
 public abstract class SingleFragmentActivity extends BaseActivity {
 
-	protected abstract k createFragment(short id);
+	protected abstract Fragment createFragment(short id);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,11 +18,11 @@ public abstract class SingleFragmentActivity extends BaseActivity {
 	}
 	
 	private final void showFragment(){
-		k fragment = createFragment(fragmentID);
+		Fragment fragment = createFragment(fragmentID);
 		if(null != fragment){
-			t transaction = getSupportFragmentManager().a();
-			transaction.a(android.R.id.content,  fragment);
-			transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(android.R.id.content,  fragment);
+			transaction.commit();
 			if (fragment instanceof FragmentCallback) {
 				fmCallback = (FragmentCallback) fragment;
 				if(this instanceof  UiEventListener){

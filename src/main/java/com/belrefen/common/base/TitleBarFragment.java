@@ -25,9 +25,9 @@ public abstract class TitleBarFragment extends BaseFragment implements
 	protected View contentView; // 整个布局最外层的view
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		contentView = inflater
+		rootView = contentView = inflater
 				.inflate(R.layout.gen_fm_title, container, false);
 		titleLayout = (RelativeLayout) contentView
 				.findViewById(R.id.titleLayout);
@@ -35,7 +35,7 @@ public abstract class TitleBarFragment extends BaseFragment implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-			params.height = (int)l().getDimension(R.dimen.gen_height_titlebar) + getStatusBarHeight();
+			params.height = (int)getResources().getDimension(R.dimen.gen_height_titlebar) + getStatusBarHeight();
 			titleLayout.setLayoutParams(params);
 			titleLayout.setPadding(0, getStatusBarHeight(), 0, 0);
 		}
@@ -56,7 +56,7 @@ public abstract class TitleBarFragment extends BaseFragment implements
 	}
 
 	protected View createLeftIcon(int resId) {
-		return createLeftIcon(l().getDrawable(resId));
+		return createLeftIcon(getResources().getDrawable(resId));
 	}
 
 	protected View createLeftIcon(Drawable icon) {
@@ -64,7 +64,7 @@ public abstract class TitleBarFragment extends BaseFragment implements
 	}
 
 	protected View createRightIcon(int resId) {
-		return createRightIcon(l().getDrawable(resId));
+		return createRightIcon(getResources().getDrawable(resId));
 	}
 
 	protected View createRightIcon(Drawable icon) {
@@ -72,7 +72,7 @@ public abstract class TitleBarFragment extends BaseFragment implements
 	}
 
 	protected View createRightText(int resId) {
-		return createRightText(a(resId));
+		return createRightText(getString(resId));
 	}
 
 	protected View createRightText(String text) {
@@ -80,7 +80,7 @@ public abstract class TitleBarFragment extends BaseFragment implements
 	}
 
 	protected final void setTitle(int resId) {
-		setTitle(a(resId));
+		setTitle(getString(resId));
 	}
 
 	/**

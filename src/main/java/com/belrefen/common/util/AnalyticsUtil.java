@@ -30,7 +30,7 @@ public class AnalyticsUtil {
 		if (value == null) {
 			value = new ArrayMap<String, String>();
 		}
-		value.put("time", StringUtil.formatTime(System.currentTimeMillis() / 1000, "HH").toString());
+		value.put("time", DateUtil.formatDate(System.currentTimeMillis() / 1000, "HH").toString());
 		value.put("version", StringUtil.getVersionName(context));
 		MobclickAgent.onEvent(context, eventId, value);
 	}
@@ -39,7 +39,7 @@ public class AnalyticsUtil {
 		if (value == null) {
 			value = new ArrayMap<String, String>();
 		}
-		value.put("time", StringUtil.formatTime(System.currentTimeMillis() / 1000, "HH").toString());
+		value.put("time", DateUtil.formatDate(System.currentTimeMillis() / 1000, "HH").toString());
 		value.put("version", StringUtil.getVersionName(context));
 		MobclickAgent.onEventValue(context, eventId, value, num);
 	}

@@ -47,7 +47,7 @@ public class RoundCornerTransform extends BitmapTransformation {
 	 */
 	public RoundCornerTransform(Context context, int cornerRadius, int corners) {
 		super(context);
-		this.cornerRadius = StringUtil.dip2px(context, cornerRadius);
+		this.cornerRadius = StringUtil.dipToPx(context, cornerRadius);
 		this.corners = corners;
 	}
 

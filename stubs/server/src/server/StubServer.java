@@ -1,0 +1,316 @@
+// Part of the stand-in replacement of the app's server (stubs/server); the real server can't be had.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A small working replacement of the app's HTTP server. The app reaches it unchanged through the JVM
+ * proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=port); requests are dispatched by host and path.
+ */
+public final class StubServer {
+    public static final String API_HOST = "www.learn-app.example";
+    /** The salt of ApiUrls.createSign. */
+    public static final String SALT = "YOUR_SIGN_SALT";
+
+    private record Entry(String tokenKey, Endpoint endpoint, boolean legacy) {}
+
+    private final JSONObject seed;
+    private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
+    private final Map<String, Entry> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, User> sessions = new ConcurrentHashMap<>();
+    private final List<User> users = new ArrayList<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer http;
+    private ExecutorService pool;
+
+    public StubServer() {
+        this("stubs/server/seed.json");
+    }
+
+    public StubServer(String seedPath) {
+        try {
+            seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cannot read seed " + seedPath, e);
+        }
+        JSONArray seeded = seed.optJSONArray("users");
+        for (int i = 0; seeded != null && i < seeded.length(); i++) users.add(User.fromSeed(seeded.optJSONObject(i)));
+        host(API_HOST, this::api);
+        // Endpoint groups, one class per area.
+        Members.register(this);
+        Other.register(this);
+    }
+
+    // ---- lifecycle ----
+
+    /** Binds 127.0.0.1 on a free port and returns it. */
+    public synchronized int start() {
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/", this::dispatch);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (http != null) http.stop(0);
+        if (pool != null) pool.shutdownNow();
+        http = null;
+        pool = null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServer s = new StubServer(args.length > 0 ? args[0] : "stubs/server/seed.json");
+        int port = s.start();
+        System.out.println("stub server on 127.0.0.1:" + port
+                + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + ")");
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+        Thread.currentThread().join();
+    }
+
+    // ---- registry ----
+
+    /** The parsed seed.json, for the endpoint groups to take their starting data from. */
+    public JSONObject seed() {
+        return seed;
+    }
+
+    /** A handler for a whole other host (media, pictures...). */
+    public void host(String name, HttpHandler handler) {
+        hosts.put(name.toLowerCase(), handler);
+    }
+
+    /** An endpoint with no signature check. */
+    public void on(String path, Endpoint e) {
+        on(path, null, e);
+    }
+
+    /** An endpoint whose requests are signed with the request class's setTokenKey(tokenKey). */
+    public void on(String path, String tokenKey, Endpoint e) {
+        endpoints.put(path, new Entry(tokenKey == null ? null : tokenKey.toLowerCase(), e, false));
+    }
+
+    /** An old-format endpoint ({"status":100,"ret":..,"data":..}), unsigned, selected by path and its "act" param. */
+    public void onLegacy(String path, String act, Endpoint e) {
+        endpoints.put(path + "#" + act, new Entry(null, e, true));
+    }
+
+    // ---- users, sessions, SMS codes ----
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users);
+    }
+
+    public synchronized User userByPhone(String phone) {
+        for (User u : users) if (u.phone.equals(phone)) return u;
+        return null;
+    }
+
+    public synchronized User userByStudentId(int id) {
+        for (User u : users) if (u.studentId == id) return u;
+        return null;
+    }
+
+    /** Stores a new user with fresh member and student ids. */
+    public synchronized User addUser(String phone, String password, String nickname) {
+        User u = new User();
+        for (User o : users) {
+            u.membersId = Math.max(u.membersId, o.membersId);
+            u.studentId = Math.max(u.studentId, o.studentId);
+        }
+        u.membersId++;
+        u.studentId++;
+        u.phone = phone;
+        u.password = password;
+        u.nickname = nickname == null ? "" : nickname;
+        users.add(u);
+        return u;
+    }
+
+    public String newSession(User u) {
+        String id = hex(16);
+        sessions.put(id, u);
+        return id;
+    }
+
+    public User sessionUser(String id) {
+        return id == null ? null : sessions.get(id);
+    }
+
+    public void dropSession(String id) {
+        if (id != null) sessions.remove(id);
+    }
+
+    /** Drops every session of the user (e.g. after a password change). */
+    public void dropSessions(User u) {
+        sessions.values().removeIf(x -> x == u);
+    }
+
+    /** Stores and returns a fresh 6-digit code for phone+tag (no SMS is sent; tests read lastCode). */
+    public String issueCode(String phone, int tag) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        codes.put(phone + "#" + tag, code);
+        lastCodes.put(phone, code);
+        return code;
+    }
+
+    /** True if code is the one issued for phone+tag; a matching code is consumed. */
+    public boolean checkCode(String phone, int tag, String code) {
+        return code != null && codes.remove(phone + "#" + tag, code);
+    }
+
+    public String lastCode(String phone) {
+        return lastCodes.get(phone);
+    }
+
+    /** The x-access-token the app sends: md5(tokenKey.toLowerCase() + SALT + timeStamp), lower-case hex. */
+    public static String sign(String tokenKey, String timeStamp) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5")
+                    .digest((tokenKey.toLowerCase() + SALT + timeStamp).getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
+    }
+
+    // ---- HTTP ----
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        try {
+            URI uri = ex.getRequestURI();
+            String host = uri.getHost();
+            if (host == null) {
+                host = ex.getRequestHeaders().getFirst("Host");
+                if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
+            }
+            host = host == null ? "" : host.toLowerCase();
+            if (host.equals("127.0.0.1") || host.equals("localhost")) host = API_HOST; // direct calls from tests
+            HttpHandler h = hosts.get(host);
+            if (h == null) {
+                System.err.println("stub server: no host " + host + " for " + ex.getRequestMethod() + " " + uri);
+                send(ex, 404, "text/plain", ("no host " + host).getBytes(StandardCharsets.UTF_8));
+            } else {
+                h.handle(ex);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            try {
+                send(ex, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+                // the reply had already started
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The API host: finds the endpoint, checks the signature and session, wraps the reply. */
+    private void api(HttpExchange ex) throws IOException {
+        URI uri = ex.getRequestURI();
+        String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/+", "");
+        byte[] body = ex.getRequestBody().readAllBytes();
+        Map<String, String> params = new HashMap<>();
+        parseForm(uri.getRawQuery(), params);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+
+        Entry entry = endpoints.get(path + "#" + params.get("act"));
+        if (entry == null) entry = endpoints.get(path);
+        if (entry == null) {
+            System.err.println("stub server: no endpoint for " + ex.getRequestMethod() + " " + uri);
+            send(ex, 404, "text/plain", ("no endpoint " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String sessionId = ex.getRequestHeaders().getFirst("x-access-session-id");
+        Request req = new Request(this, ex.getRequestMethod(), path, params, ex.getRequestHeaders(), body,
+                sessionUser(sessionId));
+        JSONObject reply = new JSONObject();
+        try {
+            try {
+                if (entry.tokenKey != null) {
+                    String token = req.header("x-access-token"), stamp = req.header("x-time-stamp");
+                    if (token == null || stamp == null || !token.equals(sign(entry.tokenKey, stamp)))
+                        throw new ApiError(ApiError.BAD_TOKEN, "bad x-access-token for " + path);
+                }
+                Object data = entry.endpoint.handle(req);
+                reply.put(entry.legacy ? "status" : "code", entry.legacy ? 100 : ApiError.OK);
+                reply.put(entry.legacy ? "ret" : "msg", "ok");
+                if (data != null) reply.put("data", data);
+            } catch (ApiError e) {
+                reply.put(entry.legacy ? "status" : "code", e.code);
+                reply.put(entry.legacy ? "ret" : "msg", e.getMessage());
+            }
+            if (!entry.legacy && sessionId != null && !sessionId.isEmpty())
+                reply.put("login_status", new JSONObject().put("is_already_logout", req.user == null));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Sends a whole reply (for host handlers too). */
+    public static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Udesk customer-service SDK's UdeskAPI (not served by any registry): only what the app calls; opens no chat.
+package cn.udesk.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.belrefen.account.UserInfo;
+
+public class UdeskAPI {
+    public static void openChat(Activity activity, UserInfo user) {
+    }
+
+    public static void close(Context context) {
+    }
+}
