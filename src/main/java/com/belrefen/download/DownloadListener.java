@@ -5,13 +5,13 @@ import com.belrefen.util.ui.listener.UiEventListener;
 
 import java.io.File;
 
-public class DownloadListener implements org.a.b.a_2.b_2,org.a.b.a_2.d<File>,org.a.b.a_2.f<File> {
+public class DownloadListener implements org.xutils.common.Callback.Cancelable,org.xutils.common.Callback.CommonCallback<File>,org.xutils.common.Callback.ProgressCallback<File> {
 
 	/** 下载回调 */
 	private UiEventListener uiCallback;
 	
 	/** 下载请求 */
-	private org.a.b.a_2.b_2 request;
+	private org.xutils.common.Callback.Cancelable request;
 	/** 是否已取消下载 */
 	private boolean paused = false;
 
@@ -24,17 +24,17 @@ public class DownloadListener implements org.a.b.a_2.b_2,org.a.b.a_2.d<File>,org
 		this.uiCallback = uiCallback;
 	}
 	
-	public org.a.b.a_2.b_2 getRequest() {
+	public org.xutils.common.Callback.Cancelable getRequest() {
 		return request;
 	}
 
-	public void setRequest(org.a.b.a_2.b_2 request) {
+	public void setRequest(org.xutils.common.Callback.Cancelable request) {
 		this.request = request;
 	}
 
 	@Override
-	public void a(long total, long current, boolean isDownloading) {
-		if(task != null){
+	public void onLoading(long total, long current, boolean isDownloading) {
+		if(task != null && total > 0){
 			int progress = (int)(100*current/total);
 			task.setProgress(progress);
 			task.setFileLength(total);
@@ -42,11 +42,11 @@ public class DownloadListener implements org.a.b.a_2.b_2,org.a.b.a_2.d<File>,org
 	}
 
 	@Override
-	public void a(File file) {
+	public void onSuccess(File file) {
 		synchronized (DownloadListener.class) {
 			try {
 				if (uiCallback != null) {
-					uiCallback.onEvent((short) 9);
+					uiCallback.onUiEvent((short) 9);
 				}
 				// 下载完成
 				task.setState(2);
@@ -55,73 +55,73 @@ public class DownloadListener implements org.a.b.a_2.b_2,org.a.b.a_2.d<File>,org
 				// 解除任务加载列表
 				manager.removeListener(task);
 		
-		    } catch(org.a.e.b_2 e){
-		    	org.a.b.b.e.b(e.getMessage(), e);
+		    } catch(org.xutils.ex.DbException e){
+		    	org.xutils.common.util.LogUtil.e(e.getMessage(), e);
 		    }
 		
 		}
 	}
 
 	@Override
-	public void a(Throwable error, boolean isCallbackError) {
+	public void onError(Throwable error, boolean isCallbackError) {
 		synchronized (DownloadListener.class) {
 			try {
 				if (uiCallback != null)
-					uiCallback.onEvent((short) 16);
+					uiCallback.onUiEvent((short) 16);
 				// 下载失败
 				task.setState(4);
 				manager.removeListener(task);
 				manager.saveTask(task);
 		
-		    } catch(org.a.e.b_2 e){
-		    	org.a.b.b.e.b(e.getMessage(), e);
+		    } catch(org.xutils.ex.DbException e){
+		    	org.xutils.common.util.LogUtil.e(e.getMessage(), e);
 		    }
 		
 		}
 	}
 
 	@Override
-	public void a(org.a.b.a_2.c cursor) {
+	public void onCancelled(org.xutils.common.Callback.CancelledException cursor) {
 		synchronized (DownloadListener.class) {
 			try {
 				if(uiCallback != null){
-					uiCallback.onEvent((short) 17);
+					uiCallback.onUiEvent((short) 17);
 				}
 				// 已暂停
 				task.setState(3);
 				manager.saveTask(task);
 		
-		    } catch(org.a.e.b_2 e){
-		    	org.a.b.b.e.b(e.getMessage(), e);
+		    } catch(org.xutils.ex.DbException e){
+		    	org.xutils.common.util.LogUtil.e(e.getMessage(), e);
 		    }
 		
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onWaiting() {
 
 	}
 
 	@Override
-	public void c() {
+	public void onStarted() {
 		task.setState(1);
 	}
 
 	@Override
-	public void d() {
+	public void onFinished() {
 		paused = false;
 	}
 
 	@Override
-	public void e() {
+	public void cancel() {
 		paused = true;
 		if(request != null)
-			request.e();
+			request.cancel();
 	}
 	
 	@Override
-	public boolean f() {
+	public boolean isCancelled() {
 		return paused;
 	}
 

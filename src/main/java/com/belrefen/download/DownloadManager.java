@@ -11,17 +11,17 @@ import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import org.a.b.a.c;
-import org.a.b.b.e;
-import org.a.f.f_2;
+import org.xutils.common.task.PriorityExecutor;
+import org.xutils.common.util.LogUtil;
+import org.xutils.http.RequestParams;
 
 public class DownloadManager {
 
 	/** 下载线程数 */
-	private final Executor executor = new c(2, true);
+	private final Executor executor = new PriorityExecutor(2, true);
 
 	/** 下载任务数据库 */
-	private org.a.a_2 downloader;
+	private org.xutils.DbManager downloader;
 	/** 下载任务列表 */
 	private final ConcurrentHashMap<String, DownloadListener> listeners = new ConcurrentHashMap<String, DownloadListener>(5);
 
@@ -29,10 +29,10 @@ public class DownloadManager {
 	private static DownloadManager instance;
 
 	private DownloadManager() {
-		org.a.a_2.a_3 duc = new org.a.a_2.a_3();
-		duc.a("download.db");
-		duc.a(1);
-		downloader = org.a.c_2.a(duc);
+		org.xutils.DbManager.DaoConfig duc = new org.xutils.DbManager.DaoConfig();
+		duc.setDbName("download.db");
+		duc.setDbVersion(1);
+		downloader = org.xutils.x.getDb(duc);
 	}
 
 	public static DownloadManager getInstance() {
@@ -57,27 +57,27 @@ public class DownloadManager {
 			}
 
 			// 启动下载任务
-			f_2 request = new f_2(task.getDownloadUrl());
-			request.a(task.isAutoResume());
-			request.b(task.isAutoRename());
-			request.b(task.getFileSavePath());
-			request.a(executor);
-			request.c(true);
+			RequestParams request = new RequestParams(task.getDownloadUrl());
+			request.setAutoResume(task.isAutoResume());
+			request.setAutoRename(task.isAutoRename());
+			request.setSaveFilePath(task.getFileSavePath());
+			request.setExecutor(executor);
+			request.setCancelFast(true);
 			
-			downCallback.setRequest(org.a.c_2.d().a(request, downCallback));
+			downCallback.setRequest(org.xutils.x.http().get(request, downCallback));
 			
 			if (isinsert) {
-				downloader.a(task);
+				downloader.saveBindingId(task);
 			} else {
-				downloader.b(task);
+				downloader.saveOrUpdate(task);
 			}
 		} catch (Exception ex) {
-			e.b(ex.getMessage(), ex);
+			LogUtil.e(ex.getMessage(), ex);
 		}
 	}
 
-	public void saveTask(DownloadInfo task) throws org.a.e.b_2 {
-		downloader.a(task, new String[0]);
+	public void saveTask(DownloadInfo task) throws org.xutils.ex.DbException {
+		downloader.update(task, new String[0]);
 	}
 
 	/**
@@ -93,23 +93,23 @@ public class DownloadManager {
 				// 根据课程id和音频id判断是否已添加过下载任务
 				info = getInstance()
 						.getDownloader()
-						.c(DownloadInfo.class)
-						.a("courseId", "in", new long[] { task.getCourseId() })
-						.b("audioId", "in", new long[] { task.getAudioId() }).f();
+						.selector(DownloadInfo.class)
+						.where("courseId", "in", new long[] { task.getCourseId() })
+						.and("audioId", "in", new long[] { task.getAudioId() }).findFirst();
 			} else if (task.getType() == 3) {
 				// 根据考点id和音频id判断是否已添加过下载任务
 				info = getInstance()
 						.getDownloader()
-						.c(DownloadInfo.class)
-						.a("knowledgeId", "in",
+						.selector(DownloadInfo.class)
+						.where("knowledgeId", "in",
 								new long[] { task.getKnowledgeId() })
-						.b("audioId", "in", new long[] { task.getAudioId() }).f();
+						.and("audioId", "in", new long[] { task.getAudioId() }).findFirst();
 			}
 			if (info == null) {
 				// 根据文件名判断是否以添加过下载任务
-				info = getInstance().getDownloader().c(DownloadInfo.class)
-						.a("fileName", "in", new String[] { task.getFileName() })
-						.f();
+				info = getInstance().getDownloader().selector(DownloadInfo.class)
+						.where("fileName", "in", new String[] { task.getFileName() })
+						.findFirst();
 			} else {
 				isinsert = false;
 			}
@@ -129,6 +129,8 @@ public class DownloadManager {
 						StringBuffer stuinfo = new StringBuffer(studentIds);
 						stuinfo.append(",").append(studentId);
 						task.setStudentIds(stuinfo.toString());
+					} else {
+						task.setStudentIds(studentIds);
 					}
 				}
 
@@ -147,14 +149,14 @@ public class DownloadManager {
 					task.setFileLength(pathFile.length());
 					// 存入数据库
 					if (isinsert) {
-						downloader.a(task);
+						downloader.saveBindingId(task);
 					} else {
 						task.setRecordId(info.getRecordId());
-						downloader.b(task);
+						downloader.saveOrUpdate(task);
 					}
 
 					if (uiCallback != null)
-						uiCallback.onEvent((short) 9);
+						uiCallback.onUiEvent((short) 9);
 				}
 
 			} else {// 未开始下载
@@ -163,27 +165,27 @@ public class DownloadManager {
 				DownloadListener downCallback = new DownloadListener(task,
 						uiCallback);
 				// 启动下载任务
-				f_2 request = new f_2(task.getDownloadUrl());
+				RequestParams request = new RequestParams(task.getDownloadUrl());
 				// 设置断点续传
-				request.a(task.isAutoResume());
-				request.b(task.isAutoRename());
-				request.b(task.getFileSavePath());
+				request.setAutoResume(task.isAutoResume());
+				request.setAutoRename(task.isAutoRename());
+				request.setSaveFilePath(task.getFileSavePath());
 				// 设置下载线程
-				request.a(executor);
-				request.c(true);
+				request.setExecutor(executor);
+				request.setCancelFast(true);
 				// 设置请求
-				downCallback.setRequest(org.a.c_2.d().a(request, downCallback));
+				downCallback.setRequest(org.xutils.x.http().get(request, downCallback));
 				// 设置监听
 				listeners.put(task.getFileName(), downCallback);
 				// 设置学生id
 				task.setStudentIds(studentId);
 
 				// 存入数据库
-				downloader.a(task);
+				downloader.saveBindingId(task);
 			}
 
 		} catch (Exception ex) {
-			e.b(ex.getMessage(), ex);
+			LogUtil.e(ex.getMessage(), ex);
 		}
 	}
 
@@ -206,8 +208,8 @@ public class DownloadManager {
 				}
 
 				DownloadInfo info = getInstance().getDownloader()
-						.c(DownloadInfo.class)
-						.a("fileName", "in", new String[] { fileName }).f();
+						.selector(DownloadInfo.class)
+						.where("fileName", "in", new String[] { fileName }).findFirst();
 				if (info != null) {
 					String studentIds = info.getStudentIds();
 					if (!StringUtil.isEmpty(studentIds)
@@ -228,12 +230,12 @@ public class DownloadManager {
 		return false;
 	}
 
-	public org.a.a_2 getDownloader() {
+	public org.xutils.DbManager getDownloader() {
 		if (downloader == null) {
-			org.a.a_2.a_3 duc = new org.a.a_2.a_3();
-			duc.a("download.db");
-			duc.a(1);
-			downloader = org.a.c_2.a(duc);
+			org.xutils.DbManager.DaoConfig duc = new org.xutils.DbManager.DaoConfig();
+			duc.setDbName("download.db");
+			duc.setDbVersion(1);
+			downloader = org.xutils.x.getDb(duc);
 		}
 		return downloader;
 	}
@@ -241,8 +243,8 @@ public class DownloadManager {
 	/**
 	 * 删除下载任务
 	 */
-	public void deleteTask(DownloadInfo info) throws org.a.e.b_2 {
-		downloader.d(info);
+	public void deleteTask(DownloadInfo info) throws org.xutils.ex.DbException {
+		downloader.delete(info);
 		File file = new File(info.getFileSavePath());
 		if (file.exists())
 			file.delete();
@@ -267,17 +269,17 @@ public class DownloadManager {
 			}
 
 			// 启动下载任务
-			f_2 request = new f_2(task.getDownloadUrl());
-			request.a(task.isAutoResume());
-			request.b(task.isAutoRename());
-			request.b(task.getFileSavePath());
-			request.a(executor);
-			request.c(true);
-			downCallback.setRequest(org.a.c_2.d().a(request, downCallback));
+			RequestParams request = new RequestParams(task.getDownloadUrl());
+			request.setAutoResume(task.isAutoResume());
+			request.setAutoRename(task.isAutoRename());
+			request.setSaveFilePath(task.getFileSavePath());
+			request.setExecutor(executor);
+			request.setCancelFast(true);
+			downCallback.setRequest(org.xutils.x.http().get(request, downCallback));
 
-			downloader.b(task);
+			downloader.saveOrUpdate(task);
 		} catch (Exception ex) {
-			e.b(ex.getMessage(), ex);
+			LogUtil.e(ex.getMessage(), ex);
 		}
 	}
 
@@ -290,10 +292,10 @@ public class DownloadManager {
 		DownloadListener call = listeners.get(info.getFileName());
 		if (call == null)
 			return;
-		org.a.b.a_2.b_2 request = call.getRequest();
+		org.xutils.common.Callback.Cancelable request = call.getRequest();
 		if (request == null)
 			return;
-		request.e();
+		request.cancel();
 	}
 
 	/**

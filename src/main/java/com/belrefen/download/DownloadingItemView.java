@@ -37,7 +37,7 @@ public class DownloadingItemView extends BaseItemView implements Runnable {
 	}
 
 	@Override
-	protected void initView() {
+	protected void onInitViews() {
 		selectCheckBox = (CheckBox) findViewById(R.id.down_cb_selecte);
 		statusIcon = (ImageView) findViewById(R.id.down_iv_down_status);
 		progressText = (TextView) findViewById(R.id.down_tv_progress);
@@ -46,12 +46,12 @@ public class DownloadingItemView extends BaseItemView implements Runnable {
 	}
 
 	@Override
-	protected void onRecycle() {
+	protected void onRelease() {
 
 	}
 
 	@Override
-	protected void bindData(Object obj) {
+	protected void onBind(Object obj) {
 		if (obj == null || !(obj instanceof DownloadInfo))
 			return;
 		task = (DownloadInfo) obj;
@@ -152,8 +152,8 @@ public class DownloadingItemView extends BaseItemView implements Runnable {
 			}
 		} else {
 			// 下载完成
-			if (super.listener != null)
-				super.listener.onItemEvent((short) 9, tag, task);
+			if (super.uiEventListener != null)
+				super.uiEventListener.onUiEvent((short) 9, position, task);
 		}
 		progressBar.setProgress(progress);
 		StringBuffer buffer = new StringBuffer();

@@ -20,6 +20,7 @@ import com.belrefen.media.player.PlayerEngine;
 import com.belrefen.util.http.ResponseCallback;
 import com.belrefen.util.ui.listener.CategoryListener;
 import com.belrefen.util.ui.listener.UiEventListener;
+import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
@@ -266,7 +267,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	}
 
 	@Override
-	public void onEvent(short event, Object... msg) {
+	public void onUiEvent(short event, Object... msg) {
 		switch (event) {
 		case 899:
 			loadCurrentVideo();

@@ -24,7 +24,7 @@ public final class AgreementFragment extends TitleBarFragment {
 		} else {
 			setTitle(R.string.ac_service_agreement);
 		}
-		String text = FileUtil.readAssetText(k(), "serviceAgreement.txt");
+		String text = FileUtil.readAssetText(getActivity(), "serviceAgreement.txt");
 		if(text != null){
 			SpannableString span = new SpannableString(text);
 			span.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 52, 144,

@@ -85,7 +85,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                     showToast(R.string.send_code_success);
                     auth_code = authCodeRequest.getSessionId();
                 } else {
-                    showMessage(authCodeRequest.message);
+                    showToast(authCodeRequest.message);
                     send_mobile_authcode.setText(R.string.ac_send_code);
                     send_mobile_authcode.setEnabled(true);
                     cancelCountDown();
@@ -94,7 +94,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             break;
         case 512:
             hideLoading4();
-            showMessage(rePassRequest.message);
+            showToast(rePassRequest.message);
             if (code == 0) {
                 finishActivity();
             }
@@ -173,7 +173,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
         @Override
         public void onTick(long millisUntilFinished) {
             int seconds = (int) (millisUntilFinished / 1000);
-            send_mobile_authcode.setText(a(R.string.ac_send_code_count,
+            send_mobile_authcode.setText(getString(R.string.ac_send_code_count,
                     seconds));
         }
     }

@@ -105,8 +105,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         passwordInput.setInputType(isLogin ? InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_NUMBER);
-        passwordInput.setHint(isLogin ? l().getString(R.string.ac_input_passwd)
-                : l().getString(R.string.ac_input_code));
+        passwordInput.setHint(isLogin ? getResources().getString(R.string.ac_input_passwd)
+                : getResources().getString(R.string.ac_input_code));
         forgetPasswordView.setVisibility(isLogin ? View.VISIBLE : View.GONE);
 
         line1View.setVisibility(isLogin ? View.GONE : View.VISIBLE);
@@ -181,8 +181,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         sendCodeView.setOnClickListener(this);
         bt_ok.setOnClickListener(this);
         rootView.findViewById(R.id.fm_login_ll).setOnClickListener(this);
-        m().a().a(R.id.login_fl_third_party, new ThirdPartyLoginFragment())
-                .a();
+        getChildFragmentManager().beginTransaction().add(R.id.login_fl_third_party, new ThirdPartyLoginFragment())
+                .commit();
 
         String historyMobile = UserStore.getPhone(activity);
         if (!TextUtils.isEmpty(historyMobile)) {
@@ -221,7 +221,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     showToast(R.string.send_code_success);
                     authCode = sendCodeRequest.getSessionId();
                 } else {
-                    showMessage(sendCodeRequest.message);
+                    showToast(sendCodeRequest.message);
                     sendCodeView.setText(R.string.ac_send_code);
                     sendCodeView.setEnabled(true);
                     cancelCountDown();
@@ -243,7 +243,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     }
                     break;
                 default:
-                    showMessage(loginRequest.message);
+                    showToast(loginRequest.message);
                     break;
                 }
             }
@@ -260,16 +260,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         it.putExtra("KEY", (short) 16);
                         it.putExtra("from_regist", true);
                         it.setClass(activity, AccountActivity.class);
-                        a(it);
+                        startActivity(it);
 
                         showToast(R.string.ac_hint_send_coupon);
-                        CourseActivity.start(activity, (short) 610);
+                        CourseActivity.launch(activity, (short) 610);
                         finishActivity();
                     } else {
                         showToast(R.string.ac_err_register);
                     }
                 } else {
-                    showMessage(registerRequest.message);
+                    showToast(registerRequest.message);
                 }
             }
             break;
@@ -289,7 +289,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void release() {
-        StringUtil.cancelRequest(loginRequest);
+        StringUtil.cancelTasks(loginRequest);
         cancelCountDown();
     }
 
@@ -324,11 +324,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             sendAuthCode(phone);
             break;
         case R.id.login_forget_password:
-            AccountActivity.start(activity, (short) 3);
+            AccountActivity.launch(activity, (short) 3);
             break;
         case R.id.register_user_agreement:
             PushMessageCache.getInstance().clicked = true;
-            AccountActivity.start(activity, (short) 20);
+            AccountActivity.launch(activity, (short) 20);
             break;
         case R.id.btn_ok:
             if (loginRadio.isChecked()) {
@@ -396,7 +396,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onTick(long millisUntilFinished) {
             int seconds = (int) (millisUntilFinished / 1000);
-            sendCodeView.setText(a(R.string.ac_send_code_count, seconds));
+            sendCodeView.setText(getString(R.string.ac_send_code_count, seconds));
         }
     }
 }

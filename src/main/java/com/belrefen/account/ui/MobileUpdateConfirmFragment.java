@@ -70,7 +70,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
         short code = JsonApiRequest.getErrorType(taskId_type);
         switch (taskId) {
         case 1:
-            showMessage(sendCodeRequest.message);
+            showToast(sendCodeRequest.message);
             if (sendCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
@@ -93,7 +93,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
 
                     finishActivity();
                 } else {
-                    showMessage(bindRequest.message);
+                    showToast(bindRequest.message);
                 }
             }
             break;
@@ -172,7 +172,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
         @Override
         public void onTick(long millisUntilFinished) {
             int seconds = (int) (millisUntilFinished / 1000);
-            sendCodeButton.setText(a(R.string.ac_send_code_count, seconds));
+            sendCodeButton.setText(getString(R.string.ac_send_code_count, seconds));
         }
     }
 }

@@ -49,10 +49,10 @@ public class MobileUpdateFragment extends TitleBarFragment implements
         case 2:
             hideLoading4();
             if (code == 0) {
-                AccountActivity.start(activity, (short) 14);
+                AccountActivity.launch(activity, (short) 14);
                 finishActivity();
             } else {
-                showMessage(verifyRequest.message);
+                showToast(verifyRequest.message);
             }
             break;
         default:
@@ -62,7 +62,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
 
     @Override
     public void release() {
-        StringUtil.cancelRequest(verifyRequest);
+        StringUtil.cancelTasks(verifyRequest);
     }
 
     @Override

@@ -77,11 +77,11 @@ PlatformActionListener, ResponseCallback {
 						finishActivity();
 					}
 				} else if (errCode == 28672) {
-					Intent intent = AccountActivity.createIntent(activity, (short) 23);
+					Intent intent = new Intent();
 					intent.putExtra("type", loginType);
 					intent.putExtra("openId", openId);
 					intent.putExtra("nickname", nickname);
-					a(intent);
+					AccountActivity.launchWithIntent(activity, intent, (short) 23);
 				} else {
 					showToast(loginTask.message);
 				}

@@ -32,10 +32,10 @@ public class UpdateNameFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        setTitleText(a(R.string.ac_name));
+        setTitle(getString(R.string.ac_name));
         createBackButton();
 
         nameInput = (ErasableEditText) view.findViewById(R.id.et_name);
@@ -58,7 +58,7 @@ public class UpdateNameFragment extends TitleBarFragment implements
 
                     finishActivity();
                 } else {
-                    showMessage(updateRequest.message);
+                    showToast(updateRequest.message);
                 }
             }
             break;

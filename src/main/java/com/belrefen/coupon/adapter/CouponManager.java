@@ -48,7 +48,7 @@ public class CouponManager implements ResponseCallback {
                 } else {
                     switch (errorType) {
                         case 0:
-                            if (loadTask.getResult() == null) {
+                            if (loadTask.getCoupons() == null) {
                                 startLoadTask();
                             }
                             break;

@@ -120,13 +120,13 @@ public class BenefactorFragment extends TitleBarFragment
                         if (worst instanceof Integer) {
                             tmpCount = (Integer) worst;
                         }
-                        exchangeButton.setText(String.format(a(R.string.worse_num_to_exchange), tmpCount));
+                        exchangeButton.setText(String.format(getString(R.string.worse_num_to_exchange), tmpCount));
                         exchangeButton.setBackgroundResource(R.drawable.gen_box_btn_app_color);
-                        exchangeButton.setTextColor(l().getColor(R.color.app_main_color));
+                        exchangeButton.setTextColor(getResources().getColor(R.color.app_main_color));
                     } else {
-                        exchangeButton.setText(String.format(a(R.string.can_exchange_num), exchangeCount));
+                        exchangeButton.setText(String.format(getString(R.string.can_exchange_num), exchangeCount));
                         exchangeButton.setBackgroundResource(R.drawable.gen_btn_bg);
-                        exchangeButton.setTextColor(l().getColor(R.color.white));
+                        exchangeButton.setTextColor(getResources().getColor(R.color.white));
                     }
                     btnLayout.setVisibility(View.VISIBLE);
                     if (null == coupons) {
@@ -151,12 +151,12 @@ public class BenefactorFragment extends TitleBarFragment
                 break;
             }
             case 18: {
-                ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment(a(R.string.exchange_coupon_success),
+                ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment(getString(R.string.exchange_coupon_success),
                         R.layout.order_hint_pay);
-                confirmDialog.setConfirmText(a(R.string.check_to_look));
-                confirmDialog.setCancelText(a(R.string.gen_know));
+                confirmDialog.setConfirmText(getString(R.string.check_to_look));
+                confirmDialog.setCancelText(getString(R.string.gen_know));
                 confirmDialog.setListener(this);
-                confirmDialog.show(n());
+                confirmDialog.show(getFragmentManager());
                 page = 1;
                 loadCoupons();
                 break;
@@ -184,7 +184,7 @@ public class BenefactorFragment extends TitleBarFragment
 
     @Override
     public void onConfirm() {
-        CouponActivity.open(activity, (short) 9);
+        CouponActivity.launch(activity, (short) 9);
     }
 
     @Override
@@ -209,6 +209,6 @@ public class BenefactorFragment extends TitleBarFragment
         refreshLayout.finishLoadmore();
         emptyLayout.setVisibility(View.VISIBLE);
         UserInfo.getInstance().reset(activity);
-        AccountActivity.open(k(), (short) 1);
+        AccountActivity.launch(getActivity(), (short) 1);
     }
 }

@@ -78,7 +78,7 @@ public abstract class CouponBaseFragment extends TitleBarFragment implements Cou
     public void onNoMore() {
         if (activity != null) {
             UserInfo.getInstance().reset(activity);
-            AccountActivity.start(activity, (short) 1);
+            AccountActivity.launch(activity, (short) 1);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class CouponBaseFragment extends TitleBarFragment implements Cou
         if (id == R.id.gen_btn_topleft) {
             finishActivity();
         } else if (id == R.id.coupon_btn_change) {
-            CouponActivity.start(activity, (short) 13);
+            CouponActivity.launch(activity, (short) 13);
         }
     }
 

@@ -45,7 +45,7 @@ public class CouponListFragment extends CouponBaseFragment implements
                 Intent temp = new Intent();
                 temp.putExtra("orderId", orderId);
                 temp.putExtra("couponType", 10);
-                CouponActivity.start(activity, temp, (short) 12);
+                CouponActivity.launchWithIntent(activity, temp, (short) 12);
                 break;
         }
     }

@@ -27,7 +27,7 @@ public class FailureCouponFragment extends CouponBaseFragment {
             case R.id.coupon_btn_look_failure: {
                 Intent intent = new Intent();
                 intent.putExtra("couponType", 10);
-                CouponActivity.openWithIntent(activity, intent, (short) 9);
+                CouponActivity.launchWithIntent(activity, intent, (short) 9);
                 break;
             }
             default:

@@ -133,16 +133,16 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
             ShareHelper.getInstance().shareText = couponDetail.getShareText();
 
             ShareHelper.getInstance().imagePath = dir.getAbsolutePath();
-            CustomDialogActivity.start(activity, (short) 20);
+            CustomDialogActivity.launch(activity, (short) 20);
         }
     }
 
     private void fillCodeBoxes(String code1) {
         String[] str = code1.split("");
-        if (str.length >= 7 && codeContainer != null) {
+        if (str.length >= 6 && codeContainer != null) {
             for (int i = 0; i < codeContainer.getChildCount(); ++i) {
                 TextView tx = (TextView) codeContainer.getChildAt(i);
-                tx.setText(str[i + 1]);
+                tx.setText(str[i]);
             }// end for
         }
     }
@@ -168,7 +168,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
 
     @Override
     public boolean canGoBack() {
-        StringUtil.cancel(loadTask);
+        StringUtil.cancelTasks(loadTask);
         CouponManager.getInstance().setListener(null);
         return super.canGoBack();
     }
@@ -192,11 +192,11 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
                 if (!UserInfo.getInstance().isLoggedIn()) {
                     showToast(getString(R.string.please_login_and_check));
                 } else {
-                    CouponActivity.start(activity, (short) 11);
+                    CouponActivity.launch(activity, (short) 11);
                 }
                 break;
             case R.id.btn_login:
-                AccountActivity.start(activity, (short) 1);
+                AccountActivity.launch(activity, (short) 1);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public class CouponActionPresenter implements ResponseCallback {
     }
 
     public void release() {
-        StringUtil.cancelRequest(task);
+        StringUtil.cancelTasks(task);
         callback = null;
     }
 }

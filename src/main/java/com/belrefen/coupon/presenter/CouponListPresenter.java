@@ -122,7 +122,7 @@ public class CouponListPresenter implements ResponseCallback {
     }
 
     public void release() {
-        StringUtil.cancelRequest(task);
+        StringUtil.cancelTasks(task);
         callback = null;
     }
 

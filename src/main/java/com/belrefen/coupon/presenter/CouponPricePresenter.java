@@ -16,7 +16,7 @@ public class CouponPricePresenter implements ResponseCallback {
     }
 
     public void release() {
-        StringUtil.cancelRequest(task);
+        StringUtil.cancelTasks(task);
         callback = null;
     }
 

@@ -54,6 +54,6 @@ public class CouponStatusPresenter implements ResponseCallback {
 
     public void release() {
         callback = null;
-        StringUtil.cancelRequest(task);
+        StringUtil.cancelTasks(task);
     }
 }

@@ -30,7 +30,7 @@ public class PdfDownloader implements HttpClient.DownloadListener {
 	
 	public void startDownload() {
 		if (!UserInfo.getInstance().isLoggedIn()) {
-			AccountActivity.open((Activity) context,
+			AccountActivity.launch((Activity) context,
 					(short) 1);
 			return;
 		}

@@ -77,18 +77,18 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
             }
             titleText.setText(course.getName());
 
-            if (o()) {
-                String opens = String.format(a(R.string.course_curricula_time),
+            if (isAdded()) {
+                String opens = String.format(getString(R.string.course_curricula_time),
                         course.getDateRange());
                 openDatesText.setText(opens);
             }
 
-            String partNum = String.format(l().getString(
+            String partNum = String.format(getResources().getString(
                     R.string.course_part_num), course.getPartNum());
             numText.setText(partNum);
 
             Glide.with(activity).load(course.getThumbUrl())
-                    .a(R.drawable.course_bg_thumb).into(thumbView);
+                    .placeholder(R.drawable.course_bg_thumb).into(thumbView);
 
             String url = course.getContentUrl();
             if (!StringUtil.isEmpty(url)) {
@@ -149,7 +149,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 
         webView = (WebView) rootView.findViewById(R.id.course_wb_directory);
         GradientDrawable rect = new GradientDrawable();
-        rect.setColor(l().getColor(R.color.transparent));
+        rect.setColor(getResources().getColor(R.color.transparent));
         float corner = 10 * AppInfo.density;
         rect.setCornerRadii(new float[]{corner,corner,corner,corner,0,0,0,0});
         rect.setStroke(2, 0xffebebeb);
@@ -158,24 +158,24 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.course_students_comment_fm);
         frameLayout.setBackgroundDrawable(rect);
 
-        FragmentManager fm = m();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         commentFragment = new CourseCommentFragment();
-        ft.b(R.id.course_students_comment_fm, commentFragment);
+        ft.replace(R.id.course_students_comment_fm, commentFragment);
 
         descriptionFragment  = new CourseWareListFragment();
         directoryFragment = new CoursePresenter();
         descriptionFragment.setListener(directoryFragment);
-        ft.b(R.id.course_description_fm,descriptionFragment);
+        ft.replace(R.id.course_description_fm,descriptionFragment);
 
-        ft.a();
+        ft.commit();
 
         classGroupButton = (TextView)rootView.findViewById(R.id.course_homepage_class_group);
         classGroupButton.setOnClickListener(this);
         payBar = rootView.findViewById(R.id.course_pay_bottom);
 
         refreshViews();
-        buyNumText.setText(String.format(a(R.string.course_buy_number), course.getBuyNum()));
+        buyNumText.setText(String.format(getString(R.string.course_buy_number), course.getBuyNum()));
 
         CheckThrottle.getInstance().setLastCheckTime(0, false);
     }
@@ -205,6 +205,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 
                             if(StringUtil.isEmpty(course.getQrcode())){
                                 classGroupButton.setVisibility(View.GONE);
+                                payBar.setVisibility(course.isPurchased() ? View.GONE : View.VISIBLE);
+                                priceText.setText(String.valueOf(course.getOfferPrice()));
                             }else if(course.isPurchased()){
 
                                 classGroupButton.setVisibility(View.VISIBLE);
@@ -219,7 +221,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                             }
 
                             if(null != directoryFragment){
-                                directoryFragment.setCanPlay(course.getCourseWares());
+                                directoryFragment.displayCourses(course.getCourseWares());
                             }
                             refreshViews();
                         }
@@ -282,7 +284,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                     ShareHelper.getInstance().shareTitle = course.getName();
                     ShareHelper.getInstance().shareText =course.getName();
                     ShareHelper.getInstance().imageUrl = course.getThumb();
-                    CustomDialogActivity.start(activity, (short) 20);
+                    CustomDialogActivity.launch(activity, (short) 20);
                 }
                 break;
             case R.id.course_zixun: // 咨询
@@ -291,7 +293,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.course_pay: // 支付
                 if(!UserInfo.getInstance().isLoggedIn()){
-                    AccountActivity.open(activity, (short) 1);
+                    AccountActivity.launch(activity, (short) 1);
                     return ;
                 }
 
@@ -301,21 +303,21 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                     order.setPrice(course.getPrice());
                     order.setCourseInfo(course);
                     OrderActionManager.getInstance().pendingOrder = order;
-                    OrderActivity.start(activity, (short) 1);
+                    OrderActivity.launch(activity, (short) 1);
                 }
                 break;
             case R.id.course_homepage_class_group:
                 PushMessageCache.getInstance().messageTitle = course.getQrcode();
                 PushMessageCache.getInstance().type = course.getQrcodeType();
                 PushMessageCache.getInstance().messageContent = course.getQrcodeMoreInfo();
-                CustomDialogActivity.start(activity, (short) 19);
+                CustomDialogActivity.launch(activity, (short) 19);
                 break;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (CheckThrottle.getInstance().isCheckDue(0)) {
             if (loadTask != null) {
                 loadTask.cancel();

@@ -63,7 +63,7 @@ public class CourseListFragment extends TitleBarFragment implements
         listView.setAdapter(adapter);
 
         footerHelper = new EmptyView();
-        footerHelper.setContext(k());
+        footerHelper.setContext(getActivity());
         footerHelper.buildView();
         refreshLayout.autoRefresh();
     }

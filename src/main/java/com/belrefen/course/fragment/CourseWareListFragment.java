@@ -19,7 +19,7 @@ import com.belrefen.download.model.AudioDownInfo;
 import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.knowledge.list.ResourceDownloader;
 import com.belrefen.knowledge.model.KnowledgeAudio;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.AccountActivity;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	public void onUIEvent(short eventCode, Object... params) {
+	public void onUiEvent(short eventCode, Object... params) {
 		switch (eventCode) {
 			// 音频下载失败
 			case 132:
@@ -131,7 +131,6 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 			// 开始下载
 			case 135:
 				this.showLoading4();
-				pendingItem = null;
 				break;
 			// 播放本地音频
 			case 133:

@@ -63,7 +63,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 		adjustView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (15 * AppInfo.density)));
 		adapter = new HomeItemAdapter(null);
 		adapter.setOnItemClickListener(this);
-		adapter.appendFooterView(adjustView);
+		adapter.addFooterView(adjustView);
 		courseList.setAdapter(adapter);
 		loader = new EmptyView();
 		loader.setContext(getContext());
@@ -118,7 +118,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 	private void showEmptyState() {
 		if (page == 1) {
 			adapter.clearItems();
-			if (adapter.getFooterCount() <= 0) {
+			if (loader.getView().getParent() == null) {
 				adapter.addFooterView(loader.getView());
 			}
 			refreshLayout.setEnableLoadmore(false);
@@ -138,7 +138,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 
 	@Override
 	public boolean canGoBack() {
-		StringUtil.cancelRequest(request);
+		StringUtil.cancelTasks(request);
 		return true;
 	}
 

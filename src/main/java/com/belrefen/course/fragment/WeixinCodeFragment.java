@@ -14,11 +14,11 @@ import android.widget.ImageView;
 
 import cn.udesk.R;
 
-import com.a.a.a.i;
-import com.a.a.b.a_2;
-import com.a.a.c;
-import com.a.a.e;
-import com.a.a.j;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
 import com.bumptech.glide.Glide;
 import com.belrefen.common.base.BaseFragment;
 import com.belrefen.common.util.StringUtil;
@@ -107,7 +107,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 						Looper.prepare();
 					}
 					String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen/" + screenshotName + ".png";
-					final j result = decodeQrCode(absolutePath);
+					final Result result = decodeQrCode(absolutePath);
 					if (result == null) {
 						shareToApp (PushMessageCache.getInstance().messageContent);
 						finishActivity();
@@ -122,7 +122,6 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 					}
 				}
 			}).start();
-			Looper.loop();
 			view.setDrawingCacheEnabled(false);
 		}
 	}
@@ -160,10 +159,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		}
 	}
 
-	private j decodeQrCode(String qrImageLocalPath) {
-		j result = null;
-		Hashtable<e, String> hints = new Hashtable<e, String>();
-		hints.put(e.CHARACTER_SET, "utf-8");
+	private Result decodeQrCode(String qrImageLocalPath) {
+		Result result = null;
+		Hashtable<DecodeHintType, String> hints = new Hashtable<DecodeHintType, String>();
+		hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(qrImageLocalPath, opts);
@@ -174,10 +173,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		opts.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(qrImageLocalPath, opts);
 		BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-		c bitmap1 = new c(new i(source));
-		a_2 reader = new a_2();
+		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+		QRCodeReader reader = new QRCodeReader();
 		try {
-			result = reader.a(bitmap1, hints);
+			result = reader.decode(bitmap1, hints);
 		} catch (Exception ne) {
 		}
 		return result;

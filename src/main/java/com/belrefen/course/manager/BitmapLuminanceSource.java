@@ -2,12 +2,12 @@ package com.belrefen.course.manager;
 
 import android.graphics.Bitmap;
 
-import com.a.a.g;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Luminance source over the pixels of an Android Bitmap.
  */
-public class BitmapLuminanceSource extends g {
+public class BitmapLuminanceSource extends LuminanceSource {
 
 	private byte pixels[];
 
@@ -18,8 +18,8 @@ public class BitmapLuminanceSource extends g {
 		int size = bitmap.getWidth() * bitmap.getHeight();
 		int rgb[] = new int[size];
 		pixels = new byte[size];
-		bitmap.getPixels(rgb, 0, b(), 0, 0,
-				b(), c());
+		bitmap.getPixels(rgb, 0, getWidth(), 0, 0,
+				getWidth(), getHeight());
 		// keeps the low byte of each ARGB pixel
 		for (int i = 0; i < rgb.length; i++) {
 			pixels[i] = (byte) rgb[i];
@@ -27,13 +27,13 @@ public class BitmapLuminanceSource extends g {
 	}
 
 	@Override
-	public byte[] a() {
+	public byte[] getMatrix() {
 		return pixels;
 	}
 
 	@Override
-	public byte[] a(int y, byte[] row) {
-		System.arraycopy(pixels, y * b(), row, 0, b());
+	public byte[] getRow(int y, byte[] row) {
+		System.arraycopy(pixels, y * getWidth(), row, 0, getWidth());
 		return row;
 	}
 

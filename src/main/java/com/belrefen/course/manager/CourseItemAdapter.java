@@ -6,7 +6,7 @@ import com.belrefen.common.adapter.ItemViewHolder;
 import com.belrefen.common.adapter.SimpleRecyclerAdapter;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.home.view.HomeItemView;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.R;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class CourseItemAdapter extends SimpleRecyclerAdapter<CourseInfo> {
 
     @Override
     protected void bindData(ItemViewHolder itemHolder, final Object item) {
-        ((HomeItemView)itemHolder.itemView).setData(item, items.indexOf(item));
+        ((HomeItemView)itemHolder.itemView).bindData(item, items.indexOf(item));
         itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,9 +41,9 @@ public class CourseSelector {
         }
         course = ci;
         if (ci.isBig()) {
-            CourseActivity.start(activity, (short) 302);
+            CourseActivity.launch(activity, (short) 302);
         } else {
-            CourseActivity.start(activity, (short) 300);
+            CourseActivity.launch(activity, (short) 300);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.belrefen.course.presenter;
 
 import android.app.Activity;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 
 import cn.udesk.api.UdeskAPI;
 
@@ -39,7 +39,7 @@ public class CoursePresenter implements ResponseCallback {
 
     public void release() {
         this.view = null;
-        StringUtil.cancelRequests(liveRequest, timetableRequest);
+        StringUtil.cancelTasks(liveRequest, timetableRequest);
     }
 
     public void setView(CoursePageView view) {
@@ -49,12 +49,12 @@ public class CoursePresenter implements ResponseCallback {
     /**
      * onclick of course item
      */
-    public void onItemClick(Object item, final Activity activity, p fm) {
+    public void onItemClick(Object item, final Activity activity, FragmentManager fm) {
         if (item == null || !(item instanceof CoursePart)) {
             return;
         }
         if (!UserInfo.getInstance().isLoggedIn()) {
-            AccountActivity.start(activity, (short) 1);
+            AccountActivity.launch(activity, (short) 1);
             return;
         }
         if (!canPlay) {
@@ -80,7 +80,7 @@ public class CoursePresenter implements ResponseCallback {
                         : "";
                 CourseSelector.getInstance().name = trimAtNull(literalKey)
                         + viewername;
-                CourseActivity.start(activity, (short) 304);
+                CourseActivity.launch(activity, (short) 304);
                 break;
             case 4:
                 if (live.getEncType() < 1) {
@@ -89,7 +89,7 @@ public class CoursePresenter implements ResponseCallback {
                             key.substring(0, key.length() / 2), key
                                     .substring(key.length() / 2));
                     CourseSelector.getInstance().name = trimAtNull(literalKey);
-                    CourseActivity.start(activity, (short) 304);
+                    CourseActivity.launch(activity, (short) 304);
                 } else {
                     VideoItem videoItem = new VideoItem();
                     videoItem.setProgress(live.getLiveId());
@@ -107,7 +107,7 @@ public class CoursePresenter implements ResponseCallback {
                         FloatPlayerWindow.getInstance().hideWindow();
                         FloatPlayerWindow.getInstance().setShowing(false);
                     }
-                    FullScreenMediaActivity.start((short) 0, activity);
+                    FullScreenMediaActivity.launch(activity, (short) 0);
                 }
                 break;
             case 5:

@@ -1,6 +1,6 @@
 package com.belrefen.course.request;
 
-import android.support.v4.i.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.api.ApiUrls;
@@ -29,7 +29,7 @@ public class AllCoursesRequest extends JsonApiRequest {
     public AllCoursesRequest(ResponseCallback callback, short action) {
         super(callback, action);
         setHttpMethod(1);
-        params = new a_2<String, String>();
+        params = new ArrayMap<String, String>();
     }
 
     @Override

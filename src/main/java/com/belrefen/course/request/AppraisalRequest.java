@@ -1,6 +1,6 @@
 package com.belrefen.course.request;
 
-import android.support.v4.i.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.api.ApiUrls;
@@ -36,7 +36,7 @@ public class AppraisalRequest extends JsonApiRequest {
     protected Map<String, String> buildParams() {
         url = ApiUrls.courseUrl + "getAppraisal";
         setTokenKey("getAppraisal");
-        Map<String, String> map = new a_2<String, String>();
+        Map<String, String> map = new ArrayMap<String, String>();
         map.put("course_id", String.valueOf(courseId));
         return map;
     }

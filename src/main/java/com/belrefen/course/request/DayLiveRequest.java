@@ -1,6 +1,6 @@
 package com.belrefen.course.request;
 
-import android.support.v4.i.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.api.ApiUrls;
@@ -32,7 +32,7 @@ public class DayLiveRequest extends JsonApiRequest {
     @Override
     protected Map<String, String> buildParams() {
         url = ApiUrls.userUrl + "getDayCourseLive";
-        Map<String, String> map = new a_2<String, String>();
+        Map<String, String> map = new ArrayMap<String, String>();
         map.put("student_id",
                 String.valueOf(UserInfo.getInstance().getStudentId()));
         map.put("now_date", nowDate);

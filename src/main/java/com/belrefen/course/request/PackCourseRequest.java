@@ -1,6 +1,6 @@
 package com.belrefen.course.request;
 
-import android.support.v4.i.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.api.ApiUrls;
@@ -30,7 +30,7 @@ public class PackCourseRequest extends JsonApiRequest {
             long courseId) {
         super(callback, action);
         setHttpMethod(1);
-        params = new a_2<String, String>();
+        params = new ArrayMap<String, String>();
         params.put("course_id", String.valueOf(courseId));
         params.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
     }

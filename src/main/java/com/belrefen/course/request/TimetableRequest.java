@@ -1,6 +1,6 @@
 package com.belrefen.course.request;
 
-import android.support.v4.i.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.api.ApiUrls;
@@ -34,7 +34,7 @@ public class TimetableRequest extends JsonApiRequest {
     @Override
     protected Map<String, String> buildParams() {
         url = ApiUrls.userUrl + "getMyTimetable";
-        Map<String, String> map = new a_2<String, String>();
+        Map<String, String> map = new ArrayMap<String, String>();
         map.put("student_id",
                 String.valueOf(UserInfo.getInstance().getStudentId()));
         setTokenKey("getMyTimetable");
@@ -50,7 +50,7 @@ public class TimetableRequest extends JsonApiRequest {
         if (json == null)
             return;
 
-        dates = new a_2<String, String>();
+        dates = new ArrayMap<String, String>();
 
         JSONArray array = json.optJSONArray("today");
         if (array != null && array.length() > 0) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belrefen.common.util.DateUtil;
 import com.belrefen.course.model.Appraisal;
 import com.belrefen.util.ui.view.BaseItemView;
@@ -27,7 +27,7 @@ public class CourseCommentItemView extends BaseItemView {
 	private StarProgressBar starBar;
 
 	@Override
-	protected void findViews() {
+	protected void onInitViews() {
 		userPhoto = (RoundImageView) findViewById(R.id.course_iv_user_photo);
 		userName = (TextView) findViewById(R.id.course_tv_user_name);
 		commentTime = (TextView) findViewById(R.id.course_tv_comment_time);
@@ -36,15 +36,15 @@ public class CourseCommentItemView extends BaseItemView {
 	}
 
 	@Override
-	protected void bindData(Object obj) {
+	protected void onBind(Object obj) {
 		if (obj == null || !(obj instanceof Appraisal)) {
 			return;
 		}
 		Appraisal appraisal = (Appraisal) obj;
 
-		g_2.b(userName.getContext())
-				.a(appraisal.getHeadUrl()).a(cn.udesk.R.drawable.ac_default_avatar)
-				.a(userPhoto);
+		Glide.with(userName.getContext())
+				.load(appraisal.getHeadUrl()).placeholder(cn.udesk.R.drawable.ac_default_avatar)
+				.into(userPhoto);
 
 		userName.setText(appraisal.getNickname());
 		commentTime.setText(DateUtil.formatDate(appraisal.getRegDate(),

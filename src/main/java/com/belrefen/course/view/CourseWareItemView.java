@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.util.DateUtil;
@@ -27,7 +27,7 @@ import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.knowledge.request.KivRequest;
 import com.belrefen.media.pdf.PDFReaderActivity;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.belrefen.util.ui.view.BaseItemView;
 import com.belrefen.util.ui.view.RoundImageView;
 import com.sylera.snail.cpa.R;
@@ -72,12 +72,11 @@ public class CourseWareItemView extends BaseItemView implements
 	private DownloadInfo downloadTask;
 	private DownloadManager downloader;
 
-	@Override
 	public void setPresenter(PdfDownloader presenter) {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void onInitViews() {
 		courseName = (TextView) findViewById(R.id.course_tv_name);
 		courseTime = (TextView) findViewById(R.id.course_tv_time);
 		teacherPhoto = (RoundImageView) findViewById(R.id.course_teacher_photo);
@@ -96,7 +95,7 @@ public class CourseWareItemView extends BaseItemView implements
 	}
 
 	@Override
-	protected void bindData(Object obj) {
+	protected void onBind(Object obj) {
 		if (obj == null || !(obj instanceof CoursePart))
 			return;
 		downloader = DownloadManager.getInstance();
@@ -137,10 +136,10 @@ public class CourseWareItemView extends BaseItemView implements
 							mediaUrl.substring(mediaUrl.lastIndexOf("/") + 1));
 					try {
 						tmpTask = DownloadManager.getInstance().getDownloader()
-								.c(DownloadInfo.class)
-								.a("fileName", "in", new String[] { sb.toString() })
-								.f();
-					} catch (org.a.e.b_2 e) {
+								.selector(DownloadInfo.class)
+								.where("fileName", "in", new String[] { sb.toString() })
+								.findFirst();
+					} catch (org.xutils.ex.DbException e) {
 						e.printStackTrace();
 					}
 					if (tmpTask == null) {
@@ -174,8 +173,8 @@ public class CourseWareItemView extends BaseItemView implements
 							kav.getPartId(), kav.getAudioId())) {
 						AudioPlayerController.getInstance().bindItemView(
 								controllerBottom, false);
-						if(eventListener!=null){
-							eventListener.onUIEvent((short) 4084, this);
+						if(uiEventListener!=null){
+							uiEventListener.onUiEvent((short) 4084, this);
 						}
 					} else {
 						playButton.setOnClickListener(this);
@@ -214,9 +213,9 @@ public class CourseWareItemView extends BaseItemView implements
 		if (teachers != null && !teachers.isEmpty()) {
 			Teacher teacher = teachers.get(0);
 			if (teacher != null) {
-				g_2.b(courseName.getContext())
-						.a(teacher.getHeadUrl())
-						.a(cn.udesk.R.drawable.ac_default_avatar).a(teacherPhoto);
+				Glide.with(courseName.getContext())
+						.load(teacher.getHeadUrl())
+						.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(teacherPhoto);
 				teacherName.setText(teacher.getName());
 			}
 		}
@@ -301,8 +300,8 @@ public class CourseWareItemView extends BaseItemView implements
 		case R.id.course_tv_download:
 			if (item != null) {
 				if (!UserInfo.getInstance().isLoggedIn()) { // 未登录
-					if(eventListener!=null){
-						eventListener.onUIEvent((short) 704);
+					if(uiEventListener!=null){
+						uiEventListener.onUiEvent((short) 704);
 					}
 					return;
 				}
@@ -311,17 +310,17 @@ public class CourseWareItemView extends BaseItemView implements
 					new ToastUtil(getContext())
 							.showToast(R.string.know_hint_audio_not_free);
 				} else {// 下载
-					if(eventListener!=null){
-						eventListener.onUIEvent((short) 4083, this);
+					if(uiEventListener!=null){
+						uiEventListener.onUiEvent((short) 4083, this);
 					}
 				}
 			}
 			break;
 		case R.id.media_iv_play:
-			if(eventListener!=null){
+			if(uiEventListener!=null){
 				AudioPlayerController.getInstance().courseId = item.getCacheId();
 				AudioPlayerController.getInstance().chapterId = 0L;
-				eventListener.onUIEvent((short) 703, item,
+				uiEventListener.onUiEvent((short) 703, item,
 						controllerBottom, this);
 			}
 			break;
@@ -329,7 +328,7 @@ public class CourseWareItemView extends BaseItemView implements
 	}
 
 	@Override
-	public void onUIEvent(short cmdId, Object... args) {
+	public void onUiEvent(short cmdId, Object... args) {
 		switch (cmdId) {
 		case 9:
 			if (downloadButton != null) {
@@ -396,7 +395,7 @@ public class CourseWareItemView extends BaseItemView implements
 			case 0:
 				try {
 					downloadTask.setKeyIv(item.getPlaybackInfo().getLocalPath());
-					downloader.addTask(downloadTask, this);
+					downloader.prepareDownload(downloadTask, this);
 				} catch (Exception e) {
 					// 忽略异常
 				}

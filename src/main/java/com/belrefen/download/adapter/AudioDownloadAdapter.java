@@ -55,7 +55,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
 
         Glide.with(context).
                 load(info.getTeacherPhotoUrl())
-                .a(cn.udesk.R.drawable.ac_default_avatar)
+                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
                 .into(ivTeacherPhoto);
         tvTeacherName.setText(info.getTeacherName());
 
@@ -75,7 +75,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
                             DownloadQueue.getInstance().removeTask(info);
                         }
                         if (uiEventListener != null)
-                            uiEventListener.onUIEvent((short) 18);
+                            uiEventListener.onUiEvent((short) 18);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -91,7 +91,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
         //判断数据源是否一致 然后切换ui
         if (AudioPlayerController.getInstance().isSameMedia(info.getCourseId(), 0L, info.getPartId(), info.getAudioId())) {
             if (uiEventListener != null)
-                uiEventListener.onUIEvent((short) 22, info);
+                uiEventListener.onUiEvent((short) 22, info);
             AudioPlayerController.getInstance().bindItemView(bottomView,false);
         }else{
             ivPlay.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
                         AudioPlayerController.getInstance().chapterId = 0L;
                         AudioPlayerController.getInstance().sectionId = info.getPartId();
                         AudioPlayerController.getInstance().lessonId = info.getAudioId();
-                        uiEventListener.onUIEvent((short) 21, info,bottomView,AudioDownloadAdapter.this.items.indexOf(data));
+                        uiEventListener.onUiEvent((short) 21, info,bottomView,AudioDownloadAdapter.this.items.indexOf(data));
                     }
                 }
             });
@@ -115,7 +115,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
             @Override
             public void onClick(View view) {
                 if (uiEventListener != null)
-                    uiEventListener.onUIEvent((short) 19, info.getCourseId());
+                    uiEventListener.onUiEvent((short) 19, info.getCourseId());
             }
         });
 
@@ -125,7 +125,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
             @Override
             public void onClick(View view) {
                 if (uiEventListener != null)
-                    uiEventListener.onUIEvent((short) 20, info);
+                    uiEventListener.onUiEvent((short) 20, info);
             }
         });
 
@@ -147,7 +147,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
         View seekBar = vh.findView(R.id.media_seekbar_video);
         if (DownloadQueue.getInstance().isWifiOnly()) {
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(DownloadQueue.getInstance().isDownloading());
+            checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(AppInfo.density * 30);
             ivPlay.setEnabled(false);
             knowView.setEnabled(false);

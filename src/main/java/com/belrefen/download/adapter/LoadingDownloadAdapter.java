@@ -42,9 +42,10 @@ public class LoadingDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> 
 
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vh.findView(R.id.down_rl_content).getLayoutParams();
         final CheckBox checkBox = (CheckBox) vh.findView(R.id.down_cb_selecte);
+        checkBox.setOnCheckedChangeListener(null);
         if (DownloadQueue.getInstance().isWifiOnly()) {
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(DownloadQueue.getInstance().isDownloading());
+            checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(AppInfo.density * 30);
         } else {
             checkBox.setVisibility(View.GONE);
@@ -62,7 +63,7 @@ public class LoadingDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> 
                             DownloadQueue.getInstance().removeTask(info);
                         }
                         if (uiEventListener != null)
-                            uiEventListener.onUIEvent((short) 18);
+                            uiEventListener.onUiEvent((short) 18);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -97,9 +97,10 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
         final CheckBox checkBox = (CheckBox) vh.findView(com.sylera.snail.cpa.R.id.down_cb_selecte);
         final ImageView ivPlay = (ImageView) vh.findView(com.sylera.snail.cpa.R.id.media_iv_play);
 
+        checkBox.setOnCheckedChangeListener(null);
         if (DownloadQueue.getInstance().isWifiOnly()) {
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(DownloadQueue.getInstance().isDownloading());
+            checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(30 * AppInfo.density);
             ivPlay.setEnabled(false);
         } else {
@@ -119,7 +120,7 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
                             DownloadQueue.getInstance().removeTask(info);
                         }
                         if (uiEventListener != null)
-                            uiEventListener.onUIEvent((short) 18);
+                            uiEventListener.onUiEvent((short) 18);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -132,7 +133,7 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
         //判断数据源是否一致 然后切换ui
         if (AudioPlayerController.getInstance().isSameMedia(0L, info.getKnowledgeId(), info.getPartId(), info.getAudioId())) {
             if (uiEventListener != null)
-                uiEventListener.onUIEvent((short) 22, info);
+                uiEventListener.onUiEvent((short) 22, info);
             AudioPlayerController.getInstance().bindItemView(ivPlay, false);
         } else
             vh.findView(com.sylera.snail.cpa.R.id.media_iv_play).setOnClickListener(new View.OnClickListener() {
@@ -143,7 +144,7 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
                         AudioPlayerController.getInstance().chapterId = info.getKnowledgeId();
                         AudioPlayerController.getInstance().sectionId = info.getPartId();
                         AudioPlayerController.getInstance().lessonId = info.getAudioId();
-                        uiEventListener.onUIEvent((short) 21, info, ivPlay, YetKnowledgeAudioAdapter.this.items.indexOf(info));
+                        uiEventListener.onUiEvent((short) 21, info, ivPlay, YetKnowledgeAudioAdapter.this.items.indexOf(info));
                     }
                 }
             });

@@ -10,7 +10,7 @@ import com.belrefen.common.base.ConfirmDialogFragment;
 import com.belrefen.download.DownloadManager;
 import com.belrefen.download.DownloadQueue;
 import com.belrefen.download.model.DownloadInfo;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.R;
 
 import java.util.List;
@@ -31,10 +31,10 @@ public abstract class BaseDownloadListFragment extends BaseFragment implements U
     public void deleteSelected() {
         final List<DownloadInfo> selected = DownloadQueue.getInstance().getTasks();
         if (selected == null || selected.size() < 1) {
-            showToast(a(R.string.please_select_and_delete));
+            showToast(getString(R.string.please_select_and_delete));
             return;
         }
-        new ConfirmDialogFragment().setMessage(a(R.string.down_hint_is_delete))
+        new ConfirmDialogFragment().setMessage(getString(R.string.down_hint_is_delete))
                 .setListener(new ConfirmDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -71,7 +71,7 @@ public abstract class BaseDownloadListFragment extends BaseFragment implements U
                     @Override
                     public void onCancel() {
                     }
-                }).show(n());
+                }).show(getFragmentManager());
     }
 
     public void cancelAll() {

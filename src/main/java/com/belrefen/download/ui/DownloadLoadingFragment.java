@@ -50,7 +50,7 @@ public class DownloadLoadingFragment extends BaseDownloadListFragment {
                 break;
             case 9:
                 if (param.length >= 2 && adapter != null && adapter.getItemCount() >= 1) {
-                    int position = (Integer) param[0];
+                    int position = adapter.getItems().indexOf(param[1]);
                     adapter.removeItem(position);
 
                     if (adapter.getItemCount() < 1) {

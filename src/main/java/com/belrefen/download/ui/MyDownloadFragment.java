@@ -21,7 +21,7 @@ import com.belrefen.download.DownloadManager;
 import com.belrefen.download.DownloadQueue;
 import com.belrefen.download.model.DownloadInfo;
 import com.belrefen.home.main.FloatPlayerWindow;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.R;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         RelativeLayout titlebar = (RelativeLayout) rootView.findViewById(R.id.titleLayout_my_download);
         //设置左侧图标
         TitleBarViews.createLeftIcon(activity, titlebar, R.drawable.back).setOnClickListener(this);
-        editButton = (TextView) TitleBarViews.createRightText(k(), titlebar, R.string.down_edit);
+        editButton = (TextView) TitleBarViews.createRightText(getActivity(), titlebar, R.string.down_edit);
         editButton.setOnClickListener(this);
         editMode = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -110,15 +110,15 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
 
 
         contentFlipper = (ViewFlipper) rootView.findViewById(R.id.down_vf_content);
-        FragmentTransaction ft = m().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         downloadedFragment = new MyDownloadFragment2(lessons, exams);
         downloadedFragment.setListener(this);
-        ft.a(R.id.down_fm_yet_down, downloadedFragment);
+        ft.add(R.id.down_fm_yet_down, downloadedFragment);
 
         loadingFragment = new DownloadLoadingFragment(downloading);
         loadingFragment.setListener(this);
-        ft.a(R.id.down_fm_loading, loadingFragment);
-        ft.a();
+        ft.add(R.id.down_fm_loading, loadingFragment);
+        ft.commit();
 
 
     }
@@ -136,13 +136,13 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
                     if (list != null) {
                         num = list.size();
                     }
-                    selectCountView.setText(String.format(a(R.string.txt_select_count), num));
+                    selectCountView.setText(String.format(getString(R.string.txt_select_count), num));
                 }
 
                 if (selectSizeView != null) {
                     List<DownloadInfo> list = DownloadQueue.getInstance().getTasks();
                     if (list != null) {
-                        int size = 0;
+                        long size = 0;
                         for (DownloadInfo info : list) {
                             File file = new File(info.getFileSavePath());
                             if (file.exists()) {
@@ -155,7 +155,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                         String formatSize = FileUtil.formatSize(size);
-                        selectSizeView.setText(String.format(a(R.string.txt_select_total), formatSize));
+                        selectSizeView.setText(String.format(getString(R.string.txt_select_total), formatSize));
                     }
                 }
                 break;
@@ -262,8 +262,8 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
                 DownloadQueue.getInstance().clearTasks();
                 DownloadQueue.getInstance().setDownloading(false);
                 onUiEvent((short) 18);
-                selectCountView.setText(String.format(a(R.string.txt_select_count), 0));
-                selectSizeView.setText(String.format(a(R.string.txt_select_total), "0B"));
+                selectCountView.setText(String.format(getString(R.string.txt_select_count), 0));
+                selectSizeView.setText(String.format(getString(R.string.txt_select_total), "0B"));
                 selectAllBox.setChecked(false);
             }
             if (contentFlipper.getDisplayedChild() == 1) {
@@ -291,8 +291,8 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         FloatPlayerWindow.getInstance().updateWindowPosition(true);
     }
 

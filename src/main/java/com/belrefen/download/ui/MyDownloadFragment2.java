@@ -72,41 +72,41 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         emptyView = (View) rootView.findViewById(cn.udesk.R.id.gen_empty_layout);
         View v = new View(activity);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (15 * AppInfo.density));
         v.setLayoutParams(params2);
 
-        int[] colors = new int[]{l().getColor(cn.udesk.R.color.gen_txt_title), l().getColor(R.color.gen_subject_selected)};
+        int[] colors = new int[]{getResources().getColor(cn.udesk.R.color.gen_txt_title), getResources().getColor(R.color.gen_subject_selected)};
         int[][] states2 = new int[2][];
         states2[0] = new int[]{-android.R.attr.state_selected};
         states2[1] = new int[]{android.R.attr.state_selected};
 
         // 课程类型
-        float density = l().getDisplayMetrics().density;
-        Resources resources = l();
+        float density = getResources().getDisplayMetrics().density;
+        Resources resources = getResources();
         LinearLayout.LayoutParams playout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * 25));
 
         typeTabs = (TabLayout) rootView.findViewById(R.id.down_tab_audio_type);
-        typeTabs.b();
+        typeTabs.removeAllTabs();
 
         int len = tabTitles.length;
         for (int i = 0; i < len; i++) {
             TextView titleView = new TextView(activity);
-            titleView.setText(a(tabTitles[i]));
+            titleView.setText(getString(tabTitles[i]));
             titleView.setTextColor(new ColorStateList(states2, colors));
             titleView.setLayoutParams(playout);
             titleView.setPadding((int) (density * 15), 0, (int) (density * 15), 0);
-            titleView.setBackgroundDrawable(l().getDrawable(R.drawable.know_sel_tab_app_color_circle_bg));
+            titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.know_sel_tab_app_color_circle_bg));
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             if (i == 0) {
                 titleView.setSelected(true);
             }
             titleView.setGravity(Gravity.CENTER);
-            TabLayout.Tab tab1 = typeTabs.a();
+            TabLayout.Tab tab1 = typeTabs.newTab();
             tab1.setCustomView(titleView);
-            typeTabs.a(tab1);
+            typeTabs.addTab(tab1);
         }
         typeTabs.setOnTabSelectedListener(this);
 
@@ -129,7 +129,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
             subjectTabs.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            subjectTabs.b();
+            subjectTabs.removeAllTabs();
             subjectTabs.setVisibility(View.VISIBLE);
             int selectID = 0;
             int sH = resources.getDimensionPixelSize(cn.udesk.R.dimen.gen_height_titlebar);
@@ -150,14 +150,14 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                     if (oi.getSubjectId() == UserInfo.getInstance().getCourseType()) {
                         selectID = i;
                     }
-                    TabLayout.Tab tab1 = subjectTabs.a();
+                    TabLayout.Tab tab1 = subjectTabs.newTab();
                     tab1.setTag(oi);
                     tab1.setCustomView(titleView);
-                    subjectTabs.a(tab1);
+                    subjectTabs.addTab(tab1);
 
                 }
             }
-            subjectTabs.a(selectID).f();
+            subjectTabs.getTabAt(selectID).select();
         }
 
         interceptView = rootView.findViewById(R.id.down_vw_intercept_tablayout_click);
@@ -175,8 +175,8 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        Object obj = tab.a();
+    public void onTabSelected(TabLayout.Tab tab) {
+        Object obj = tab.getTag();
         if (obj != null && obj instanceof Subject) {
             refreshTaskList(((Subject) obj).getSubjectId());
         } else {
@@ -196,12 +196,12 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -271,7 +271,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                                 List<DownloadInfo> itrms = ada.getItems();
                                 if (itrms != null) {
                                     itrms.add(task);
-                                    ada.c();
+                                    ada.notifyDataSetChanged();
                                     emptyView.setVisibility(View.GONE);
                                 }
 
@@ -285,7 +285,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    protected void onUIEvent(final short eventCode, final Object... args) {
+    protected void onEvent(final short eventCode, final Object... args) {
         switch (eventCode) {
             case 9:
                 showToast(R.string.down_hint_again_down_success);
@@ -301,7 +301,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                     CourseInfo course = new CourseInfo();
                     course.setCourseId(oi);
                     CourseSelector.getInstance().setCourse(course);
-                    CourseActivity.start(activity, (short) 300);
+                    CourseActivity.launch(activity, (short) 300);
                 }
                 break;
 
@@ -339,7 +339,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                                 SimpleRecyclerAdapter ada = (SimpleRecyclerAdapter) recyclerView.getAdapter();
                                 if (ada != null) {
                                     int index = ada.getItems().indexOf(selectedTask);
-                                    ada.c(index);
+                                    ada.notifyItemChanged(index);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -371,9 +371,9 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                             AudioPlayerController.getInstance().chapterId = 0;
                             AudioPlayerController.getInstance().sectionId = 0;
                             AudioPlayerController.getInstance().lessonId = 0;
-                            boolean wifi = StringUtil.isWifiConnected(activity);
+                            boolean wifi = StringUtil.isWifi(activity);
                             if (wifi) {
-                                new ConfirmDialogFragment().setMessage(a(R.string.down_hint_media_not_exits)).setListener(new ConfirmDialogFragment.ConfirmListener() {
+                                new ConfirmDialogFragment().setMessage(getString(R.string.down_hint_media_not_exits)).setListener(new ConfirmDialogFragment.ConfirmListener() {
 
                                     @Override
                                     public void onConfirm() {
@@ -385,7 +385,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                                     public void onCancel() {
 
                                     }
-                                }).show(n());
+                                }).show(getFragmentManager());
 
                             } else {
                                 showToast(R.string.down_hint_medio_res_not_exist);
@@ -421,6 +421,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
 
     @Override
     public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -451,7 +452,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    protected void setListener(DownloadInfo task) {
+    protected void onTaskDeleted(DownloadInfo task) {
 
 
         if (task != null) {
@@ -469,12 +470,12 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }

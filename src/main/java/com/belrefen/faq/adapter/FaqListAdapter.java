@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.belrefen.common.adapter.HeaderFooterAdapter;
 import com.belrefen.common.adapter.ItemViewHolder;
 import com.belrefen.faq.model.Question;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
 
@@ -38,7 +38,7 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
 
     @Override
     public void bindItem(ItemViewHolder holder, int position) {
-        if (holder.getItemType() == 1) {
+        if (holder.getItemViewType() == 1) {
             bindData(holder, null);
         } else {
             super.bindItem(holder, position);
@@ -70,25 +70,30 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
         histar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onEvent((short) 121, question, holder.getPosition(), view);
+                if (listener != null) listener.onUiEvent((short) 121, question, holder.getPosition(), view);
             }
         });
         histar.setTag(holder);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onEvent((short) 128, question, holder.getPosition());
+                if (listener != null) listener.onUiEvent((short) 128, question, holder.getPosition());
             }
         });
         ImageView headerIv = (ImageView) holder.findView(R.id.faq_iv_teacher_photo);
         Glide.with(CpaApplication.getInstance().getApplicationContext())
-                .a(question.getHeadUrl())
-                .a(cn.udesk.R.drawable.ac_default_avatar)
-                .a(headerIv);
+                .load(question.getHeadUrl())
+                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                .into(headerIv);
     }
 
     public void setListener(UiEventListener listener) {
         this.listener = listener;
+    }
+
+    public void updateItem(int position, Question item) {
+        items.set(position, item);
+        notifyItemChanged(position);
     }
 
     @Override

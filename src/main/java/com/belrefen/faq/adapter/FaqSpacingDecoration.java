@@ -21,8 +21,8 @@ public class FaqSpacingDecoration extends RecyclerView.ItemDecoration {
             Point pt = StringUtil.getScreenSize(parent.getContext());
             outRect.top = pt.y / 4;
         }
-        int position = parent.e(view);
-        int count = state.e();
+        int position = parent.getChildAdapterPosition(view);
+        int count = state.getItemCount();
         if (position == count - 1) {
             outRect.bottom = (int) (10 * AppInfo.density);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.belrefen.util.ui.zoom.PhotoView;
 import com.sylera.snail.cpa.R;
 
@@ -44,7 +44,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         PhotoView imgView = (PhotoView) pager.findViewById(R.id.zoom_img);
         imgView.setIUIEventListener(listener);
         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        Glide.with(context).a(images.get(position)).a(imgView);
+        Glide.with(context).load(images.get(position)).into(imgView);
         container.addView(pager);
         return pager;
     }

@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 import com.belrefen.common.adapter.HeaderFooterAdapter;
 import com.belrefen.common.adapter.ItemViewHolder;
 import com.belrefen.home.entity.CourseInfo;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
 
@@ -26,7 +26,7 @@ public class RecommendCourseAdapter extends HeaderFooterAdapter<CourseInfo> impl
     protected void bindData(ItemViewHolder holder, CourseInfo data) {
         ImageView coverImg = (ImageView) holder.findView(R.id.faq_iv_course);
         Glide.with(CpaApplication.getInstance().getApplicationContext())
-                .a(data.getThumbUrl()).a(R.drawable.faq_ic_course_default).a(coverImg);
+                .load(data.getThumbUrl()).placeholder(R.drawable.faq_ic_course_default).into(coverImg);
         TextView nameTxt=(TextView)holder.findView(R.id.faq_tv_course_name);
         nameTxt.setText(data.getName());
         holder.itemView.setTag(data);
@@ -44,6 +44,6 @@ public class RecommendCourseAdapter extends HeaderFooterAdapter<CourseInfo> impl
 
     @Override
     public void onClick(View view) {
-        if (listener != null) listener.onEvent((short) 120, view.getTag());
+        if (listener != null) listener.onUiEvent((short) 120, view.getTag());
     }
 }

@@ -10,8 +10,8 @@ public class RightSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.e(view);
-        int count = state.e();
+        int position = parent.getChildAdapterPosition(view);
+        int count = state.getItemCount();
         if (position == count - 1) {
             outRect.right = (int) (AppInfo.density * 13);
         }

@@ -51,7 +51,7 @@ public class    DetailPresenter implements ResponseCallback {
 
                 switch (errCode) {
                     case 0:
-                        if (task.isLoginOut) {
+                        if (task.loggedOut) {
                             Context context = CpaApplication.getInstance().getApplicationContext();
                             UserInfo.getInstance().reset(context);
                         }
@@ -73,7 +73,7 @@ public class    DetailPresenter implements ResponseCallback {
 
     public void release() {
         view = null;
-        StringUtil.cancel(task);
+        StringUtil.cancelTasks(task);
 
         if (null != question) {
             question = null;

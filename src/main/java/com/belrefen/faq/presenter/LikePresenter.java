@@ -70,7 +70,7 @@ public class LikePresenter implements ResponseCallback {
 
     public void release() {
         view = null;
-        StringUtil.cancel(task);
+        StringUtil.cancelTasks(task);
     }
 
     /**

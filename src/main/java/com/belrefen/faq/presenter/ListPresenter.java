@@ -95,7 +95,7 @@ public class ListPresenter implements ResponseCallback {
                     case 0:
                         if (task != null) {
                             List<Question> qList = task.runPost();
-                            if (task.isLoginOut) {
+                            if (task.loggedOut) {
                                 Context context = CpaApplication.getInstance().getApplicationContext();
                                 if(context==null){
                                     return;
@@ -150,7 +150,7 @@ public class ListPresenter implements ResponseCallback {
 
     public void release() {
         view = null;
-        StringUtil.cancel(task);
+        StringUtil.cancelTasks(task);
     }
 
     public void setPageNum(int pageNum) {

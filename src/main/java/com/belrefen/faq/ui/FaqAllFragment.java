@@ -17,7 +17,7 @@ public class FaqAllFragment extends FaqBaseFragment {
 
     @Override
     public void showNoNetwork() {
-        AccountActivity.launch(k(), (short) 1);
+        AccountActivity.launch(getActivity(), (short) 1);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class FaqAllFragment extends FaqBaseFragment {
             int q = position;
             if (fm.enabled && q > -1) {
                 fm.enabled = false;
-                adapter.c(q);
+                adapter.notifyItemChanged(q);
                 position = -1;
             }
         }

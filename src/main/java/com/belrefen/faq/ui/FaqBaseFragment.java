@@ -73,8 +73,8 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
         adapter = new FaqListAdapter(null);
         adapter.setListener(this);
         recyclerView = rootView.findViewById(R.id.faq_rv_base);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new FaqSpacingDecoration());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.addItemDecoration(new FaqSpacingDecoration());
         recyclerView.setAdapter(adapter);
     }
 
@@ -82,7 +82,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
     public void onClick(View v) {
         final int id = v.getId();
         if (v.getId() == cn.udesk.R.id.gen_btn_topright) {
-            UdeskAPI.openChat(k(), UserInfo.getInstance());
+            UdeskAPI.openChat(getActivity(), UserInfo.getInstance());
         } else if (id == cn.udesk.R.id.gen_btn_topleft) {
             finishActivity();
         }
@@ -105,8 +105,10 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
             final Question item = question;
             if ("cancelLike".equals(bizName)) {
                 ++lik;
+                item.setLike(1);
             } else {
                 --lik;
+                item.setLike(0);
             }
             item.setAllLikeNum(lik);
             adapter.updateItem(position, item);
@@ -124,7 +126,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
 
 
     @Override
-    public void handleEvent(short eid, Object... args) {
+    public void onUiEvent(short eid, Object... args) {
 
         switch (eid) {
 
@@ -138,7 +140,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                 break;
             case 121:
                 if (!UserInfo.getInstance().isLoggedIn()) {
-                    AccountActivity.launch(k(), (short) 1);
+                    AccountActivity.launch(getActivity(), (short) 1);
                     return;
                 }
                 if (args != null && args.length > 2) {
@@ -153,7 +155,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                     String id;
                     if (item.getLike() == 1) {
                         id = "cancelLike";
-                        if (lik > 1) {
+                        if (lik > 0) {
                             --lik;
                         }
                         item.setLike(0);
@@ -180,7 +182,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                     FaqManager.getInstance().setCurrent(question);
                     // 记录被点击的position
                     position = (int) args[1];
-                    FaqActivity.launch(k(), (short) 34);
+                    FaqActivity.launch(getActivity(), (short) 34);
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.base.TitleBarFragment;
 import com.belrefen.common.ui.OpenImageWebView;
@@ -82,8 +82,8 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
         likePresenter.setView(this);
 
         recommendList = rootView.findViewById(R.id.faq_rv_recommend_course);
-        recommendList.setLayoutManager(new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false));
-        recommendList.a(new RightSpacingDecoration());
+        recommendList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        recommendList.addItemDecoration(new RightSpacingDecoration());
         recommendContainer = rootView.findViewById(R.id.faq_ll_recommend_course);
         showLoading4();
         detailsPresenter = new DetailPresenter(question);
@@ -103,10 +103,10 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
         } else {
             favStatusView.setImageResource(R.drawable.faq_ic_not_fav);
         }
-        g_2.a(k())
-                .a(question.getHeadUrl())
-                .a(cn.udesk.R.drawable.ac_default_avatar)
-                .a(teacherPhotoView);
+        Glide.with(getActivity())
+                .load(question.getHeadUrl())
+                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                .into(teacherPhotoView);
     }
 
     /**
@@ -114,7 +114,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
      */
     private void shareQuestion() {
         if (listener != null && question != null) {
-            listener.handleEvent((short) 129, question);
+            listener.onUiEvent((short) 129, question);
         }
     }
 
@@ -139,7 +139,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
             String id;
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_not_fav);
-                if (lik > 1) {
+                if (lik > 0) {
                     --lik;
                 }
                 question.setLike(0);
@@ -171,8 +171,8 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     }
 
     @Override
-    public void onWebClick(OpenImageWebView ow, int position, ArrayList globalImgs) {
-        ZoomImageActivity.start(k(), position, globalImgs);
+    public void onImageClick(OpenImageWebView ow, int position, ArrayList globalImgs) {
+        ZoomImageActivity.start(getActivity(), position, globalImgs);
     }
 
     @Override
@@ -191,8 +191,10 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
             int lik = question.getAllLikeNum();
             if ("cancelLike".equals(bizName)) {
                 ++lik;
+                question.setLike(1);
             } else {
                 --lik;
+                question.setLike(0);
             }
             question.setAllLikeNum(lik);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
@@ -224,13 +226,13 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     }
 
     @Override
-    public void handleEvent(short eid, Object... args) {
+    public void onUiEvent(short eid, Object... args) {
         switch (eid) {
             case 120:
                 if (args != null && args.length > 0) {
                     CourseSelector.getInstance().setCourse((CourseInfo) args[0]);
                     // 跳转到课程详情页面
-                    CourseActivity.launch(k(), (short) 300);
+                    CourseActivity.launch(getActivity(), (short) 300);
                 }
                 break;
             default:
@@ -280,8 +282,8 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (CheckThrottle.getInstance().isCheckDue(7) && detailsPresenter != null) {
             detailsPresenter.startLoad();
         }

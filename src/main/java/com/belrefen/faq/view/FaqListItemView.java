@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belrefen.faq.model.Question;
 import com.belrefen.util.ui.view.BaseItemView;
 import com.sylera.snail.cpa.CpaApplication;
@@ -37,12 +37,12 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
     }
 
     @Override
-    protected void initData() {
+    protected void onRelease() {
 
     }
 
     @Override
-    protected void findViews() {
+    protected void onInitViews() {
 
         tvContent = (TextView) findViewById(R.id.faq_tv_content);
         tvSubject = (TextView) findViewById(R.id.faq_tv_subject);
@@ -55,7 +55,7 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
 
 
     @Override
-    protected void bindData(Object data) {
+    protected void onBind(Object data) {
         if (null != data && data instanceof Question) {
             Question mQuestion = (Question) data;
             ivFavStatus.setTag(mQuestion);
@@ -83,10 +83,10 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
             tvTeacherName.setText(mQuestion.getNickname());
 
             //老师头像
-            g_2.b(CpaApplication.getInstance().getApplicationContext())
-                    .a(mQuestion.getHeadUrl())
-                    .a(cn.udesk.R.drawable.ac_default_avatar)
-                    .a(ivTeacherPhoto);
+            Glide.with(CpaApplication.getInstance().getApplicationContext())
+                    .load(mQuestion.getHeadUrl())
+                    .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                    .into(ivTeacherPhoto);
 
         }
     }
@@ -95,9 +95,9 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.faq_iv_fav_status:
-                if (listener != null) {
+                if (uiEventListener != null) {
 
-                    listener.onItemAction((short) 121, v.getTag());
+                    uiEventListener.onUiEvent((short) 121, v.getTag());
                 }
                 break;
         }

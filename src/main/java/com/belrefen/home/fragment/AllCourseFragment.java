@@ -80,7 +80,7 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 		listView = (ListView) contentView.findViewById(R.id.fm_my_lesson_all_listview);
 		TextView tv = new TextView(activity);
 		tv.setText(R.string.my_course);
-		tv.setTextColor(l().getColor(cn.udesk.R.color.gen_txt_tint_content));
+		tv.setTextColor(getResources().getColor(cn.udesk.R.color.gen_txt_tint_content));
 		tv.setTextSize(14);
 		listView.setOnItemClickListener(this);
 		tv.setPadding((int) (23 * AppInfo.density), (int) (20 * AppInfo.density), 0, (int) (12 * AppInfo.density));
@@ -88,7 +88,7 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 		listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		listView.setSelector(cn.udesk.R.color.transparent);
 		footerHelper = new EmptyView();
-		footerHelper.setContext(k());
+		footerHelper.setContext(getActivity());
 		footerHelper.setProvider(this);
 		footerHelper.buildView();
 		courseAdapter = new ViewListAdapter<>(null, R.layout.course_item_all_course);
@@ -139,7 +139,7 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 						refreshLayout.setEnableLoadmore(false);
 					}
 					UserInfo.getInstance().reset(activity);
-					AccountActivity.start(activity, (short) 1);
+					AccountActivity.launch(activity, (short) 1);
 					listView.addFooterView(footerHelper.getView());
 					return;
 				default:
@@ -149,6 +149,12 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 				return;
 			}
 		}
+	}
+
+	@Override
+	public void onLoadData() {
+		super.onLoadData();
+		autoRefreshIfEnabled();
 	}
 
 	@Override
@@ -162,9 +168,9 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void h() {
-		super.h();
-		StringUtil.releaseAll(new Object[]{courseRequest});
+	public void onDestroy() {
+		super.onDestroy();
+		StringUtil.cancelTasks(new Object[]{courseRequest});
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import com.belrefen.account.Subject;
 import com.belrefen.account.UserInfo;
 import com.belrefen.ad.AdDisplayCounter;
 import com.belrefen.ad.OpeningAdLoader;
-import com.belrefen.ad.PopupAd;
 import com.belrefen.common.base.ConfirmDialogFragment;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.base.TitleBarViews;
@@ -115,7 +114,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             subject.setSelected(true);
             if (subject.getSubjectId() != UserInfo.getInstance().getCourseType()) {
                 UserInfo.getInstance().setCourseType(subject.getSubjectId());
-                UserInfo.getInstance().setStudentId(k());
+                UserInfo.getInstance().persist(getActivity());
             }
             homeAdapter.setSubjects(list);
             subjectId = subject.getSubjectId();
@@ -148,10 +147,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 jcFreeGroup.add(new CourseInfo(jFreeGroup));
                         }
                         freeGroup.setType(2);
-                        freeGroup.setItems(jcFreeGroup, 0);
+                        freeGroup.bindData(jcFreeGroup, 0);
                     }
 
-                    JSONArray jaFineCourse = object.optJSONArray("course_list");
+                    JSONArray jaFineCourse = object.optJSONArray("best_list");
                     if (jaFineCourse != null && jaFineCourse.length() > 0) {
                         List<CourseInfo> jcFineCourse = new ArrayList<CourseInfo>();
                         JSONObject jFineCourse;
@@ -161,7 +160,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 jcFineCourse.add(new CourseInfo(jFineCourse));
                         }
                         goodGroup.setType(1);
-                        goodGroup.setItems(jcFineCourse, 0);
+                        goodGroup.bindData(jcFineCourse, 0);
                     }
 
                     JSONArray jaSysCourse = object.optJSONArray("system_list");
@@ -174,7 +173,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 jcSysCourse.add(new CourseInfo(jSysCourse));
                         }
                         systemGroup.setType(3);
-                        systemGroup.setItems(jcSysCourse, 0);
+                        systemGroup.bindData(jcSysCourse, 0);
                     }
                     if (homeAdapter != null) {
                         JSONArray jaCpaCourseType = object.optJSONArray("cpa_course_type_list");
@@ -221,9 +220,9 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Bundle arg = new Bundle();
-                    arg.putString("type", "first_to_home_fragment");
-                    CustomDialogActivity.startWithArgs(activity, (short) 21, arg);
+                    Intent arg = new Intent();
+                    arg.putExtra("type", "first_to_home_fragment");
+                    CustomDialogActivity.launchWithIntent(activity, arg, (short) 21);
                 }
             }, 2000);
         }
@@ -239,7 +238,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             normalGD.setStroke(1, activity.getResources().getColor(R.color.gen_txt_tint_content));
             TextView tag = new TextView(activity);
             tag.setText(listTags.get(i).getName());
-            tag.setTextColor(l().getColor(R.color.gen_txt_tint_content));
+            tag.setTextColor(getResources().getColor(R.color.gen_txt_tint_content));
             tag.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             if (i == 0) {
                 tag.setBackgroundResource(com.sylera.snail.cpa.R.drawable.home_bg_item_subject_category);
@@ -257,7 +256,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     }
 
     public void release2() {
-        StringUtil.release(new Object[]{homeRequest});
+        StringUtil.cancelTasks(new Object[]{homeRequest});
         activity = null;
     }
 
@@ -309,7 +308,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     public void initViews() {
 
         super.initViews();
-        addTitleRightImage(com.sylera.snail.cpa.R.drawable.home_ic_consult).setOnClickListener(this);
+        createRightIcon(com.sylera.snail.cpa.R.drawable.home_ic_consult).setOnClickListener(this);
         RelativeLayout layout = new RelativeLayout(activity);
         layout.setId(R.id.knowledge_search_group);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -317,8 +316,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         layout.setLayoutParams(layoutParams);
         layoutParams.rightMargin = (int) AppInfo.density;
         layoutParams.leftMargin = (int) (12 * AppInfo.density);
-        searchHintView = (TextView) TitleBarViews.createSearchLabel(activity, layout, a(com.sylera.snail.cpa.R.string.knowledge_search_hint_txt));
-        titleBar.addView(layout);
+        searchHintView = (TextView) TitleBarViews.createSearchLabel(activity, layout, getString(com.sylera.snail.cpa.R.string.knowledge_search_hint_txt));
+        titleLayout.addView(layout);
         layout.setOnClickListener(this);
 
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.gen_empty_refresh_layout);
@@ -380,10 +379,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         switch (JsonApiRequest.getCode(code)) {
             case 514:
                 if (popupTask != null && activity != null) {
-                    PopupAd cachedAd = popupTask.cachedAd;
-                    if (cachedAd != null && FloatAdFragment.adInfo == null && AdDisplayCounter.shouldDisplayAd(activity, cachedAd.getAdId())) {
+                    com.belrefen.ad.AdInfo cachedAd = popupTask.cachedAd;
+                    if (cachedAd != null && FloatAdFragment.adInfo == null && AdDisplayCounter.shouldDisplayAd(activity, cachedAd.getFid())) {
                         FloatAdFragment.adInfo = cachedAd;
-                        CustomDialogActivity.start(activity, (short) 4);
+                        CustomDialogActivity.launch(activity, (short) 4);
                         showFirstDialog = false;
                     } else {
                         showFirstDialogDelayed();
@@ -398,18 +397,18 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                         default:
                             hideKnowledge();
 
-                            showMessage(homeRequest.message);
+                            showToast(homeRequest.message);
                             break;
                         case 0:
-                            if (o()) {
+                            if (isAdded()) {
                                 if (homeRequest.loggedOut) {
                                     UserInfo.getInstance().reset(activity);
                                 }
                                 if (null != activity) {
-                                    SubjectCache.saveHome(activity, homeRequest.getHomeData());
-                                    SubjectCache.saveSubjects(activity, homeRequest.getSubjectData());
+                                    SubjectCache.saveHome(activity, homeRequest.getResponse());
+                                    SubjectCache.saveSubjects(activity, homeRequest.getSubjectListJson());
                                 }
-                                knowledgeItem = homeRequest.getKnowledgeItem();
+                                knowledgeItem = homeRequest.getKnowledgePoint();
                                 if (knowledgeItem != null) {
                                     knowledgeLayout.setVisibility(View.VISIBLE);
                                     knowledgePointLayout.setVisibility(View.VISIBLE);
@@ -449,20 +448,20 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                     knowledgePointLayout.setVisibility(View.GONE);
                                 }
                                 //本周学习
-                                List<CourseInfo> listCali1 = homeRequest.getStudyList();
+                                List<CourseInfo> listCali1 = homeRequest.getThisStudyList();
                                 freeGroup.setType(2);
-                                freeGroup.setItems(listCali1, 0);
+                                freeGroup.bindData(listCali1, 0);
 
                                 //精品课程
-                                List<CourseInfo> listCali2 = homeRequest.getCourseList();
+                                List<CourseInfo> listCali2 = homeRequest.runPost();
                                 goodGroup.setType(1);
-                                goodGroup.setItems(listCali2, 0);
+                                goodGroup.bindData(listCali2, 0);
 
                                 //系统课程
                                 systemGroup.setType(3);
-                                systemGroup.setItems(homeRequest.getSystemList(), 0);
+                                systemGroup.bindData(homeRequest.getSystemList(), 0);
                                 if (homeAdapter != null) {
-                                    homeAdapter.setCourseTypes(homeRequest.getCourseTypes());
+                                    homeAdapter.setCourseTypes(homeRequest.getCpaCourseTypes());
                                     homeAdapter.setAdItems(homeRequest.getAds());
                                 }
                             }
@@ -475,10 +474,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     }
 
     @Override
-    public void handleEventWithArgs(short event, Object... args) {
+    public void onUiEvent(short event, Object... args) {
         switch (event) {
             case 131:
-                hideProgress();
+                hideLoading4();
                 if(args.length > 0 && audioInfo != null && knowledgeItem != null) {
                     AudioDownInfo audio = (AudioDownInfo) args[0];
                     if (audio != null && !StringUtil.isEmpty(audio.getFilePath())) {
@@ -493,10 +492,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             case 132:
                 playPreparing = false;
                 showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
-                hideProgress();
+                hideLoading4();
                 break;
             case 133:
-                if (args.length > 1 && knowledgeItem != null) {
+                if (args.length > 2 && knowledgeItem != null) {
                     String path = (String) args[0];
                     String audioName = (String) args[1];
                     String keyIv = (String) args[2];
@@ -510,7 +509,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                 }
                 break;
             case 135:
-                hideLoading();
+                showLoading4();
                 break;
             case 85: {
                 Object arg = args[0];
@@ -521,7 +520,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                     int courseType = (Integer) arg;
                     intent.putExtra("course_type", courseType);
 
-                    CourseActivity.startWithIntent(activity, (short) 621, intent);
+                    CourseActivity.launchWithIntent(activity, intent, (short) 621);
                 }
                 break;
             }
@@ -574,14 +573,14 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                 UdeskAPI.openChat(activity, UserInfo.getInstance());
                 break;
             case R.id.knowledge_search_group:
-                CourseActivity.start(activity, (short) 608);
+                CourseActivity.launch(activity, (short) 608);
                 break;
             case com.sylera.snail.cpa.R.id.txt_knowledge_point_all:
-                CourseActivity.start(activity, (short) 606);
+                CourseActivity.launch(activity, (short) 606);
                 break;
             case com.sylera.snail.cpa.R.id.knowledge_point_rl:
-                CpaApplication.getInstance().getDataCache().put("knowledge_details", knowledgeItem);
-                CourseActivity.start(activity, (short) 609);
+                CpaApplication.getInstance().getGlobalMap().put("knowledge_details", knowledgeItem);
+                CourseActivity.launch(activity, (short) 609);
 
                 break;
             case com.sylera.snail.cpa.R.id.media_iv_play:
@@ -600,7 +599,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                             downloader.download(audioInfo);
                         } else {
                             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-                            fragment.setMessage(a(com.sylera.snail.cpa.R.string.down_hint_not_wifi))
+                            fragment.setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi))
                                     .setListener(new ConfirmDialogFragment.ConfirmListener() {
                                         @Override
                                         public void onCancel() {
@@ -613,17 +612,17 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                             }
                                             downloader.download(audioInfo);
                                         }
-                                    }).show(n());
+                                    }).show(getFragmentManager());
                         }
                     }
                 }
                 break;
             case com.sylera.snail.cpa.R.id.home_iv_select_subject://切换课程
                 if (!UserInfo.getInstance().isLoggedIn()) {
-                    AccountActivity.start(activity, (short) 1);
+                    AccountActivity.launch(activity, (short) 1);
                     break;
                 }
-                CourseActivity.start(activity, (short) 610);
+                CourseActivity.launch(activity, (short) 610);
                 pendingRefresh = true;
                 break;
         }
@@ -636,8 +635,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if(homeAdapter != null){
             homeAdapter.startAds();
         }

@@ -53,7 +53,7 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 				messageRequest.start();
 			}
 		} else {
-			nameView.setText(a(com.sylera.snail.cpa.R.string.ac_username));
+			nameView.setText(getString(com.sylera.snail.cpa.R.string.ac_username));
 			avatarView.setImageResource(R.drawable.ac_default_avatar);
 			PushMessageCache.getInstance().pageType = 0;
 			updateBadge(0);
@@ -72,7 +72,6 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 			int t = (int) (21 * AppInfo.density);
 			if (badgeCount < 10) {
 				badgeView.setText(badgeCount + "");
-				return;
 			}
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badgeView.getLayoutParams();
 			if (badgeCount > 99) {
@@ -89,8 +88,8 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 			badgeView.setVisibility(View.GONE);
 		}
 
-		if (o() && MainActivity.instance != null && MainActivity.instance.categoryBar != null) {
-			MainActivity.instance.categoryBar.setMessageCount(badgeCount);
+		if (isAdded() && MainActivity.instance != null && MainActivity.instance.categoryBar != null) {
+			MainActivity.instance.categoryBar.updateTagVisibility(badgeCount);
 		}
 	}
 
@@ -162,48 +161,48 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		switch (v.getId()) {
 		case com.sylera.snail.cpa.R.id.mine_user_info_rl:
 			if (!UserInfo.getInstance().isLoggedIn()) {
-				AccountActivity.start(activity, (short) 1);
+				AccountActivity.launch(activity, (short) 1);
 				return;
 			}
-			AccountActivity.start(activity, (short) 16);
+			AccountActivity.launch(activity, (short) 16);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_user_faq:
 			if (UserInfo.getInstance().isLoggedIn()) {
 				FaqActivity.launch(activity, (short) 35);
 				return;
 			}
-			AccountActivity.start(activity, (short) 1);
+			AccountActivity.launch(activity, (short) 1);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_user_order:
 			if (!UserInfo.getInstance().isLoggedIn()) {
-				AccountActivity.start(activity, (short) 1);
+				AccountActivity.launch(activity, (short) 1);
 				return;
 			}
-			OrderActivity.start(activity, (short) 3);
+			OrderActivity.launch(activity, (short) 3);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_sysem_message:
 			if (UserInfo.getInstance().isLoggedIn()) {
-				AccountActivity.start(activity, (short) 17);
+				AccountActivity.launch(activity, (short) 17);
 				return;
 			}
-			AccountActivity.start(activity, (short) 1);
+			AccountActivity.launch(activity, (short) 1);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_coupon:
 			if (UserInfo.getInstance().isLoggedIn()) {
-				CouponActivity.start(activity, (short) 9);
+				CouponActivity.launch(activity, (short) 9);
 				return;
 			}
-			AccountActivity.start(activity, (short) 1);
+			AccountActivity.launch(activity, (short) 1);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_my_download:
 			if (UserInfo.getInstance().isLoggedIn()) {
-				CourseDownloadActivity.start(activity, (short) 8);
+				CourseDownloadActivity.launch(activity, (short) 8);
 				return;
 			}
-			AccountActivity.start(activity, (short) 1);
+			AccountActivity.launch(activity, (short) 1);
 			break;
 		case com.sylera.snail.cpa.R.id.mine_user_setting:
-			SettingsActivity.start(activity, (short) 1);
+			SettingsActivity.launch(activity, (short) 1);
 			break;
 		default:
 		}
@@ -218,9 +217,9 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		int type = item.getType();
 		if (type == 1) {
 			CouponManager.getInstance().setListener(item);
-			CouponActivity.start(activity, (short) 10);
+			CouponActivity.launch(activity, (short) 10);
 			return;
 		}
-		WebViewActivity.start(item.getUrl(), item.getTitle(), k());
+		WebViewActivity.startWithShare(item.getUrl(), item.getTitle(), getActivity(), null, null);
 	}
 }

@@ -105,7 +105,7 @@ public class SelectSubjectFragment extends TitleBarFragment implements HeaderFoo
 				}
 			}
 			if (TextUtils.isEmpty(selectedIds)) {
-				showToast(a(R.string.please_select_subject));
+				showToast(getString(R.string.please_select_subject));
 				return;
 			}
 			saveRequest = new ModifySeeSubjectRequest(this, selectedIds.toString(), requestCode);

@@ -17,7 +17,7 @@ import com.belrefen.home.view.UpdateVersionView;
 import com.belrefen.media.decoder.DownloadCallback;
 import com.belrefen.media.decoder.Downloader;
 import com.belrefen.util.CheckThrottle;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CustomDialogActivity;
 import com.sylera.snail.cpa.R;
 
@@ -73,6 +73,7 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 			try {
 				apkStream = new FileOutputStream(apkFile);
 			} catch (FileNotFoundException e) {
+				abortDownload();
 				return;
 			}
 			downloader.setRange(0, totalBytes - 1);
@@ -89,7 +90,7 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 		viewState = 3;
 		viewFlipper.setDisplayedChild(viewState);
 		UpdateVersionView viewContainer = (UpdateVersionView) viewFlipper.getCurrentView();
-		viewContainer.setTexts(a(R.string.UMUpdateInstallTitle), null, a(R.string.UMUpdateInstallContent));
+		viewContainer.setTexts(getString(R.string.UMUpdateInstallTitle), null, getString(R.string.UMUpdateInstallContent));
 		if (CheckThrottle.getInstance().statusCode == 2) {
 			viewContainer.setSingleBtn(R.string.UMUpdateInstall);
 		} else {
@@ -133,13 +134,13 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-		a(intent);
+		startActivity(intent);
 	}
 
 	public static final void showUpdateDialog(Activity activity) {
 
 		if (activity != null) {
-			CustomDialogActivity.start(activity, (short) 18);
+			CustomDialogActivity.launch(activity, (short) 18);
 		}
 	}
 
@@ -160,7 +161,7 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 		viewState = 2;
 		viewFlipper.setDisplayedChild(viewState);
 		UpdateVersionView viewContainer = (UpdateVersionView) viewFlipper.getCurrentView();
-		viewContainer.setTexts(a(R.string.UMUpdateError), null, a(R.string.UMErrorContent));
+		viewContainer.setTexts(getString(R.string.UMUpdateError), null, getString(R.string.UMErrorContent));
 		viewContainer.setContentGravity(Gravity.CENTER_HORIZONTAL);
 		if (CheckThrottle.getInstance().statusCode == 2) {
 			viewContainer.setSingleBtn(R.string.UMUpdateAgain);
@@ -181,13 +182,13 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 		viewFlipper
 				.setPadding(
 						0,
-						(int) l().getDimension(cn.udesk.R.dimen.gen_height_titlebar)
+						(int) getResources().getDimension(cn.udesk.R.dimen.gen_height_titlebar)
 								+ getStatusBarHeight(), 0, 0);
 		viewFlipper.setDisplayedChild(0);
 		TextView btnView = (TextView) rootView.findViewById(R.id.btn_progress_cancle);
 		UpdateVersionView viewContainer = (UpdateVersionView) viewFlipper.getCurrentView();
 		viewContainer
-				.setTexts(a(R.string.UMUpdateTitle), CheckThrottle.getInstance().titleText, CheckThrottle.getInstance().contentText);
+				.setTexts(getString(R.string.UMUpdateTitle), CheckThrottle.getInstance().titleText, CheckThrottle.getInstance().contentText);
 		if (CheckThrottle.getInstance().statusCode == 2) {
 			viewContainer.setSingleBtn(R.string.UMUpdateNow);
 			btnView.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ public class AdPagerAdapter extends BaseAdPagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
 	}
 
 	@Override

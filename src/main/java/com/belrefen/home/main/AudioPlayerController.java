@@ -447,7 +447,7 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 	}
 
 	@Override
-	public void onUIEvent(short type, Object... args) {
+	public void onUiEvent(short type, Object... args) {
 	}
 
 	public boolean isSameMedia(long courseId, long chapterId,long sectionId,long lessonId){

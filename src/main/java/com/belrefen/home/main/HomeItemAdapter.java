@@ -19,7 +19,7 @@ public class HomeItemAdapter extends HeaderFooterAdapter {
 	}
 
 	@Override
-	protected void bindViewHolder(final ItemViewHolder holder, final Object item) {
+	protected void bindData(final ItemViewHolder holder, final Object item) {
 		
 		final HomeItemView itemView = (HomeItemView) holder.itemView;
 		itemView.bindData(item, holder.getPosition() - getHeaderCount());

@@ -24,7 +24,7 @@ public class HomeWayAdapter extends HeaderFooterAdapter<CourseInfo> {
 	}
 
 	@Override
-	protected void bindViewHolder(ItemViewHolder holder,
+	protected void bindData(ItemViewHolder holder,
 			final CourseInfo courseInfo) {
 		
 		ImageView ivThumb = (ImageView) holder.findView(R.id.home_item_in_this_way_img);
@@ -37,7 +37,7 @@ public class HomeWayAdapter extends HeaderFooterAdapter<CourseInfo> {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)ivThumb.getLayoutParams();
 		params.width = imageWidth;
 		params.height = imageHeight;
-		Glide.with(context).load(courseInfo.getThumb()).a(R.drawable.home_bg_ad_img_default).b(R.drawable.home_bg_ad_img_default)
+		Glide.with(context).load(courseInfo.getThumb()).placeholder(R.drawable.home_bg_ad_img_default).error(R.drawable.home_bg_ad_img_default)
 				.into(ivThumb);
 		holder.setClickListener(R.id.home_item_in_this_way_rl, new View.OnClickListener() {
 			

@@ -1,6 +1,6 @@
 package com.belrefen.home.main;
 
-import com.belrefen.index.entity.IndexItem;
+import com.belrefen.index.model.IndexItem;
 import com.umeng.message.entity.UMessage;
 
 public class PushMessageCache {

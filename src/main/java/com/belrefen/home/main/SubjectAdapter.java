@@ -16,7 +16,7 @@ public class SubjectAdapter extends HeaderFooterAdapter<Subject>{
 	}
 
 	@Override
-	protected void bindViewHolder(final ItemViewHolder holder, Subject item) {
+	protected void bindData(final ItemViewHolder holder, Subject item) {
 		
 		holder.findView(R.id.select_subject_ll).setSelected(item.isSelected());
 		holder.setText2(R.id.select_subject_name, item.getName());

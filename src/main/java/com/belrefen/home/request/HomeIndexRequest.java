@@ -143,7 +143,6 @@ public class HomeIndexRequest extends JsonApiRequest {
         }
     }
 
-    @Override
     public List<CourseInfo> runPost() {
         return bestList;
     }

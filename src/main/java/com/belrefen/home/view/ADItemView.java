@@ -27,28 +27,28 @@ public class ADItemView extends BaseItemView2 implements View.OnClickListener {
 	}
 
 	@Override
-	public void initViews() {
+	public void onInitViews() {
 		imageView = (ImageView) findViewById(R.id.home_item_ad_img);
 		imageView.setOnClickListener(this);
 	}
 
 	@Override
-	public void bindData(Object data) {
+	public void onBind(Object data) {
 		adData = (AdInfo) data;
-		Glide.with(context).load(adData.getPicUrl()).a(R.drawable.home_bg_ad_img_default)
-				.b(R.drawable.home_bg_ad_img_default).into(imageView);
+		Glide.with(context).load(adData.getPicUrl()).placeholder(R.drawable.home_bg_ad_img_default)
+				.error(R.drawable.home_bg_ad_img_default).into(imageView);
 	}
 
 	@Override
-	public void clearData() {
+	public void onRelease() {
 		adData = null;
 
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.home_item_ad_img && listener != null) {
-			listener.onEvent((short) 1000, adData);
+		if (v.getId() == R.id.home_item_ad_img && uiEventListener != null) {
+			uiEventListener.onUiEvent((short) 1000, adData);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class HomeItemView extends BaseItemView2 {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void onInitViews() {
 		subjectView = (TextView) findViewById(R.id.home_tv_subject);
 		freeTitleView = (TextView) findViewById(R.id.home_tv_title_free);
 		titleView = (TextView) findViewById(R.id.home_tv_title);
@@ -56,12 +56,12 @@ public class HomeItemView extends BaseItemView2 {
 	}
 
 	@Override
-	protected void clearData() {
+	protected void onRelease() {
 
 	}
 
 	@Override
-	protected void bindData(Object data) {
+	protected void onBind(Object data) {
 
 		if (data == null || !(data instanceof CourseInfo)) {
 			return;
@@ -81,8 +81,8 @@ public class HomeItemView extends BaseItemView2 {
 			courseLayout.setVisibility(View.GONE);
 			freeLayout.setVisibility(View.VISIBLE);
 			freeTitleView.setText(course.getName());
-			Glide.with(context).load(course.getThumb()).a(R.drawable.home_bg_ad_img_default)
-					.b(R.drawable.home_bg_ad_img_default).into(thumbView);
+			Glide.with(context).load(course.getThumb()).placeholder(R.drawable.home_bg_ad_img_default)
+					.error(R.drawable.home_bg_ad_img_default).into(thumbView);
 			
 		} else {
 			freeLayout.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class HomeItemView extends BaseItemView2 {
 					ImageView photo = (ImageView) item
 							.findViewById(R.id.home_iv_teacher_photo);
 					Glide.with(c).load(teacher.getHeadUrl())
-							.a(cn.udesk.R.drawable.ac_default_avatar).into(photo);
+							.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(photo);
 					TextView name = (TextView) item
 							.findViewById(R.id.home_tv_teacher_name);
 					name.setText(teacher.getName());

@@ -31,7 +31,7 @@ public class HomeRecyclerViewChild extends BaseItemView2 implements View.OnClick
 	}
 
 	@Override
-	protected void initViews() {
+	protected void onInitViews() {
 		contentName = (TextView) findViewById(R.id.home_tv_content_name);
 		recyclerView = (RecyclerView) findViewById(R.id.home_rlv_content);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -39,13 +39,13 @@ public class HomeRecyclerViewChild extends BaseItemView2 implements View.OnClick
 	}
 
 	@Override
-	protected void clearData() {
+	protected void onRelease() {
 
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void bindData(Object data) {
+	protected void onBind(Object data) {
 		if (null == data) {
 			setVisibility(View.GONE);
 		} else {
@@ -94,8 +94,8 @@ public class HomeRecyclerViewChild extends BaseItemView2 implements View.OnClick
 	@Override
 	public void onClick(View view) {
 		if(view.getId()==R.id.home_tv_look_all){
-			if(listener != null){
-				listener.onEvent((short) 85, type);
+			if(uiEventListener != null){
+				uiEventListener.onUiEvent((short) 85, type);
 			}
 		}
 	}

@@ -20,17 +20,17 @@ public class MineMenuItemView extends BaseItemView {
 
 
 	@Override
-	protected void initViews() {
+	protected void onInitViews() {
 		nameView = (TextView) findViewById(R.id.mine_tv_name);
 	}
 	
 	@Override
-	protected void clearData() {
+	protected void onRelease() {
 		
 	}
 
 	@Override
-	protected void bindData(Object data) {
+	protected void onBind(Object data) {
 		if(null == data || !(data instanceof CouponDetail)){
 			return;
 		}

@@ -29,7 +29,7 @@ public class MyCourseAllItemView extends BaseItemView {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void onInitViews() {
 		subjectView = (TextView) findViewById(R.id.item_all_course_tv_subject);
 		GradientDrawable gd = new GradientDrawable();
 		gd.setStroke(1, getResources().getColor(
@@ -43,12 +43,12 @@ public class MyCourseAllItemView extends BaseItemView {
 	}
 
 	@Override
-	protected void clearData() {
+	protected void onRelease() {
 
 	}
 
 	@Override
-	protected void bindData(Object data) {
+	protected void onBind(Object data) {
 		if (null == data || !(data instanceof CourseInfo)) {
 			return;
 		}
@@ -74,7 +74,7 @@ public class MyCourseAllItemView extends BaseItemView {
 						.findViewById(R.id.home_iv_teacher_photo);
 				Glide.with(context).load(
 						teacher.getHeadUrl())
-						.a(cn.udesk.R.drawable.ac_default_avatar).into(photo);
+						.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(photo);
 				TextView name = (TextView) item
 						.findViewById(R.id.home_tv_teacher_name);
 				name.setText(teacher.getName());

@@ -27,7 +27,7 @@ public class MyCourseScheduleItemView extends BaseItemView {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void onInitViews() {
 		titleView = (TextView) findViewById(R.id.itme_schedule_title);
 		stateView = (TextView) findViewById(R.id.itme_schedule_state);
 		timeView = (TextView) findViewById(R.id.course_tv_time);
@@ -37,12 +37,12 @@ public class MyCourseScheduleItemView extends BaseItemView {
 	}
 
 	@Override
-	protected void clearData() {
+	protected void onRelease() {
 
 	}
 
 	@Override
-	protected void bindData(Object data) {
+	protected void onBind(Object data) {
 		if (null == data || !(data instanceof CoursePart)) {
 			return;
 		}
@@ -64,7 +64,7 @@ public class MyCourseScheduleItemView extends BaseItemView {
 				if (null != teacher) {
 					Glide.with(titleView.getContext()).load(
 							teacher.getHeadUrl())
-							.a(cn.udesk.R.drawable.ac_default_avatar)
+							.placeholder(cn.udesk.R.drawable.ac_default_avatar)
 							.into(photoView);
 					teacherNameView.setText(teacher.getName());
 				}

@@ -127,7 +127,7 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 									titles[checkedPosition]);
 						}
 						// 通知选中项变化
-						listener.onEventWithData((short) 204, type,
+						listener.onUiEvent((short) 204, type,
 								itemIds[checkedPosition]);
 					}
 				}

@@ -62,13 +62,13 @@ public class UpdateVersionView extends RelativeLayout implements
 		if (listener != null) {
 			switch (v.getId()) {
 			case R.id.btn_cancel:
-				listener.onEvent((short) -2);
+				listener.onUiEvent((short) -2);
 				break;
 			case R.id.btn_done:
-				listener.onEvent((short) -1);
+				listener.onUiEvent((short) -1);
 				break;
 			case R.id.btn_confirm:
-				listener.onEvent((short) -3);
+				listener.onUiEvent((short) -3);
 				break;
 
 			default:

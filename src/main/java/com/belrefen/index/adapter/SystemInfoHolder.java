@@ -83,7 +83,7 @@ public class SystemInfoHolder extends RecyclerView.ViewHolder implements View.On
 			break;
 		case R.id.sys_item_ll:
 			PushMessageCache.getInstance().indexItem = item;
-			AccountActivity.startPage(activity, (short) 18);
+			AccountActivity.launch(activity, (short) 18);
 			unreadDot.setVisibility(View.GONE);
 			break;
 		default:

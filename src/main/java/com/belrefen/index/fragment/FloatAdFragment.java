@@ -39,7 +39,7 @@ public class FloatAdFragment extends BaseFragment implements
 				.into(adImage);
 
 		// 广告从顶部弹跳落到屏幕中间
-		final int h = (StringUtil.getScreenSize(activity).y - StringUtil.dpToPx(activity, 396.0F)) / 2;
+		final int h = (StringUtil.getScreenSize(activity).y - StringUtil.dipToPx(activity, 396.0F)) / 2;
 		ValueAnimator valueAnimator = ValueAnimator.ofInt(0, h);
 		valueAnimator.setInterpolator(new BounceInterpolator());
 		valueAnimator.addUpdateListener(this);

@@ -54,7 +54,7 @@ public class SystemInfoDetailFragment extends TitleBarFragment implements
 			@Override
 			public void onClick(View widget) {
 				// 点击事件
-				WebViewActivity.start(item.getUrl(), activity);
+				WebViewActivity.startWithShare(item.getUrl(), null, activity, null, null);
 			}
 
 			@Override

@@ -42,7 +42,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 		recyclerView = (RecyclerView) contentView
 				.findViewById(R.id.mRecyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		refreshLayout = (SmartRefreshLayout) contentView
@@ -78,6 +78,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 					items.addAll(msgs);
 				}
 				if (items.size() > 0) {
+					emptyLayout.setVisibility(View.GONE);
 					if (adapter == null) {
 						adapter = new SystemInfoAdapter(activity, items);
 						recyclerView.setAdapter(adapter);
@@ -86,7 +87,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 						adapter.notifyDataSetChanged();
 						if (loadingMore) {
 							if (msgs != null) {
-								recyclerView.a(items.size() - msgs.size());
+								recyclerView.scrollToPosition(items.size() - msgs.size());
 							}
 							loadingMore = false;
 						}
@@ -94,13 +95,14 @@ public class SystemInfoFragment extends TitleBarFragment implements
 					pageIndex++;
 
 				} else {
+					if (adapter != null) adapter.notifyDataSetChanged();
 					emptyLayout.setVisibility(View.VISIBLE);
 				}
 
 			} else if (8192 == what) {
 				// 登录失效，重新登录
 				UserInfo.getInstance().reset(activity);
-				AccountActivity.startPage(activity, (short) 1);
+				AccountActivity.launch(activity, (short) 1);
 				emptyLayout.setVisibility(View.VISIBLE);
 			} else if (12288 == what) {
 
@@ -130,7 +132,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 
 	@Override
 	public boolean canGoBack() {
-		StringUtil.cancelTask(listTask);
+		StringUtil.cancelTasks(listTask);
 		return super.canGoBack();
 	}
 

@@ -15,7 +15,7 @@ import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.knowledge.model.KnowledgeTag;
 import com.belrefen.knowledge.request.KivRequest;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CpaApplication;
 
 import java.io.File;
@@ -103,12 +103,12 @@ public class DownloadTaskCreator implements ResponseCallback {
                 downloadInfo.setPdfUrl(tag);
             }
 
-            org.a.a_2 db = DownloadManager.getInstance()
+            org.xutils.DbManager db = DownloadManager.getInstance()
                     .getDownloader();
             /**
              * 如果有缓存记录，直接拷贝缓存文件
              */
-            AudioDownInfo audioDownInfo = db.a(AudioDownInfo.class,
+            AudioDownInfo audioDownInfo = db.findById(AudioDownInfo.class,
                     audio.getAudioId());
             if (audioDownInfo != null) {
                 /* 先判断缓存文件是否存在 */
@@ -133,7 +133,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                     downloadInfo.setState(2);
 
                     if (listener != null) {
-                        listener.onUIEvent(
+                        listener.onUiEvent(
                                 (short) 9);
                     }
                     /*
@@ -144,21 +144,23 @@ public class DownloadTaskCreator implements ResponseCallback {
                     DownloadInfo info = DownloadManager
                             .getInstance()
                             .getDownloader()
-                            .c(DownloadInfo.class)
-                            .a("fileName", "in",
-                                    new String[] { saveFileName }).f();
+                            .selector(DownloadInfo.class)
+                            .where("fileName", "in",
+                                    new String[] { saveFileName }).findFirst();
                     if (info != null) {
                         StringBuffer buffer = null;
                         String studentIds = info.getStudentIds();
+                        downloadInfo.setStudentIds(studentIds);
                         if (!studentIds.contains(studentId)) {
                             buffer = new StringBuffer(studentIds);
                             buffer.append(",").append(studentId);
                             downloadInfo.setStudentIds(buffer.toString());
                         }
-                        db.b(downloadInfo);
+                        downloadInfo.setRecordId(info.getRecordId());
+                        db.saveOrUpdate(downloadInfo);
                     } else {
                         downloadInfo.setStudentIds(studentId);
-                        db.a(downloadInfo);
+                        db.saveBindingId(downloadInfo);
                     }
                 } else {
                     downloadInfo.setKeyIv(audio.getLocalPath());
@@ -229,7 +231,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                     default:
                         if (taskId > 0) {
                             if (listener != null) {
-                                listener.onUIEvent(
+                                listener.onUiEvent(
                                         (short) 145,
                                         loadThread.message);
                             }

@@ -4,7 +4,7 @@ import android.widget.Filter;
 
 import com.belrefen.knowledge.model.KnowledgeItem;
 import com.belrefen.util.pinyin.PinyinCombinations;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -109,7 +109,7 @@ public class KnowledgeFilter extends Filter {
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
         if (listener != null) {
-            listener.onUIEvent((short) 68,
+            listener.onUiEvent((short) 68,
                     results.values);
         }
     }

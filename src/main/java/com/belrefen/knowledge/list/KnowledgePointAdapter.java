@@ -17,7 +17,7 @@ import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.knowledge.model.KnowledgeItem;
 import com.belrefen.knowledge.model.KnowledgeTag;
 import com.belrefen.common.ui.AutoWrapLayout;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CourseActivity;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
@@ -83,7 +83,7 @@ public class KnowledgePointAdapter extends HeaderFooterAdapter {
                 /** 说明正在播放当前媒体 */
                 if(AudioPlayerController.getInstance().isSameMedia(0,knowledge.getCategoryId(),audio.getPartId(),audio.getAudioId())){
                     if(listener!=null){
-                        listener.onUIEvent((short) 134,knowledge);
+                        listener.onUiEvent((short) 134,knowledge);
                     }
                     AudioPlayerController.getInstance().bindPlayButtonState(playButton,false);
                 }else{
@@ -93,7 +93,7 @@ public class KnowledgePointAdapter extends HeaderFooterAdapter {
                             if (listener != null) {
                                 AudioPlayerController.getInstance().courseId = 0;
                                 AudioPlayerController.getInstance().chapterId = knowledge.getCategoryId();
-                                listener.onUIEvent((short) 703, knowledge,playButton);
+                                listener.onUiEvent((short) 703, knowledge,playButton);
                             }
                         }
                     });
@@ -115,8 +115,8 @@ public class KnowledgePointAdapter extends HeaderFooterAdapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CpaApplication.getInstance().getDataMap().put("knowledge_details", knowledge);
-                    CourseActivity.start((Activity) context, (short) 609);
+                    CpaApplication.getInstance().getGlobalMap().put("knowledge_details", knowledge);
+                    CourseActivity.launch((Activity) context, (short) 609);
                 }
             });
         }

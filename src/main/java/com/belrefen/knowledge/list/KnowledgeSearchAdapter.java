@@ -11,7 +11,7 @@ import com.belrefen.common.adapter.ItemViewHolder;
 import com.belrefen.common.adapter.SimpleRecyclerAdapter;
 import com.belrefen.knowledge.db.KnowledgePointDao;
 import com.belrefen.knowledge.model.KnowledgeItem;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CourseActivity;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
@@ -53,9 +53,9 @@ public class KnowledgeSearchAdapter extends SimpleRecyclerAdapter implements Fil
 					}
 					detailHelper.insertIfAbsent(knowledge);
 					Intent intent=new Intent();
-					CpaApplication.getInstance().getDataMap().put("knowledge_details", knowledge);
+					CpaApplication.getInstance().getGlobalMap().put("knowledge_details", knowledge);
 					intent.putExtra("knowledge_from","search");
-					CourseActivity.start((Activity) context, (short) 609,intent);
+					CourseActivity.launchWithIntent((Activity) context, intent, (short) 609);
 
 				}
 			});

@@ -16,20 +16,20 @@ import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.knowledge.request.KivRequest;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
 
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import org.a.f.f_2;
+import org.xutils.http.RequestParams;
 
 /**
  * 下载音频资源处理类
  */
 public class ResourceDownloader implements
-		ResponseCallback, UiEventListener, org.a.b.a_2.d<File> {
+		ResponseCallback, UiEventListener, org.xutils.common.Callback.CommonCallback<File> {
 
 	private KnowledgeAudio resource;
 
@@ -37,14 +37,14 @@ public class ResourceDownloader implements
 
 	private UiEventListener listener;
 
-	private org.a.b.a_2.b_2 task;
+	private org.xutils.common.Callback.Cancelable task;
 
 	private DownloadInfo downloadRecord;
 	private Context context;
 	/**
 	 * 单线程下载：只有等前一个下载完成了才能下载下一个
 	 */
-	private final Executor executor = new org.a.b.a.c(1, true);
+	private final Executor executor = new org.xutils.common.task.PriorityExecutor(1, true);
 
 	public ResourceDownloader(UiEventListener listener) {
 		this.listener = listener;
@@ -57,12 +57,12 @@ public class ResourceDownloader implements
 	private void resolveDownload(KnowledgeAudio audio, String fileName,
 			String url) {
 		try {
-			org.a.a_2 db = DownloadManager.getInstance().getDownloader();
-			AudioDownInfo audioRecord = db.a(AudioDownInfo.class,
+			org.xutils.DbManager db = DownloadManager.getInstance().getDownloader();
+			AudioDownInfo audioRecord = db.findById(AudioDownInfo.class,
 					audio.getAudioId());
 			/* 如果是通过 小节列表下载,则需要判断任务列表里面是否存在这条数据 */
-			downloadRecord = db.c(DownloadInfo.class)
-					.a("fileName", "in", new String[] { fileName }).f();
+			downloadRecord = db.selector(DownloadInfo.class)
+					.where("fileName", "in", new String[] { fileName }).findFirst();
 			if (audioRecord == null && downloadRecord == null) {
 				/** 开始下载 */
 				startDownload(fileName, url);
@@ -81,7 +81,7 @@ public class ResourceDownloader implements
 							if (listener != null) {
 								AudioPlayerController.getInstance().sectionId =audio.getPartId();
 								AudioPlayerController.getInstance().lessonId =audio.getAudioId();
-								listener.onUIEvent(
+								listener.onUiEvent(
 										(short) 133,
 										filePath, audio.getLocalPath(),
 										downloadRecord.getPartName());
@@ -94,7 +94,7 @@ public class ResourceDownloader implements
 								if (listener != null) {
 									AudioPlayerController.getInstance().sectionId =audio.getPartId();
 									AudioPlayerController.getInstance().lessonId =audio.getAudioId();
-									listener.onUIEvent(
+									listener.onUiEvent(
 											(short) 133,
 											tempFile.getAbsolutePath(),
 											audio.getLocalPath(),
@@ -122,7 +122,7 @@ public class ResourceDownloader implements
 					if (listener != null) {
 						AudioPlayerController.getInstance().sectionId = audio.getPartId();
 						AudioPlayerController.getInstance().lessonId = audio.getAudioId();
-						listener.onUIEvent(
+						listener.onUiEvent(
 								(short) 133,
 								file.getAbsolutePath(), audio.getLocalPath(),
 								audio.getTitle());
@@ -144,17 +144,17 @@ public class ResourceDownloader implements
 	private void startDownload(String fileName, String url) {
 		if (!StringUtil.isEmpty(fileName) && !StringUtil.isEmpty(url)) {
 			if (listener != null) {
-				listener.onUIEvent((short) 135);
+				listener.onUiEvent((short) 135);
 			}
 			File saveFile = new File(FileUtil.getDiskCacheDir(context,
 					"download"), fileName);
-			f_2 req = new f_2(url);
-			req.a(true);
-			req.b(true);
-			req.b(saveFile.getAbsolutePath());
-			req.a(executor);
-			req.c(true);
-			task = org.a.c_2.d().a(req, this);
+			RequestParams req = new RequestParams(url);
+			req.setAutoResume(true);
+			req.setAutoRename(true);
+			req.setSaveFilePath(saveFile.getAbsolutePath());
+			req.setExecutor(executor);
+			req.setCancelFast(true);
+			task = org.xutils.x.http().get(req, this);
 		}
 	}
 
@@ -215,25 +215,25 @@ public class ResourceDownloader implements
 	/* 下载回调 */
 
 	@Override
-	public void a(org.a.b.a_2.c result) {
+	public void onCancelled(org.xutils.common.Callback.CancelledException result) {
 	}
 
 	/**
 	 * 下载完毕
 	 */
 	@Override
-	public void a(File filePath) {
+	public void onSuccess(File filePath) {
 		if (listener == null || resource == null) {
 			return;
 		}
 		synchronized (ResourceDownloader.class) {
 			try {
-				org.a.a_2 db = DownloadManager.getInstance().getDownloader();
-				AudioDownInfo audioRecord = db.a(AudioDownInfo.class, resource.getAudioId());
+				org.xutils.DbManager db = DownloadManager.getInstance().getDownloader();
+				AudioDownInfo audioRecord = db.findById(AudioDownInfo.class, resource.getAudioId());
 				if (audioRecord == null) {
 					audioRecord = new AudioDownInfo();
 					audioRecord.setRecordId(resource.getAudioId());
-					db.a(audioRecord);
+					db.saveBindingId(audioRecord);
 				}
 				String keyIv = resource.getLocalPath();
 				if (StringUtil.isEmpty(keyIv)) {
@@ -242,10 +242,11 @@ public class ResourceDownloader implements
 					audioRecord.setKeyIv(keyIv);
 					audioRecord.setFilePath(filePath.getAbsolutePath());
 					audioRecord.setAudioName(resource.getTitle());
+					db.saveOrUpdate(audioRecord);
 					if (listener != null) {
 						AudioPlayerController.getInstance().sectionId =resource.getPartId();
 						AudioPlayerController.getInstance().lessonId =resource.getAudioId();
-						listener.onUIEvent((short) 131,audioRecord);
+						listener.onUiEvent((short) 131,audioRecord);
 					}
 				}
 			} catch (Exception e) {
@@ -258,14 +259,14 @@ public class ResourceDownloader implements
 	 * 下载失败
 	 */
 	@Override
-	public void a(Throwable throwable, boolean boo) {
+	public void onError(Throwable throwable, boolean boo) {
 		if (listener != null) {
-			listener.onUIEvent((short) 132);
+			listener.onUiEvent((short) 132);
 		}
 	}
 
 	@Override
-	public void d() {
+	public void onFinished() {
 	}
 
 	/* 网络请求返回 */
@@ -315,7 +316,7 @@ public class ResourceDownloader implements
 	 * 命令监听接口处理事件
 	 */
 	@Override
-	public void onUIEvent(short evttype, Object... uiDatas) {
+	public void onUiEvent(short evttype, Object... uiDatas) {
 		switch (evttype) {
 		case 9:
 			if (downloadRecord != null && resource != null) {
@@ -325,7 +326,7 @@ public class ResourceDownloader implements
 					if (listener != null) {
 						AudioPlayerController.getInstance().sectionId = resource.getPartId();
 						AudioPlayerController.getInstance().lessonId =resource.getAudioId();
-						listener.onUIEvent((short) 133,filePath, resource.getLocalPath(),downloadRecord.getPartName());
+						listener.onUiEvent((short) 133,filePath, resource.getLocalPath(),downloadRecord.getPartName());
 					}
 				}
 				downloadRecord = null;
@@ -334,7 +335,7 @@ public class ResourceDownloader implements
 			break;
 		default:
 			if (listener != null) {
-				listener.onUIEvent((short) 132);
+				listener.onUiEvent((short) 132);
 			}
 			break;
 		}

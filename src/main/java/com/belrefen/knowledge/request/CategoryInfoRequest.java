@@ -36,7 +36,7 @@ public class CategoryInfoRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "getOneCategoryInfo";
+		url = ApiUrls.categoryV2Url + "getOneCategoryInfo";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "category_id", String.valueOf( item.getCategoryId() ) );
 		params.put( "student_id", String.valueOf( UserInfo.getInstance().getStudentId())  );

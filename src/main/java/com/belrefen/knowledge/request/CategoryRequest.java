@@ -26,7 +26,7 @@ public class CategoryRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + path;
+		url = ApiUrls.categoryV2Url + path;
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "category_id", String.valueOf( item.getCategoryId() ) );
 		params.put( "student_id", String.valueOf( UserInfo.getInstance().getStudentId())  );

@@ -32,7 +32,7 @@ public class ClassifyRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "classify";
+		url = ApiUrls.categoryV2Url + "classify";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "subject_id", subjectId +"" );
 		setTokenKey( "classify"  );

@@ -31,7 +31,7 @@ public class HotSearchRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "hotSearch";
+		url = ApiUrls.categoryV2Url + "hotSearch";
 		setTokenKey( "hotSearch" );
 		Map< String, String > params = new ArrayMap< String, String>();
 		String ids = UserInfo.getInstance().getSeeSubjectIds();

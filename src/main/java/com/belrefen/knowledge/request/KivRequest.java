@@ -29,7 +29,7 @@ public class KivRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.USER_V2_URL + "getKIV";
+		url = ApiUrls.userV2Url + "getKIV";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "audio_id", String.valueOf(audio.getAudioId()) );
 		params.put( "part_id", String.valueOf(audio.getPartId()) );

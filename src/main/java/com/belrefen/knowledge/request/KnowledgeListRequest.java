@@ -37,7 +37,7 @@ public class KnowledgeListRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "all";
+		url = ApiUrls.categoryV2Url + "all";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "page_num", pageNum +"" );
 		params.put( "category_classify_id", classifyId +"" );

@@ -33,7 +33,7 @@ public class LinkCourseRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "linkCourse";
+		url = ApiUrls.categoryV2Url + "linkCourse";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "category_id", String.valueOf( categoryId) );
 		params.put( "student_id", String.valueOf( UserInfo.getInstance().getStudentId())  );

@@ -32,7 +32,7 @@ public class SearchAllRequest extends JsonApiRequest {
 
 	@Override
 	protected Map<String, String> buildParams() {
-		url = ApiUrls.CATEGORY_V2_URL + "searchAll";
+		url = ApiUrls.categoryV2Url + "searchAll";
 		Map< String, String > params = new ArrayMap< String, String>();
 		params.put( "time_cache", String.valueOf( UserInfo.getInstance().getSyncTime()) );
 		setTokenKey( "searchAll"  );

@@ -39,7 +39,7 @@ import com.belrefen.home.main.FloatPlayerWindow;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.util.CheckThrottle;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.AccountActivity;
 import com.sylera.snail.cpa.CourseActivity;
 import com.sylera.snail.cpa.CpaApplication;
@@ -120,7 +120,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			shareView.setOnClickListener(this);
 			sourceFrom = intent.getStringExtra("knowledge_from");
 			downloadManager = DownloadManager.getInstance();
-			CheckThrottle.getInstance().setNeedRefresh(8, false);
+			CheckThrottle.getInstance().setLastCheckTime(8, false);
 		} 
 	}
 
@@ -154,7 +154,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			if (subjectName != null && subjectName.length() > 0) {
 				subjectView.setText(subjectName.substring(0, 1));
 			}
-			pointNameView.setText(knowledgeDetail.getPointName());
+			pointNameView.setText(knowledgeDetail.getTitle());
 			bottomGroup.setVisibility(View.VISIBLE);
 			String contentUrl = knowledgeDetail.getContentUrl();
 			if (!StringUtil.isEmpty(contentUrl)) {
@@ -162,7 +162,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 
 			// 根据是否收藏，更新收藏按钮
-			if (knowledgeDetail.isLiked()) {
+			if (knowledgeDetail.isNotLiked()) {
 				collectView.setText(R.string.know_not_collect);
 				setIconDrawable(collectView, R.drawable.know_ic_not_collect);
 			} else {
@@ -173,8 +173,8 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			// 如果有音频则更新音频播放信息
 			audioInfo = knowledgeDetail.getAudio();
 			if (audioInfo != null) {
-				audioNameView.setText(audioInfo.getName());
-				audioInfo.setStatus(knowledgeDetail.getStatus());
+				audioNameView.setText(audioInfo.getTitle());
+				audioInfo.setStatus(knowledgeDetail.getBuyState());
 				// 如果已下载，不可再下载
 				if (DownloadManager.getInstance().isDownloaded(audioInfo)) {
 					downloadView.setText(R.string.gen_yet_download);
@@ -184,7 +184,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 				}
 				// 正在播放同一音频时重新绑定播放按钮
 				if (AudioPlayerController.getInstance().isSameMedia(0L,
-						knowledgeDetail.getId(), audioInfo.getPackageId(), audioInfo.getMediaId())) {
+						knowledgeDetail.getCategoryId(), audioInfo.getPartId(), audioInfo.getAudioId())) {
 					AudioPlayerController.getInstance().bindItemView(contentView,
 							false);
 				} else {
@@ -241,7 +241,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			break;
 		case R.id.know_tv_sign:
 			if (!UserInfo.getInstance().isLoggedIn()) {
-				AccountActivity.start(activity, (short) 1);
+				AccountActivity.launch(activity, (short) 1);
 				break;
 			}
 			if (knowledgeDetail != null) {
@@ -252,13 +252,13 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 				String action = "like";
 				collectView.setText(R.string.know_yet_collect);
 				setIconDrawable(collectView, R.drawable.know_ic_yet_collect);
-				if (!knowledgeDetail.isLiked()) {
+				if (!knowledgeDetail.isNotLiked()) {
 					action = "cancelLike";
 					collectView.setText(R.string.know_not_collect);
 					setIconDrawable(collectView, R.drawable.know_ic_not_collect);
-					knowledgeDetail.setLikeState(0);
+					knowledgeDetail.setLike(0);
 				} else {
-					knowledgeDetail.setLikeState(1);
+					knowledgeDetail.setLike(1);
 				}
 				likeTask = new CategoryRequest(this, (short) 1128,
 						knowledgeDetail, action);
@@ -267,7 +267,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			break;
 		case R.id.know_tv_download:
 			if (!UserInfo.getInstance().isLoggedIn()) {
-				AccountActivity.start(activity, (short) 1);
+				AccountActivity.launch(activity, (short) 1);
 				break;
 			}
 			if (knowledgeDetail == null) {
@@ -276,7 +276,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			audioInfo = knowledgeDetail.getAudio();
 			if (audioInfo != null) {
-				if (!audioInfo.isFree() && !knowledgeDetail.hasPermission()) {
+				if (!audioInfo.isFree() && !knowledgeDetail.isBought()) {
 					showToast(R.string.know_hint_audio_not_free);
 					break;
 				} else if (!StringUtil.isNetworkAvailable(activity)) {
@@ -312,14 +312,14 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 					ShareHelper.getInstance().shareTitle = share.getThird();
 					ShareHelper.getInstance().shareText = share.getFourth();
 					ShareHelper.getInstance().imageUrl = share.getSecond();
-					CustomDialogActivity.start(activity,
+					CustomDialogActivity.launch(activity,
 							(short) 20);
 				}
 			}
 			break;
 
 		case R.id.gen_btn_topright:
-			CourseActivity.start(activity, (short) 606);
+			CourseActivity.launch(activity, (short) 606);
 			break;
 		case R.id.gen_btn_topleft:
 			finishActivity();
@@ -330,12 +330,12 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (CheckThrottle.getInstance().needRefresh(8)) {
+		if (CheckThrottle.getInstance().isCheckDue(8)) {
 			requestDetails();
 		}
 		if (knowledgeDetail != null && audioInfo != null) {
 			if (AudioPlayerController.getInstance().isSameMedia(0L,
-					knowledgeDetail.getId(), audioInfo.getPackageId(), audioInfo.getMediaId())) {
+					knowledgeDetail.getCategoryId(), audioInfo.getPartId(), audioInfo.getAudioId())) {
 				AudioPlayerController.getInstance()
 						.bindItemView(contentView, false);
 			} else {
@@ -390,7 +390,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 					recommendDescView.setVisibility(View.GONE);
 					recommendTask = new LinkCourseRequest(this,
 							(short) 1136,
-							knowledgeDetail.getId());
+							knowledgeDetail.getCategoryId());
 					recommendTask.start();
 				}
 				break;
@@ -406,7 +406,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			switch (error) {
 			case 0:
 				if (downloadTask != null && audioInfo != null) {
-					downloadTask.setKeyIv(audioInfo.getKeyIv());
+					downloadTask.setKeyIv(audioInfo.getLocalPath());
 					downloadManager.prepareDownload(downloadTask, this);
 				}
 				break;
@@ -432,7 +432,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 	}
 
 	@Override
-	public void onUIEvent(short uiType, Object... params) {
+	public void onUiEvent(short uiType, Object... params) {
 		switch (uiType) {
 		case 702:
 			if (params.length > 0) {
@@ -461,11 +461,11 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			hideLoading4();
 			if (params.length > 0 && audioInfo != null && knowledgeDetail != null) {
 				AudioDownInfo track = (AudioDownInfo) params[0];
-				if (track != null && !StringUtil.isEmpty(track.c())) {
-					AudioPlayerController.getInstance().playMedia(track.c(),
-							track.b(), track.a());
+				if (track != null && !StringUtil.isEmpty(track.getFilePath())) {
+					AudioPlayerController.getInstance().playMedia(track.getFilePath(),
+							track.getKeyIv(), track.getAudioName());
 					AudioPlayerController.getInstance().courseId = 0L;
-					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getId();
+					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getCategoryId();
 					AudioPlayerController.getInstance().playOnLoad = false;
 					AudioPlayerController.getInstance().bindItemView(contentView, true);
 				}
@@ -486,7 +486,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 					AudioPlayerController.getInstance().playMedia(packageId,
 							chapterId, key_iv);
 					AudioPlayerController.getInstance().courseId = 0L;
-					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getId();
+					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getCategoryId();
 					AudioPlayerController.getInstance().playOnLoad = false;
 					AudioPlayerController.getInstance().bindItemView(contentView, true);
 				}
@@ -518,12 +518,12 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		case 0:
 			break;
 		default:
-			if (knowledgeDetail.isLiked()) {
-				knowledgeDetail.setLikeState(1);
+			if (knowledgeDetail.isNotLiked()) {
+				knowledgeDetail.setLike(1);
 				collectView.setText(R.string.know_yet_collect);
 				setIconDrawable(collectView, R.drawable.know_ic_yet_collect);
 			} else {
-				knowledgeDetail.setLikeState(0);
+				knowledgeDetail.setLike(0);
 				collectView.setText(R.string.know_not_collect);
 				setIconDrawable(collectView, R.drawable.know_ic_not_collect);
 			}
@@ -542,8 +542,8 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 				String subjectTitle = knowledgeDetail.getSubjectName();
 				DownloadTaskCreator creator = new DownloadTaskCreator(this,
 						subjectId, subjectTitle);
-				creator.setParentId(knowledgeDetail.getId());
-				creator.startTask(audio, knowledgeDetail.getName());
+				creator.setParentId(knowledgeDetail.getCategoryId());
+				creator.startTask(audio, knowledgeDetail.getTags());
 			}
 		}
 	}

@@ -38,7 +38,7 @@ import com.belrefen.knowledge.request.KnowledgeListRequest;
 import com.belrefen.util.cache.SubjectCache;
 import com.belrefen.util.empty.EmptyView;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener;
@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * 知识点列表播放页面
  */
-public class KnowledgeListFragment extends TitleBarFragment implements TabLayout.a_2, ResponseCallback, UiEventListener, OnRefreshLoadmoreListener {
+public class KnowledgeListFragment extends TitleBarFragment implements TabLayout.OnTabSelectedListener, ResponseCallback, UiEventListener, OnRefreshLoadmoreListener {
 
     //search bar
     private EditText searchEdit;
@@ -75,7 +75,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
     private void loadSubject() {
         List<Subject> list = SubjectCache.getSubjects(activity);
-        if (list.size() > 0) {
+        if (list != null && list.size() > 0) {
             fillTabs(tabLayout, list, true);
         }
     }
@@ -95,11 +95,11 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         final int[] colors = {getResources().getColor(R.color.gen_txt_title), getResources().getColor(com.sylera.snail.cpa.R.color.gen_subject_selected)};
         final int[][] states = {{-android.R.attr.state_selected}, {android.R.attr.state_selected},};
         float density = getResources().getDisplayMetrics().density;
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayout.setOnTabSelectedListener(null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (25 * density));
-        TabLayout.c tab;
+        TabLayout.Tab tab;
         TextView title;
         int index = 0;
         KnowledgeTag tag;
@@ -128,8 +128,8 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
             title.setGravity(Gravity.CENTER);
 
-            tab = tabLayout.a();
-            tab.a(title);
+            tab = tabLayout.newTab();
+            tab.setCustomView(title);
 
             tag = new KnowledgeTag();
 
@@ -146,12 +146,12 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                 tag.setTagId(((KnowledgeTag) list.get(i)).getTagId());
             }
 
-            tab.a(tag);
-            tabLayout.a(tab);
+            tab.setTag(tag);
+            tabLayout.addTab(tab);
         }
 
         if (isSubject) {
-            tabLayout.a(index).f();
+            tabLayout.getTabAt(index).select();
         }
 
         tabLayout.setOnTabSelectedListener(this);
@@ -235,16 +235,16 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             break;
             case R.id.knowledge_search_group:
             case R.id.knowledge_search_edittext: { ////标题按钮跳转页面
-                CourseActivity.start(activity, (short) 608);
+                CourseActivity.launch(activity, (short) 608);
             }
             break;
         }
     }
 
     @Override
-    public void a(TabLayout.c tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         pageIndex = 1;
-        KnowledgeTag tag = (KnowledgeTag) tab.a();
+        KnowledgeTag tag = (KnowledgeTag) tab.getTag();
 
         if (tag.isSelected()) {
             this.categoryId = tag.getTagId();
@@ -261,11 +261,11 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
     }
 
     @Override
-    public void b(TabLayout.c tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.c tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -367,7 +367,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
 
     @Override
-    public void handleEvent(short id, Object... param) {
+    public void onUiEvent(short id, Object... param) {
         switch (id) {
              /*=====================媒体播放状态===========================*/
 
@@ -425,7 +425,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                             HeaderFooterAdapter adapter = (HeaderFooterAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 int index = adapter.getItems().indexOf(selectedPoint);
-                                adapter.deselectItem(index);
+                                adapter.notifyItemChanged(index + adapter.getHeaderCount());
                             }
                             preparing = false;
                         } catch (Exception e) {

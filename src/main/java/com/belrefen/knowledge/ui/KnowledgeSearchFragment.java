@@ -26,7 +26,7 @@ import com.belrefen.knowledge.model.KnowledgeItem;
 import com.belrefen.knowledge.request.SearchAllRequest;
 import com.belrefen.user.UserStore;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.event.UiEventListener;
+import com.belrefen.util.ui.listener.UiEventListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,7 +242,7 @@ public class KnowledgeSearchFragment extends TitleBarFragment implements
 	@Override
 	public void release() {
 		super.release();
-		StringUtil.release( searchTask );
+		StringUtil.cancelTasks( searchTask );
 	}
 
 	@Override

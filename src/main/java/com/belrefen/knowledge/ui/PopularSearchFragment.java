@@ -90,7 +90,7 @@ public class PopularSearchFragment extends TitleBarFragment implements
 		}
 		if (v.getId() == R.id.knowledge_search_group) {
 			// 关键字搜索
-			CourseActivity.start(activity, (short) 607);
+			CourseActivity.launch(activity, (short) 607);
 			return;
 		}
 		// 搜索标签点击事件
@@ -100,7 +100,7 @@ public class PopularSearchFragment extends TitleBarFragment implements
 				KnowledgeItem item = (KnowledgeItem) tag;
 				searchHistory.insertIfAbsent(item);
 				CpaApplication.getInstance().getGlobalMap().put("knowledge_details", item);
-				CourseActivity.start(activity, (short) 609);
+				CourseActivity.launch(activity, (short) 609);
 			}
 			return;
 		}
@@ -127,7 +127,7 @@ public class PopularSearchFragment extends TitleBarFragment implements
 		if (list != null) {
 			for (KnowledgeItem item : list) {
 				TextView tagView = new TextView(activity);
-				tagView.setText(item.getPointName());
+				tagView.setText(item.getTitle());
 				tagView.setId(R.id.know_search_itemview);
 				tagView.setTag(item);
 				tagView.setBackgroundResource(R.drawable.know_bg_item_search);

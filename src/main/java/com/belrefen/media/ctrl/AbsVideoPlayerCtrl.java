@@ -198,7 +198,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 	public final void switchPlayState() {
 		System.err.println("PlayerCtrl switchPlayState :: " + player.isPlaying());
 		if (player.isPlaying()) {
-			player.play();
+			player.isPrepared();
 		} else {
 			handler.removeCallbacks(this);
 			player.pause();

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import com.belrefen.media.player.PlayerEngine;
 import com.belrefen.media.player.PlayerMessageListener;
 import com.belrefen.media.player.PlaySource;
-import com.belrefen.util.ui.gesture.TouchGestureDetector;
+import com.belrefen.util.ui.listener.TouchGestureDetector;
 
 /**
  * 播放器基控制类
@@ -412,7 +412,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	public final boolean onTouch(View view, MotionEvent event) {
 		boolean flag = gestureDetector == null ? false : gestureDetector.onTouch(view, event);
 		if (flag) {
-			switch (gestureDetector.gestureType) {
+			switch (gestureDetector.gestureState) {
 			case 1: // single tap
 				if (topBar != null) {
 					if (tapPending) {

@@ -144,6 +144,8 @@ public final class VideoPlayManager implements PlayerEngine,
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (ps.useEncryption) {
+			serverRunner.setSource(ps);
 		}
 		ps.resolveUrl();
 		if (null != ps.resolvedUrl && null != mediaPlayer) {

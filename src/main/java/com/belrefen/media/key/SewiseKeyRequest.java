@@ -28,7 +28,7 @@ public class SewiseKeyRequest extends JsonApiRequest {
 	private void initParams(VideoItem dat) {
 		params = new HashMap<String, String>();
 		params.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
-		String tmp = dat.getTitle();
+		String tmp = dat.getUrl();
 		if (null != tmp && tmp.length() > 0) {
 			params.put("sourceid", tmp);
 		}

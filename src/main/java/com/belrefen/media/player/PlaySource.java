@@ -22,6 +22,11 @@ public final class PlaySource {
 	public int position;
 	public int connState;
 
+	/** 1: 加密音频 (idPrefix/idSuffix 为密钥/向量) */
+	public int mediaType;
+	public String idPrefix;
+	public String idSuffix;
+
 	public void reset() {
 		sourceUrl = null;
 		resolvedUrl = null;

@@ -32,9 +32,9 @@ public class OrderActionManager implements ResponseCallback{
         short ret = JsonApiRequest.getErrorType(protoType);
         switch (req){
             case 2595:
-                listener.onCountdownEnd(null, 170);
+                listener.onViewEvent(null, 170);
                 if(null != request && ret == 0 && pendingOrder != null && !StringUtil.isEmpty(pendingOrder.getOrderCode()))
-                    listener.onCountdownEnd(null, 171);
+                    listener.onViewEvent(null, 171);
                 break;
         }
     }

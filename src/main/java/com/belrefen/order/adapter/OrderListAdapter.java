@@ -48,7 +48,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
     }
 
     @Override
-    public void onCountdownEnd(View v, int action) {
+    public void onViewEvent(View v, int action) {
 
         switch (v.getId()) {
             case R.id.order_countdown:

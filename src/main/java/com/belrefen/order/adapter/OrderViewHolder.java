@@ -78,13 +78,13 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
             case R.id.order_item_ll:
                 if(listener != null)
                 {
-                    listener.onAction((short) 173,order,null);
+                    listener.onUiEvent((short) 173,order,null);
                 }
                 break;
             case R.id.iv_delete:
                 if(listener != null)
                 {
-                    listener.onAction((short) 172,order,swipeMenuLayout);
+                    listener.onUiEvent((short) 172,order,swipeMenuLayout);
                 }
                 break;
         }

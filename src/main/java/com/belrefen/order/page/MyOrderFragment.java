@@ -1,5 +1,6 @@
 package com.belrefen.order.page;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -136,7 +137,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                 }else
                                 {
                                     adapter.notifyDataSetChanged();
-                                    if(loadingMore)
+                                    if(loadingMore && null != orders_tmp)
                                     {
                                         recyclerView.scrollToPosition(orders.size()-orders_tmp.size());
                                         loadingMore = false;
@@ -154,7 +155,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                                 Bundle bundle  = new Bundle();
                                                 bundle.putString("type", "first_to_myorder");
                                                 if(MyOrderFragment.this.activity != null)
-                                                    CustomDialogActivity.show(MyOrderFragment.this.activity, (short) 21, bundle);
+                                                    CustomDialogActivity.launchWithIntent(MyOrderFragment.this.activity, new Intent().putExtras(bundle), (short) 21);
                                             }
                                         }
                                     },500);
@@ -164,7 +165,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                             break;
                         case 8192:
                             UserInfo.getInstance().reset(activity);
-                            AccountActivity.open(activity, (short) 1);
+                            AccountActivity.launch(activity, (short) 1);
                             showToast(orderLoader.message);
                             break;
                         default:
@@ -177,7 +178,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
             case 12:
                 if(errorType == 0)
                 {
-                    page--;
+                    page = 1;
                     requestOrders();
                 }else
                 {
@@ -190,7 +191,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
     }
 
     @Override
-    public void onAction(short action, Object... args) {
+    public void onUiEvent(short action, Object... args) {
         if(null != args)
         {
             Object object = args[0];
@@ -215,7 +216,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                 OrderInfo order = new OrderInfo();
                                 order.copyFrom(selectedOrder);
                                 OrderActionManager.getInstance().pendingOrder = order;
-                                OrderActivity.open(activity, (short) 1);
+                                OrderActivity.launch(activity, (short) 1);
                                 break;
                             default:
                                 CourseSelector.getInstance().openCourse(selectedOrder.getCourseInfo(),activity);
@@ -249,7 +250,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
 
     @Override
     public boolean canGoBack() {
-        StringUtil.release(new Object[]{orderLoader});
+        StringUtil.cancelTasks(new Object[]{orderLoader});
         return super.canGoBack();
     }
 

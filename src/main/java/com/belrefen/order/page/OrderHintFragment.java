@@ -28,8 +28,8 @@ public class OrderHintFragment extends BaseFragment implements View.OnClickListe
     public void initViews() {
         super.initViews();
         type = activity.getIntent().getStringExtra("type");
-        contentView.findViewById(R.id.hint_rl).setOnClickListener(this);
-        ImageView imageView  = (ImageView) contentView.findViewById(R.id.hint_img);
+        rootView.findViewById(R.id.hint_rl).setOnClickListener(this);
+        ImageView imageView  = (ImageView) rootView.findViewById(R.id.hint_img);
         switch (type) {
             case "first_to_myorder":
                 imageView.setImageResource(R.drawable.first_to_order_hint_img);

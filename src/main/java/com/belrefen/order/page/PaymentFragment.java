@@ -65,7 +65,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         CheckThrottle.getInstance().setLastCheckTime(3, false);
         CheckThrottle.getInstance().setLastCheckTime(1, false);
         CheckThrottle.getInstance().setLastCheckTime(8, false);
-        OrderActivity.startPage(activity, (short) 7);
+        OrderActivity.launch(activity, (short) 7);
         finishActivity();
     }
 
@@ -215,7 +215,6 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         }
     }
 
-    @Override
     public void onVisible(boolean hiddenChanged) {
     }
 
@@ -250,7 +249,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
     @Override
     public void onNoData() {
         UserInfo.getInstance().reset(getContext());
-        AccountActivity.startPage(getContext(), (short) 1);
+        AccountActivity.launch(activity, (short) 1);
     }
 
     @Override
@@ -264,12 +263,12 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 finishActivity();
                 break;
             case 1:
-                if (isActive()) {
+                if (isAdded()) {
                     showToast(getString(R.string.pay_submit));
                 }
                 break;
             case 2:
-                if (isActive()) {
+                if (isAdded()) {
                     showToast(getString(R.string.pay_fail));
                 }
                 break;
@@ -315,7 +314,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 couponUsed = true;
                 Intent intent = new Intent();
                 intent.putExtra("orderId", order.getOrderCode());
-                CouponActivity.startPage(activity, intent, (short) 12);
+                CouponActivity.launchWithIntent(activity, intent, (short) 12);
                 break;
             case R.id.frends_code_rl:
                 if (order == null) {
@@ -332,7 +331,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                             .show(getFragmentManager());
                     return;
                 }
-                CustomDialogActivity.startPage(activity, (short) 24);
+                CustomDialogActivity.launch(activity, (short) 24);
                 break;
             case R.id.payment_fm_zfb_rl: //支付宝支付
                 if (payType == 2) {
@@ -371,7 +370,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 payTask.start();
                 break;
             case R.id.pay_agreement: //购买协议
-                AccountActivity.startPage(activity, (short) 20);
+                AccountActivity.launch(activity, (short) 20);
                 break;
             case R.id.pay_agreement_cb: //是否同意购买协议
                 agreed = !agreed;

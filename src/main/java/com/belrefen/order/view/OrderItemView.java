@@ -8,15 +8,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrefen.common.util.DateUtil;
-import com.belrefen.common.util.Screen;
+import com.belrefen.common.util.AppInfo;
 import com.belrefen.common.ui.TimerTextView;
-import com.belrefen.home.model.CourseInfo;
+import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.order.model.OrderInfo;
-import com.belrefen.util.ui.listener.TimeListener;
+import com.belrefen.util.ui.listener.CategoryListener;
 import com.belrefen.util.ui.view.BaseItemView;
 import com.sylera.snail.cpa.R;
 
-public class OrderItemView extends BaseItemView implements TimeListener {
+public class OrderItemView extends BaseItemView implements CategoryListener {
 
 	private TextView titleView, openCourseTimeView;// 标题&开课时间
 	private TextView courseNumView, paymentModeView;// 章节数目&付款方式
@@ -38,7 +38,7 @@ public class OrderItemView extends BaseItemView implements TimeListener {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void onInitViews() {
 		titleView = (TextView) findViewById(R.id.order_tv_title);
 		openCourseTimeView = (TextView) findViewById(R.id.order_tv_open_course_time);
 		timeLabelView = (TextView) findViewById(R.id.order_tv_txt_time);
@@ -57,42 +57,42 @@ public class OrderItemView extends BaseItemView implements TimeListener {
 	}
 
 	@Override
-	protected void bindData(Object obj) {
+	protected void onBind(Object obj) {
 		if (obj == null || !(obj instanceof OrderInfo))
 			return;
 		OrderInfo orderInfo = (OrderInfo) obj;
 		CourseInfo c = orderInfo.getCourseInfo();
 		Resources res = getResources();
 		if (c != null) {
-			titleView.setText(c.getTitle());
-			openCourseTimeView.setText(c.getOpenCourseTime());
+			titleView.setText(c.getName());
+			openCourseTimeView.setText(c.getDateRange());
 			courseNumView.setText(String.format(res.getString(R.string.course_part_num), c.getPartNum()));
 		}
 		countdownLayout.setVisibility(View.GONE);
 		payTimeLayout.setVisibility(View.VISIBLE);
 		int color = 0xFF686868;
-		switch (orderInfo.getStatus()) {
+		switch (orderInfo.getOrderStatus()) {
 		case 2:
 		case 3:
 		case 4:
 			color = 0xFFE46E81;
 			paymentStateView.setText(R.string.order_status_yet_pay);
 			timeLabelView.setText(R.string.order_txt_pay_time);
-			paymentTimeView.setText(DateUtil.format(orderInfo.getTime(), "yyyy.MM.dd  HH:mm:ss"));
+			paymentTimeView.setText(DateUtil.formatDate(orderInfo.getModifyDate(), "yyyy.MM.dd  HH:mm:ss"));
 			break;
 		case 1:
 			// unpaid orders are closed 30 minutes after the order time
-			if (System.currentTimeMillis() / 1000 - orderInfo.getTime() > 30 * 60) {
+			if (System.currentTimeMillis() / 1000 - orderInfo.getModifyDate() > 30 * 60) {
 				paymentStateView.setText(R.string.order_status_yet_cancel);
 				timeLabelView.setText(R.string.order_txt_close_time);
-				orderInfo.setStatus(0);
-				paymentTimeView.setText(DateUtil.format((orderInfo.getTime() + 1800), "yyyy.MM.dd  HH:mm:ss"));
+				orderInfo.setOrderStatus(0);
+				paymentTimeView.setText(DateUtil.formatDate((orderInfo.getModifyDate() + 1800), "yyyy.MM.dd  HH:mm:ss"));
 			} else {
 				color = 0xFFFDB238;
 				paymentStateView.setText(R.string.order_status_wait_pay);
 				countdownLayout.setVisibility(View.VISIBLE);
 				payTimeLayout.setVisibility(View.GONE);
-				countdownView.setRemainSeconds((int) (orderInfo.getTime() + 1800 - System.currentTimeMillis() / 1000));
+				countdownView.setTime((int) (orderInfo.getModifyDate() + 1800 - System.currentTimeMillis() / 1000));
 				countdownView.setTimeListener(this);
 				countdownView.setTag(orderInfo);
 				countdownView.start();
@@ -101,12 +101,12 @@ public class OrderItemView extends BaseItemView implements TimeListener {
 		default:
 			paymentStateView.setText(R.string.order_status_yet_cancel);
 			timeLabelView.setText(R.string.order_txt_close_time);
-			paymentTimeView.setText(DateUtil.format((orderInfo.getTime()), "yyyy.MM.dd  HH:mm:ss"));
+			paymentTimeView.setText(DateUtil.formatDate((orderInfo.getModifyDate()), "yyyy.MM.dd  HH:mm:ss"));
 			break;
 		}
 		GradientDrawable bg = new GradientDrawable();
 		bg.setStroke(1, color);
-		bg.setCornerRadius(18 * Screen.density);
+		bg.setCornerRadius(18 * AppInfo.density);
 		paymentStateView.setTextColor(color);
 		paymentStateView.setBackgroundDrawable(bg);
 		payPriceView.setText("￥" + orderInfo.getPrice());
@@ -124,7 +124,7 @@ public class OrderItemView extends BaseItemView implements TimeListener {
 	}
 
 	@Override
-	public void onTimerStateChanged(View v, int state) {
+	public void onViewEvent(View v, int state) {
 		switch (v.getId()) {
 		case R.id.order_countdown:
 			switch (state) {
@@ -133,9 +133,9 @@ public class OrderItemView extends BaseItemView implements TimeListener {
 				Object obj = v.getTag();
 				if (obj != null && obj instanceof OrderInfo) {
 					OrderInfo info = (OrderInfo) obj;
-					info.setStatus(0);
-					info.setTime(info.getCreateTime() + 30 * 60);
-					bindData(info);
+					info.setOrderStatus(0);
+					info.setModifyDate(info.getOrderDate() + 30 * 60);
+					onBind(info);
 				}
 				break;
 			}

@@ -119,6 +119,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 	public void onSwitch(SlideSwitcher slideSwitcher, boolean open) {
 		if (!UserInfo.getInstance().isLoggedIn()) {
 			showToast(R.string.ac_hint_not_login);
+			slideSwitcher.setOpen(!open);
 			return;
 		}
 

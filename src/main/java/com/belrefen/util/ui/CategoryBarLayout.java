@@ -77,7 +77,7 @@ public final class CategoryBarLayout extends LinearLayout implements View.OnClic
 				iconViews[i].setImageResource(selectedIcons[i]);
 				indicatorViews[i].setVisibility(View.VISIBLE);
 				if (eventListener != null) {
-					eventListener.onCategorySelected(this, i + 1);
+					eventListener.onViewEvent(this, i + 1);
 				}
 			} else {
 				iconViews[i].setImageResource(normalIcons[i]);

@@ -27,6 +27,9 @@ public abstract class ClickableBaseFragment extends TitleBarFragment implements 
 
 	}
 
+	public void onTabReselected() {
+	}
+
 	public final void setAutoLoad(boolean autoLoad) {
 		this.autoLoad = autoLoad;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 import com.belrefen.common.base.SingleFragmentActivity;
 import com.belrefen.common.base.TitleBarFragment;
@@ -35,7 +35,7 @@ public class FaqActivity extends SingleFragmentActivity implements UiEventListen
 	}
 
 	@Override
-	protected k createFragment(
+	protected Fragment createFragment(
 			short type){
 		TitleBarFragment fragment = null;
 		switch(type){
@@ -51,7 +51,7 @@ public class FaqActivity extends SingleFragmentActivity implements UiEventListen
 	}
 
 	@Override
-	public void onUIEvent(
+	public void onUiEvent(
 			short eventId, Object... data){
 		switch(eventId){
 		case 119:
@@ -60,9 +60,9 @@ public class FaqActivity extends SingleFragmentActivity implements UiEventListen
 		case 129:
 			if(data != null && data.length > 0){
 				Question question = (Question) data[0];
-				ShareHelper.getInstance().url = question.getShareUrl();
-				ShareHelper.getInstance().title = question.getShareTitle();
-				ShareHelper.getInstance().content = question.getShareContent();
+				ShareHelper.getInstance().shareUrl = question.getShareUrl();
+				ShareHelper.getInstance().shareTitle = question.getShareTitle();
+				ShareHelper.getInstance().shareText = question.getShareContent();
 				// Share image falls back to the app icon, cached as a PNG file
 				File file = new File(FileUtil.getDiskCacheDir(FaqActivity.this,
 						"img"), "app_ic_launcher.png");

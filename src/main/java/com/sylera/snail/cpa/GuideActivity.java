@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.belrefen.account.UserInfo;
 import com.belrefen.common.base.BaseActivity;
 import com.belrefen.common.util.StringUtil;
 
-public class GuideActivity extends BaseActivity implements ViewPager.f, View.OnClickListener
+public class GuideActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener
 {
 
 	private int[] guideImages = {R.drawable.guide_1, R.drawable.guide_2, R.drawable.guide_3};
@@ -40,18 +40,18 @@ public class GuideActivity extends BaseActivity implements ViewPager.f, View.OnC
 	}
 
 	@Override
-	public void a(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
 	// Highlights the page indicator of the selected page
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
 		View v;
 		for (int i = 0; i < guideImages.length; i++)
@@ -103,10 +103,11 @@ public class GuideActivity extends BaseActivity implements ViewPager.f, View.OnC
 		pager = (ViewPager) findViewById(R.id.viewPager);
 		PageAdapter adapter = new PageAdapter();
 		pager.setAdapter(adapter);
+		pager.addOnPageChangeListener(this);
 
 		indexLayout = (LinearLayout) findViewById(R.id.indexLayout);
-		StringUtil.adjustDensity(this, 6.0F);
-		StringUtil.adjustDensity(this, 2.0F);
+		StringUtil.dipToPx(this, 6.0F);
+		StringUtil.dipToPx(this, 2.0F);
 
 		for (int i = 0; i < clickIds.length; i++)
 		{
@@ -123,7 +124,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.f, View.OnC
 		}
 	}
 
-	class PageAdapter extends ac{
+	class PageAdapter extends PagerAdapter{
 
 		private LayoutInflater inflater;
 

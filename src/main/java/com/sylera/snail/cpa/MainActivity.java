@@ -2,7 +2,7 @@ package com.sylera.snail.cpa;
 
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.t;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import cn.udesk.api.UdeskAPI;
@@ -20,7 +20,7 @@ import com.belrefen.faq.ui.FaqAllFragment;
 import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.home.main.FloatPlayerWindow;
 import com.belrefen.home.main.PushMessageCache;
-import com.belrefen.index.task.HomeTask;
+import com.belrefen.index.request.MessageRequest;
 import com.belrefen.util.http.ResponseCallback;
 import com.belrefen.util.ui.CategoryBarLayout;
 import com.belrefen.util.ui.ClickableBaseFragment;
@@ -36,7 +36,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 
 	private static int pendingTab;
 
-	private HomeTask homeTask;
+	private MessageRequest homeTask;
 
 	public CategoryBarLayout categoryBar;
 
@@ -61,7 +61,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		instance = this;
 		setContentView(R.layout.activity_main);
 		if(UserInfo.getInstance().isLoggedIn()){
-			homeTask = new HomeTask(this, (short) 273);
+			homeTask = new MessageRequest(this, (short) 273);
 			homeTask.start();
 		}
 		currentTab = -1;
@@ -85,7 +85,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		super.onResume();
 		if(PushMessageCache.getInstance().read){
 			PushMessageCache.getInstance().read = false;
-			homeTask = new HomeTask(this, (short) 273);
+			homeTask = new MessageRequest(this, (short) 273);
 			homeTask.start();
 		}
 		ClickableBaseFragment frag;
@@ -112,7 +112,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 				break;
 			}
 			if(homeTask != null){
-				int tag = homeTask.getUnreadCount();
+				int tag = homeTask.getMessageCount();
 				PushMessageCache.getInstance().pageType = tag;
 				if(pendingTab < 0) categoryBar.updateTagVisibility(tag);
 			}
@@ -160,10 +160,10 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		if(currentTab == index){
 			return;
 		}
-		t transaction = getSupportFragmentManager()
-				.a();
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.beginTransaction();
 		if(pendingTab < 0){
-			transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 		ClickableBaseFragment frag;
 		for(short i = 0; i < fragments.length; i++){
@@ -172,22 +172,23 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 				if(frag == null){
 					frag = createFragment(i);
 					fragments[i] = frag;
-					transaction.a(R.id.content, frag);
+					frag.setAutoLoad(true);
+					transaction.add(R.id.content, frag);
 				}else{
 					frag.setAutoLoad(true);
-					transaction.c(frag);
+					transaction.show(frag);
 				}
 			}else{
 				frag = fragments[i];
 				if(frag != null){
-					frag.onTabHidden();
-					transaction.b(frag);
+					frag.onPageHide();
+					transaction.hide(frag);
 				}
 			}
 		}
-		transaction.b();
+		transaction.commitAllowingStateLoss();
 		currentTab = index;
-		if(fragments[index] != null) fragments[index].onTabShown();
+		if(fragments[index] != null) fragments[index].onPageShow();
 	}
 
 	private final ClickableBaseFragment createFragment(
@@ -211,7 +212,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 	}
 
 	@Override
-	public final void onCategorySelected(
+	public final void onViewEvent(
 			View clickView, int pos){
 		if(pos > 0){
 			pos--;
@@ -231,13 +232,13 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 			Map<String, String> params = msg.extra;
 			if(params != null && params.containsKey("t")){
 				String s1 = params.get("t");
-				if(StringUtil.isNotEmpty(s1)){
+				if(!StringUtil.isEmpty(s1)){
 					switch(Integer.parseInt(s1)){
 					case 13:
 						selectTab(2, false);
 						break;
 					case 2:
-						WebViewActivity.start(params.get("u"), this);
+						WebViewActivity.startWithShare(params.get("u"), null, this, null, null);
 						break;
 					default:
 					}

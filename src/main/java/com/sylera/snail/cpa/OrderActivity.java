@@ -3,7 +3,7 @@ package com.sylera.snail.cpa;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 import com.belrefen.common.base.SingleFragmentActivity;
 import com.belrefen.common.base.TitleBarFragment;
@@ -26,7 +26,7 @@ public class OrderActivity extends SingleFragmentActivity {
 	}
 
 	@Override
-	protected k createFragment(short type) {
+	protected Fragment createFragment(short type) {
 		TitleBarFragment f = null;
 		switch (type) {
 			case 1:

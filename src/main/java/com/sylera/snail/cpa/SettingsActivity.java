@@ -2,7 +2,7 @@ package com.sylera.snail.cpa;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 import com.belrefen.common.base.SingleFragmentActivity;
 import com.belrefen.setting.ui.SettingFragment;
@@ -11,7 +11,7 @@ public class SettingsActivity extends SingleFragmentActivity
 {
 
 	@Override
-	protected k createFragment(short type)
+	protected Fragment createFragment(short type)
 	{
 		switch(type)
 		{

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belrefen.account.UserInfo;
 import com.belrefen.ad.AdInfo;
 import com.belrefen.ad.OpeningAdLoader;
@@ -141,8 +141,6 @@ public class SplashScreenActivity extends BaseActivity implements
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
-		AnalyticsUtil.recordSimpleEvent(this,"Launch");
-
 		if(PrefUtil.getBoolean2(this, "open_push", true)){
 			pushHandler.post(pushCheckRunnable);
 		}
@@ -177,8 +175,8 @@ public class SplashScreenActivity extends BaseActivity implements
 	@Override
 	public void run(){
 		if(adInfo != null && adInfo.isAvailable() ){
-			g_2.a(this).h()
-					.a(new File(adInfo.getPath())).a(adImage);
+			Glide.with(this).fromFile()
+					.load(new File(adInfo.getPath())).into(adImage);
 			flipper.setDisplayedChild(1);
 			timeButton.setText(countdown + "  " + skipText);
 			countdownHandler = new Handler();
