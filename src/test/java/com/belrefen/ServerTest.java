@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belrefen.account.UserInfo;
+import com.belrefen.user.UserStore;
 import com.belrefen.util.http.RequestThread;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
@@ -28,6 +33,13 @@ public abstract class ServerTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Saves the seeded user as logged in, as the login page does, and restores it as the app does at start. */
+	protected static void logIn() throws Exception {
+		server.User u = server.userByPhone("13800000000");
+		UserStore.saveUser(RuntimeEnvironment.getApplication(), new UserInfo(new JSONObject(u.toLoginJson(server.newSession(u)).toString())));
+		UserInfo.getInstance().restore(RuntimeEnvironment.getApplication());
 	}
 
 	/** Runs a request to its end and delivers its result on the main looper. */
