@@ -63,6 +63,12 @@ public final class StubServer {
         // Endpoint groups, one class per area.
         Members.register(this);
         Other.register(this);
+        Home.register(this);
+        Questions.register(this);
+        Courses.register(this);
+        Knowledge.register(this);
+        Orders.register(this);
+        Media.register(this);
     }
 
     // ---- lifecycle ----

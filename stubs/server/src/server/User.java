@@ -22,6 +22,8 @@ public final class User {
     public final List<Integer> seeSubjectIds = new ArrayList<>();
     /** Third-party logins bound to this user: other_login_type (e.g. "qq_openid") -> open id. */
     public final Map<String, String> openIds = new HashMap<>();
+    /** Courses this user has paid orders for (set by Orders, read by Courses as has_buy). */
+    public final java.util.Set<Long> boughtCourses = new java.util.HashSet<>();
 
     static User fromSeed(JSONObject j) {
         User u = new User();
