@@ -65,7 +65,7 @@ public class FileUtil {
 		byte[] bytes = readAssetBytes(context, name);
 		if (bytes != null) {
 			try {
-				return new String(bytes, 0, bytes.length, "utf16le");
+				return new String(bytes, 0, bytes.length, "UTF-16LE");
 			} catch (Exception e) {
 			}
 		}
