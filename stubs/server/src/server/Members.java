@@ -75,14 +75,7 @@ final class Members {
             return null;
         });
 
-        // GetUserGuidRequest: student_id; reads data.list.guid (the 6-character invitation code).
-        s.on("members/getUserGuid", "getUserGuid", req -> {
-            User u = req.needUser();
-            synchronized (u) {
-                if (u.guid.isEmpty()) u.guid = guid();
-            }
-            return new JSONObject().put("list", new JSONObject().put("guid", u.guid));
-        });
+        // GetUserGuidRequest (members/getUserGuid): in Orders, with the invitation codes.
 
         // ModifyNickNameRequest: nickname, student_id; no data read.
         s.on("members/modNickName", "modNickName", req -> {
@@ -251,13 +244,6 @@ final class Members {
         RANDOM.nextBytes(b);
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-        return sb.toString();
-    }
-
-    private static String guid() {
-        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 6; i++) sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
         return sb.toString();
     }
 }
