@@ -114,7 +114,7 @@ public class OpeningAdLoader extends JsonApiRequest {
             sp.edit().clear().commit();
             return;
         }
-        sp.edit().putString("url", ad.getUrl())
+        sp.edit().putString("url", ad.getUrl()).putInt("fid", ad.getFid()).putString("title", ad.getTitle())
                 .putString("pic", ad.getPic())
                 .putString("path", ad.getPath())
                 .putBoolean("isUrl", ad.isUrl())
@@ -128,6 +128,8 @@ public class OpeningAdLoader extends JsonApiRequest {
         if (sp.contains("url")) {
             ad = new AdInfo();
             ad.setUrl(sp.getString("url", ""));
+            ad.setFid(sp.getInt("fid", 0));
+            ad.setTitle(sp.getString("title", null));
             ad.setPic(sp.getString("pic", ""));
             ad.setPath(sp.getString("path", ""));
             ad.setIsUrl(sp.getBoolean("isUrl", false));

@@ -1,0 +1,194 @@
+package com.belrefen.home;
+
+import static com.belrefen.Until.later;
+import static com.belrefen.Until.until;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrefen.ServerTest;
+import com.belrefen.account.UserInfo;
+import com.belrefen.ad.AdDisplayCounter;
+import com.belrefen.ad.OpeningAdLoader;
+import com.belrefen.common.base.JsonApiRequest;
+import com.belrefen.course.request.MyCoursesRequest;
+import com.belrefen.home.fragment.HomeFragment;
+import com.belrefen.home.request.HomeIndexRequest;
+import com.belrefen.home.request.ModifySeeSubjectRequest;
+import com.belrefen.index.fragment.FloatAdFragment;
+import com.sylera.snail.cpa.AccountActivity;
+import com.sylera.snail.cpa.CourseActivity;
+import com.sylera.snail.cpa.CustomDialogActivity;
+import com.sylera.snail.cpa.MainActivity;
+import com.sylera.snail.cpa.R;
+import com.sylera.snail.cpa.SettingsActivity;
+import com.sylera.snail.cpa.WebViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class TabsHomeTest extends ServerTest {
+	private short done = -1;
+
+	private static int rows(MainActivity a, int group) {
+		RecyclerView.Adapter ad = ((RecyclerView) a.findViewById(group).findViewById(R.id.home_rlv_content)).getAdapter();
+		return ad == null || a.findViewById(group).getVisibility() != View.VISIBLE ? 0 : ad.getItemCount();
+	}
+
+	private static Intent next(Class<?> c) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (i.getComponent().getClassName().equals(c.getName())) return i;
+		return null;
+	}
+
+	private static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 1080, 1920);
+	}
+
+	@Test
+	public void homeTabShowsTheSubjectsCoursesAndAdsAndOpensThem() throws Exception {
+		FloatAdFragment.adInfo = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		until(() -> rows(main, R.id.home_ke_good_group) > 0);
+		assertEquals(1, rows(main, R.id.home_ke_free_group));
+		assertEquals(1, rows(main, R.id.home_ke_good_group));
+		assertEquals(1, rows(main, R.id.home_ke_system_group));
+		HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().get(0);
+		// the popup ad (openingAd type 10) is shown over the home page
+		until(() -> FloatAdFragment.adInfo != null);
+		assertEquals(4, next(CustomDialogActivity.class).getShortExtra("KEY", (short) 0));
+		// a banner of a course opens the course; one with a link opens the web page
+		home.onUiEvent((short) 1000, new com.belrefen.home.entity.AdInfo(new org.json.JSONObject("{\"type\":11,\"fid\":2}")));
+		assertNotNull(next(CourseActivity.class));
+		home.onUiEvent((short) 1000, new com.belrefen.home.entity.AdInfo(new org.json.JSONObject("{\"type\":0,\"isurl\":1,\"url\":\"http://ads.learn-app.example/page/study-plan\"}")));
+		assertEquals("http://ads.learn-app.example/page/study-plan", next(WebViewActivity.class).getStringExtra("url"));
+		// a course row opens the course, "look all" the category list
+		RecyclerView good = main.findViewById(R.id.home_ke_good_group).findViewById(R.id.home_rlv_content);
+		layout(good);
+		good.getChildAt(0).performClick();
+		assertEquals(300, next(CourseActivity.class).getShortExtra("KEY", (short) 0));
+		main.findViewById(R.id.home_ke_good_group).findViewById(R.id.home_tv_look_all).performClick();
+		Intent all = next(CourseActivity.class);
+		assertEquals(621, all.getShortExtra("KEY", (short) 0));
+		assertEquals(1, all.getIntExtra("course_type", 0));
+		// selecting subjects needs a login
+		main.findViewById(R.id.home_iv_select_subject).performClick();
+		assertEquals(1, next(AccountActivity.class).getShortExtra("KEY", (short) 0));
+	}
+
+	@Test
+	public void popupAdIsShownAtMostTwicePerAd() throws Exception {
+		OpeningAdLoader popup = run(new OpeningAdLoader(code -> done = code, RuntimeEnvironment.getApplication(), 10, (short) 514));
+		assertEquals(12, popup.cachedAd.getFid());
+		assertTrue(popup.cachedAd.isAvailable());
+		// the same ad again comes from the saved copy, still under its own id
+		OpeningAdLoader again = run(new OpeningAdLoader(code -> done = code, RuntimeEnvironment.getApplication(), 10, (short) 514));
+		assertEquals(12, again.cachedAd.getFid());
+		assertTrue(AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), again.cachedAd.getFid()));
+		assertTrue(AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), again.cachedAd.getFid()));
+		assertFalse(AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), again.cachedAd.getFid()));
+		assertTrue(AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), 11));
+	}
+
+	@Test
+	public void homeShowsItsCachedCopyWhenTheServerIsOutOfReach() throws Exception {
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		until(() -> rows(first, R.id.home_ke_good_group) > 0);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(1, rows(offline, R.id.home_ke_good_group));
+			assertEquals(1, rows(offline, R.id.home_ke_system_group));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void selectedSubjectsAreSavedAndTheHomeListFollowsThem() throws Exception {
+		logIn();
+		CourseActivity page = Robolectric.buildActivity(CourseActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class).putExtra("KEY", (short) 610)).setup().get();
+		RecyclerView list = page.findViewById(R.id.select_subject_rv);
+		layout(list);
+		list.getChildAt(0).performClick(); // 37 off
+		list.getChildAt(1).performClick(); // 38 on
+		page.findViewById(R.id.btn_ok).performClick();
+		until(page::isFinishing);
+		assertEquals("38,", UserInfo.getInstance().getSeeSubjectIds());
+		assertEquals(java.util.List.of(38), server.userByPhone("13800000000").seeSubjectIds);
+		HomeIndexRequest home = run(new HomeIndexRequest(code -> done = code, 38, (short) 512));
+		assertEquals("Audit intensive", home.runPost().get(0).getName());
+		assertNull(home.getSystemList());
+		// none chosen: nothing is sent
+		ModifySeeSubjectRequest none = run(new ModifySeeSubjectRequest(code -> done = code, "", (short) 1002));
+		assertEquals(4096, JsonApiRequest.getErrorType(done));
+		server.userByPhone("13800000000").seeSubjectIds.set(0, 37);
+	}
+
+	@Test
+	public void myCoursesTabPagesTheBoughtCoursesAndItsEmptyViewLeadsHome() throws Exception {
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.selectTab(2, false);
+		later(0);
+		ListView rows = main.findViewById(R.id.fm_my_lesson_all_listview);
+		until(() -> rows.getFooterViewsCount() > 0);
+		layout(rows);
+		rows.findViewById(R.id.gen_empty_button).performClick();
+		later(0);
+		assertEquals(0, main.currentTab);
+		java.util.Set<Long> bought = server.userByPhone("13800000000").boughtCourses;
+		try {
+			for (long id = 1; id <= 4; id++) bought.add(id);
+			MyCoursesRequest page1 = run(new MyCoursesRequest(code -> done = code, (short) 601, 1));
+			assertEquals(4, page1.runPost().size());
+			assertTrue(page1.runPost().get(0).isPurchased());
+			run(new MyCoursesRequest(code -> done = code, (short) 601, 2));
+			assertEquals(12288, JsonApiRequest.getErrorType(done));
+			main.selectTab(0, false);
+			main.selectTab(2, true);
+			later(1000);
+			// within 15 minutes showing the tab again does not reload it (refresh throttle); pulling down does
+			assertEquals(1, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+			((com.scwang.smartrefresh.layout.SmartRefreshLayout) rows.getParent()).autoRefresh();
+			until(() -> rows.getAdapter().getCount() >= 5);
+			rows.performItemClick(rows, 1, 0);
+			assertNotNull(next(CourseActivity.class));
+		} finally {
+			bought.clear();
+		}
+	}
+
+	@Test
+	public void mineTabShowsTheUserAndUnreadBadgeAndLoggedOutEntriesAskToLogIn() throws Exception {
+		MainActivity out = Robolectric.buildActivity(MainActivity.class).setup().get();
+		out.selectTab(3, false);
+		later(0);
+		for (int id : new int[] {R.id.mine_user_info_rl, R.id.mine_sysem_message, R.id.mine_user_order, R.id.mine_user_faq, R.id.mine_coupon, R.id.mine_my_download}) {
+			out.findViewById(id).performClick();
+			assertEquals(1, next(AccountActivity.class).getShortExtra("KEY", (short) 0));
+		}
+		out.findViewById(R.id.mine_user_setting).performClick();
+		assertNotNull(next(SettingsActivity.class));
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.selectTab(3, false);
+		later(0);
+		TextView badge = main.findViewById(R.id.mine_msg_count_text);
+		until(() -> badge.isShown());
+		assertEquals("6", badge.getText().toString());
+		assertEquals("Demo", ((TextView) main.findViewById(R.id.mi_user_name)).getText().toString());
+		main.findViewById(R.id.mine_sysem_message).performClick();
+		assertEquals(17, next(AccountActivity.class).getShortExtra("KEY", (short) 0));
+	}
+}

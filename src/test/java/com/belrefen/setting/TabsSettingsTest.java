@@ -1,0 +1,85 @@
+package com.belrefen.setting;
+
+import static com.belrefen.Until.later;
+import static com.belrefen.Until.until;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.belrefen.ServerTest;
+import com.belrefen.account.UserInfo;
+import com.belrefen.common.util.FileUtil;
+import com.belrefen.support.PushStatusRequest;
+import com.belrefen.util.CheckThrottle;
+import com.sylera.snail.cpa.CustomDialogActivity;
+import com.sylera.snail.cpa.R;
+import com.sylera.snail.cpa.SettingsActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class TabsSettingsTest extends ServerTest {
+	private short done = -1;
+
+	private static SettingsActivity settings() {
+		return Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("KEY", (short) 1)).setup().get();
+	}
+
+	@Test
+	public void pushSwitchFollowsAndChangesTheServersFlag() throws Exception {
+		logIn();
+		SettingsActivity page = settings();
+		later(1000);
+		page.findViewById(R.id.switch_btn).performClick();
+		until(() -> {
+			try {
+				return !run(new PushStatusRequest(code -> done = code, (short) 5)).runPost();
+			} catch (InterruptedException e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void checkingForAnUpdateShowsTheDialogAndDownloadsTheNewPackage() throws Exception {
+		CheckThrottle.getInstance().showDialog = false;
+		SettingsActivity page = settings();
+		page.findViewById(R.id.st_update).performClick();
+		until(() -> CheckThrottle.getInstance().worker != null && !CheckThrottle.getInstance().worker.isAlive());
+		later(0);
+		assertFalse(CheckThrottle.getInstance().showDialog); // same version: nothing to update
+		server.seed().getJSONObject("version").put("name", "1.1");
+		try {
+			page.findViewById(R.id.st_update).performClick();
+			until(() -> CheckThrottle.getInstance().showDialog && !CheckThrottle.getInstance().worker.isAlive());
+			later(0);
+			Intent dialog = shadowOf(page).getNextStartedActivity();
+			assertEquals(18, dialog.getShortExtra("KEY", (short) 0));
+			CustomDialogActivity update = Robolectric.buildActivity(CustomDialogActivity.class, dialog).setup().get();
+			update.findViewById(R.id.btn_done).performClick(); // "update now"
+			File apk = new File(FileUtil.getDiskCacheDir(update, "apk"), "CpaSnail.apk");
+			until(() -> apk.length() == 64 * 1024);
+		} finally {
+			server.seed().getJSONObject("version").put("name", "1.0");
+		}
+	}
+
+	@Test
+	public void logOutClearsTheLogin() throws Exception {
+		logIn();
+		SettingsActivity page = settings();
+		page.findViewById(R.id.logout).performClick();
+		later(0);
+		android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().getFragments().get(1);
+		d.getDialog().findViewById(R.id.dialog_confirm).performClick();
+		later(0);
+		assertFalse(UserInfo.getInstance().isLoggedIn());
+		assertTrue(page.isFinishing());
+	}
+}
