@@ -97,7 +97,6 @@ public class DownloadsTest extends ServerTest {
 		assertEquals(2, loadingList(a).getAdapter().getItemCount());
 	}
 
-	@org.junit.Ignore("the resumed xUtils download does not finish under Robolectric yet: see the report")
 	@Test
 	public void downloadingRowResumesOnWifiAndMovesToDownloadedWhenDone() throws Exception {
 		logIn();

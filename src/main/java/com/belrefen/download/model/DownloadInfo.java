@@ -140,6 +140,8 @@ public class DownloadInfo {
         return decodeField(downloadUrl);
     }
 
+    public void setDownloadUrl(String downloadUrl) { this.downloadUrl = encodeField(downloadUrl); }
+
     // Base64-encodes the value and swaps some characters so it is not stored as plain Base64
     public String encodeField(String src) {
         src = new String(Base64.encode(src.getBytes(), Base64.DEFAULT));
