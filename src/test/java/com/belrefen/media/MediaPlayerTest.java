@@ -145,6 +145,7 @@ public class MediaPlayerTest extends ServerTest {
 
 	@Test
 	public void sewiseKeyNeedsSessionAndBoughtCourse() throws Exception {
+		com.belrefen.account.UserInfo.getInstance().reset(RuntimeEnvironment.getApplication());
 		run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 7)));
 		assertEquals(8192, JsonApiRequest.getErrorType(done)); // not logged in
 		logIn();
