@@ -7,7 +7,11 @@ import android.content.Context;
 import com.belrefen.account.UserInfo;
 
 public class UdeskAPI {
+    /** The user the last chat was opened for (no chat shows). */
+    public static UserInfo chatUser;
+
     public static void openChat(Activity activity, UserInfo user) {
+        chatUser = user;
     }
 
     public static void close(Context context) {

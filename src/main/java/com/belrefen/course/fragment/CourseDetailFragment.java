@@ -100,6 +100,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
             if(null!=directoryFragment){
                 directoryFragment.setCanPlay(course.getHasBuy());
             }
+            buyNumText.setText(String.format(getString(R.string.course_buy_number), course.getBuyNum()));
         }
     }
 
@@ -175,7 +176,6 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
         payBar = rootView.findViewById(R.id.course_pay_bottom);
 
         refreshViews();
-        buyNumText.setText(String.format(getString(R.string.course_buy_number), course.getBuyNum()));
 
         CheckThrottle.getInstance().setLastCheckTime(0, false);
     }
@@ -199,7 +199,6 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                         directoryFragment.setKey(loadTask.getToken());
 
                         if(null != info){
-                            info.setPartNum(course.getPartNum());
                             info.setSubjectId(course.getSubjectId());
                             course = info;
 
