@@ -48,7 +48,7 @@ final class Home {
                 JSONObject row = course(c, u);
                 if (c.optInt("course_type") == 2 || c.optInt("is_free") == 1) free.put(row);
                 else if (c.optInt("is_tj") == 1) best.put(row);
-                else system.put(row);
+                else if (c.optInt("course_type") == 3) system.put(row);
             }
             JSONArray banners = new JSONArray();
             for (JSONObject ad : each(seed.optJSONArray("ads"))) if (ad.optInt("ad_type") == 1) banners.put(ad);
