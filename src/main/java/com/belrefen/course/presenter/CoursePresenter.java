@@ -71,7 +71,7 @@ public class CoursePresenter implements ResponseCallback {
         switch (live.getNowStatus()) {
             case 1:
             case 3:
-                literalKey = CryptoUtil.decrypt(CipherKeys.getKey(live
+                literalKey = CryptoUtil.decrypt(CipherKeys.decode(live
                         .getLiveUrl()),
                         key.substring(0, key.length() / 2), key.substring(key
                                 .length() / 2));
@@ -84,7 +84,7 @@ public class CoursePresenter implements ResponseCallback {
                 break;
             case 4:
                 if (live.getEncType() < 1) {
-                    literalKey = CryptoUtil.decrypt(CipherKeys.getKey(live
+                    literalKey = CryptoUtil.decrypt(CipherKeys.decode(live
                             .getPlaybackUrl()),
                             key.substring(0, key.length() / 2), key
                                     .substring(key.length() / 2));

@@ -11,7 +11,7 @@ public class CipherKeys {
 	private CipherKeys() {
 	}
 
-	/** 还原加密串（视频 key_iv 等） */
+	/** 还原加密串（视频 key_iv、直播/回放地址） */
 	public static String decode(String src) {
 		if (src == null) {
 			return null;
@@ -22,8 +22,4 @@ public class CipherKeys {
 		return src.replace(",", "a");
 	}
 
-	/** 还原加密的直播/回放地址 */
-	public static String getKey(String src) {
-		return decode(src);
-	}
 }

@@ -117,9 +117,9 @@ public class CourseListsTest extends ServerTest {
 		CourseInfoRequest a = run(new CourseInfoRequest(code -> {}, shown, (short) 603));
 		CourseInfoRequest b = run(new CourseInfoRequest(code -> {}, shown, (short) 603));
 		String url = a.runPost().getCourseWares().get(0).getLiveInfo().getLiveUrl(), key = a.getToken(), other = b.getToken();
-		String plain = CryptoUtil.decrypt(CipherKeys.getKey(url), key.substring(0, 16), key.substring(16));
+		String plain = CryptoUtil.decrypt(CipherKeys.decode(url), key.substring(0, 16), key.substring(16));
 		assertEquals("http://courses.learn-app.example/live/5001?room=5001", plain.replace("\0", ""));
-		String wrong = CryptoUtil.decrypt(CipherKeys.getKey(url), other.substring(0, 16), other.substring(16));
+		String wrong = CryptoUtil.decrypt(CipherKeys.decode(url), other.substring(0, 16), other.substring(16));
 		assertFalse(wrong != null && wrong.startsWith("http://courses.learn-app.example/live/5001"));
 	}
 }
