@@ -191,4 +191,39 @@ public class TabsHomeTest extends ServerTest {
 		main.findViewById(R.id.mine_sysem_message).performClick();
 		assertEquals(17, next(AccountActivity.class).getShortExtra("KEY", (short) 0));
 	}
+
+	@Test
+	public void firstUseHintShowsOnceThePopupAdIsUsedUpAndATapDismissesItForGood() throws Exception {
+		FloatAdFragment.adInfo = null;
+		AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), 12);
+		AdDisplayCounter.shouldDisplayAd(RuntimeEnvironment.getApplication(), 12);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent[] hint = new Intent[1];
+		until(() -> { later(500); return (hint[0] = next(CustomDialogActivity.class)) != null; });
+		assertEquals(21, hint[0].getShortExtra("KEY", (short) 0));
+		assertEquals("first_to_home_fragment", hint[0].getStringExtra("type"));
+		CustomDialogActivity shown = Robolectric.buildActivity(CustomDialogActivity.class, hint[0]).setup().get();
+		shown.findViewById(R.id.hint_rl).performClick();
+		assertTrue(shown.isFinishing());
+		assertFalse(com.belrefen.order.page.OrderHintFragment.shouldShowHint(shown, "first_to_home_fragment"));
+	}
+
+	@Test
+	public void mineTabListsTheCampaignsAndARowOpensTheInvitationOrTheWebPage() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		until(() -> com.belrefen.coupon.adapter.CouponManager.getInstance().getLoadTask().getCoupons() != null);
+		main.selectTab(3, false);
+		later(0);
+		ListView list = main.findViewById(R.id.mine_lv_activity);
+		layout(list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Invite friends", ((TextView) list.getChildAt(0).findViewById(R.id.mine_tv_name)).getText().toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(10, next(com.sylera.snail.cpa.CouponActivity.class).getShortExtra("KEY", (short) 0));
+		assertEquals(1, com.belrefen.coupon.adapter.CouponManager.getInstance().getListener().getRuleId());
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent web = next(WebViewActivity.class);
+		assertEquals("http://www.learn-app.example/season", web.getStringExtra("url"));
+		assertEquals("Exam season", web.getStringExtra("title"));
+	}
 }

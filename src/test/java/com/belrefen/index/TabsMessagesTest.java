@@ -70,4 +70,30 @@ public class TabsMessagesTest extends ServerTest {
 			return -1;
 		}
 	}
+
+	@Test
+	public void aMessagesLinkOpensTheWebPageAndTheTabBarBadgeFollowsTheUnreadCount() throws Exception {
+		server.User u = server.addUser("13900000005", "secret5", "Reader");
+		com.belrefen.user.UserStore.saveUser(RuntimeEnvironment.getApplication(), new com.belrefen.account.UserInfo(new org.json.JSONObject(u.toLoginJson(server.newSession(u)).toString())));
+		com.belrefen.account.UserInfo.getInstance().restore(RuntimeEnvironment.getApplication());
+		org.robolectric.android.controller.ActivityController<com.sylera.snail.cpa.MainActivity> main = Robolectric.buildActivity(com.sylera.snail.cpa.MainActivity.class).setup();
+		main.get().selectTab(3, false);
+		View tag = main.get().findViewById(R.id.rl_op_mine).findViewById(R.id.vw_tag);
+		until(() -> tag.getVisibility() == View.VISIBLE);
+		// the link of notice 5 opens the web page
+		com.belrefen.index.model.IndexItem item = run(new InfoListTask(code -> done = code, (short) 1024, 1)).getInfoList().get(1);
+		assertEquals(5, item.getId());
+		PushMessageCache.getInstance().indexItem = item;
+		TextView link = page(18).findViewById(R.id.sys_info_detail_url);
+		((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.sylera.snail.cpa.WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://ads.learn-app.example/page/notice-5", web.getStringExtra("url"));
+		until(() -> unreadOrZero() == 5);
+		for (int id : new int[] {1, 2, 3, 4, 6}) run(new com.belrefen.index.task.ReadInfoTask(code -> done = code, id, (short) 1026));
+		// back on the Mine tab the count is asked again: no unread left, no dot
+		main.pause().resume();
+		until(() -> tag.getVisibility() == View.GONE);
+		assertFalse(main.get().findViewById(R.id.mine_msg_count_text).isShown());
+	}
 }

@@ -82,4 +82,19 @@ public class TabsSettingsTest extends ServerTest {
 		assertFalse(UserInfo.getInstance().isLoggedIn());
 		assertTrue(page.isFinishing());
 	}
+
+	@Test
+	public void cacheSizeIsShownAndClearedAndTheHotlineOpensTheChatWithTheUser() throws Exception {
+		logIn();
+		File cached = new File(FileUtil.getInternalCacheDir(RuntimeEnvironment.getApplication(), "request"), "old");
+		java.nio.file.Files.write(cached.toPath(), new byte[300 * 1024]);
+		SettingsActivity page = settings();
+		android.widget.TextView size = page.findViewById(R.id.cache_size_text);
+		until(() -> size.getText().toString().endsWith("K") && !size.getText().toString().equals("0K"));
+		page.findViewById(R.id.st_clear_cache).performClick();
+		until(() -> size.getText().toString().equals("0K"));
+		assertFalse(cached.exists());
+		page.findViewById(R.id.st_hotline).performClick();
+		assertEquals(server.userByPhone("13800000000").studentId, cn.udesk.api.UdeskAPI.chatUser.getStudentId());
+	}
 }
