@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * course/* : courses, parts, teachers, comments, pictures. Courses, teachers and comments come from seed.json
  * ("courses", "teachers", "comments"); has_buy comes from User.boughtCourses; buy_num counts the users who bought.
  * Live and playback URLs are handed only to buyers, encrypted under the request's own x-access-token as the app's
- * CipherKeys.decode + CryptoUtil.decrypt undo them. Pictures, pages, handouts and audio are made on the host MEDIA.
+ * CipherKeys.decode + CryptoUtil.decrypt undo them. Pictures, pages, handouts and free clips are made on the host MEDIA;
+ * a lesson's full audio is on Media's audio host, its key handed to buyers by v2/User/getKIV (Knowledge).
  */
 final class Courses {
     private Courses() {}
@@ -151,8 +152,8 @@ final class Courses {
             } else {
                 long aid = p.optLong("audio_id");
                 info.put("title", p.optString("name")).put("modifydate", p.optLong("modifydate"))
-                        .put("is_encryption", 0).put("audio_times", p.optLong("audio_times"))
-                        .put("audio_url", bought ? media + "/audio/" + aid + ".mp3" : "")
+                        .put("is_encryption", 1).put("audio_times", p.optLong("audio_times"))
+                        .put("audio_url", bought ? audioUrl(aid) : "")
                         .put("free_url", media + "/audio/" + aid + "-free.mp3").put("is_free", 0)
                         .put("part_id", p.optLong("part_id")).put("audio_id", aid)
                         .put("teacher_info", teachers(teachers, p.optJSONArray("teacher_ids")));
@@ -161,6 +162,11 @@ final class Courses {
         }
         j.put("course_ware_info", wares);
         return j;
+    }
+
+    /** A lesson's full audio: served by Media's audio host, encrypted under the key getKIV hands its buyers. */
+    static String audioUrl(long audioId) {
+        return "http://" + Media.AUDIO_HOST + "/course/" + audioId + ".mp3";
     }
 
     private static JSONArray teachers(JSONArray teachers, JSONArray ids) throws Exception {

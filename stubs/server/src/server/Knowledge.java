@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * "point_courses"). A point is bought when the user has bought one of its "course_ids". Each audio has a
  * full file (AES-128-CBC under the 32-character key getKIV hands out: key = first 16 chars, IV = last 16,
  * as MediaServerRunner decrypts it) and a free clip whose key is its file name (ResourceDownloader).
- * Audio, the content pages and their pictures are served by the host {@link #HOST}.
+ * Audio, the content pages and their pictures are served by the host {@link #HOST}. getKIV also keys a course's
+ * audio lessons (Courses.audioUrl, encrypted by Media) for the course's buyers.
  */
 final class Knowledge {
     static final String HOST = "knowledge.learn-app.example";
@@ -124,6 +125,16 @@ final class Knowledge {
                 if (a.optInt("is_free") != 1 && !st.bought(p, u))
                     throw new ApiError(ApiError.NOT_ALLOWED, "buy a course of this point to hear the whole audio");
                 return new JSONObject().put("value", st.keys.get(audioId));
+            }
+            JSONArray courses = s.seed().optJSONArray("courses"); // a course's audio lesson: its buyers get the key
+            for (int i = 0; courses != null && i < courses.length(); i++) {
+                JSONArray parts = courses.getJSONObject(i).optJSONArray("parts");
+                for (int j = 0; parts != null && j < parts.length(); j++) {
+                    if (parts.getJSONObject(j).optInt("audio_id") != audioId) continue;
+                    if (!Courses.bought(u, courses.getJSONObject(i)))
+                        throw new ApiError(ApiError.NOT_ALLOWED, "buy this course to hear its audio");
+                    return new JSONObject().put("value", Media.audioKey(Courses.audioUrl(audioId)));
+                }
             }
             throw new ApiError(ApiError.BAD_PARAM, "no audio " + audioId);
         });

@@ -51,7 +51,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 public class KnowledgeTest extends ServerTest {
 	private final List<Object[]> events = new ArrayList<>();
@@ -294,5 +297,21 @@ public class KnowledgeTest extends ServerTest {
 		assertEquals(133, (short) events.get(0)[0]);
 		assertEquals(done.getFileSavePath(), events.get(0)[1]);
 		assertEquals(16044, serve((String) events.get(0)[1], (String) events.get(0)[2]).length);
+	}
+
+	@Test
+	public void playingAPointShowsTheFloatingPlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		CpaApplication.getInstance().getGlobalMap().put("knowledge_details", point(1));
+		Activity a = open(609, new Intent());
+		until(() -> a.findViewById(R.id.know_details_bottom_group).getVisibility() == 0);
+		assertFalse(com.belrefen.home.main.FloatPlayerWindow.getInstance().isShowing());
+		a.findViewById(R.id.media_iv_play).performClick(); // logged out: the free clip
+		com.belrefen.Until.until(() -> com.belrefen.home.main.FloatPlayerWindow.getInstance().isShowing()); // the player starts on a delay
+		TextView name = null;
+		for (android.view.View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (v.findViewById(R.id.media_rl_play) != null && v.findViewById(R.id.media_iv_close) != null) name = v.findViewById(R.id.media_tv_name);
+		com.belrefen.media.ctrl.VideoPlayManager.getInstance().start(); // releases the player and its media server
+		assertEquals("收入确认讲解", name.getText().toString());
 	}
 }

@@ -14,6 +14,11 @@ import android.widget.TextView;
 import com.belrefen.ServerTest;
 import com.belrefen.account.UserInfo;
 import com.belrefen.course.manager.CourseSelector;
+import com.belrefen.download.DownloadManager;
+import com.belrefen.download.model.DownloadInfo;
+import com.belrefen.home.main.AudioPlayerController;
+import com.belrefen.media.ctrl.VideoPlayManager;
+import com.belrefen.media.decoder.UrlDecoder;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.media.pdf.PDFReaderActivity;
 import com.belrefen.order.adapter.OrderActionManager;
@@ -30,7 +35,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Media;
 
 /** The course jobs from a tap on a course, against stubs/server. */
 public class CourseJobsTest extends ServerTest {
@@ -245,5 +254,31 @@ public class CourseJobsTest extends ServerTest {
 		for (android.support.v4.app.Fragment f : detail.getChildFragmentManager().getFragments())
 			dialog |= f instanceof com.belrefen.common.base.ConfirmDialogFragment;
 		assertTrue(dialog);
+	}
+
+	@Test
+	public void boughtAudioLessonDownloadsThenPlaysDecryptedFromTheFile() throws Exception {
+		logIn();
+		server.userByPhone("13800000000").boughtCourses.add(1L);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		View audio = row(directory(tapCourse(1)), 3);
+		audio.findViewById(R.id.course_tv_download).performClick(); // getKIV, then DownloadManager
+		com.belrefen.Until.until(() -> string(R.string.gen_yet_download).equals(text(audio, R.id.course_tv_download)));
+		DownloadInfo d = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 7001).findFirst();
+		assertEquals(2, d.getState());
+		assertEquals(1, d.getCourseId());
+
+		audio.findViewById(R.id.media_iv_play).performClick(); // getKIV again, then the file through the media server
+		com.belrefen.Until.until(() -> AudioPlayerController.getInstance().isPlaying());
+		assertEquals(d.getFileSavePath(), AudioPlayerController.getSharedState().sourceUrl);
+		try (java.io.InputStream in = new java.net.URL(UrlDecoder.decode(0)).openStream()) {
+			assertArrayEquals(Media.wav("7001.mp3"), in.readAllBytes());
+		} finally {
+			VideoPlayManager.getInstance().start(); // releases the player and its media server
+		}
 	}
 }
