@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.belrefen.ServerTest;
@@ -18,6 +20,7 @@ import com.belrefen.account.UserInfo;
 import com.belrefen.course.download.DownloadCallback;
 import com.belrefen.course.download.PdfDownloader;
 import com.belrefen.download.model.DownloadInfo;
+import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.media.pdf.PDFReaderActivity;
 import com.sylera.snail.cpa.AccountActivity;
 import com.sylera.snail.cpa.CourseDownloadActivity;
@@ -35,6 +38,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.Media;
@@ -81,6 +86,29 @@ public class DownloadsTest extends ServerTest {
 
 	private static RecyclerView loadingList(Activity a) {
 		return (RecyclerView) a.findViewById(R.id.down_fm_loading).findViewById(R.id.gen_recyclerview);
+	}
+
+	private static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+	}
+
+	/** Lays the list out and returns its first row. */
+	private static View firstRow(RecyclerView list) {
+		list.measure(1000, 2000);
+		list.layout(0, 0, 1000, 2000);
+		return list.getChildAt(0);
+	}
+
+	/** Edit, tick the first row, delete, confirm. */
+	private static void editAndDeleteFirstRow(Activity a, RecyclerView list) {
+		a.findViewById(R.id.gen_btn_topright).performClick();
+		firstRow(list).performClick();
+		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.down_cb_selecte)).isChecked());
+		a.findViewById(R.id.btn_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(com.belrefen.common.R.id.dialog_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -142,5 +170,65 @@ public class DownloadsTest extends ServerTest {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		Activity reader = Robolectric.buildActivity(PDFReaderActivity.class, open).setup().get();
 		assertEquals("Lesson 1 handout", ((TextView) reader.findViewById(R.id.pdf_tv_title)).getText().toString());
+	}
+
+	@Test
+	public void downloadedAudioPerSubjectPlaysAndDeletes() throws Exception {
+		java.util.List<Integer> seen = server.userByPhone("13800000000").seeSubjectIds;
+		if (!seen.contains(38)) seen.add(38); // the student follows Accounting and Audit
+		logIn();
+		onWifi();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		DownloadInfo point = row("kp9.mp3", "2001", 2);
+		try (InputStream in = new URL(point.getDownloadUrl()).openStream()) {
+			Files.write(new File(point.getFileSavePath()).toPath(), in.readAllBytes());
+		}
+		DownloadInfo lesson = new DownloadInfo(5, 51, 2, "http://" + Media.AUDIO_HOST + "/c/lesson51.mp3", "audio_lesson51.mp3", "Lesson 51",
+				new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio_lesson51.mp3").getPath(), 1, 38, "Audit", "T", "", "", true, true);
+		lesson.setStudentIds("2001");
+		lesson.setState(2);
+		DownloadManager.getInstance().getDownloader().saveBindingId(lesson);
+
+		Activity a = Robolectric.buildActivity(CourseDownloadActivity.class, new Intent().putExtra("KEY", (short) 8)).setup().get();
+		View yet = a.findViewById(R.id.down_fm_yet_down);
+		RecyclerView list = (RecyclerView) yet.findViewById(R.id.gen_recyclerview);
+		assertEquals(1, list.getAdapter().getItemCount()); // knowledge audio of the default subject, 37
+		firstRow(list).findViewById(R.id.media_iv_play).performClick();
+		until(() -> AudioPlayerController.getInstance().isPlaying());
+
+		((android.support.design.widget.TabLayout) yet.findViewById(R.id.down_tab_audio_type)).getTabAt(1).select();
+		assertEquals(0, list.getAdapter().getItemCount()); // no course audio in subject 37
+		((android.support.design.widget.TabLayout) yet.findViewById(R.id.down_tab_subjects)).getTabAt(1).select(); // subject 38
+		assertEquals(1, list.getAdapter().getItemCount());
+
+		editAndDeleteFirstRow(a, list);
+		assertEquals(0, list.getAdapter().getItemCount());
+		assertEquals(1, DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).findAll().size());
+		assertEquals(a.getString(R.string.down_edit), ((TextView) a.findViewById(R.id.gen_btn_topright)).getText().toString());
+	}
+
+	@Test
+	public void downloadingRowPausesThenIsDeleted() throws Exception {
+		logIn();
+		onWifi();
+		DownloadInfo task = row("kp8.mp3", "2001", 3);
+		Activity a = openMyDownloadsFromMine();
+		((RadioButton) a.findViewById(R.id.rb_downloading)).setChecked(true);
+		RecyclerView list = loadingList(a);
+		View status = firstRow(list).findViewById(R.id.down_iv_down_status);
+		status.performClick(); // resume
+		status.performClick(); // pause
+		until(() -> {
+			try {
+				return DownloadManager.getInstance().getDownloader().findById(DownloadInfo.class, task.getRecordId()).getState() == 3;
+			} catch (Exception e) { return false; }
+		});
+		assertEquals(1, list.getAdapter().getItemCount());
+
+		editAndDeleteFirstRow(a, list);
+		assertEquals(0, list.getAdapter().getItemCount());
+		assertNull(DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).findFirst());
+		assertFalse(new File(task.getFileSavePath()).exists());
+		assertFalse(new File(task.getFileSavePath() + ".tmp").exists());
 	}
 }
