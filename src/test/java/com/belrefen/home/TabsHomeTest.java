@@ -170,6 +170,31 @@ public class TabsHomeTest extends ServerTest {
 	}
 
 	@Test
+	public void aTabShownAgainAfterALoginElsewhereShowsTheNewState() throws Exception {
+		java.util.Set<Long> bought = server.userByPhone("13800000000").boughtCourses;
+		bought.add(1L);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.selectTab(3, false);
+			main.selectTab(2, false);
+			later(0);
+			ListView rows = main.findViewById(R.id.fm_my_lesson_all_listview);
+			until(() -> rows.getFooterViewsCount() > 0);
+			android.app.Activity login = Robolectric.buildActivity(AccountActivity.class, new Intent().putExtra("KEY", (short) 1)).setup().get();
+			((TextView) login.findViewById(R.id.login_input_phone)).setText("13800000000");
+			((TextView) login.findViewById(R.id.login_input_password)).setText("123456");
+			login.findViewById(R.id.btn_ok).performClick();
+			until(() -> UserInfo.getInstance().isLoggedIn());
+			main.selectTab(3, false);
+			until(() -> "Demo".equals(((TextView) main.findViewById(R.id.mi_user_name)).getText().toString()));
+			main.selectTab(2, false);
+			until(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 1 && rows.getFooterViewsCount() == 0);
+		} finally {
+			bought.clear();
+		}
+	}
+
+	@Test
 	public void mineTabShowsTheUserAndUnreadBadgeAndLoggedOutEntriesAskToLogIn() throws Exception {
 		MainActivity out = Robolectric.buildActivity(MainActivity.class).setup().get();
 		out.selectTab(3, false);

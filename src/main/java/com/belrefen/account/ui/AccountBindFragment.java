@@ -70,7 +70,7 @@ public class AccountBindFragment extends TitleBarFragment implements ResponseCal
             break;
         case 2:
             if (existRequest != null && code == 0 && existRequest.getValue() == 1) {
-                showToast(R.string.ac_err_phone_exist);
+                passwordInput.setHint(R.string.ac_err_phone_exist);
             }
             break;
         case 3:

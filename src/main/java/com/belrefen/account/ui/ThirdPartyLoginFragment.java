@@ -95,6 +95,15 @@ PlatformActionListener, ResponseCallback {
 		return R.layout.ac_fm_login_third_party;
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// 绑定页 (23) 登录后回到登录页: 登录页随之关闭, 与登录成功一样
+		if (loginTask != null && UserInfo.getInstance().isLoggedIn()) {
+			finishActivity();
+		}
+	}
+
 
 	protected void loginWithPlatform(Platform platform) {
 		if (loginType == 3) {

@@ -27,6 +27,16 @@ public abstract class ClickableBaseFragment extends TitleBarFragment implements 
 
 	}
 
+	/** MainActivity 切回此页签时调用: 与 onResume 一样, 自动加载的页面重新加载 */
+	public void onTabShown() {
+		if (activity != null && autoLoad) {
+			onLoadData();
+		}
+	}
+
+	public void onTabHidden() {
+	}
+
 	public void onTabReselected() {
 	}
 

@@ -181,14 +181,14 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 			}else{
 				frag = fragments[i];
 				if(frag != null){
-					frag.onPageHide();
+					frag.onTabHidden();
 					transaction.hide(frag);
 				}
 			}
 		}
 		transaction.commitAllowingStateLoss();
 		currentTab = index;
-		if(fragments[index] != null) fragments[index].onPageShow();
+		if(fragments[index] != null) fragments[index].onTabShown();
 	}
 
 	private final ClickableBaseFragment createFragment(

@@ -328,7 +328,8 @@ public class AccountsTest extends ServerTest {
 
 	@Test
 	public void signsInWithQqAndBindsItToAPhone() throws Exception {
-		Activity login = open(1);
+		org.robolectric.android.controller.ActivityController<AccountActivity> lc = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class).putExtra("KEY", (short) 1)).setup();
+		Activity login = lc.get();
 		Platform.setNextSignIn("qq-open-1", "QQ friend");
 		click(login, R.id.login_qq_btn);
 		Intent bindIntent = startedPage(login, 23);
@@ -347,6 +348,8 @@ public class AccountsTest extends ServerTest {
 		assertEquals("QQ friend", u.nickname);
 		assertEquals("qq-open-1", u.openIds.get("qq_openid"));
 		assertSame(u, server.sessionUser(UserInfo.getInstance().getSessionId()));
+		lc.pause().resume(); // back on the login page, which closes as after a login
+		assertTrue(login.isFinishing());
 
 		// next time the same QQ account signs straight in
 		UserInfo.getInstance().reset(app);
