@@ -140,6 +140,9 @@ public class MediaPlayerTest extends ServerTest {
 		until(() -> { try { return mediaPlayer() != null && mediaPlayer().isPlaying(); } catch (Exception e) { return false; } });
 		assertEquals(1, PlaylistManager.getInstance().getIndex());
 		assertArrayEquals(Media.video("v1002"), get(UrlDecoder.decode(0)));
+		// when the last lesson ends the screen closes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		until(a::isFinishing);
 		ac.pause().stop().destroy();
 	}
 

@@ -75,7 +75,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
 		bitmap = view.getDrawingCache();
-		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyymmddhhmmss");
+		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		screenshotName = timestampFormat.format(new Date());
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {

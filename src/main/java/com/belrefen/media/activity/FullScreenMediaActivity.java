@@ -50,6 +50,7 @@ public class FullScreenMediaActivity extends Activity implements CategoryListene
 		switch (what) {
 			case 1: // 退出全屏
 			case 13: // 返回
+			case 14: // 列表已播完
 			case 15: // 没有可播放的视频
 				finish();
 				break;
