@@ -61,7 +61,7 @@ final class Courses {
                 if (bought(req.user, pack)) c.put("has_buy", 1);
                 out.put(c);
             }
-            if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, "this course holds no courses");
+            if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, "该套餐暂无课程");
             return list("course_list", out);
         });
         s.on("course/all", "all", req -> {
@@ -100,7 +100,7 @@ final class Courses {
     static JSONObject course(JSONArray courses, String id) throws Exception {
         for (int i = 0; i < courses.length(); i++)
             if (String.valueOf(courses.getJSONObject(i).optLong("course_id")).equals(id)) return courses.getJSONObject(i);
-        throw new ApiError(ApiError.NOT_ALLOWED, "no course " + id);
+        throw new ApiError(ApiError.NOT_ALLOWED, "没有这门课程：" + id);
     }
 
     static boolean bought(User u, JSONObject c) {

@@ -76,11 +76,11 @@ final class Home {
                 JSONObject subject = null;
                 for (JSONObject sj : each(seed.optJSONArray("subjects")))
                     if (String.valueOf(sj.optInt("subject_id")).equals(id.trim())) subject = sj;
-                if (subject == null) throw new ApiError(ApiError.BAD_PARAM, "no subject " + id);
+                if (subject == null) throw new ApiError(ApiError.BAD_PARAM, "没有这个科目：" + id);
                 ids.add(subject.optInt("subject_id"));
                 value.put(subject);
             }
-            if (ids.isEmpty()) throw new ApiError(ApiError.BAD_PARAM, "no subject chosen");
+            if (ids.isEmpty()) throw new ApiError(ApiError.BAD_PARAM, "请至少选择一个科目");
             synchronized (u) {
                 u.seeSubjectIds.clear();
                 u.seeSubjectIds.addAll(ids);
@@ -108,7 +108,7 @@ final class Home {
         s.on("user/switchPush", "switchPush", req -> {
             User u = req.needUser();
             String open = req.need("is_open_push");
-            if (!open.equals("0") && !open.equals("1")) throw new ApiError(ApiError.BAD_PARAM, "is_open_push is 0 or 1");
+            if (!open.equals("0") && !open.equals("1")) throw new ApiError(ApiError.BAD_PARAM, "is_open_push 只能是0或1");
             synchronized (push) {
                 push.put(u.studentId, open.equals("1"));
             }
@@ -133,7 +133,7 @@ final class Home {
             String p = ex.getRequestURI().getPath();
             JSONObject v = seed.optJSONObject("version");
             if (v == null || !p.equals("/app/CpaSnail-" + v.optString("name") + ".apk")) {
-                StubServer.send(ex, 404, "text/plain", "no package".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", "没有这个安装包".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             StubServer.send(ex, 200, "application/vnd.android.package-archive", apk(v.optString("name")));
@@ -150,7 +150,7 @@ final class Home {
                         ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>")
                                 .getBytes(StandardCharsets.UTF_8));
             } else {
-                StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", "页面不存在".getBytes(StandardCharsets.UTF_8));
             }
         });
 
@@ -195,7 +195,7 @@ final class Home {
         synchronized (read) {
             boolean known = false;
             for (JSONObject m : each(seed.optJSONArray("messages"))) known |= m.optInt("id") == id;
-            if (!known || has(deleted, u, id)) throw new ApiError(ApiError.NOT_ALLOWED, "no message " + id);
+            if (!known || has(deleted, u, id)) throw new ApiError(ApiError.NOT_ALLOWED, "该消息不存在或已删除");
             (delete ? deleted : read).computeIfAbsent(u.studentId, k -> new HashSet<>()).add(id);
         }
         return null;
@@ -210,7 +210,7 @@ final class Home {
     private static JSONArray page(JSONArray all, int page) throws ApiError {
         JSONArray out = new JSONArray();
         for (int i = (page - 1) * PAGE; i < all.length() && i < page * PAGE; i++) out.put(all.opt(i));
-        if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, page == 1 ? "no data" : "no more data");
+        if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, page == 1 ? "暂无消息" : "没有更多消息了");
         return out;
     }
 

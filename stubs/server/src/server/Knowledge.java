@@ -123,7 +123,7 @@ final class Knowledge {
                 JSONObject a = p.optJSONObject("audio");
                 if (a == null || a.optInt("audio_id") != audioId) continue;
                 if (a.optInt("is_free") != 1 && !st.bought(p, u))
-                    throw new ApiError(ApiError.NOT_ALLOWED, "buy a course of this point to hear the whole audio");
+                    throw new ApiError(ApiError.NOT_ALLOWED, "购买该知识点的课程后才能收听完整音频");
                 return new JSONObject().put("value", st.keys.get(audioId));
             }
             JSONArray courses = s.seed().optJSONArray("courses"); // a course's audio lesson: its buyers get the key
@@ -132,11 +132,11 @@ final class Knowledge {
                 for (int j = 0; parts != null && j < parts.length(); j++) {
                     if (parts.getJSONObject(j).optInt("audio_id") != audioId) continue;
                     if (!Courses.bought(u, courses.getJSONObject(i)))
-                        throw new ApiError(ApiError.NOT_ALLOWED, "buy this course to hear its audio");
+                        throw new ApiError(ApiError.NOT_ALLOWED, "购买该课程后才能收听音频");
                     return new JSONObject().put("value", Media.audioKey(Courses.audioUrl(audioId)));
                 }
             }
-            throw new ApiError(ApiError.BAD_PARAM, "no audio " + audioId);
+            throw new ApiError(ApiError.BAD_PARAM, "没有这个音频：" + audioId);
         });
     }
 
@@ -190,10 +190,10 @@ final class Knowledge {
             try {
                 id = Long.parseLong(req.need("category_id"));
             } catch (NumberFormatException e) {
-                throw new ApiError(ApiError.BAD_PARAM, "category_id is not a number");
+                throw new ApiError(ApiError.BAD_PARAM, "参数 category_id 不是数字");
             }
             for (JSONObject p : points) if (p.optLong("category_id") == id) return p;
-            throw new ApiError(ApiError.BAD_PARAM, "no knowledge point " + id);
+            throw new ApiError(ApiError.BAD_PARAM, "没有这个知识点：" + id);
         }
 
         boolean bought(JSONObject p, User u) {

@@ -57,10 +57,10 @@ public final class Media {
         s.on("user/getSewiseKey", "getSewiseKey", r -> {
             User u = r.needUser();
             String sourceId = r.need("sourceid");
-            if (!known.containsKey(sourceId)) throw new ApiError(ApiError.BAD_PARAM, "no such video " + sourceId);
+            if (!known.containsKey(sourceId)) throw new ApiError(ApiError.BAD_PARAM, "没有这个视频：" + sourceId);
             String courseId = r.param("course_id");
             if (courseId != null && !courseId.isEmpty() && !u.boughtCourses.contains(Long.parseLong(courseId)))
-                throw new ApiError(ApiError.NOT_ALLOWED, "course not bought");
+                throw new ApiError(ApiError.NOT_ALLOWED, "尚未购买该课程");
             String ticket = hex(8), key = hex(16), iv = hex(16);
             tickets.put(ticket, new Ticket(sourceId, key, iv));
             String token = r.header("x-access-token");
@@ -78,13 +78,13 @@ public final class Media {
             } else if (p.length == 4 && p[1].equals("pub") && known.containsKey(p[2])) {
                 sendRanged(ex, "video/mp4", video(p[2]));
             } else {
-                StubServer.send(ex, 404, "text/plain", "no such video".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", "没有这个视频".getBytes(StandardCharsets.UTF_8));
             }
         });
         s.host(AUDIO_HOST, ex -> {
             String name = fileName(ex);
             if (!name.endsWith(".mp3")) {
-                StubServer.send(ex, 404, "text/plain", "no such audio".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", "没有这个音频".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String k = audioKey(name);
@@ -94,7 +94,7 @@ public final class Media {
         s.host(FILE_HOST, ex -> {
             String name = fileName(ex);
             if (!name.endsWith(".pdf")) {
-                StubServer.send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", "没有这个文件".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             sendRanged(ex, "application/pdf", pdf(name));

@@ -35,7 +35,7 @@ final class Members {
             String password = req.need("password");
             User u = s.userByPhone(account);
             if (u == null || !u.password.equals(password))
-                throw new ApiError(ApiError.WRONG_PASSWORD, "wrong account or password");
+                throw new ApiError(ApiError.WRONG_PASSWORD, "账号或密码错误");
             return login(s, u);
         });
 
@@ -43,8 +43,8 @@ final class Members {
         s.on("members/sendMessage", "sendMessage", req -> {
             String phone = phone(req);
             int tag = req.intParam("tag");
-            if (tag != 1 && tag != 2) throw new ApiError(ApiError.BAD_PARAM, "unknown tag " + tag);
-            if (tag == 2 && s.userByPhone(phone) == null) throw new ApiError(NO_USER, "this phone is not registered");
+            if (tag != 1 && tag != 2) throw new ApiError(ApiError.BAD_PARAM, "未知的验证码类型 " + tag);
+            if (tag == 2 && s.userByPhone(phone) == null) throw new ApiError(NO_USER, "该手机号尚未注册");
             s.issueCode(phone, tag);
             String session = hex();
             codeSessions.put(session, phone + "#" + tag);
@@ -57,8 +57,8 @@ final class Members {
             String nickname = req.need("nickname");
             String password = password(req, "password");
             if (nickname.length() < 2 || nickname.length() > 12)
-                throw new ApiError(ApiError.BAD_PARAM, "nickname must be 2-12 characters");
-            if (s.userByPhone(phone) != null) throw new ApiError(PHONE_TAKEN, "this phone is already registered");
+                throw new ApiError(ApiError.BAD_PARAM, "昵称须为2-12个字符");
+            if (s.userByPhone(phone) != null) throw new ApiError(PHONE_TAKEN, "该手机号已注册");
             code(s, codeSessions, req, phone, 1);
             return login(s, s.addUser(phone, password, nickname));
         });
@@ -68,7 +68,7 @@ final class Members {
             String phone = phone(req);
             String password = password(req, "password");
             User u = s.userByPhone(phone);
-            if (u == null) throw new ApiError(NO_USER, "this phone is not registered");
+            if (u == null) throw new ApiError(NO_USER, "该手机号尚未注册");
             code(s, codeSessions, req, phone, 2);
             u.password = password;
             s.dropSessions(u);
@@ -82,7 +82,7 @@ final class Members {
             User u = req.needUser();
             String nickname = req.need("nickname");
             if (nickname.length() < 2 || nickname.length() > 12)
-                throw new ApiError(ApiError.BAD_PARAM, "nickname must be 2-12 characters");
+                throw new ApiError(ApiError.BAD_PARAM, "昵称须为2-12个字符");
             u.nickname = nickname;
             return null;
         });
@@ -92,7 +92,7 @@ final class Members {
             User u = req.needUser();
             String old = req.need("old_password");
             String password = password(req, "new_password");
-            if (!u.password.equals(old)) throw new ApiError(ApiError.WRONG_PASSWORD, "the old password is wrong");
+            if (!u.password.equals(old)) throw new ApiError(ApiError.WRONG_PASSWORD, "原密码错误");
             u.password = password;
             return null;
         });
@@ -101,7 +101,7 @@ final class Members {
         s.on("members/checkIsRightPwd", "checkIsRightPwd", req -> {
             User u = req.needUser();
             if (!u.password.equals(req.need("password")))
-                throw new ApiError(ApiError.WRONG_PASSWORD, "wrong password");
+                throw new ApiError(ApiError.WRONG_PASSWORD, "密码错误");
             passwordChecked.add(u);
             return null;
         });
@@ -110,9 +110,9 @@ final class Members {
         s.on("members/modifyPhone", "modifyPhone", req -> {
             User u = req.needUser();
             String phone = phone(req);
-            if (!passwordChecked.contains(u)) throw new ApiError(ApiError.BAD_PARAM, "confirm your password first");
+            if (!passwordChecked.contains(u)) throw new ApiError(ApiError.BAD_PARAM, "请先验证当前密码");
             User other = s.userByPhone(phone);
-            if (other != null && other != u) throw new ApiError(PHONE_TAKEN, "this phone is already registered");
+            if (other != null && other != u) throw new ApiError(PHONE_TAKEN, "该手机号已注册");
             code(s, codeSessions, req, phone, 1);
             passwordChecked.remove(u);
             u.phone = phone;
@@ -123,7 +123,7 @@ final class Members {
         s.on("members/modHeadurl", "modHeadurl", req -> {
             byte[] picture = multipart(req, "file");
             User u = req.needUser();
-            if (picture == null || picture.length == 0) throw new ApiError(ApiError.BAD_PARAM, "missing file part");
+            if (picture == null || picture.length == 0) throw new ApiError(ApiError.BAD_PARAM, "没有收到头像图片");
             String path = "/avatar/" + u.studentId + "-" + hex() + ".png";
             avatars.put(path, picture);
             u.headUrl = "http://" + AVATAR_HOST + path;
@@ -131,7 +131,7 @@ final class Members {
         });
         s.host(AVATAR_HOST, ex -> {
             byte[] png = avatars.get(ex.getRequestURI().getPath());
-            if (png == null) StubServer.send(ex, 404, "text/plain", "no such picture".getBytes(StandardCharsets.UTF_8));
+            if (png == null) StubServer.send(ex, 404, "text/plain; charset=utf-8", "没有这张图片".getBytes(StandardCharsets.UTF_8));
             else StubServer.send(ex, 200, "image/png", png);
         });
 
@@ -141,13 +141,13 @@ final class Members {
             String openId = req.need("opend_id");
             for (User u : s.users())
                 if (openId.equals(u.openIds.get(type))) return login(s, u);
-            throw new ApiError(ApiError.NOT_BOUND, "this account is not bound to a phone yet");
+            throw new ApiError(ApiError.NOT_BOUND, "该账号尚未绑定手机号");
         });
 
         // UserExistRequest (GET): check_key=user_phone, check_value; reads data.value (1 = exists).
         s.on("members/checkUserExist", "checkUserExist", req -> {
             if (!"user_phone".equals(req.need("check_key")))
-                throw new ApiError(ApiError.BAD_PARAM, "unknown check_key");
+                throw new ApiError(ApiError.BAD_PARAM, "未知的 check_key");
             return new JSONObject().put("value", s.userByPhone(req.need("check_value")) == null ? 0 : 1);
         });
 
@@ -160,14 +160,14 @@ final class Members {
             String password = password(req, "password");
             User u = s.userByPhone(phone);
             if (u != null) {
-                if (!u.password.equals(password)) throw new ApiError(ApiError.WRONG_PASSWORD, "wrong password for this phone");
+                if (!u.password.equals(password)) throw new ApiError(ApiError.WRONG_PASSWORD, "该手机号的密码错误");
                 String bound = u.openIds.get(type);
                 if (bound != null && !bound.equals(openId) && !"y".equals(req.param("is_force_bind")))
-                    throw new ApiError(ALREADY_BOUND, "this phone is already bound to another account");
+                    throw new ApiError(ALREADY_BOUND, "该手机号已绑定其他账号");
             }
             for (User o : s.users())
                 if (o != u && openId.equals(o.openIds.get(type)))
-                    throw new ApiError(ALREADY_BOUND, "this account is already bound to another phone");
+                    throw new ApiError(ALREADY_BOUND, "该账号已绑定其他手机号");
             code(s, codeSessions, req, phone, 1);
             if (u == null) u = s.addUser(phone, password, req.param("nickname", ""));
             u.openIds.put(type, openId);
@@ -181,20 +181,20 @@ final class Members {
 
     private static String phone(Request req) throws ApiError {
         String phone = req.need("phone");
-        if (!phone.matches("1\\d{10}")) throw new ApiError(ApiError.BAD_PARAM, "not a mobile phone number");
+        if (!phone.matches("1\\d{10}")) throw new ApiError(ApiError.BAD_PARAM, "请输入正确的手机号");
         return phone;
     }
 
     private static String password(Request req, String name) throws ApiError {
         String p = req.need(name);
-        if (p.length() < 6 || p.length() > 16) throw new ApiError(ApiError.BAD_PARAM, "the password must be 6-16 characters");
+        if (p.length() < 6 || p.length() > 16) throw new ApiError(ApiError.BAD_PARAM, "密码须为6-16位");
         return p;
     }
 
     private static String loginType(Request req) throws ApiError {
         String type = req.need("other_login_type");
         if (!type.equals("weibo_openid") && !type.equals("qq_openid") && !type.equals("weixin_openid"))
-            throw new ApiError(ApiError.BAD_PARAM, "unknown other_login_type");
+            throw new ApiError(ApiError.BAD_PARAM, "未知的第三方登录类型");
         return type;
     }
 
@@ -202,7 +202,7 @@ final class Members {
     private static void code(StubServer s, Map<String, String> codeSessions, Request req, String phone, int tag) throws ApiError {
         String session = req.need("code_session_id");
         if (!(phone + "#" + tag).equals(codeSessions.get(session)) || !s.checkCode(phone, tag, req.need("code")))
-            throw new ApiError(WRONG_CODE, "wrong verification code");
+            throw new ApiError(WRONG_CODE, "验证码错误或已失效");
         codeSessions.remove(session);
     }
 

@@ -131,7 +131,7 @@ public final class Orders {
                 mine.sort((x, y) -> type == 10 ? Long.compare(y.end, x.end) : Long.compare(x.end, y.end));
                 for (int i = (page - 1) * PAGE; i < Math.min(mine.size(), page * PAGE); i++) list.put(json(mine.get(i)));
             }
-            if (list.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, page == 1 ? "no coupons" : "no more coupons");
+            if (list.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, page == 1 ? "暂无优惠券" : "没有更多优惠券了");
             return new JSONObject().put("list", list);
         });
         // CouponAddRequest: redeems a code once; its batch becomes a coupon of the user.
@@ -141,13 +141,13 @@ public final class Orders {
             synchronized (this) {
                 for (JSONObject c : codes) {
                     if (!c.optString("code").equalsIgnoreCase(code)) continue;
-                    if (c.optBoolean("used")) throw new ApiError(ApiError.BAD_PARAM, "this coupon code has already been used");
+                    if (c.optBoolean("used")) throw new ApiError(ApiError.BAD_PARAM, "该兑换码已被使用");
                     c.put("used", true);
                     give(u, c.optString("batchname"), c.optDouble("yhmoney"), now(), now() + c.optLong("days", 30) * DAY).code = c.optString("code");
                     return null;
                 }
             }
-            throw new ApiError(ApiError.BAD_PARAM, "this coupon code does not exist");
+            throw new ApiError(ApiError.BAD_PARAM, "该兑换码不存在");
         });
         // CouponStatusRequest: a friend's invite code must be another user's.
         s.on("members/checkGuid", "checkGuid", req -> {
@@ -178,12 +178,12 @@ public final class Orders {
         s.on("members/exchangeCoupon", "exchangeCoupon", req -> {
             User u = req.needUser();
             JSONObject rule = inviteRule();
-            if (rule.optLong("rule_id") != req.intParam("rule_id")) throw new ApiError(ApiError.BAD_PARAM, "no such rule");
+            if (rule.optLong("rule_id") != req.intParam("rule_id")) throw new ApiError(ApiError.BAD_PARAM, "该活动不存在");
             int need = rule.optInt("need", 3);
             synchronized (this) {
                 List<Bole> free = new ArrayList<>();
                 for (Bole b : boles) if (b.owner == u.studentId && !b.used && free.size() < need) free.add(b);
-                if (free.size() < need) throw new ApiError(ApiError.BAD_PARAM, "not enough invited friends yet");
+                if (free.size() < need) throw new ApiError(ApiError.BAD_PARAM, "邀请的好友还不够，暂不能兑换");
                 for (Bole b : free) b.used = true;
                 give(u, rule.optString("batchname"), rule.optDouble("yhmoney"), now(), now() + rule.optLong("days", 30) * DAY);
             }
@@ -229,7 +229,7 @@ public final class Orders {
             synchronized (this) {
                 closeExpired();
                 Order o = find(code, u);
-                if (o.status != UNPAID) throw new ApiError(ApiError.BAD_PARAM, "only an unpaid order can be cancelled");
+                if (o.status != UNPAID) throw new ApiError(ApiError.BAD_PARAM, "只有未支付的订单才能取消");
                 close(o, now());
             }
             return null;
@@ -241,21 +241,21 @@ public final class Orders {
         User u = req.needUser();
         long courseId = req.intParam("course_id");
         JSONObject course = course(courseId);
-        if (u.boughtCourses.contains(courseId)) throw new ApiError(ApiError.ALREADY_BOUGHT, "you have already bought this course");
+        if (u.boughtCourses.contains(courseId)) throw new ApiError(ApiError.ALREADY_BOUGHT, "您已购买过该课程");
         String type = req.need("order_type"), guid = req.param("guid", "");
         double payPrice;
         try {
             payPrice = Double.parseDouble(req.need("payprice"));
         } catch (NumberFormatException e) {
-            throw new ApiError(ApiError.BAD_PARAM, "parameter payprice is not a number");
+            throw new ApiError(ApiError.BAD_PARAM, "参数 payprice 不是数字");
         }
         closeExpired();
         Order o;
         String code = req.param("orderid", "");
         if (!code.isEmpty()) {
             o = find(code, u);
-            if (o.status != UNPAID) throw new ApiError(ApiError.BAD_PARAM, "this order is closed or already paid");
-            if (o.course.optLong("course_id") != courseId) throw new ApiError(ApiError.BAD_PARAM, "the order is for another course");
+            if (o.status != UNPAID) throw new ApiError(ApiError.BAD_PARAM, "该订单已关闭或已支付");
+            if (o.course.optLong("course_id") != courseId) throw new ApiError(ApiError.BAD_PARAM, "该订单不是这门课程的");
         } else {
             o = new Order();
             o.id = nextOrderId++;
@@ -271,25 +271,25 @@ public final class Orders {
             Coupon c = null;
             for (Coupon x : coupons) if (String.valueOf(x.id).equals(id.trim()) && x.studentId == u.studentId) c = x;
             if (c == null || !usable(c) || (c.lockedBy != null && !c.lockedBy.equals(o.code)))
-                throw new ApiError(ApiError.BAD_PARAM, "coupon " + id.trim() + " cannot be used");
+                throw new ApiError(ApiError.BAD_PARAM, "优惠券 " + id.trim() + " 不能使用");
             chosen.add(c);
             off += c.money;
         }
         boolean free = course.optInt("is_free") == 1;
         if (free && (!type.equals("free") || !chosen.isEmpty() || !guid.isEmpty()))
-            throw new ApiError(ApiError.BAD_PARAM, "a free course takes no coupon or invite code");
-        if (!free && type.equals("free")) throw new ApiError(ApiError.BAD_PARAM, "this course is not free");
+            throw new ApiError(ApiError.BAD_PARAM, "免费课程不能使用优惠券或邀请码");
+        if (!free && type.equals("free")) throw new ApiError(ApiError.BAD_PARAM, "该课程不是免费课程");
         if (!chosen.isEmpty() && !guid.isEmpty())
-            throw new ApiError(ApiError.BAD_PARAM, "an invite code and coupons cannot be used together");
+            throw new ApiError(ApiError.BAD_PARAM, "邀请码和优惠券不能同时使用");
         if (!guid.isEmpty()) friendOf(u, guid);
         double offer = free ? 0 : course.optDouble("offerprice", course.optDouble("price", 0));
         double expected = Math.max(0, Math.round((offer - off) * 100) / 100.0);
         if (Math.abs(expected - payPrice) > 0.005)
-            throw new ApiError(ApiError.BAD_PARAM, "the price has changed: " + expected + " to pay");
+            throw new ApiError(ApiError.BAD_PARAM, "价格已变动，应付 " + expected + " 元");
         if (type.equals("yh") != (!free && expected == 0))
-            throw new ApiError(ApiError.BAD_PARAM, "order_type " + type + " does not fit a price of " + expected);
+            throw new ApiError(ApiError.BAD_PARAM, "支付方式 " + type + " 与应付金额 " + expected + " 不符");
         if (!type.equals("free") && !type.equals("yh") && !type.equals("ali") && !type.equals("wx"))
-            throw new ApiError(ApiError.BAD_PARAM, "unknown order_type " + type);
+            throw new ApiError(ApiError.BAD_PARAM, "未知的支付方式 " + type);
         for (Coupon c : o.coupons) c.lockedBy = null;
         o.coupons.clear();
         o.coupons.addAll(chosen);
@@ -304,7 +304,7 @@ public final class Orders {
         if (!orders.contains(o)) orders.add(o);
         if (type.equals("free") || type.equals("yh")) {
             paid(o);
-            throw new ApiError(PAID_WITHOUT_PAYMENT, free ? "the free course is yours" : "paid with coupons");
+            throw new ApiError(PAID_WITHOUT_PAYMENT, free ? "免费课程已领取成功" : "已用优惠券全额抵扣，购买成功");
         }
         JSONObject info = type.equals("ali")
                 ? new JSONObject().put("url", "app_id=2016000000000000&method=alipay.trade.app.pay&out_trade_no=" + o.code
@@ -399,14 +399,14 @@ public final class Orders {
 
     private Order find(String code, User u) throws ApiError {
         for (Order o : orders) if (o.code.equals(code) && o.studentId == u.studentId) return o;
-        throw new ApiError(ApiError.BAD_PARAM, "no such order");
+        throw new ApiError(ApiError.BAD_PARAM, "该订单不存在");
     }
 
     private JSONObject course(long id) throws ApiError {
         JSONArray a = s.seed().optJSONArray("courses");
         for (int i = 0; a != null && i < a.length(); i++)
             if (a.optJSONObject(i).optLong("course_id") == id) return a.optJSONObject(i);
-        throw new ApiError(ApiError.BAD_PARAM, "no such course");
+        throw new ApiError(ApiError.BAD_PARAM, "该课程不存在");
     }
 
     private JSONObject inviteRule() {
@@ -438,8 +438,8 @@ public final class Orders {
     /** The owner of a friend's invite code; not the user's own. */
     private User friendOf(User u, String guid) throws ApiError {
         User f = owner(guid);
-        if (f == u) throw new ApiError(ApiError.BAD_PARAM, "you cannot use your own invite code");
-        if (f == null) throw new ApiError(ApiError.BAD_PARAM, "this invite code does not exist");
+        if (f == u) throw new ApiError(ApiError.BAD_PARAM, "不能使用自己的邀请码");
+        if (f == null) throw new ApiError(ApiError.BAD_PARAM, "该邀请码不存在");
         return f;
     }
 

@@ -110,7 +110,7 @@ final class Questions {
             User u = req.needUser();
             synchronized (questions) {
                 if (!find(questions, req).likers.add(u.studentId))
-                    throw new ApiError(ApiError.NOT_ALLOWED, "already liked");
+                    throw new ApiError(ApiError.NOT_ALLOWED, "您已经赞过了");
             }
             return null;
         });
@@ -118,7 +118,7 @@ final class Questions {
             User u = req.needUser();
             synchronized (questions) {
                 if (!find(questions, req).likers.remove(u.studentId))
-                    throw new ApiError(ApiError.NOT_ALLOWED, "not liked");
+                    throw new ApiError(ApiError.NOT_ALLOWED, "您还没有赞过");
             }
             return null;
         });
@@ -137,7 +137,7 @@ final class Questions {
                 // not a page
             }
             if (q == null) {
-                StubServer.send(ex, 404, "text/plain", ("no " + path).getBytes(StandardCharsets.UTF_8));
+                StubServer.send(ex, 404, "text/plain; charset=utf-8", ("没有这个页面：" + path).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>")
@@ -157,12 +157,12 @@ final class Questions {
         } catch (NumberFormatException e) {
             q = null;
         }
-        if (q == null) throw new ApiError(ApiError.BAD_PARAM, "no such question");
+        if (q == null) throw new ApiError(ApiError.BAD_PARAM, "该问题不存在");
         return q;
     }
 
     private static JSONObject page(List<Q> rows, int page, User u) throws ApiError, JSONException {
-        if (page < 1) throw new ApiError(ApiError.BAD_PARAM, "page_num starts at 1");
+        if (page < 1) throw new ApiError(ApiError.BAD_PARAM, "page_num 从1开始");
         JSONArray list = new JSONArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(rows.size(), page * PAGE_SIZE); i++) list.put(rows.get(i).row(u));
         return new JSONObject().put("list", list);

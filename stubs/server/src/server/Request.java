@@ -43,7 +43,7 @@ public final class Request {
     /** A parameter that must be present and not empty, else 11000001. */
     public String need(String name) throws ApiError {
         String v = params.get(name);
-        if (v == null || v.trim().isEmpty()) throw new ApiError(ApiError.BAD_PARAM, "missing parameter " + name);
+        if (v == null || v.trim().isEmpty()) throw new ApiError(ApiError.BAD_PARAM, "缺少参数 " + name);
         return v.trim();
     }
 
@@ -51,7 +51,7 @@ public final class Request {
         try {
             return Integer.parseInt(need(name));
         } catch (NumberFormatException e) {
-            throw new ApiError(ApiError.BAD_PARAM, "parameter " + name + " is not a number");
+            throw new ApiError(ApiError.BAD_PARAM, "参数 " + name + " 不是数字");
         }
     }
 
@@ -62,10 +62,10 @@ public final class Request {
 
     /** The logged-in user, else 11020001. If the request names a student_id, it must be the session's. */
     public User needUser() throws ApiError {
-        if (user == null) throw new ApiError(ApiError.BAD_SESSION, "not logged in or session expired");
+        if (user == null) throw new ApiError(ApiError.BAD_SESSION, "未登录或登录已过期，请重新登录");
         String sid = params.get("student_id");
         if (sid != null && !sid.isEmpty() && !sid.equals(String.valueOf(user.studentId)))
-            throw new ApiError(ApiError.BAD_PARAM, "student_id does not match the session");
+            throw new ApiError(ApiError.BAD_PARAM, "student_id 与当前登录的用户不符");
         return user;
     }
 }

@@ -36,6 +36,21 @@ public final class StubServer {
 
     private record Entry(String tokenKey, Endpoint endpoint, boolean legacy) {}
 
+    /** The success msg of the endpoints that change something; the others say 获取成功, an empty list 没有更多内容了. */
+    private static final Map<String, String> DONE = Map.ofEntries(
+            Map.entry("members/login", "登录成功"), Map.entry("members/otherCheckLogin", "登录成功"),
+            Map.entry("members/sendMessage", "验证码已发送"), Map.entry("members/register", "注册成功"),
+            Map.entry("members/forgetPwd", "密码已重置，请用新密码登录"), Map.entry("members/modNickName", "昵称已修改"),
+            Map.entry("members/modifyPassword", "密码已修改"), Map.entry("members/checkIsRightPwd", "密码正确"),
+            Map.entry("members/modifyPhone", "手机号已更换"), Map.entry("members/modHeadurl", "头像已更新"),
+            Map.entry("members/otherBindLogin", "绑定成功，已登录"), Map.entry("members/addCoupon", "兑换成功，优惠券已到账"),
+            Map.entry("members/checkGuid", "邀请码可以使用"), Map.entry("members/exchangeCoupon", "邀请奖励已兑换成优惠券"),
+            Map.entry("order/handle", "订单已提交"), Map.entry("order/cancelOrder", "已取消订单"),
+            Map.entry("v2/User/modifySeeSubject", "已保存所选科目"), Map.entry("user/switchPush", "推送设置已保存"),
+            Map.entry("message/readMessage", "消息已读"), Map.entry("message/delMessage", "消息已删除"),
+            Map.entry("v2/Category/like", "已收藏"), Map.entry("v2/Category/cancelLike", "已取消收藏"),
+            Map.entry("question/like", "已点赞"), Map.entry("question/cancelLike", "已取消点赞"));
+
     private final JSONObject seed;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
     private final Map<String, Entry> endpoints = new ConcurrentHashMap<>();
@@ -238,7 +253,7 @@ public final class StubServer {
             HttpHandler h = hosts.get(host);
             if (h == null) {
                 System.err.println("stub server: no host " + host + " for " + ex.getRequestMethod() + " " + uri);
-                send(ex, 404, "text/plain", ("no host " + host).getBytes(StandardCharsets.UTF_8));
+                send(ex, 404, "text/plain; charset=utf-8", ("没有这个站点：" + host).getBytes(StandardCharsets.UTF_8));
             } else {
                 h.handle(ex);
             }
@@ -269,7 +284,7 @@ public final class StubServer {
         if (entry == null) entry = endpoints.get(path);
         if (entry == null) {
             System.err.println("stub server: no endpoint for " + ex.getRequestMethod() + " " + uri);
-            send(ex, 404, "text/plain", ("no endpoint " + path).getBytes(StandardCharsets.UTF_8));
+            send(ex, 404, "text/plain; charset=utf-8", ("没有这个接口：" + path).getBytes(StandardCharsets.UTF_8));
             return;
         }
         String sessionId = ex.getRequestHeaders().getFirst("x-access-session-id");
@@ -281,11 +296,12 @@ public final class StubServer {
                 if (entry.tokenKey != null) {
                     String token = req.header("x-access-token"), stamp = req.header("x-time-stamp");
                     if (token == null || stamp == null || !token.equals(sign(entry.tokenKey, stamp)))
-                        throw new ApiError(ApiError.BAD_TOKEN, "bad x-access-token for " + path);
+                        throw new ApiError(ApiError.BAD_TOKEN, "请求签名有误：" + path);
                 }
                 Object data = entry.endpoint.handle(req);
                 reply.put(entry.legacy ? "status" : "code", entry.legacy ? 100 : ApiError.OK);
-                reply.put(entry.legacy ? "ret" : "msg", "ok");
+                reply.put(entry.legacy ? "ret" : "msg", data instanceof JSONObject j && j.optJSONArray("list") != null
+                        && j.optJSONArray("list").length() == 0 ? "没有更多内容了" : DONE.getOrDefault(path, "获取成功"));
                 if (data != null) reply.put("data", data);
             } catch (ApiError e) {
                 reply.put(entry.legacy ? "status" : "code", e.code);

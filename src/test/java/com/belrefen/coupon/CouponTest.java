@@ -52,7 +52,7 @@ public class CouponTest extends PayingTest {
 		f.onLoadmore(null);
 		until(() -> rows(list) == 6);
 		f.onLoadmore(null);
-		until(() -> "no more coupons".equals(toast()));
+		until(() -> "没有更多优惠券了".equals(toast()));
 		assertEquals(6, rows(list));
 		assertEquals("Weekend", row(list, 0).getBatchName()); // the one ending first
 		click(a, R.id.coupon_btn_look_failure);
@@ -69,7 +69,7 @@ public class CouponTest extends PayingTest {
 		EditText code = a.findViewById(R.id.coupon_et_code);
 		code.setText("NOSUCH");
 		click(a, R.id.coupon_btn_exchange);
-		until(() -> "this coupon code does not exist".equals(toast()));
+		until(() -> "该兑换码不存在".equals(toast()));
 		code.setText("cpa2024");
 		click(a, R.id.coupon_btn_exchange);
 		until(a::isFinishing);
@@ -80,7 +80,7 @@ public class CouponTest extends PayingTest {
 		CouponActivity again = open(CouponActivity.class, 13).get();
 		((EditText) again.findViewById(R.id.coupon_et_code)).setText("CPA2024");
 		click(again, R.id.coupon_btn_exchange);
-		until(() -> "this coupon code has already been used".equals(toast()));
+		until(() -> "该兑换码已被使用".equals(toast()));
 		assertFalse(again.isFinishing());
 		assertEquals(1, run(new CouponPageRequest(c -> {}, (short) 787, 0, 1)).getCoupons().size());
 	}
@@ -124,7 +124,7 @@ public class CouponTest extends PayingTest {
 			for (int i = 0; i < 6; i++) f.onInput(i, code.substring(i, i + 1)); // the keypad's keys
 			click(d.get(), R.id.btn_use_frends_code);
 			if (code.equals(own)) until(() -> "不能使用自己的邀请码".equals(toast()));
-			if (code.equals("ZZZZZZ")) until(() -> "this invite code does not exist".equals(toast()));
+			if (code.equals("ZZZZZZ")) until(() -> "该邀请码不存在".equals(toast()));
 			later(600); // the boxes clear
 		}
 		until(d.get()::isFinishing);

@@ -78,7 +78,7 @@ public class OrderTest extends PayingTest {
 		server.User u = logInAs("13822220002");
 		ActivityController<OrderActivity> pay = payPage(FREE);
 		click(pay.get(), R.id.confirm_payment_btn);
-		until(() -> "the free course is yours".equals(toast()));
+		until(() -> "免费课程已领取成功".equals(toast()));
 		assertTrue(u.boughtCourses.contains(FREE));
 		OrderActivity succeed = next(pay.get(), OrderActivity.class).get();
 		click(succeed, R.id.payment_succeed_btn);
@@ -93,7 +93,7 @@ public class OrderTest extends PayingTest {
 		cheap.pause().resume();
 		assertEquals("￥0.0", ((TextView) cheap.get().findViewById(R.id.payment_fm_open_price)).getText().toString());
 		click(cheap.get(), R.id.confirm_payment_btn);
-		until(() -> "paid with coupons".equals(toast()));
+		until(() -> "已用优惠券全额抵扣，购买成功".equals(toast()));
 		assertTrue(u.boughtCourses.contains(CHEAP));
 		assertEquals(5, run(new OrderListTask(c -> {}, (short) 14, 1)).runPost().get(0).getPayType());
 	}
@@ -144,7 +144,7 @@ public class OrderTest extends PayingTest {
 
 		OrderInfo wrong = pendingOrderFor(PAID);
 		wrong.setPayPrice(70);
-		assertEquals("the price has changed: 80.0 to pay", submit(wrong, "ali").message);
+		assertEquals("价格已变动，应付 80.0 元", submit(wrong, "ali").message);
 		assertEquals(4096, JsonApiRequest.getErrorType(done));
 
 		OrderInfo a = pendingOrderFor(PAID);
@@ -160,23 +160,23 @@ public class OrderTest extends PayingTest {
 		OrderInfo b = pendingOrderFor(PAID);
 		b.setCoupons(new HashMap<>(Map.of(coupon, 8.0)));
 		b.setPayPrice(72);
-		assertEquals("coupon " + coupon + " cannot be used", submit(b, "ali").message);
+		assertEquals("优惠券 " + coupon + " 不能使用", submit(b, "ali").message);
 		b.setCoupons(null);
 		b.setPayPrice(80);
 		b.setGuid("NOSUCH");
-		assertEquals("this invite code does not exist", submit(b, "wx").message);
+		assertEquals("该邀请码不存在", submit(b, "wx").message);
 
 		// unpaid for 30 minutes: closed, the coupon is free again, and the order can't be paid or cancelled
 		Orders.of(server).backdate(a.getOrderCode(), 1801);
 		assertEquals(0, run(new OrderListTask(c -> {}, (short) 14, 1)).runPost().get(0).getOrderStatus());
 		assertEquals(1, run(new CouponPriceRequest(c -> {}, (short) 45)).getType());
-		assertEquals("this order is closed or already paid", submit(a, "ali").message);
+		assertEquals("该订单已关闭或已支付", submit(a, "ali").message);
 		assertFalse(Orders.of(server).pay(a.getOrderCode()));
-		assertEquals("only an unpaid order can be cancelled", run(new CancelOrderTask(c -> {}, a.getOrderCode(), (short) 12)).message);
+		assertEquals("只有未支付的订单才能取消", run(new CancelOrderTask(c -> {}, a.getOrderCode(), (short) 12)).message);
 
 		OrderInfo free = pendingOrderFor(FREE);
 		free.setCoupons(new HashMap<>(Map.of(coupon, 8.0)));
-		assertEquals("a free course takes no coupon or invite code", submit(free, "free").message);
+		assertEquals("免费课程不能使用优惠券或邀请码", submit(free, "free").message);
 		// paid: bought, and a second order answers "already bought"
 		submit(pendingOrderFor(FREE), "free");
 		assertEquals(24576, JsonApiRequest.getErrorType(done));

@@ -152,7 +152,7 @@ public class AccountsTest extends ServerTest {
 		assertEquals(text(R.string.ac_err_passwd), toast());
 		type(login, R.id.login_input_password, "654321");
 		click(login, R.id.btn_ok);
-		assertEquals("wrong account or password", toast());
+		assertEquals("账号或密码错误", toast());
 		assertFalse(UserInfo.getInstance().isLoggedIn());
 		assertFalse(login.isFinishing());
 		// register mode: a malformed phone gets no code
@@ -201,16 +201,16 @@ public class AccountsTest extends ServerTest {
 		String wrong = code.equals("000000") ? "111111" : "000000";
 		RegisterRequest r = run(new RegisterRequest("13911110002", wrong, "Snail", "mypass1", null, send.getSessionId(), c -> done = c, (short) 8));
 		assertEquals(4096, JsonApiRequest.getErrorType(done));
-		assertEquals("wrong verification code", r.message);
+		assertEquals("验证码错误或已失效", r.message);
 		run(new RegisterRequest("13911110002", code, "Snail", "mypass1", null, send.getSessionId(), c -> done = c, (short) 8));
 		assertEquals(0, JsonApiRequest.getErrorType(done));
 		r = run(new RegisterRequest("13911110002", code, "Snail", "mypass1", null, send.getSessionId(), c -> done = c, (short) 8));
-		assertEquals("this phone is already registered", r.message);
+		assertEquals("该手机号已注册", r.message);
 		send = run(new SendMessageRequest("13911110003", 1, null, (short) 7));
 		code = server.lastCode("13911110003");
 		run(new RegisterRequest("13911110003", code, "Snail", "mypass1", null, send.getSessionId(), null, (short) 8));
 		r = run(new RegisterRequest("13911110004", code, "Snail", "mypass1", null, send.getSessionId(), c -> done = c, (short) 8));
-		assertEquals("wrong verification code", r.message);
+		assertEquals("验证码错误或已失效", r.message);
 		assertNull(server.userByPhone("13911110004"));
 	}
 
@@ -222,7 +222,7 @@ public class AccountsTest extends ServerTest {
 		forget = open(startedPage(forget, 3));
 		type(forget, R.id.et_mobile, "13911110011");
 		click(forget, R.id.send_mobile_authcode);
-		assertEquals("this phone is not registered", toast());
+		assertEquals("该手机号尚未注册", toast());
 		type(forget, R.id.et_mobile, "13911110010");
 		click(forget, R.id.send_mobile_authcode);
 		type(forget, R.id.et_msg, server.lastCode("13911110010"));
@@ -310,19 +310,19 @@ public class AccountsTest extends ServerTest {
 		server.User u = newUser("13911110030");
 		signIn(u);
 		ModifyPasswordRequest pw = run(new ModifyPasswordRequest("nope123", "other12", c -> done = c, (short) 145));
-		assertEquals("the old password is wrong", pw.message);
+		assertEquals("原密码错误", pw.message);
 		assertEquals("secret1", u.password);
 		SendMessageRequest send = run(new SendMessageRequest("13911110031", 1, null, (short) 1));
 		ModifyPhoneRequest phone = run(new ModifyPhoneRequest("13911110031", server.lastCode("13911110031"), send.getSessionId(), c -> done = c, (short) 2));
-		assertEquals("confirm your password first", phone.message);
+		assertEquals("请先验证当前密码", phone.message);
 		CheckPasswordRequest check = run(new CheckPasswordRequest("wrong12", c -> done = c, (short) 2));
 		assertEquals(4096, JsonApiRequest.getErrorType(done));
-		assertEquals("wrong password", check.message);
+		assertEquals("密码错误", check.message);
 		run(new CheckPasswordRequest("secret1", c -> done = c, (short) 2));
 		assertEquals(0, JsonApiRequest.getErrorType(done));
 		send = run(new SendMessageRequest("13800000000", 1, null, (short) 1));
 		phone = run(new ModifyPhoneRequest("13800000000", server.lastCode("13800000000"), send.getSessionId(), c -> done = c, (short) 2));
-		assertEquals("this phone is already registered", phone.message);
+		assertEquals("该手机号已注册", phone.message);
 		assertEquals("13911110030", u.phone);
 	}
 
@@ -365,13 +365,13 @@ public class AccountsTest extends ServerTest {
 		SendMessageRequest send = run(new SendMessageRequest("13800000000", 1, null, (short) 1));
 		String code = server.lastCode("13800000000");
 		OtherBindLoginRequest bind = run(new OtherBindLoginRequest(2, app, "13800000000", "wrong12", code, send.getSessionId(), "qq-open-51", "x", c -> done = c, (short) 3));
-		assertEquals("wrong password for this phone", bind.message);
+		assertEquals("该手机号的密码错误", bind.message);
 		bind = run(new OtherBindLoginRequest(2, app, "13800000000", "123456", code, send.getSessionId(), "qq-open-50", "x", c -> done = c, (short) 3));
-		assertEquals("this account is already bound to another phone", bind.message);
+		assertEquals("该账号已绑定其他手机号", bind.message);
 		bind = run(new OtherBindLoginRequest(2, app, "13911110050", "secret1", code, send.getSessionId(), "qq-open-52", "x", c -> done = c, (short) 3));
-		assertEquals("this phone is already bound to another account", bind.message);
+		assertEquals("该手机号已绑定其他账号", bind.message);
 		bind = run(new OtherBindLoginRequest(1, app, "13800000000", "123456", "000000".equals(code) ? "111111" : "000000", send.getSessionId(), "wb-1", "x", c -> done = c, (short) 3));
-		assertEquals("wrong verification code", bind.message);
+		assertEquals("验证码错误或已失效", bind.message);
 		assertNull(server.userByPhone("13800000000").openIds.get("weibo_openid"));
 	}
 

@@ -103,7 +103,7 @@ public class CourseListsTest extends ServerTest {
 		Activity pack = openFromList("{\"course_id\":3,\"is_big\":1}");
 		ListView list = (ListView) pack.findViewById(R.id.gen_empty_data_container);
 		assertEquals(1, list.getFooterViewsCount());
-		assertTrue(ShadowToast.showedToast("this course holds no courses"));
+		assertTrue(ShadowToast.showedToast("该套餐暂无课程"));
 	}
 
 	@Test
