@@ -54,11 +54,11 @@ public class CouponTest extends PayingTest {
 		f.onLoadmore(null);
 		until(() -> "没有更多优惠券了".equals(toast()));
 		assertEquals(6, rows(list));
-		assertEquals("Weekend", row(list, 0).getBatchName()); // the one ending first
+		assertEquals("周末福利", row(list, 0).getBatchName()); // the one ending first
 		click(a, R.id.coupon_btn_look_failure);
 		ListView expired = next(a, CouponActivity.class).get().findViewById(R.id.gen_empty_data_container);
 		until(() -> rows(expired) == 1);
-		assertEquals("Last year", row(expired, 0).getBatchName());
+		assertEquals("去年礼券", row(expired, 0).getBatchName());
 		assertEquals(2, row(expired, 0).getStatus());
 	}
 
@@ -96,10 +96,10 @@ public class CouponTest extends PayingTest {
 		CouponActivity choose = next(pay.get(), CouponActivity.class).get();
 		ListView list = choose.findViewById(R.id.gen_empty_data_container);
 		until(() -> rows(list) == 5);
-		pick(list, "Spring sale");
-		pick(list, "New member");
-		pick(list, "Weekend");
-		pick(list, "Weekend"); // unticked again
+		pick(list, "春季特惠");
+		pick(list, "新人专享");
+		pick(list, "周末福利");
+		pick(list, "周末福利"); // unticked again
 		assertEquals(2, order.getCoupons().size());
 		pay.pause().resume();
 		assertEquals("￥50.0", ((TextView) pay.get().findViewById(R.id.payment_fm_open_price)).getText().toString());

@@ -36,7 +36,7 @@ public class InvitationTest extends PayingTest {
 		StringBuilder code = new StringBuilder();
 		for (int i = 0; i < 6; i++) code.append(((TextView) boxes.getChildAt(i)).getText());
 		assertEquals(server.userByPhone("13800000000").guid, code.toString());
-		assertTrue(((TextView) page.findViewById(R.id.invite_tv_rules)).getText().toString().contains("Every 3 friends"));
+		assertTrue(((TextView) page.findViewById(R.id.invite_tv_rules)).getText().toString().contains("每有3位好友"));
 
 		// a friend buys a course with the code
 		logInAs("13833330001");
@@ -56,7 +56,7 @@ public class InvitationTest extends PayingTest {
 		boolean got = false;
 		for (int p = 1; p <= 2; p++)
 			for (CouponInfo c : run(new CouponPageRequest(x -> {}, (short) 787, 0, p)).getCoupons())
-				got |= c.getBatchName().equals("Invite reward") && c.getMoney() == 50;
+				got |= c.getBatchName().equals("邀请奖励") && c.getMoney() == 50;
 		assertTrue(got);
 	}
 }

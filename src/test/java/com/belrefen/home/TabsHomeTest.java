@@ -187,7 +187,7 @@ public class TabsHomeTest extends ServerTest {
 		TextView badge = main.findViewById(R.id.mine_msg_count_text);
 		until(() -> badge.isShown());
 		assertEquals("6", badge.getText().toString());
-		assertEquals("Demo", ((TextView) main.findViewById(R.id.mi_user_name)).getText().toString());
+		assertEquals("考霸学员", ((TextView) main.findViewById(R.id.mi_user_name)).getText().toString());
 		main.findViewById(R.id.mine_sysem_message).performClick();
 		assertEquals(17, next(AccountActivity.class).getShortExtra("KEY", (short) 0));
 	}
@@ -217,13 +217,13 @@ public class TabsHomeTest extends ServerTest {
 		ListView list = main.findViewById(R.id.mine_lv_activity);
 		layout(list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Invite friends", ((TextView) list.getChildAt(0).findViewById(R.id.mine_tv_name)).getText().toString());
+		assertEquals("邀请好友", ((TextView) list.getChildAt(0).findViewById(R.id.mine_tv_name)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(10, next(com.sylera.snail.cpa.CouponActivity.class).getShortExtra("KEY", (short) 0));
 		assertEquals(1, com.belrefen.coupon.adapter.CouponManager.getInstance().getListener().getRuleId());
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent web = next(WebViewActivity.class);
 		assertEquals("http://www.learn-app.example/season", web.getStringExtra("url"));
-		assertEquals("Exam season", web.getStringExtra("title"));
+		assertEquals("备考季", web.getStringExtra("title"));
 	}
 }

@@ -121,7 +121,7 @@ public class FaqTest extends ServerTest {
 	public void qaTabListsQuestionsOfTheChosenSubject() throws Exception {
 		FaqAllFragment f = openQaTab();
 		assertEquals(5, rows(f.adapter));
-		assertEquals("What is audit risk?", ((TextView) row(f, 2, R.id.faq_tv_content)).getText().toString().replace("[smile]", ""));
+		assertEquals("什么是审计风险？", ((TextView) row(f, 2, R.id.faq_tv_content)).getText().toString().replace("[smile]", ""));
 		assertEquals("审计", ((TextView) row(f, 2, R.id.faq_tv_subject)).getText().toString());
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) f.getView().findViewById(R.id.faq_tab_base)).getChildAt(0);
 		assertEquals("审计", ((TextView) tabs.getChildAt(2)).getText().toString());
@@ -155,7 +155,7 @@ public class FaqTest extends ServerTest {
 		try (InputStream in = new URL(url).openStream()) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		assertTrue(page, page.contains("At cost"));
+		assertTrue(page, page.contains("一般按成本计量"));
 		String img = page.replaceAll("(?s).*?<img src=\"([^\"]+)\".*", "$1");
 		try (InputStream in = new URL(img).openStream()) {
 			assertEquals('P', in.readAllBytes()[1]);
@@ -232,8 +232,8 @@ public class FaqTest extends ServerTest {
 		FaqActivity a = openDetailOfRow(openQaTab(), 0);
 		a.findViewById(cn.udesk.R.id.gen_btn_topright).performClick();
 		assertEquals("http://faq.learn-app.example/share/101.html", ShareHelper.getInstance().shareUrl);
-		assertEquals("How is a long-term equity investment measured at first?", ShareHelper.getInstance().shareTitle);
-		assertTrue(ShareHelper.getInstance().shareText.startsWith("At cost"));
+		assertEquals("长期股权投资如何进行初始计量？", ShareHelper.getInstance().shareTitle);
+		assertTrue(ShareHelper.getInstance().shareText.startsWith("一般按成本计量"));
 		Intent share = nextStarted(CustomDialogActivity.class);
 		assertEquals(20, share.getShortExtra("KEY", (short) 0));
 		assertFalse(Robolectric.buildActivity(CustomDialogActivity.class, share).setup().get().isFinishing());

@@ -38,7 +38,7 @@ public class TabsAppTest extends ServerTest {
 		Intent web = shadowOf(splash).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://ads.learn-app.example/page/spring-sale", web.getStringExtra("url"));
-		assertEquals("Spring sale", web.getStringExtra("title"));
+		assertEquals("春季特惠", web.getStringExtra("title"));
 	}
 
 	@Test
@@ -71,14 +71,14 @@ public class TabsAppTest extends ServerTest {
 
 	@Test
 	public void webPageShowsTheLinkAndSharesIt() throws Exception {
-		WebViewActivity.startWithShare("http://ads.learn-app.example/page/study-plan", "Study plan", RuntimeEnvironment.getApplication().getApplicationContext() instanceof android.app.Activity ? null : Robolectric.buildActivity(MainActivity.class).setup().get(), "http://ads.learn-app.example/pic/1.png", "Plan your year");
+		WebViewActivity.startWithShare("http://ads.learn-app.example/page/study-plan", "学习计划", RuntimeEnvironment.getApplication().getApplicationContext() instanceof android.app.Activity ? null : Robolectric.buildActivity(MainActivity.class).setup().get(), "http://ads.learn-app.example/pic/1.png", "规划你的备考年");
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		while (!open.getComponent().getClassName().equals(WebViewActivity.class.getName())) open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
-		assertEquals("Study plan", ((TextView) web.findViewById(R.id.web_title)).getText().toString());
+		assertEquals("学习计划", ((TextView) web.findViewById(R.id.web_title)).getText().toString());
 		assertEquals("http://ads.learn-app.example/page/study-plan", shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 		web.findViewById(R.id.web_share).performClick();
 		assertEquals(20, shadowOf(web).getNextStartedActivity().getShortExtra("KEY", (short) 0));
-		assertEquals("Plan your year", com.belrefen.course.manager.ShareHelper.getInstance().shareText);
+		assertEquals("规划你的备考年", com.belrefen.course.manager.ShareHelper.getInstance().shareText);
 	}
 }
