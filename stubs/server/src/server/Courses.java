@@ -87,7 +87,15 @@ final class Courses {
             } else if (path.endsWith(".mp3")) {
                 StubServer.send(ex, 200, "audio/wav", wav());
             } else {
-                String html = "<html><head><title>" + path + "</title></head><body>" + path + "</body></html>";
+                String title = path, id = path.replaceAll("\\D", ""); // titled as the course or live lesson of its id
+                for (int i = 0; courses != null && i < courses.length(); i++) {
+                    JSONObject c = courses.optJSONObject(i);
+                    JSONArray parts = c.optJSONArray("parts");
+                    if (id.equals(c.optString("course_id"))) title = c.optString("name");
+                    for (int k = 0; parts != null && k < parts.length(); k++)
+                        if (id.equals(parts.optJSONObject(k).optString("live_id"))) title = parts.optJSONObject(k).optString("name");
+                }
+                String html = "<html><head><title>" + title + "</title></head><body>" + title + "</body></html>";
                 StubServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
         });

@@ -146,6 +146,8 @@ final class Home {
                 StubServer.send(ex, 200, "image/png", png(Integer.parseInt(p.replaceAll("\\D", ""))));
             } else if (p.startsWith("/page/")) {
                 String name = p.substring(6);
+                for (String k : new String[] {"ads", "messages"}) // the page is titled as the ad or message linking to it
+                    for (JSONObject a : each(seed.optJSONArray(k))) if (a.optString("url").endsWith(p)) name = a.optString("title");
                 StubServer.send(ex, 200, "text/html; charset=utf-8",
                         ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>")
                                 .getBytes(StandardCharsets.UTF_8));
