@@ -61,7 +61,7 @@ final class Courses {
                 if (bought(req.user, pack)) c.put("has_buy", 1);
                 out.put(c);
             }
-            if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, "this course holds no courses");
+            if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, "该套餐暂无课程");
             return list("course_list", out);
         });
         s.on("course/all", "all", req -> {
@@ -87,7 +87,15 @@ final class Courses {
             } else if (path.endsWith(".mp3")) {
                 StubServer.send(ex, 200, "audio/wav", wav());
             } else {
-                String html = "<html><head><title>" + path + "</title></head><body>" + path + "</body></html>";
+                String title = path, id = path.replaceAll("\\D", ""); // titled as the course or live lesson of its id
+                for (int i = 0; courses != null && i < courses.length(); i++) {
+                    JSONObject c = courses.optJSONObject(i);
+                    JSONArray parts = c.optJSONArray("parts");
+                    if (id.equals(c.optString("course_id"))) title = c.optString("name");
+                    for (int k = 0; parts != null && k < parts.length(); k++)
+                        if (id.equals(parts.optJSONObject(k).optString("live_id"))) title = parts.optJSONObject(k).optString("name");
+                }
+                String html = "<html><head><title>" + title + "</title></head><body>" + title + "</body></html>";
                 StubServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -100,7 +108,7 @@ final class Courses {
     static JSONObject course(JSONArray courses, String id) throws Exception {
         for (int i = 0; i < courses.length(); i++)
             if (String.valueOf(courses.getJSONObject(i).optLong("course_id")).equals(id)) return courses.getJSONObject(i);
-        throw new ApiError(ApiError.NOT_ALLOWED, "no course " + id);
+        throw new ApiError(ApiError.NOT_ALLOWED, "没有这门课程：" + id);
     }
 
     static boolean bought(User u, JSONObject c) {
