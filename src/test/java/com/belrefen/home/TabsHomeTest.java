@@ -186,7 +186,7 @@ public class TabsHomeTest extends ServerTest {
 			login.findViewById(R.id.btn_ok).performClick();
 			until(() -> UserInfo.getInstance().isLoggedIn());
 			main.selectTab(3, false);
-			until(() -> "Demo".equals(((TextView) main.findViewById(R.id.mi_user_name)).getText().toString()));
+			until(() -> "考霸学员".equals(((TextView) main.findViewById(R.id.mi_user_name)).getText().toString()));
 			main.selectTab(2, false);
 			until(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 1 && rows.getFooterViewsCount() == 0);
 		} finally {
