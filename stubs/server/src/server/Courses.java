@@ -107,6 +107,11 @@ final class Courses {
         return u != null && u.boughtCourses.contains(c.optLong("course_id"));
     }
 
+    /** A course row as every list carries it (CourseInfo keys, without parts). */
+    static JSONObject row(StubServer s, JSONObject c, Request req) throws Exception {
+        return info(s, c, s.seed().optJSONArray("teachers"), req, false);
+    }
+
     /** A course as CourseInfo reads it; with parts (course/one) when full. */
     static JSONObject info(StubServer s, JSONObject c, JSONArray teachers, Request req, boolean full) throws Exception {
         JSONObject j = new JSONObject();

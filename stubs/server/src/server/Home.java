@@ -41,11 +41,10 @@ final class Home {
         // HomeIndexRequest: subject_id, student_id (if logged in); reads data.list {...}.
         s.on("v2/index/cpaIndex", "cpaIndex", req -> {
             int subject = req.intParam("subject_id", 0);
-            User u = req.user;
             JSONArray free = new JSONArray(), best = new JSONArray(), system = new JSONArray();
             for (JSONObject c : each(seed.optJSONArray("courses"))) {
                 if (subject > 0 && c.optInt("subject_id") != subject) continue;
-                JSONObject row = course(c, u);
+                JSONObject row = Courses.row(s, c, req);
                 if (c.optInt("course_type") == 2 || c.optInt("is_free") == 1) free.put(row);
                 else if (c.optInt("is_tj") == 1) best.put(row);
                 else if (c.optInt("course_type") == 3) system.put(row);
@@ -94,7 +93,7 @@ final class Home {
             int page = Math.max(1, req.intParam("page_num", 1));
             JSONArray mine = new JSONArray();
             for (JSONObject c : each(seed.optJSONArray("courses")))
-                if (u.boughtCourses.contains(c.optLong("course_id"))) mine.put(course(c, u));
+                if (u.boughtCourses.contains(c.optLong("course_id"))) mine.put(Courses.row(s, c, req));
             return new JSONObject().put("list", page(mine, page));
         });
 
@@ -212,13 +211,6 @@ final class Home {
         for (int i = (page - 1) * PAGE; i < all.length() && i < page * PAGE; i++) out.put(all.opt(i));
         if (out.length() == 0) throw new ApiError(ApiError.NOT_ALLOWED, page == 1 ? "no data" : "no more data");
         return out;
-    }
-
-    /** A course row as the lists carry it, has_buy for the asking user. */
-    private static JSONObject course(JSONObject c, User u) throws org.json.JSONException {
-        JSONObject row = new JSONObject(c.toString());
-        row.put("has_buy", u != null && u.boughtCourses.contains(c.optLong("course_id")) ? 1 : 0);
-        return row;
     }
 
     private static Iterable<JSONObject> each(JSONArray a) {

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * v2/Category/* and v2/User/getKIV : knowledge points and their audio.
- * Points, categories and the courses that unlock them come from seed.json ("points", "point_classes",
- * "point_courses"). A point is bought when the user has bought one of its "course_ids". Each audio has a
+ * Points and categories come from seed.json ("points", "point_classes"); a point's "course_ids" name the seeded
+ * courses that unlock it. A point is bought when the user has bought one of them. Each audio has a
  * full file (AES-128-CBC under the 32-character key getKIV hands out: key = first 16 chars, IV = last 16,
  * as MediaServerRunner decrypts it) and a free clip whose key is its file name (ResourceDownloader).
  * Audio, the content pages and their pictures are served by the host {@link #HOST}. getKIV also keys a course's
@@ -76,12 +76,12 @@ final class Knowledge {
                     .put("title", p.optString("title")).put("content", p.optString("detail")));
             JSONObject audio = p.optJSONObject("audio");
             if (audio != null && audio.optInt("is_free") != 1 && j.getInt("is_buy") != 1)
-                j.put("buy_course", st.courses(p, req.user));
+                j.put("buy_course", st.courses(s, p, req));
             return new JSONObject().put("list", j);
         });
         // LinkCourseRequest: category_id -> the courses of the point
         s.on(c + "linkCourse", "linkCourse",
-                req -> new JSONObject().put("list", st.courses(st.point(req), req.user)));
+                req -> new JSONObject().put("list", st.courses(s, st.point(req), req)));
         // CategoryRequest: POST category_id, student_id; token key = path
         s.on(c + "like", "like", req -> {
             st.likes(req.needUser()).add(st.point(req).getLong("category_id"));
@@ -142,7 +142,7 @@ final class Knowledge {
 
     /** The area's data: seeded points, per-user collections, search counts, audio keys. */
     static final class State {
-        final List<JSONObject> points = new ArrayList<>(), classes = new ArrayList<>(), allCourses = new ArrayList<>();
+        final List<JSONObject> points = new ArrayList<>(), classes = new ArrayList<>();
         final Map<Long, Integer> searches = new HashMap<>();
         final Map<Integer, Set<Long>> likes = new HashMap<>();
         /** audio_id -> key of the full file; audio_id -> key of the free clip (its file name). */
@@ -153,7 +153,6 @@ final class Knowledge {
             SecureRandom r = new SecureRandom();
             add(seed.optJSONArray("points"), points);
             add(seed.optJSONArray("point_classes"), classes);
-            add(seed.optJSONArray("point_courses"), allCourses);
             for (JSONObject p : points) {
                 searches.put(p.optLong("category_id"), p.optInt("searches"));
                 JSONObject a = p.optJSONObject("audio");
@@ -221,13 +220,11 @@ final class Knowledge {
             return j;
         }
 
-        /** The courses of a point (CourseInfo keys), has_buy for this user. */
-        JSONArray courses(JSONObject p, User u) throws Exception {
+        /** The seeded courses of a point, as every course row is made, has_buy for the asking user. */
+        JSONArray courses(StubServer s, JSONObject p, Request req) throws Exception {
             JSONArray ids = p.optJSONArray("course_ids"), list = new JSONArray();
             for (int i = 0; ids != null && i < ids.length(); i++)
-                for (JSONObject c : allCourses)
-                    if (c.optLong("course_id") == ids.optLong(i))
-                        list.put(new JSONObject(c.toString()).put("has_buy", u != null && u.boughtCourses.contains(c.optLong("course_id")) ? 1 : 0));
+                list.put(Courses.row(s, Courses.course(s.seed().optJSONArray("courses"), String.valueOf(ids.optLong(i))), req));
             return list;
         }
 

@@ -218,7 +218,7 @@ public final class Orders {
                 closeExpired();
                 List<Order> mine = new ArrayList<>();
                 for (Order o : orders) if (o.studentId == u.studentId) mine.add(0, o);
-                for (int i = (page - 1) * PAGE; i < Math.min(mine.size(), page * PAGE); i++) list.put(json(mine.get(i), u));
+                for (int i = (page - 1) * PAGE; i < Math.min(mine.size(), page * PAGE); i++) list.put(json(mine.get(i), req));
             }
             return new JSONObject().put("list", list);
         });
@@ -449,9 +449,8 @@ public final class Orders {
                 .put("starttime", c.start).put("endtime", c.end).put("yhmoney", c.money).put("batchname", c.batch);
     }
 
-    private static JSONObject json(Order o, User u) throws JSONException {
-        JSONObject course = new JSONObject(o.course.toString())
-                .put("has_buy", u.boughtCourses.contains(o.course.optLong("course_id")) ? 1 : 0);
+    private JSONObject json(Order o, Request req) throws Exception {
+        JSONObject course = Courses.row(s, o.course, req);
         return new JSONObject().put("order_id", o.id).put("orderid", o.code).put("paytype", o.payType)
                 .put("z_orderid", o.payType == 1 ? o.code : "").put("wx_orderid", o.payType == 2 ? o.code : "")
                 .put("payprice", o.payPrice).put("price", o.price).put("offsetprice", o.offset).put("orderstatus", o.status)

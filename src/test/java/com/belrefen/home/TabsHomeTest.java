@@ -153,6 +153,7 @@ public class TabsHomeTest extends ServerTest {
 			MyCoursesRequest page1 = run(new MyCoursesRequest(code -> done = code, (short) 601, 1));
 			assertEquals(4, page1.runPost().size());
 			assertTrue(page1.runPost().get(0).isPurchased());
+			assertArrayEquals(new int[] {4, 1}, new int[] {page1.runPost().get(0).getPartNum(), page1.runPost().get(0).getBuyNum()}); // as on its page
 			run(new MyCoursesRequest(code -> done = code, (short) 601, 2));
 			assertEquals(12288, JsonApiRequest.getErrorType(done));
 			main.selectTab(0, false);
