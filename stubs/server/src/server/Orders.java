@@ -415,10 +415,10 @@ public final class Orders {
         return new JSONObject();
     }
 
-    /** The user's invite code, made on first use: six characters, unique. */
+    /** The user's invite code, made on first use: six digits (the payment page's keypad has only digits), unique. */
     synchronized String guidOf(User u) {
         if (u.guid == null || u.guid.isEmpty()) {
-            String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+            String chars = "23456789";
             do {
                 StringBuilder b = new StringBuilder();
                 for (int i = 0; i < 6; i++) b.append(chars.charAt((int) (Math.random() * chars.length())));

@@ -3,14 +3,15 @@ package com.belrefen.coupon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.account.request.GetUserGuidRequest;
 import com.belrefen.coupon.fragment.FailureCouponFragment;
-import com.belrefen.coupon.fragment.FriendCodeFragment;
 import com.belrefen.coupon.model.CouponInfo;
 import com.belrefen.coupon.request.CouponPageRequest;
 import com.belrefen.order.PayingTest;
@@ -23,6 +24,7 @@ import com.sylera.snail.cpa.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class CouponTest extends PayingTest {
@@ -115,19 +117,21 @@ public class CouponTest extends PayingTest {
 		logIn();
 		run(new GetUserGuidRequest(c -> {}, (short) 0)); // as the login page does
 		String own = UserInfo.getInstance().getRegion();
-		assertEquals(6, own.length());
-		server.addUser("13811110002", "123456", "Friend").guid = "FRND23";
+		assertTrue(own, own.matches("\\d{6}")); // the keypad has only digits
+		server.addUser("13811110002", "123456", "Friend").guid = "246824";
 		OrderInfo order = pendingOrderFor(PAID);
 		ActivityController<CustomDialogActivity> d = open(CustomDialogActivity.class, 24);
-		FriendCodeFragment f = fragment(d.get());
-		for (String code : new String[] {own, "ZZZZZZ", "FRND23"}) {
-			for (int i = 0; i < 6; i++) f.onInput(i, code.substring(i, i + 1)); // the keypad's keys
+		LinearLayout boxes = d.get().findViewById(R.id.input_frends_code_ll);
+		for (String code : new String[] {own, "111111", "246824"}) {
+			boxes.getChildAt(0).performClick(); // a box opens the keypad
+			View keys = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			for (char key : code.toCharArray()) keys.findViewWithTag(String.valueOf(key)).performClick();
 			click(d.get(), R.id.btn_use_frends_code);
 			if (code.equals(own)) until(() -> "不能使用自己的邀请码".equals(toast()));
-			if (code.equals("ZZZZZZ")) until(() -> "this invite code does not exist".equals(toast()));
+			if (code.equals("111111")) until(() -> "this invite code does not exist".equals(toast()));
 			later(600); // the boxes clear
 		}
 		until(d.get()::isFinishing);
-		assertEquals("FRND23", order.getGuid());
+		assertEquals("246824", order.getGuid());
 	}
 }
