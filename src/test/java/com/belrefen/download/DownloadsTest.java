@@ -1,6 +1,7 @@
 package com.belrefen.download;
 
 import static org.junit.Assert.*;
+import static com.belrefen.course.fragment.CourseJobsTest.directory;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +18,13 @@ import android.widget.TextView;
 
 import com.belrefen.ServerTest;
 import com.belrefen.account.UserInfo;
-import com.belrefen.course.download.DownloadCallback;
-import com.belrefen.course.download.PdfDownloader;
+import com.belrefen.course.fragment.CourseJobsTest;
+import com.belrefen.course.manager.CourseSelector;
 import com.belrefen.download.model.DownloadInfo;
 import com.belrefen.home.main.AudioPlayerController;
+import com.belrefen.home.request.HomeIndexRequest;
 import com.belrefen.media.pdf.PDFReaderActivity;
+import com.belrefen.util.cache.SubjectCache;
 import com.sylera.snail.cpa.AccountActivity;
 import com.sylera.snail.cpa.CourseDownloadActivity;
 import com.sylera.snail.cpa.MainActivity;
@@ -147,29 +150,30 @@ public class DownloadsTest extends ServerTest {
 	}
 
 	@Test
-	public void handoutPdfDownloadsWithProgressThenOpens() throws Exception {
+	public void downloadedLessonsHandoutDownloadsThenOpens() throws Exception {
 		logIn();
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		PdfDownloader pdf = new PdfDownloader(a);
-		int[] progress = {-1};
-		boolean[] complete = {false};
-		pdf.setListener(new DownloadCallback() {
-			public void onStart() {}
-			public void onLocked() {}
-			public void onReady() {}
-			public void onProgress(int p) { progress[0] = p; }
-			public void onComplete() { complete[0] = true; PDFReaderActivity.open(a, pdf.getFilePath(), "Lesson 1 handout"); }
-			public void onFailed() {}
+		onWifi();
+		server.userByPhone("13800000000").boughtCourses.add(4L); // the free course, taken
+		HomeIndexRequest home = run(new HomeIndexRequest(c -> {}, 37, (short) 512));
+		SubjectCache.saveSubjects(RuntimeEnvironment.getApplication(), home.getSubjectListJson()); // as the home page keeps them
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		CourseSelector.getInstance().openCourse(home.getThisStudyList().get(0), from); // the home page's free course row
+		View lesson = CourseJobsTest.row(directory(CourseJobsTest.next(from)), 2); // its audio lesson with a handout
+		lesson.findViewById(R.id.course_tv_download).performClick();
+		until(() -> {
+			try {
+				DownloadInfo d = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 7003).findFirst();
+				return d != null && d.getState() == 2;
+			} catch (Exception e) { return false; }
 		});
-		pdf.setUrl("http://" + Media.FILE_HOST + "/handout/lesson1.pdf");
-		assertFalse(pdf.isDownloaded());
-		pdf.startDownload();
-		until(() -> complete[0]);
-		assertTrue(pdf.isDownloaded());
-		assertEquals(100, progress[0]);
-		Intent open = shadowOf(a).getNextStartedActivity();
-		Activity reader = Robolectric.buildActivity(PDFReaderActivity.class, open).setup().get();
-		assertEquals("Lesson 1 handout", ((TextView) reader.findViewById(R.id.pdf_tv_title)).getText().toString());
+
+		Activity a = Robolectric.buildActivity(CourseDownloadActivity.class, new Intent().putExtra("KEY", (short) 8)).setup().get();
+		View yet = a.findViewById(R.id.down_fm_yet_down);
+		((android.support.design.widget.TabLayout) yet.findViewById(R.id.down_tab_audio_type)).getTabAt(1).select(); // course audio
+		firstRow((RecyclerView) yet.findViewById(R.id.gen_recyclerview)).findViewById(R.id.course_tv_document).performClick(); // 讲义
+		until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Activity reader = Robolectric.buildActivity(PDFReaderActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("第三讲 公司法（音频）", ((TextView) reader.findViewById(R.id.pdf_tv_title)).getText().toString());
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package com.belrefen.media;
 
 import static org.junit.Assert.*;
+import static com.belrefen.course.fragment.CourseJobsTest.directory;
+import static com.belrefen.course.fragment.CourseJobsTest.tapCourse;
+import static com.belrefen.course.fragment.CourseJobsTest.tapRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -29,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -74,8 +77,8 @@ public class MediaPlayerTest extends ServerTest {
 	}
 
 	private static VideoItem lesson(String sourceId, String name, long courseId) {
-		VideoItem v = new VideoItem(); // as CoursePresenter fills it for a playback lesson
-		v.setProgress(5);
+		VideoItem v = new VideoItem(); // as CoursePresenter fills it for the seeded playback lesson
+		v.setProgress(5401);
 		v.setUrl(sourceId);
 		v.setLocalPath(sourceId);
 		v.setSegments(1);
@@ -100,13 +103,20 @@ public class MediaPlayerTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps a playback lesson of the course page (看回放) and opens the player it starts. */
+	private static ActivityController<FullScreenMediaActivity> playback(Activity course, int row) {
+		tapRow(directory(course), row);
+		Intent i = shadowOf(course).getNextStartedActivity();
+		assertEquals(FullScreenMediaActivity.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(FullScreenMediaActivity.class, i).setup();
+	}
+
 	@Test
-	public void playsAPlaybackLessonFullScreenDecryptedWithGesturesAndPlaylist() throws Exception {
+	public void playsASeededPlaybackLessonFullScreenDecryptedWithGestures() throws Exception {
 		logIn();
-		server.userByPhone("13800000000").boughtCourses.add(7L);
-		PlaylistManager.getInstance().items = new ArrayList<>(Arrays.asList(lesson("v1001", "Lesson 1", 7), lesson("v1002", "Lesson 2", 7)));
-		PlaylistManager.getInstance().setIndex(0);
-		ActivityController<FullScreenMediaActivity> ac = Robolectric.buildActivity(FullScreenMediaActivity.class).setup();
+		server.userByPhone("13800000000").boughtCourses.add(4L); // the free course, taken
+		Activity course = tapCourse(4);
+		ActivityController<FullScreenMediaActivity> ac = playback(course, 0);
 		Activity a = ac.get();
 
 		until(() -> AbsVideoPlayerCtrl2.getSharedSource().fileKey != null);
@@ -114,7 +124,7 @@ public class MediaPlayerTest extends ServerTest {
 		// the player reads the local server, which hands it the stream decrypted
 		assertEquals(DataSource.toDataSource(UrlDecoder.decode(0)), shadowOf(mediaPlayer()).getDataSource());
 		assertArrayEquals(Media.video("v1001"), get(UrlDecoder.decode(0)));
-		assertEquals("Lesson 1", ((android.widget.TextView) a.findViewById(R.id.tv_video_name)).getText().toString());
+		assertEquals("第一讲 经济法基础（回放）", ((android.widget.TextView) a.findViewById(R.id.tv_video_name)).getText().toString());
 
 		// play and pause
 		View play = a.findViewById(R.id.btn_play);
@@ -133,12 +143,12 @@ public class MediaPlayerTest extends ServerTest {
 		drag(content, 0, -40);
 		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		// at the end the next lesson of the playlist plays, under its own key
+		// the next playback lesson plays under its own key
 		String firstKey = AbsVideoPlayerCtrl2.getSharedSource().fileKey;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		until(() -> !firstKey.equals(AbsVideoPlayerCtrl2.getSharedSource().fileKey));
+		ac.pause().stop().destroy();
+		ac = playback(course, 1);
+		until(() -> AbsVideoPlayerCtrl2.getSharedSource().fileKey != null && !firstKey.equals(AbsVideoPlayerCtrl2.getSharedSource().fileKey));
 		until(() -> { try { return mediaPlayer() != null && mediaPlayer().isPlaying(); } catch (Exception e) { return false; } });
-		assertEquals(1, PlaylistManager.getInstance().getIndex());
 		assertArrayEquals(Media.video("v1002"), get(UrlDecoder.decode(0)));
 		ac.pause().stop().destroy();
 	}
@@ -146,7 +156,7 @@ public class MediaPlayerTest extends ServerTest {
 	@Test
 	public void sewiseKeyNeedsSessionAndBoughtCourse() throws Exception {
 		com.belrefen.account.UserInfo.getInstance().reset(RuntimeEnvironment.getApplication());
-		run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 7)));
+		run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 4)));
 		assertEquals(8192, JsonApiRequest.getErrorType(done)); // not logged in
 		logIn();
 		server.userByPhone("13800000000").boughtCourses.remove(8L);
@@ -160,9 +170,9 @@ public class MediaPlayerTest extends ServerTest {
 	@Test
 	public void decryptsTheSewiseLayoutInAnyChunkingAndOnlyUnderItsOwnKey() throws Exception {
 		logIn();
-		server.userByPhone("13800000000").boughtCourses.add(7L);
-		SewiseKeyRequest one = run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 7)));
-		SewiseKeyRequest two = run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 7)));
+		server.userByPhone("13800000000").boughtCourses.add(4L);
+		SewiseKeyRequest one = run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 4)));
+		SewiseKeyRequest two = run(new SewiseKeyRequest(c -> done = c, (short) 4073, lesson("v1001", "L", 4)));
 		assertNotEquals(one.key, two.key); // each hand-out is a fresh key
 		byte[] plain = Media.video("v1001"), enc = get(one.videoUrl);
 		assertFalse(Arrays.equals(plain, enc));

@@ -61,7 +61,7 @@ public class CourseJobsTest extends ServerTest {
 
 	/** Opens the activity that `from` started last, as the system would. */
 	@SuppressWarnings("unchecked")
-	static Activity next(Activity from) throws Exception {
+	public static Activity next(Activity from) throws Exception {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", i);
 		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
@@ -70,13 +70,13 @@ public class CourseJobsTest extends ServerTest {
 	}
 
 	/** The course's detail screen, opened by a tap on the course as listed (an id and its buyers). */
-	static Activity tapCourse(long id) throws Exception {
+	public static Activity tapCourse(long id) throws Exception {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		CourseSelector.getInstance().openCourse(new CourseInfo(new JSONObject().put("course_id", id)), from);
 		return next(from);
 	}
 
-	static String text(View v, int id) {
+	public static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
@@ -84,15 +84,15 @@ public class CourseJobsTest extends ServerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static ListView directory(Activity a) {
+	public static ListView directory(Activity a) {
 		return (ListView) a.findViewById(R.id.course_description_fm).findViewById(R.id.gen_empty_data_container);
 	}
 
-	static View row(ListView list, int i) {
+	public static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	static void tapRow(ListView list, int i) {
+	public static void tapRow(ListView list, int i) {
 		list.performItemClick(row(list, i), i, i);
 		shadowOf(getMainLooper()).idle();
 	}
