@@ -3,6 +3,9 @@ package com.belrefen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.user.UserStore;
@@ -48,5 +51,15 @@ public abstract class ServerTest {
 		request.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();
 		return request;
+	}
+
+	/** Drags a finger over v by (dx, dy) twice and lets go. */
+	protected static void drag(View v, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 1; i <= 2; i++) // the first move picks the direction, the second is one step
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100 + i * dx, 100 + i * dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100 + 2 * dx, 100 + 2 * dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

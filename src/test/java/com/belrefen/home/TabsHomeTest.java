@@ -32,6 +32,7 @@ import com.sylera.snail.cpa.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class TabsHomeTest extends ServerTest {
 	private short done = -1;
@@ -165,6 +166,37 @@ public class TabsHomeTest extends ServerTest {
 			until(() -> rows.getAdapter().getCount() >= 5);
 			rows.performItemClick(rows, 1, 0);
 			assertNotNull(next(CourseActivity.class));
+		} finally {
+			bought.clear();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void myCoursesRowsTheListReusesBindAgain() throws Exception {
+		java.util.Set<Long> bought = server.userByPhone("13800000000").boughtCourses;
+		try {
+			for (long id = 1; id <= 7; id++) bought.add(id);
+			logIn();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.selectTab(2, false);
+			later(0);
+			ListView rows = main.findViewById(R.id.fm_my_lesson_all_listview);
+			View pull = (View) rows.getParent();
+			until(() -> rows.getAdapter().getCount() == 1 + 5);
+			// at the end a pull up loads page 2; going back to the top binds rows the list detached for reuse
+			rows.setSelection(5);
+			later(300);
+			drag(pull, 0, -150);
+			until(() -> rows.getAdapter().getCount() == 1 + 7);
+			rows.setSelection(7);
+			later(300);
+			rows.setSelection(0);
+			later(300);
+			bought.clear();
+			drag(pull, 0, 150);
+			until(() -> rows.getFooterViewsCount() > 0);
+			assertEquals("您还没有课程，快去选课吧", ((TextView) rows.findViewById(R.id.gen_empty_text)).getText().toString());
 		} finally {
 			bought.clear();
 		}

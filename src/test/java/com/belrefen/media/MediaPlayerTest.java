@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -92,15 +90,6 @@ public class MediaPlayerTest extends ServerTest {
 		java.lang.reflect.Field f = com.belrefen.media.ctrl.VideoPlayManager.class.getDeclaredField("mediaPlayer");
 		f.setAccessible(true);
 		return (MediaPlayer) f.get(com.belrefen.media.ctrl.VideoPlayManager.getInstance());
-	}
-
-	private static void drag(View v, float dx, float dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int i = 1; i <= 2; i++) // the first move picks the direction, the second is one step
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100 + i * dx, 100 + i * dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100 + 2 * dx, 100 + 2 * dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a playback lesson of the course page (看回放) and opens the player it starts. */

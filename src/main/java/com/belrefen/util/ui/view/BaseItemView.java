@@ -66,7 +66,6 @@ abstract public class BaseItemView extends LinearLayout {
   @Override
   protected final void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    context = null;
     onRelease();
   }
 
