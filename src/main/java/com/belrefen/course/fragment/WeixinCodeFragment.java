@@ -89,16 +89,23 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 					e.printStackTrace();
 				}
 			}
-			FileOutputStream outputStream;
+			FileOutputStream outputStream = null;
 			try {
 				outputStream = new FileOutputStream(screenshot);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				outputStream.flush();
-				outputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			new Thread(new Runnable() {
 				@Override
@@ -109,8 +116,13 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 					String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen/" + screenshotName + ".png";
 					final Result result = decodeQrCode(absolutePath);
 					if (result == null) {
-						shareToApp (PushMessageCache.getInstance().messageContent);
-						finishActivity();
+						activity.runOnUiThread (new Runnable() {
+							@Override
+							public void run() {
+								shareToApp (PushMessageCache.getInstance().messageContent);
+								finishActivity();
+							}
+						});
 					} else {
 						activity.runOnUiThread (new Runnable() {
 							@Override
@@ -172,6 +184,9 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		}
 		opts.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(qrImageLocalPath, opts);
+		if (bitmap == null) {
+			return result;
+		}
 		BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
 		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
 		QRCodeReader reader = new QRCodeReader();

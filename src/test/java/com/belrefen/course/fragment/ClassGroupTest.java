@@ -66,4 +66,28 @@ public class ClassGroupTest extends ServerTest {
 			server.userByPhone("13800000000").boughtCourses.clear();
 		}
 	}
+
+	@Test
+	public void aScreenshotThatCannotBeSavedStillOpensWeChat() throws Exception {
+		logIn();
+		server.userByPhone("13800000000").boughtCourses.add(1L);
+		// a file stands where the screenshot folder goes, so the screenshot cannot be written
+		java.io.File blocker = new java.io.File(Environment.getExternalStorageDirectory(), "screen");
+		try {
+			Activity a = tapCourse(1);
+			a.findViewById(R.id.course_homepage_class_group).performClick();
+			PackageInfo wechat = new PackageInfo();
+			wechat.packageName = "com.tencent.mm";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			assertTrue(blocker.createNewFile());
+			Activity panel = next(a);
+			panel.findViewById(R.id.weixin_code_img).performLongClick();
+			until(panel::isFinishing);
+			assertEquals("com.tencent.mm", shadowOf(panel).getNextStartedActivity().getComponent().getPackageName());
+		} finally {
+			blocker.delete();
+			server.userByPhone("13800000000").boughtCourses.clear();
+		}
+	}
 }
