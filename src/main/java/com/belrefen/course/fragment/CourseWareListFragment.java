@@ -138,7 +138,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 					String path = (String) params[0];
 					String keyIv = (String) params[1];
 					String name = (String) params[2];
-					if (StringUtil.isEmpty(path) && StringUtil.isEmpty(keyIv)) {
+					if (StringUtil.isEmpty(path) || StringUtil.isEmpty(keyIv)) {
 						break;
 					}
 					File file = new File(path);
@@ -159,7 +159,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 				break;
 			// 点击课件音频
 			case 703:
-				if (params.length >= 2 && params[0] instanceof CoursePart) {
+				if (params.length > 2 && params[0] instanceof CoursePart) {
 					final CoursePart coursePart = (CoursePart) params[0];
 					playingView = (View) params[1];
 					if (null == playingView) {

@@ -56,7 +56,7 @@ public class LiveRoomWebFragment extends TitleBarFragment {
 
 	@Override
 	public final void release() {
-		super.onDestroyView();
+		super.release();
 		CourseSelector.getInstance().name = "";
 		if (null != this.webView) {
 			webView.stopLoading();

@@ -1,5 +1,6 @@
 package com.belrefen.course.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import org.json.JSONObject;
 
 import com.belrefen.common.util.DateUtil;
 
-public class LiveInfo {
+public class LiveInfo implements Serializable {
 
     private int         liveId;
     private long        startDate;

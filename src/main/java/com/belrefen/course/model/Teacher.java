@@ -1,8 +1,10 @@
 package com.belrefen.course.model;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Teacher {
+public class Teacher implements Serializable {
 
     private String name;
     private String headUrl;

@@ -25,8 +25,9 @@ public class DayLiveRequest extends JsonApiRequest {
     private String   nowDate;
     private List<CoursePart> liveCourses;
 
-    protected DayLiveRequest() {
+    protected DayLiveRequest(String nowDate) {
         super(null, (short) 0);
+        this.nowDate = nowDate;
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class CustCalendarView extends View {
 	/**
 	 * 当前时间, 当前选中日期, 选中日期当月第一天(星期)，总天数, 星期数
 	 */
-	private int[] calendarState;
+	private int[] calendarState = new int[6];
 	/**
 	 * titleHeight, weekHeight,itemHeight,pad(7), x, y,
 	 */
