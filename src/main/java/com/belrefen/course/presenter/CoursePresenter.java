@@ -1,6 +1,7 @@
 package com.belrefen.course.presenter;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 
 import cn.udesk.api.UdeskAPI;
@@ -75,8 +76,8 @@ public class CoursePresenter implements ResponseCallback {
                         .getLiveUrl()),
                         key.substring(0, key.length() / 2), key.substring(key
                                 .length() / 2));
-                String viewername = live.getLiveType() == 1 ? ("&autoLogin=true&viewername=" + UserInfo
-                        .getInstance().getNickname())
+                String viewername = live.getLiveType() == 1 ? ("&autoLogin=true&viewername=" + Uri.encode(UserInfo
+                        .getInstance().getNickname()))
                         : "";
                 CourseSelector.getInstance().name = trimAtNull(literalKey)
                         + viewername;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -136,7 +137,7 @@ public class CourseJobsTest extends ServerTest {
 		assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.course_ll_download).getVisibility());
 
 		tapRow(list, 0);
-		assertEquals("http://courses.learn-app.example/live/5001?room=5001&autoLogin=true&viewername=考霸学员",
+		assertEquals("http://courses.learn-app.example/live/5001?room=5001&autoLogin=true&viewername=" + Uri.encode("考霸学员"),
 				CourseSelector.getInstance().name);
 		assertEquals(CourseActivity.class.getName(), shadowOf(a).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals(304, shadowOf(a).getNextStartedActivity().getShortExtra("KEY", (short) 0));
