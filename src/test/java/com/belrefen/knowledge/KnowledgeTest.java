@@ -299,6 +299,31 @@ public class KnowledgeTest extends ServerTest {
 		assertEquals(16044, serve((String) events.get(0)[1], (String) events.get(0)[2]).length);
 	}
 
+	/** Taps play twice on mobile data in the detail and the list, cancelling the prompt each time: it is asked again. */
+	@Test
+	public void cancellingTheMobileDataPromptLetsPlayBeTappedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		CpaApplication.getInstance().getGlobalMap().put("knowledge_details", point(2));
+		Activity d = open(609, new Intent());
+		until(() -> d.findViewById(R.id.know_details_bottom_group).getVisibility() == 0);
+		Activity l = open(606, new Intent());
+		RecyclerView list = l.findViewById(R.id.recyclerview_knowledge_list);
+		until(() -> list.getAdapter().getItemCount() == 5);
+		android.view.View play = row(list, 1).findView(R.id.media_iv_play); // 存货计价
+		for (int i = 0; i < 4; i++) {
+			Activity a = i < 2 ? d : l;
+			(i < 2 ? a.findViewById(R.id.media_iv_play) : play).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.support.v4.app.DialogFragment prompt = (android.support.v4.app.DialogFragment) ((CourseActivity) a)
+					.getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment");
+			assertNotNull("prompt " + i, prompt);
+			prompt.getView().findViewById(com.belrefen.common.R.id.dialog_cancel).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void playingAPointShowsTheFloatingPlayer() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));

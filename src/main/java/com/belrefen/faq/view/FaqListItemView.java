@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.View;
@@ -77,7 +78,8 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
             }
 
             //显示科目名称的首字
-            tvSubject.setText(mQuestion.getSubjectName().substring(0, 1));
+            String subjectName = mQuestion.getSubjectName();
+            tvSubject.setText(TextUtils.isEmpty(subjectName) ? "" : subjectName.substring(0, 1));
             tvFavNum.setText(String.valueOf(mQuestion.getAllLikeNum()));
             //问答老师名字
             tvTeacherName.setText(mQuestion.getNickname());

@@ -236,6 +236,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 
 						@Override
 						public void onCancel() {
+							playPending = false;
 						}
 					}).show(getFragmentManager());
 			break;

@@ -372,6 +372,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
              /*=====================媒体播放状态===========================*/
 
             case 131: {
+                this.preparing = false;
                 hideLoading4();
                 if (param.length > 0 && coverView != null && selectedPoint != null) {
                     AudioDownInfo audio = (AudioDownInfo) param[0];
@@ -391,6 +392,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             }
             break;
             case 133: {
+                this.preparing = false;
                 if (param.length > 2 && coverView != null && selectedPoint != null) {
                     String filePath = (String) param[0];
                     String keyIv = (String) param[1];
@@ -454,6 +456,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                                         .setListener(new ConfirmDialogFragment.ConfirmListener() {
                                             @Override
                                             public void onCancel() {
+                                                preparing = false;
                                             }
 
                                             @Override
