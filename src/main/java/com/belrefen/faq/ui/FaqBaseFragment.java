@@ -100,7 +100,8 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
         if (statesId == 8192) {
             showNoNetwork();
         }
-        if (question != null && position >= 0 && adapter != null) {
+        final int at = adapter != null && question != null ? adapter.getItems().indexOf(question) : -1;
+        if (at >= 0) {
             int lik = question.getAllLikeNum();
             final Question item = question;
             if ("cancelLike".equals(bizName)) {
@@ -111,7 +112,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                 item.setLike(0);
             }
             item.setAllLikeNum(lik);
-            adapter.updateItem(position, item);
+            adapter.updateItem(at, item);
             question = null;
             position = -1;
         }

@@ -22,6 +22,7 @@ public class SystemInfoHolder extends RecyclerView.ViewHolder implements View.On
 	public LinearLayout itemLayout;
 	private DeleteInfoTask deleteTask;
 	private IndexItem item;
+	private IndexItem deletedItem;
 	private OnItemRemovedListener removeListener;
 
 	public SystemInfoHolder(View itemView) {
@@ -58,7 +59,7 @@ public class SystemInfoHolder extends RecyclerView.ViewHolder implements View.On
 					Toast.makeText(activity, R.string.delete_succeed,
 							Toast.LENGTH_SHORT).show();
 					if (removeListener != null) {
-						removeListener.onItemRemoved(item);
+						removeListener.onItemRemoved(deletedItem);
 					}
 				} else {
 					Toast.makeText(activity, deleteTask.message,
@@ -77,6 +78,7 @@ public class SystemInfoHolder extends RecyclerView.ViewHolder implements View.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_delete:
+			deletedItem = item;
 			deleteTask = new DeleteInfoTask(this, item.getId(),
 					(short) 1025);
 			deleteTask.start();

@@ -22,5 +22,6 @@ public class KnowledgeDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("drop table  if exists knowledge_point");
+        onCreate(db);
     }
 }

@@ -32,6 +32,7 @@ public class KnowledgePointDao {
                 item.setTitle(name);
                 knowledgePoints.add(item);
             }
+            cursor.close();
         } catch (Exception e) {
         } finally {
             db.close();
@@ -45,6 +46,9 @@ public class KnowledgePointDao {
             if (cursor == null || !cursor.moveToNext()) {
                 db.execSQL("insert into knowledge_point (knowledgeId , knowledgeName) values (?,?)",
                         new Object[]{item.getCategoryId(), item.getTitle()});
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
         } finally {

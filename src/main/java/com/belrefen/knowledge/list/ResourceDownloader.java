@@ -132,6 +132,9 @@ public class ResourceDownloader implements
 				}
 			}
 		} catch (Exception e) {
+			if (listener != null) {
+				listener.onUiEvent((short) 132);
+			}
 		}
 	}
 
@@ -208,6 +211,9 @@ public class ResourceDownloader implements
 					checkThread.start();
 				}
 			} catch (Exception e) {
+				if (listener != null) {
+					listener.onUiEvent((short) 132);
+				}
 			}
 		}
 	}

@@ -132,7 +132,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 	@Override
 	public void release() {
 		super.release();
-		StringUtil.cancelTasks(detailTask, likeTask);
+		StringUtil.cancelTasks(detailTask, likeTask, recommendTask);
 	}
 
 	/**
