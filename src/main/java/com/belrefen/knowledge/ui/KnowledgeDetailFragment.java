@@ -132,7 +132,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 	@Override
 	public void release() {
 		super.release();
-		StringUtil.cancelTasks(detailTask, likeTask);
+		StringUtil.cancelTasks(detailTask, likeTask, recommendTask);
 	}
 
 	/**
@@ -236,6 +236,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 
 						@Override
 						public void onCancel() {
+							playPending = false;
 						}
 					}).show(getFragmentManager());
 			break;
