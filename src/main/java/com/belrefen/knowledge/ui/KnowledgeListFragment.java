@@ -397,7 +397,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                     String filePath = (String) param[0];
                     String keyIv = (String) param[1];
                     String audioName = (String) param[2];
-                    if (StringUtil.isEmpty(filePath) && StringUtil.isEmpty(keyIv)) {
+                    if (StringUtil.isEmpty(filePath) || StringUtil.isEmpty(keyIv)) {
                         return;
                     }
                     File file = new File(filePath);
