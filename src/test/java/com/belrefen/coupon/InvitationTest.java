@@ -59,4 +59,10 @@ public class InvitationTest extends PayingTest {
 				got |= c.getBatchName().equals("邀请奖励") && c.getMoney() == 50;
 		assertTrue(got);
 	}
+
+	@Test
+	public void closesWhenNoInvitationIsChosen() {
+		CouponManager.getInstance().setListener(null);
+		assertTrue(open(CouponActivity.class, 10).get().isFinishing());
+	}
 }

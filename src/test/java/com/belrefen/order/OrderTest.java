@@ -128,6 +128,28 @@ public class OrderTest extends PayingTest {
 		assertEquals(1, next(a, OrderActivity.class).get().getIntent().getShortExtra("KEY", (short) 0));
 	}
 
+	@Test
+	public void keepsTheCloseTimeOnRebindAndEmptiesTheListWhenNoOrdersCome() throws Exception {
+		logInAs("13822220005");
+		submit(pendingOrderFor(PAID), "ali");
+		OrderActivity a = open(OrderActivity.class, 3).get();
+		RecyclerView list = a.findViewById(R.id.mRecyclerView);
+		until(() -> list.getChildCount() == 1);
+		OrderListAdapter adapter = (OrderListAdapter) list.getAdapter();
+		OrderViewHolder row = (OrderViewHolder) adapter.onCreateViewHolder(list, 0);
+		adapter.onBindViewHolder(row, 0);
+		OrderInfo unpaid = (OrderInfo) row.countdownView.getTag();
+		unpaid.setModifyDate(unpaid.getModifyDate() - 1801); // half an hour later
+		adapter.onBindViewHolder(row, 0);
+		String closed = row.paymentTimeText.getText().toString();
+		adapter.onBindViewHolder(row, 0);
+		assertEquals(closed, row.paymentTimeText.getText().toString());
+
+		logInAs("13822220006"); // no orders
+		((MyOrderFragment) fragment(a)).onRefresh(null);
+		until(() -> list.getChildCount() == 0);
+	}
+
 	private static <T extends com.belrefen.util.http.RequestThread> T run0(T r) {
 		try {
 			return run(r);

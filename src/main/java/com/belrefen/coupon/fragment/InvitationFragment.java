@@ -126,13 +126,14 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);// 压缩为png
                     os.close();
                 } catch (Exception e) {
+                    dir.delete();
                 }
             }
             ShareHelper.getInstance().shareUrl = url;
             ShareHelper.getInstance().shareTitle = couponDetail.getShareTitle();
             ShareHelper.getInstance().shareText = couponDetail.getShareText();
 
-            ShareHelper.getInstance().imagePath = dir.getAbsolutePath();
+            ShareHelper.getInstance().imagePath = dir.exists() ? dir.getAbsolutePath() : null;
             CustomDialogActivity.launch(activity, (short) 20);
         }
     }
@@ -204,6 +205,9 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        if (codeContainer == null) {// 无邀请详情, 页面已关闭
+            return;
+        }
         if (UserInfo.getInstance().isLoggedIn()) {
             codeContainer.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);

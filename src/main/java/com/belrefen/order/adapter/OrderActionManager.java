@@ -32,6 +32,8 @@ public class OrderActionManager implements ResponseCallback{
         short ret = JsonApiRequest.getErrorType(protoType);
         switch (req){
             case 2595:
+                if (listener == null)
+                    break;
                 listener.onViewEvent(null, 170);
                 if(null != request && ret == 0 && pendingOrder != null && !StringUtil.isEmpty(pendingOrder.getOrderCode()))
                     listener.onViewEvent(null, 171);

@@ -106,8 +106,9 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
                         holder.paymentStateText.setText(R.string.order_status_yet_cancel);
                         holder.payTimeLabel.setText(R.string.order_txt_close_time);
                         order.setOrderStatus(0);
-                        holder.paymentTimeText.setText(DateUtil.formatDate((
-                                order.getModifyDate()+1800L),"yyyy.MM.dd  HH:mm:ss"));
+                        order.setModifyDate(order.getModifyDate()+1800L);
+                        holder.paymentTimeText.setText(DateUtil.formatDate(
+                                order.getModifyDate(),"yyyy.MM.dd  HH:mm:ss"));
                         holder.swipeMenuLayout.setSwipeEnable(false);
                     }else
                     {

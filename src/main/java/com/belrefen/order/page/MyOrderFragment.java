@@ -161,6 +161,9 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                     },500);
                                 }
 
+                            }else if(adapter != null)
+                            {
+                                adapter.notifyDataSetChanged();
                             }
                             break;
                         case 8192:

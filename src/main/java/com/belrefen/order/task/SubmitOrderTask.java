@@ -77,8 +77,8 @@ public class SubmitOrderTask extends JsonApiRequest {
 				String orderCode = list.optString("orderid");
 				order.setOrderCode(orderCode);
 				JSONObject jobj = list.optJSONObject("orderInfo");
-				order.setUrl(jobj.optString("url"));
-				if (!jobj.has("url")) {
+				order.setUrl(jobj == null ? "" : jobj.optString("url"));
+				if (jobj == null || !jobj.has("url")) {
 					order.setOrderInfo(list.optString("orderInfo"));
 				}
 			}

@@ -68,6 +68,7 @@ public class OrderItemView extends BaseItemView implements CategoryListener {
 			openCourseTimeView.setText(c.getDateRange());
 			courseNumView.setText(String.format(res.getString(R.string.course_part_num), c.getPartNum()));
 		}
+		countdownView.stop();
 		countdownLayout.setVisibility(View.GONE);
 		payTimeLayout.setVisibility(View.VISIBLE);
 		int color = 0xFF686868;
@@ -86,7 +87,8 @@ public class OrderItemView extends BaseItemView implements CategoryListener {
 				paymentStateView.setText(R.string.order_status_yet_cancel);
 				timeLabelView.setText(R.string.order_txt_close_time);
 				orderInfo.setOrderStatus(0);
-				paymentTimeView.setText(DateUtil.formatDate((orderInfo.getModifyDate() + 1800), "yyyy.MM.dd  HH:mm:ss"));
+				orderInfo.setModifyDate(orderInfo.getModifyDate() + 1800);
+				paymentTimeView.setText(DateUtil.formatDate(orderInfo.getModifyDate(), "yyyy.MM.dd  HH:mm:ss"));
 			} else {
 				color = 0xFFFDB238;
 				paymentStateView.setText(R.string.order_status_wait_pay);
