@@ -124,7 +124,7 @@ public class DownloadManager {
 				} else {
 					if (isinsert) {
 						task.setStudentIds(studentId);
-					} else if (!studentIds.contains(studentId)) {
+					} else if (!("," + studentIds + ",").contains("," + studentId + ",")) {
 						// 追加当前学生id
 						StringBuffer stuinfo = new StringBuffer(studentIds);
 						stuinfo.append(",").append(studentId);
@@ -213,8 +213,8 @@ public class DownloadManager {
 				if (info != null) {
 					String studentIds = info.getStudentIds();
 					if (!StringUtil.isEmpty(studentIds)
-							&& studentIds.contains(""
-									+ UserInfo.getInstance().getStudentId())
+							&& ("," + studentIds + ",").contains(","
+									+ UserInfo.getInstance().getStudentId() + ",")
 							&& info.getState() == 2) {
 						// 检查文件是否存在且不为0
 						File saveDir = new File(info.getFileSavePath());

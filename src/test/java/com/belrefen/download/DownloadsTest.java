@@ -23,6 +23,7 @@ import com.belrefen.course.manager.CourseSelector;
 import com.belrefen.download.model.DownloadInfo;
 import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.home.request.HomeIndexRequest;
+import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.media.pdf.PDFReaderActivity;
 import com.belrefen.util.cache.SubjectCache;
 import com.sylera.snail.cpa.AccountActivity;
@@ -38,9 +39,11 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -126,6 +129,25 @@ public class DownloadsTest extends ServerTest {
 		Activity a = openMyDownloadsFromMine();
 		assertTrue(a instanceof CourseDownloadActivity);
 		assertEquals(2, loadingList(a).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aDownloadOfAStudentWhoseIdHoldsTheStudentsIsNotTheirs() throws Exception {
+		logIn(); // student 2001
+		DownloadInfo d = row("kp6.mp3", "12001", 2);
+		Files.write(new File(d.getFileSavePath()).toPath(), new byte[] {1});
+		assertFalse(DownloadManager.getInstance().isDownloaded(new KnowledgeAudio(new JSONObject().put("free_url", d.getDownloadUrl()))));
+		DownloadManager.getInstance().prepareDownload(d, null); // the student downloads the same point
+		assertEquals("12001,2001", d.getStudentIds());
+	}
+
+	@Test
+	public void myDownloadsOutlivesItsRecreation() throws Exception {
+		logIn();
+		row("kp5.mp3", "2001", 3);
+		ActivityController<CourseDownloadActivity> c = Robolectric.buildActivity(CourseDownloadActivity.class, new Intent().putExtra("KEY", (short) 8)).setup();
+		c.recreate(); // as after a rotation: the screen and its fragments come back from the saved state
+		assertEquals(1, loadingList(c.get()).getAdapter().getItemCount());
 	}
 
 	@Test

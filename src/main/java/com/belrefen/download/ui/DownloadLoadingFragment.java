@@ -15,6 +15,9 @@ public class DownloadLoadingFragment extends BaseDownloadListFragment {
 
     private List<DownloadInfo> downloads;
 
+    public DownloadLoadingFragment() {
+    }
+
     public DownloadLoadingFragment(List<DownloadInfo> downloads) {
         super();
         this.downloads = downloads;

@@ -79,8 +79,10 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         List<DownloadInfo> exams = new ArrayList<>();
         List<DownloadInfo> downloading = new ArrayList<>();
         try {
+            int studentId = UserInfo.getInstance().getStudentId();
             List<DownloadInfo> list = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class)
-                    .where("studentIds", "like", "%" + UserInfo.getInstance().getStudentId() + "%")
+                    .where("studentIds", "=", String.valueOf(studentId)).or("studentIds", "like", studentId + ",%")
+                    .or("studentIds", "like", "%," + studentId).or("studentIds", "like", "%," + studentId + ",%")
                     .findAll();
             if (list != null && list.size() > 0) {
                 for (DownloadInfo info : list) {
@@ -113,11 +115,11 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         downloadedFragment = new MyDownloadFragment2(lessons, exams);
         downloadedFragment.setListener(this);
-        ft.add(R.id.down_fm_yet_down, downloadedFragment);
+        ft.replace(R.id.down_fm_yet_down, downloadedFragment);
 
         loadingFragment = new DownloadLoadingFragment(downloading);
         loadingFragment.setListener(this);
-        ft.add(R.id.down_fm_loading, loadingFragment);
+        ft.replace(R.id.down_fm_loading, loadingFragment);
         ft.commit();
 
 

@@ -61,6 +61,9 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     private DownloadInfo pendingDocTask;
     private View interceptView;
 
+    public MyDownloadFragment2() {
+    }
+
     public MyDownloadFragment2(List<DownloadInfo> knowledgeTasks, List<DownloadInfo> courseTasks) {
         this.knowledgeTasks = knowledgeTasks;
         this.courseTasks = courseTasks;
