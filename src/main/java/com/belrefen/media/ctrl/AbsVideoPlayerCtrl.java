@@ -67,7 +67,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 
 	protected final void syncProgress(int time) {
 		int p = 0;
-		if (time > 0) {
+		if (time > 0 && player.getTotalTime() > 0) {
 			p = (int) ((long) time * 1000L / player.getTotalTime());
 		}
 		if (seekBar != null) {

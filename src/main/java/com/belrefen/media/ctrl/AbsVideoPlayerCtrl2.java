@@ -375,7 +375,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	 */
 	protected final void updateProgress(int currentPosition) {
 		if (null != seekBar) {
-			long step = currentPosition > 0 ? ((long) currentPosition * 1000) / player.getTotalTime() : 0;
+			long step = currentPosition > 0 && player.getTotalTime() > 0 ? ((long) currentPosition * 1000) / player.getTotalTime() : 0;
 			seekBar.setProgress((int) step);
 		}
 	}
@@ -503,6 +503,9 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 			}
 		} else {
 			current -= 1;
+			if (current < 0) {
+				current = 0;
+			}
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, 0);
 	}

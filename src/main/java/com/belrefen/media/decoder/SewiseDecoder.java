@@ -85,6 +85,9 @@ public final class SewiseDecoder {
 		int l = 0;
 		if (position < headBytes.length) {
 			l = headBytes.length - position;
+			if (l > buffer.length) {
+				l = buffer.length;
+			}
 			System.arraycopy(headBytes, position, buffer, 0, l);
 		} else {
 			position -= headBytes.length;
