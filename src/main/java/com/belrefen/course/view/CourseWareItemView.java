@@ -149,7 +149,7 @@ public class CourseWareItemView extends BaseItemView implements
 					} else {
 						String tmpStr = tmpTask.getStudentIds();
 						if (StringUtil.isEmpty(tmpStr)
-								|| !tmpStr.contains("" + UserInfo.getInstance().getStudentId())) {
+								|| !("," + tmpStr + ",").contains("," + UserInfo.getInstance().getStudentId() + ",")) {
 							downloadButton
 									.setText(R.string.gen_download);
 							downloadButton.setEnabled(true);

@@ -151,7 +151,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                         StringBuffer buffer = null;
                         String studentIds = info.getStudentIds();
                         downloadInfo.setStudentIds(studentIds);
-                        if (!studentIds.contains(studentId)) {
+                        if (!("," + studentIds + ",").contains("," + studentId + ",")) {
                             buffer = new StringBuffer(studentIds);
                             buffer.append(",").append(studentId);
                             downloadInfo.setStudentIds(buffer.toString());
