@@ -86,6 +86,21 @@ public class TabsHomeTest extends ServerTest {
 	}
 
 	@Test
+	public void playOffWifiAsksAgainAfterTheUserCancelled() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View play = main.findViewById(R.id.media_iv_play);
+		until(play::isShown);
+		for (int i = 0; i < 2; i++) {
+			play.performClick();
+			later(0);
+			android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment");
+			assertNotNull(ask);
+			ask.getView().findViewById(R.id.dialog_cancel).performClick();
+			later(0);
+		}
+	}
+
+	@Test
 	public void popupAdIsShownAtMostTwicePerAd() throws Exception {
 		OpeningAdLoader popup = run(new OpeningAdLoader(code -> done = code, RuntimeEnvironment.getApplication(), 10, (short) 514));
 		assertEquals(12, popup.cachedAd.getFid());

@@ -286,7 +286,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             refreshLayout.autoRefresh();
         }
         if(homeAdapter != null){
-            homeAdapter.stopAds();
+            homeAdapter.startAds();
         }
         if (showFirstDialog) {
             showFirstDialogDelayed();
@@ -499,7 +499,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                     String path = (String) args[0];
                     String audioName = (String) args[1];
                     String keyIv = (String) args[2];
-                    if (!(StringUtil.isEmpty(path) && StringUtil.isEmpty(audioName))) {
+                    if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(audioName)) {
                         AudioPlayerController.getInstance().playMedia(path, audioName, keyIv);
                         AudioPlayerController.getInstance().courseId = 0;
                         AudioPlayerController.getInstance().chapterId = knowledgeItem.getCategoryId();
@@ -588,11 +588,11 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                     showToast(com.sylera.snail.cpa.R.string.media_hint_res_preparing);
                     return;
                 }
-                playPreparing = true;
                 if(knowledgeItem != null){
                     audioInfo = knowledgeItem.getAudio();
                     if(audioInfo != null){
                         if (StringUtil.isWifi(activity)) {
+                            playPreparing = true;
                             if (downloader == null) {
                                 downloader = new ResourceDownloader(HomeFragment.this);
                             }
@@ -607,6 +607,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
 
                                         @Override
                                         public void onConfirm() {
+                                            playPreparing = true;
                                             if (downloader == null) {
                                                 downloader = new ResourceDownloader(HomeFragment.this);
                                             }
@@ -638,7 +639,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     public void onPause() {
         super.onPause();
         if(homeAdapter != null){
-            homeAdapter.startAds();
+            homeAdapter.stopAds();
         }
     }
 }

@@ -84,7 +84,7 @@ public class HomeHeadHolder implements AdapterView.OnItemClickListener {
 
 	public void startAds() {
 		if (adBar != null)
-			adBar.stopAutoRoll();
+			adBar.startAutoRoll();
 	}
 	
 	public void setSubjects(List<Subject> subjects){
@@ -107,7 +107,7 @@ public class HomeHeadHolder implements AdapterView.OnItemClickListener {
 	}
 	public void stopAds() {
 		if (adBar != null)
-			adBar.startAutoRoll();
+			adBar.stopAutoRoll();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
