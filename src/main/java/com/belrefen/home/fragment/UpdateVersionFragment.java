@@ -82,7 +82,8 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void abortDownload() {
-		downloader.cancel();
+		if (downloader != null)
+			downloader.cancel();
 		uiHandler.sendEmptyMessage(11);
 	}
 
@@ -279,8 +280,10 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 				apkStream.write(data, 0, length);
 			}
 		} catch (FileNotFoundException e) {
+			downloader.cancel();
 			uiHandler.sendEmptyMessage(11);
 		} catch (IOException e) {
+			downloader.cancel();
 			uiHandler.sendEmptyMessage(11);
 		}
 		downloadedBytes = length + offset;

@@ -83,11 +83,9 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 			}
 			if(layoutTotalTime != null){
 				int totalTime = player.getTotalTime();
-				if (totalTime < 0) {
-					return;
+				if (totalTime >= 0) {
+					layoutTotalTime.setText(formatTime(totalTime));
 				}
-				String formatTime = formatTime(totalTime);
-				layoutTotalTime.setText(formatTime);
 			}
 			if(layoutPlayButton != null){
 				layoutPlayButton.setImageResource(R.drawable.audio_iv_stop);
@@ -163,11 +161,9 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 				}
 				if(totalTimeView != null && player != null){
 					int totalTime = player.getTotalTime();
-					if (totalTime < 0) {
-						return;
+					if (totalTime >= 0) {
+						totalTimeView.setText(formatTime(totalTime));
 					}
-					String formatTime = formatTime(totalTime);
-					totalTimeView.setText(formatTime);
 				}
 				if(playingLayout!=null){
 					playingLayout.setVisibility(View.VISIBLE);
@@ -314,10 +310,7 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 
 		started = true;
 		int totalTime = player.getTotalTime();
-		if (totalTime < 0) {
-			return;
-		}
-		String formatTime = formatTime(totalTime);
+		String formatTime = totalTime < 0 ? "" : formatTime(totalTime);
 		if (totalTimeView != null) {
 			totalTimeView.setText(formatTime);
 		}

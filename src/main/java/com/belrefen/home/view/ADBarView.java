@@ -202,6 +202,7 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 	@Override
 	public void setOnTouchListener(OnTouchListener l) {
 		this.touchListener = l;
+		viewPager.setOnTouchListener(l);
 	}
 
 }

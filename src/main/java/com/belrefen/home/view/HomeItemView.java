@@ -109,8 +109,8 @@ public class HomeItemView extends BaseItemView2 {
 		}
 
 		final List<Teacher> teachers = course.getTeachers();
+		teacherLayout.removeAllViews();
 		if (teachers != null && teachers.size() > 0) {
-			teacherLayout.removeAllViews();
 			final Context c = teacherLayout.getContext();
 			if (null != c) {
 				for (int i = 0; i < teachers.size(); i++) {

@@ -62,9 +62,8 @@ public class MyCourseAllItemView extends BaseItemView {
 		stateView.setVisibility(course.getNowStudy()==1?View.VISIBLE:View.GONE);
 
 		final List<Teacher> teachers = course.getTeachers();
+		teacherLayout.removeAllViews();
 		if (teachers != null && teachers.size() > 0) {
-			teacherLayout.removeAllViews();
-
 			for (int i = 0; i < teachers.size(); i++) {
 				Teacher teacher = teachers.get(i);
 

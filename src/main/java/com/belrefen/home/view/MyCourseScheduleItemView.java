@@ -54,6 +54,13 @@ public class MyCourseScheduleItemView extends BaseItemView {
 		}
 		CoursePart courseP = (CoursePart) data;
 		titleView.setText(courseP.getName());
+		// 复用的 item 先清空上一条的时间、状态和老师
+		timeView.setText("");
+		stateView.setText("");
+		stateView.setBackgroundResource(cn.udesk.R.color.transparent);
+		Glide.clear(photoView);
+		photoView.setImageResource(cn.udesk.R.drawable.ac_default_avatar);
+		teacherNameView.setText("");
 		LiveInfo info = courseP.getLiveInfo();
 		if (info != null) {
 			timeView.setText(String.format(getResources().getString(
