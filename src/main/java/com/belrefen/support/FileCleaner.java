@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class FileCleaner extends Thread{
 
-    protected boolean done = false;
+    protected volatile boolean done = false;
     public long totalSize = 0;
     public boolean success = true;
     private File[] files;
@@ -37,7 +37,7 @@ public class FileCleaner extends Thread{
 
     private final boolean deleteRecursive(File dir) {
         boolean result = false;
-        if (dir != null && dir.exists()) {
+        if (dir != null && dir.exists() && !done) {
             if (dir.isFile()) {
                 result = dir.delete();
             } else if (".".equals(dir.getName()) || "..".equals(dir.getName())) {
@@ -107,7 +107,7 @@ public class FileCleaner extends Thread{
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && !done) {
                 done = true;
                 if (listenerRef != null && listenerRef.get() != null) {
                     listenerRef.get().onComplete(requestCode);

@@ -100,6 +100,17 @@ public class TabsHomeTest extends ServerTest {
 	}
 
 	@Test
+	public void anAdWhosePictureIsMissingIsNotShown() throws Exception {
+		org.json.JSONObject ad = server.seed().getJSONArray("ads").getJSONObject(1);
+		ad.put("pic_url", "http://ads.learn-app.example/pic/gone.png");
+		try {
+			assertFalse(run(new OpeningAdLoader(code -> done = code, RuntimeEnvironment.getApplication(), 10, (short) 514)).cachedAd.isAvailable());
+		} finally {
+			ad.put("pic_url", "http://ads.learn-app.example/pic/2.png");
+		}
+	}
+
+	@Test
 	public void homeShowsItsCachedCopyWhenTheServerIsOutOfReach() throws Exception {
 		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		until(() -> rows(first, R.id.home_ke_good_group) > 0);

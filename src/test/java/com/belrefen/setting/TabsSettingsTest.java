@@ -11,6 +11,7 @@ import android.view.View;
 import com.belrefen.ServerTest;
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.util.FileUtil;
+import com.belrefen.support.FileCleaner;
 import com.belrefen.support.PushStatusRequest;
 import com.belrefen.util.CheckThrottle;
 import com.sylera.snail.cpa.CustomDialogActivity;
@@ -96,5 +97,17 @@ public class TabsSettingsTest extends ServerTest {
 		assertFalse(cached.exists());
 		page.findViewById(R.id.st_hotline).performClick();
 		assertEquals(server.userByPhone("13800000000").studentId, cn.udesk.api.UdeskAPI.chatUser.getStudentId());
+	}
+
+	@Test
+	public void aCancelledCleanerReportsNothing() throws Exception {
+		FileCleaner.Callback heard = code -> done = code;
+		FileCleaner cleaner = new FileCleaner(new File[] {FileUtil.getInternalCacheDir(RuntimeEnvironment.getApplication(), "")}, (short) 8192, heard);
+		cleaner.start();
+		cleaner.cancel(); // as the settings page does when it closes
+		cleaner.join();
+		later(0);
+		assertEquals(-1, done);
+		java.lang.ref.Reference.reachabilityFence(heard);
 	}
 }

@@ -216,7 +216,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
     }
 
     private int getFooterPosition() {
-        return items.size() > 0 ? items.size() : 0;
+        return getHeaderCount() + items.size();
     }
 
     public void bindItem(final ItemViewHolder holder, final int position) {

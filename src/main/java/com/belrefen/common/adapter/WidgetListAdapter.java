@@ -29,4 +29,7 @@ public class WidgetListAdapter<E> extends BaseListAdapter<E> {
         view.bindData(items.get(position), position);
     }
 
+    public void setUiEventListener(UiEventListener uiEventListener) {
+        this.uiEventListener = uiEventListener;
+    }
 }

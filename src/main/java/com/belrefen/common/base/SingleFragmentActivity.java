@@ -18,11 +18,15 @@ public abstract class SingleFragmentActivity extends BaseActivity {
 	}
 	
 	private final void showFragment(){
-		Fragment fragment = createFragment(fragmentID);
+		// 重建时（如旋转屏幕）沿用已恢复的片段
+		Fragment restored = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		Fragment fragment = null != restored ? restored : createFragment(fragmentID);
 		if(null != fragment){
-			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(android.R.id.content,  fragment);
-			transaction.commit();
+			if(null == restored){
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(android.R.id.content,  fragment);
+				transaction.commit();
+			}
 			if (fragment instanceof FragmentCallback) {
 				fmCallback = (FragmentCallback) fragment;
 				if(this instanceof  UiEventListener){

@@ -410,24 +410,22 @@ public class HttpClient {
 				int len = 0;
 				long downloadSize = 0;
 
-				FileOutputStream out = new FileOutputStream(outFile);
-
-				InputStream inputStream = connection.getInputStream();
-
-				while (!cancelled && (len = inputStream.read(buffer, 0, 8192)) > 0) {
-					out.write(buffer, 0, len);
-					downloadSize += len;
-					if (listener != null) {
-						listener.onProgress(downloadSize, totalByte);
+				try (FileOutputStream out = new FileOutputStream(outFile);
+						InputStream inputStream = connection.getInputStream()) {
+					while (!cancelled && (len = inputStream.read(buffer, 0, 8192)) > 0) {
+						out.write(buffer, 0, len);
+						downloadSize += len;
+						if (listener != null) {
+							listener.onProgress(downloadSize, totalByte);
+						}
 					}
+					out.flush();
 				}
-				out.flush();
-				out.close();
-				inputStream.close();
 			} else {
 				if (listener != null) {
 					listener.onError(new Exception("Network response code error and response code is " + responseCode));
 				}
+				return false;
 			}
 			if (cancelled) {
 				if (listener != null) {
@@ -443,6 +441,8 @@ public class HttpClient {
 			if (listener != null) {
 				listener.onError(e);
 			}
+		} finally {
+			closeConnection();
 		}
 		return result;
 	}

@@ -1,5 +1,6 @@
 package com.sylera.snail.cpa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
@@ -52,5 +53,13 @@ public class ScreensTest extends ServerTest {
 		opens(FaqActivity.class, 34, 35);
 		opens(SettingsActivity.class, 1);
 		opens(CourseDownloadActivity.class, 8);
+	}
+
+	@Test
+	public void aRecreatedHostKeepsOnePage() throws Exception {
+		org.robolectric.android.controller.ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("KEY", (short) 1)).setup();
+		c.recreate(); // e.g. the screen turned
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 	}
 }

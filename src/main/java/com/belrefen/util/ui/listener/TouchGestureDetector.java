@@ -35,8 +35,6 @@ public final class TouchGestureDetector implements OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		if(v.performClick())
-			return true;
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = (int) event.getX();
@@ -47,9 +45,10 @@ public final class TouchGestureDetector implements OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 			if(gestureState == EVENT_DOWN)
-				if((Math.abs(lastX - downX) <= touchSlop) && (Math.abs(lastY - downY) <= touchSlop))
+				if((Math.abs(lastX - downX) <= touchSlop) && (Math.abs(lastY - downY) <= touchSlop)) {
 					gestureState = EVENT_CLICK;
-				else;
+					v.performClick();
+				} else;
 			else
 				gestureState = EVENT_DRAG_END;
 			break;

@@ -53,7 +53,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 			Drawable[] drawables = getCompoundDrawables();
 			if (visible) {
 				drawables[2] = clearIcon;
-				clearIconWidth = clearIcon.getIntrinsicWidth();
+				clearIconWidth = clearIcon.getBounds().width();
 			} else {
 				drawables[2] = null;
 				clearIconWidth = 0;

@@ -25,10 +25,13 @@ public final class RoundImageView extends ImageView {
 
 
 	private Bitmap toBitmap(Drawable drawable) {
-		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+		// 无固有尺寸的图（如纯色占位图）按遮罩大小绘制
+		int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : maskBitmap.getWidth();
+		int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : maskBitmap.getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		drawable.setBounds(0, 0, width, height);
 		drawable.draw(canvas);
 		return bitmap;
 	}
