@@ -289,7 +289,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void release() {
-        StringUtil.cancelTasks(loginRequest);
+        StringUtil.cancelTasks(loginRequest, sendCodeRequest, registerRequest);
         cancelCountDown();
     }
 

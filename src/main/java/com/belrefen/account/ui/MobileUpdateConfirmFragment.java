@@ -70,12 +70,12 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
         short code = JsonApiRequest.getErrorType(taskId_type);
         switch (taskId) {
         case 1:
-            showToast(sendCodeRequest.message);
             if (sendCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
                     authCode = sendCodeRequest.getSessionId();
                 } else {
+                    showToast(sendCodeRequest.message);
                     sendCodeButton.setText(R.string.ac_send_code);
                     sendCodeButton.setEnabled(true);
                     cancelCountDown();
@@ -104,6 +104,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
 
     @Override
     public void release() {
+        StringUtil.cancelTasks(sendCodeRequest, bindRequest);
         cancelCountDown();
     }
 

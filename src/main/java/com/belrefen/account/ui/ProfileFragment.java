@@ -79,6 +79,8 @@ public class ProfileFragment extends TitleBarFragment implements ResponseCallbac
             showLoading4();
             avatarRequest = new ModifyAvatarRequest(this, (short) 1, bytes);
             avatarRequest.start();
+        } else {
+            showToast(R.string.ac_err_avatar);
         }
     }
 

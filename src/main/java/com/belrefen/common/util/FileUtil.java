@@ -80,13 +80,11 @@ public class FileUtil {
 	 */
 	public static final String readFileToString(File file) {
 		StringBuffer buffer = new StringBuffer();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String data = null;
 			while ((data = reader.readLine()) != null) {
 				buffer.append(data);
 			}
-			reader.close();
 		} catch (IOException e) {
 		}
 		return buffer.toString();

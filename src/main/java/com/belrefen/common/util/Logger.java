@@ -49,7 +49,7 @@ public class Logger {
 	}
 
 	public static void info(String msg) {
-		if (infoEnabled) {
+		if (enabled && infoEnabled) {
 			String log = formatLogTag(getCallerStackTrace());
 			if (callback != null) {
 				callback.print(log, msg);
@@ -60,7 +60,7 @@ public class Logger {
 	}
 
 	public static void error(String msg, Throwable throwable) {
-		if (errorEnabled) {
+		if (enabled && errorEnabled) {
 			String log = formatLogTag(getCallerStackTrace());
 			if (callback != null) {
 				callback.print(log, msg, throwable);

@@ -33,10 +33,10 @@ public class PinyinDictionary {
 	}
 
 	private void loadProperties() {
-		try {
+		try (BufferedInputStream in = openResource("/assets/unicode_to_hanyu_pinyin.txt")) {
 			properties = new Properties();
 			properties
-					.load(openResource("/assets/unicode_to_hanyu_pinyin.txt"));
+					.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -69,15 +69,13 @@ public class FaqActivity extends SingleFragmentActivity implements UiEventListen
 				if(!file.exists()){
 					Bitmap map = ((BitmapDrawable)getResources().getDrawable(
 							R.drawable.ic_launcher)).getBitmap();
-					OutputStream out = null;
-					try{
-						out = new FileOutputStream(file.getAbsolutePath());
+					try(OutputStream out = new FileOutputStream(file.getAbsolutePath())){
 						map.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.close();
 					}catch(Exception e){
+						file.delete();
 					}
 				}
-				ShareHelper.getInstance().imagePath = file.getAbsolutePath();
+				ShareHelper.getInstance().imagePath = file.exists() ? file.getAbsolutePath() : null;
 				CustomDialogActivity.launch(this, (short) 20);
 			}
 			break;

@@ -129,6 +129,7 @@ public class SplashScreenActivity extends BaseActivity implements
 	@Override
 	protected void onClose(){
 		stopCountdown();
+		pushHandler.removeCallbacks(pushCheckRunnable);
 	}
 
 	@Override
