@@ -4,14 +4,23 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,13 +30,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A small working replacement of the app's HTTP server. The app reaches it unchanged through the JVM
- * proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=port); requests are dispatched by host and path.
+ * proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=port; https.proxyHost=127.0.0.1,
+ * https.proxyPort=tunnelPort(), whose CONNECT is passed on to an HTTPS server with a certificate for
+ * *.learn-app.example that only the client given tls() trusts); requests are dispatched by host and path.
+ * The API host answers over HTTPS only.
  */
 public final class StubServer {
     public static final String API_HOST = "www.learn-app.example";
@@ -60,6 +75,9 @@ public final class StubServer {
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunnel;
+    private SSLContext tls;
     private ExecutorService pool;
 
     public StubServer() {
@@ -88,11 +106,14 @@ public final class StubServer {
 
     // ---- lifecycle ----
 
-    /** Binds 127.0.0.1 on a free port and returns it. */
+    /** Binds 127.0.0.1 on a free port and returns it; the HTTPS server and its tunnel take two more. */
     public synchronized int start() {
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tunnel = new ServerSocket(0, 0, http.getAddress().getAddress());
+            tls = newTls();
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         pool = Executors.newCachedThreadPool(r -> {
@@ -103,21 +124,106 @@ public final class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);
         http.start();
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(pool);
+        https.createContext("/", this::dispatch);
+        https.start();
+        ServerSocket listening = tunnel;
+        pool.execute(() -> {
+            try {
+                while (true) {
+                    Socket s = listening.accept();
+                    pool.execute(() -> tunnel(s));
+                }
+            } catch (IOException closed) {
+                // stopped
+            }
+        });
         return http.getAddress().getPort();
+    }
+
+    /** The port of the proxy tunnel to the HTTPS server (https.proxyPort). */
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** Holds the server's key and trusts its certificate: a client made from it reaches the HTTPS server. */
+    public SSLContext tls() {
+        return tls;
     }
 
     public synchronized void stop() {
         if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+        try {
+            if (tunnel != null) tunnel.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         if (pool != null) pool.shutdownNow();
         http = null;
+        https = null;
+        tunnel = null;
         pool = null;
+    }
+
+    /** A key and self-signed certificate for the app's hosts, made by keytool at each start (nothing kept). */
+    private static SSLContext newTls() throws Exception {
+        File f = File.createTempFile("stub-server", ".p12");
+        char[] pass = "stubserver".toCharArray();
+        try {
+            f.delete();
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", f.getPath(), "-storetype", "PKCS12", "-storepass", new String(pass),
+                    "-alias", "stub", "-keyalg", "EC", "-validity", "30", "-dname", "CN=" + API_HOST,
+                    "-ext", "san=dns:" + API_HOST + ",dns:*.learn-app.example").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(f)) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(ks, pass);
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(ks);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            return c;
+        } finally {
+            f.delete();
+        }
+    }
+
+    /** Answers a proxy's CONNECT host:443 and passes the bytes both ways to the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket("127.0.0.1", https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) { // the CONNECT request up to its empty line
+                int c = in.read();
+                if (c < 0) return;
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            pool.execute(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException closed) {
+                    // the other way closed both
+                }
+            });
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException closed) {
+            // the client or the server went away
+        }
     }
 
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer(args.length > 0 ? args[0] : "stubs/server/seed.json");
         int port = s.start();
         System.out.println("stub server on 127.0.0.1:" + port
-                + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + ")");
+                + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.tunnelPort() + ")");
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         Thread.currentThread().join();
     }
@@ -249,6 +355,10 @@ public final class StubServer {
                 if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
             }
             host = host == null ? "" : host.toLowerCase();
+            if (host.equals(API_HOST) && !(ex instanceof HttpsExchange)) { // as the real server, the API over TLS only
+                send(ex, 403, "text/plain; charset=utf-8", "请使用 HTTPS".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (host.equals("127.0.0.1") || host.equals("localhost")) host = API_HOST; // direct calls from tests
             HttpHandler h = hosts.get(host);
             if (h == null) {

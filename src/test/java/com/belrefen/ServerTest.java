@@ -11,6 +11,8 @@ import com.belrefen.account.UserInfo;
 import com.belrefen.user.UserStore;
 import com.belrefen.util.http.RequestThread;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 import org.junit.AfterClass;
@@ -18,11 +20,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import server.StubServer;
 
-/** Runs the app under Robolectric with its requests sent to stubs/server through the JVM proxy setting. */
+/** Runs the app under Robolectric with its requests sent to stubs/server through the JVM proxy settings, its certificate trusted. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS, which the app's HttpsURLConnection uses
 public abstract class ServerTest {
 	protected static StubServer server;
 
@@ -31,6 +35,9 @@ public abstract class ServerTest {
 		server = new StubServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.start()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls().getSocketFactory());
 	}
 
 	@AfterClass

@@ -103,14 +103,16 @@ public class TabsHomeTest extends ServerTest {
 	public void homeShowsItsCachedCopyWhenTheServerIsOutOfReach() throws Exception {
 		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		until(() -> rows(first, R.id.home_ke_good_group) > 0);
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("http.proxyPort"), tlsPort = System.getProperty("https.proxyPort");
 		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertEquals(1, rows(offline, R.id.home_ke_good_group));
 			assertEquals(1, rows(offline, R.id.home_ke_system_group));
 		} finally {
 			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", tlsPort);
 		}
 	}
 

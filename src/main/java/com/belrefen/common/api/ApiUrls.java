@@ -9,11 +9,11 @@ public class ApiUrls {
 	 * 获取URL地址
 	 */
 	public static final String getBaseUrl() {
-		return EnvConfig.isTestEnv ? (EnvConfig.isPreEnv ? "http://pre-www.learn-app.example/" : "http://t-www.learn-app.example/") : "http://www.learn-app.example/";
+		return EnvConfig.isTestEnv ? (EnvConfig.isPreEnv ? "https://pre-www.learn-app.example/" : "https://t-www.learn-app.example/") : "https://www.learn-app.example/";
 	}
 
 	public static final String getVideoUrl(String videoId) {
-		return "http://video1.learn-app.example/pub/" + videoId.trim() + "/LD.mp4";
+		return "https://video1.learn-app.example/pub/" + videoId.trim() + "/LD.mp4";
 	}
 
 	public static final String createSign(String stamp, long time) {
