@@ -336,7 +336,7 @@ public class KnowledgeTest extends ServerTest {
 		TextView name = null;
 		for (android.view.View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews())
 			if (v.findViewById(R.id.media_rl_play) != null && v.findViewById(R.id.media_iv_close) != null) name = v.findViewById(R.id.media_tv_name);
-		com.belrefen.media.ctrl.VideoPlayManager.getInstance().start(); // releases the player and its media server
+		com.belrefen.media.ctrl.VideoPlayManager.getInstance().stop(); // releases the player and its media server
 		assertEquals("收入确认讲解", name.getText().toString());
 	}
 }

@@ -55,7 +55,7 @@ public class MediaPlayerTest extends ServerTest {
 
 	@After
 	public void stopPlayer() {
-		com.belrefen.media.ctrl.VideoPlayManager.getInstance().start(); // releases the player and its local server
+		com.belrefen.media.ctrl.VideoPlayManager.getInstance().stop(); // releases the player and its local server
 	}
 
 	/** Idles the main looper until cond holds (requests and the local server work on their own threads). */

@@ -182,7 +182,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 
 	public final void stopPlayback() {
 		playPosition = 0;
-		player.start();
+		player.stop();
 	}
 
 	public final void resumeMedia() {
@@ -198,10 +198,10 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 	public final void switchPlayState() {
 		System.err.println("PlayerCtrl switchPlayState :: " + player.isPlaying());
 		if (player.isPlaying()) {
-			player.isPrepared();
+			player.pause();
 		} else {
 			handler.removeCallbacks(this);
-			player.pause();
+			player.resume();
 			handler.post(this);
 		}
 		lastSwitchTime = 0;

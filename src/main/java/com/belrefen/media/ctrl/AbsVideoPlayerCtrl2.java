@@ -256,7 +256,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	 */
 	public final void savePositionAndRelease() {
 		playPosition = player.getCurrentPosition();
-		player.setMuted(true);
+		player.release(true);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	 */
 	public final void releasePlayer() {
 		playPosition = 0;
-		player.start();
+		player.stop();
 	}
 
 	/**
@@ -286,10 +286,10 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	public final void togglePlayState() {
 		System.err.println("PlayerCtrl switchPlayState :: " + player.isPlaying());
 		if (player.isPlaying()) {
-			player.isPrepared();
+			player.pause();
 		} else {
 			contentView.removeCallbacks(this);
-			player.pause();
+			player.resume();
 			contentView.post(this);
 		}
 		visibleElapsed = 0;

@@ -55,12 +55,12 @@ public final class VideoPlayManager implements PlayerEngine,
 	}
 
 	@Override
-	public void start() {
+	public void stop() {
 		try {
 			throw new Exception();
 		} catch (Exception e) {
 			e.printStackTrace();
-			setMuted(false);
+			release(false);
 			if (null != serverRunner) {
 				serverRunner.shutdown();
 				serverRunner = null;
@@ -85,7 +85,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	}
 
 	@Override
-	public boolean isPrepared() {
+	public boolean pause() {
 		if (isPlaying()) {
 			mediaPlayer.pause();
 			notifyEvent((short) 4);
@@ -176,7 +176,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	 *            是否通知监听者
 	 */
 	@Override
-	public void setMuted(boolean flag) {
+	public void release(boolean flag) {
 		System.err.println("VideoPlayManager release :: " + flag);
 		if (flag) {
 			notifyEvent((short) 6);
@@ -213,10 +213,10 @@ public final class VideoPlayManager implements PlayerEngine,
 				+ (duration) + " # " + player.getCurrentPosition());
 		if (getCurrentPosition() > 0
 				&& getCurrentPosition() + 2000 < duration) {
-			setMuted(true);
+			release(true);
 		} else {
 			notifyEvent((short) 2);
-			start();
+			stop();
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	}
 
 	@Override
-	public void pause() {
+	public void resume() {
 		if (null != mediaPlayer) {
 			mediaPlayer.start();
 		}

@@ -26,14 +26,14 @@ public interface PlayerEngine {
 	boolean attachSurface(SurfaceHolder holder);
 
 	/**
-	 * 开始播放
+	 * 停止播放，释放播放器和媒体服务
 	 */
-	void start();
+	void stop();
 
 	/**
-	 * 暂停播放
+	 * 开始播放
 	 */
-	void pause();
+	void resume();
 
 	/**
 	 * 获取是否正在播放状态
@@ -47,7 +47,7 @@ public interface PlayerEngine {
 	 */
 	Point getVideoSize();
 
-	void seekTo(int second);
+	void seekTo(int msec);
 
 	/**
 	 * 获取当前播放位置
@@ -64,11 +64,11 @@ public interface PlayerEngine {
 	 */
 	int getBufferedPercent();
 
-	boolean isPrepared();
+	boolean pause();
 
 	/**
-	 * 设置静音
+	 * 释放播放器
 	 */
-	void setMuted(boolean mute);
+	void release(boolean notify);
 
 }

@@ -279,7 +279,7 @@ public class CourseJobsTest extends ServerTest {
 		try (java.io.InputStream in = new java.net.URL(UrlDecoder.decode(0)).openStream()) {
 			assertArrayEquals(Media.wav("7001.mp3"), in.readAllBytes());
 		} finally {
-			VideoPlayManager.getInstance().start(); // releases the player and its media server
+			VideoPlayManager.getInstance().stop(); // releases the player and its media server
 		}
 	}
 }
