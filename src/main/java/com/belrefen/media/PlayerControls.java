@@ -116,7 +116,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			String url = item.isLocal() ? ApiUrls.getVideoUrl(currentUrl)
 					: ApiUrls.getBokeccVideoUrl(currentUrl);
 			getSharedSource().setSource(url, (byte) 0);
-			getSharedSource().errorCode = 1;
+			getSharedSource().resumePosition = 1;
 			if (ignoreCache) {
 				scheduleInit();
 			}
@@ -125,18 +125,18 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 
 	private void playUrl(String num, String key, String server) {
 		String url = ApiUrls.getVideoUrl(num);
-		getSharedSource().fileKey = key;
-		getSharedSource().altUrl = server;
+		getSharedSource().videoKey = key;
+		getSharedSource().videoIv = server;
 		getSharedSource().setSource(url, (byte) 1);
-		getSharedSource().errorCode = 1;
+		getSharedSource().resumePosition = 1;
 		scheduleInit();
 	}
 
 	private void playDirect(String url, String key, String server) {
-		getSharedSource().fileKey = key;
-		getSharedSource().altUrl = server;
+		getSharedSource().videoKey = key;
+		getSharedSource().videoIv = server;
 		getSharedSource().setSource(url, (byte) 1);//mode:1
-		getSharedSource().errorCode = 1;
+		getSharedSource().resumePosition = 1;
 		scheduleInit();
 	}
 

@@ -258,8 +258,8 @@ public class KnowledgeTest extends ServerTest {
 		ps.sourceUrl = path;
 		ps.needsProxy = true;
 		ps.mediaType = 1;
-		ps.idPrefix = keyIv.substring(0, 16);
-		ps.idSuffix = keyIv.substring(16);
+		ps.audioKey = keyIv.substring(0, 16);
+		ps.audioIv = keyIv.substring(16);
 		MediaServerRunner media = new MediaServerRunner(ps);
 		try (InputStream in = new URL(com.belrefen.media.decoder.UrlDecoder.decode(0)).openStream()) {
 			return in.readAllBytes();

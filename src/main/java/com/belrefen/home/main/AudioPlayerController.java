@@ -286,8 +286,8 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 		getSharedState().setSource(url, (byte) 1);
 		getSharedState().mediaType = 1;
 		getSharedState().position = 0;
-		getSharedState().idPrefix = materialId.substring(0, 16);
-		getSharedState().idSuffix = materialId.substring(16);
+		getSharedState().audioKey = materialId.substring(0, 16);
+		getSharedState().audioIv = materialId.substring(16);
 		this.title = title;
 		
 		if(nameView != null){

@@ -94,7 +94,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 		case 5:
 			getSharedState().markIdle();
 			if (playPosition > 0) {
-				getSharedState().errorCode = playPosition;
+				getSharedState().resumePosition = playPosition;
 			}
 			onPause();
 			break;
@@ -102,7 +102,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 		case 6:
 			getSharedState().setConnState(event);
 			if (playPosition > 0) {
-				getSharedState().errorCode = playPosition;
+				getSharedState().resumePosition = playPosition;
 			}
 			System.err.println("pause event :: " + playPosition);
 			if (6 == event) {

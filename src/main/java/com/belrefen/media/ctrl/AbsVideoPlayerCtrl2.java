@@ -323,7 +323,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 			setKeepScreen(false);
 			getSharedSource().setConnState(msg);
 			if (playPosition > 0)
-				getSharedSource().errorCode = playPosition;
+				getSharedSource().resumePosition = playPosition;
 			System.err.println("pause event :: " + playPosition);
 			if (playButton != null) {
 				playButton.setImageResource(getPlayIconRes(playButton));
@@ -355,7 +355,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 			setKeepScreen(false);
 			getSharedSource().markIdle();
 			if (playPosition > 0)
-				getSharedSource().errorCode = playPosition;
+				getSharedSource().resumePosition = playPosition;
 			onPlaybackStopped();
 			break;
 		default:

@@ -152,7 +152,7 @@ public final class VideoPlayManager implements PlayerEngine,
 			System.err.println("resetPlayer :: " + ps.resolvedUrl + " # "
 					+ (mediaPlayer != null) + " # " + ps.useEncryption);
 			mediaPlayer.reset();
-			pendingSeek = ps.errorCode;
+			pendingSeek = ps.resumePosition;
 			try {
 				int offset = ps.getProtocolCode();
 				if (!ps.useEncryption && offset > 0) {

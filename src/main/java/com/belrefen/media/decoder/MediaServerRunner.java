@@ -25,9 +25,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 本地媒体服务：在 127.0.0.1 上提供 HTTP 服务，把加密的媒体边解密边交给 MediaPlayer
  * (地址见 UrlDecoder.decode)。
  * <ul>
- * <li>视频 (PlaySource.fileKey / altUrl 为十六进制的密钥/向量)：Sewise 格式，由 SewiseDecoder 解密；</li>
+ * <li>视频 (PlaySource.videoKey / videoIv 为十六进制的密钥/向量)：Sewise 格式，由 SewiseDecoder 解密；</li>
  * <li>音频 (PlaySource.mediaType == 1)：整个文件为 AES-128-CBC/PKCS5Padding，
- * 密钥 = idPrefix (16 个字符)，向量 = idSuffix (16 个字符)。</li>
+ * 密钥 = audioKey (16 个字符)，向量 = audioIv (16 个字符)。</li>
  * </ul>
  * 资源为 http(s) 地址时从网络读取，否则读取本地文件。
  */
@@ -115,14 +115,14 @@ public class MediaServerRunner implements Runnable {
 		if (ps == null || ps.sourceUrl == null) {
 			return null;
 		}
-		String id = ps.sourceUrl + "#" + ps.mediaType + "#" + ps.idPrefix + ps.idSuffix + "#" + ps.fileKey + ps.altUrl;
+		String id = ps.sourceUrl + "#" + ps.mediaType + "#" + ps.audioKey + ps.audioIv + "#" + ps.videoKey + ps.videoIv;
 		if (stream != null && id.equals(stream.id) && !stream.failed) {
 			return stream;
 		}
 		if (stream != null) {
 			stream.cancel();
 		}
-		stream = new MediaStream(id, ps.sourceUrl, isLocal(ps), ps.mediaType, ps.idPrefix, ps.idSuffix, ps.fileKey, ps.altUrl);
+		stream = new MediaStream(id, ps.sourceUrl, isLocal(ps), ps.mediaType, ps.audioKey, ps.audioIv, ps.videoKey, ps.videoIv);
 		Thread t = new Thread(stream, "MediaServerRunner-decode");
 		t.setDaemon(true);
 		t.start();
@@ -223,10 +223,10 @@ public class MediaServerRunner implements Runnable {
 		final String url;
 		final boolean local;
 		final int mediaType;
-		final String idPrefix;
-		final String idSuffix;
-		final String fileKey;
-		final String altUrl;
+		final String audioKey;
+		final String audioIv;
+		final String videoKey;
+		final String videoIv;
 		final String contentType;
 
 		private byte[] data = new byte[64 * 1024];
@@ -240,16 +240,16 @@ public class MediaServerRunner implements Runnable {
 		private SewiseDecoder decoder;
 		private byte[] pending;
 
-		MediaStream(String id, String url, boolean local, int mediaType, String idPrefix, String idSuffix,
-				String fileKey, String altUrl) {
+		MediaStream(String id, String url, boolean local, int mediaType, String audioKey, String audioIv,
+				String videoKey, String videoIv) {
 			this.id = id;
 			this.url = url;
 			this.local = local;
 			this.mediaType = mediaType;
-			this.idPrefix = idPrefix;
-			this.idSuffix = idSuffix;
-			this.fileKey = fileKey;
-			this.altUrl = altUrl;
+			this.audioKey = audioKey;
+			this.audioIv = audioIv;
+			this.videoKey = videoKey;
+			this.videoIv = videoIv;
 			this.contentType = mediaType == 1 ? "audio/mpeg" : "video/mp4";
 		}
 
@@ -258,7 +258,7 @@ public class MediaServerRunner implements Runnable {
 			try {
 				if (mediaType == 1) {
 					decodeAudio();
-				} else if (fileKey != null && altUrl != null) {
+				} else if (videoKey != null && videoIv != null) {
 					decodeVideo();
 				} else {
 					fail();
@@ -283,8 +283,8 @@ public class MediaServerRunner implements Runnable {
 		// 音频：AES-128-CBC，解密完成后才知道总长度
 		private void decodeAudio() throws Exception {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(idPrefix.getBytes("UTF-8"), "AES"),
-					new IvParameterSpec(idSuffix.getBytes("UTF-8")));
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(audioKey.getBytes("UTF-8"), "AES"),
+					new IvParameterSpec(audioIv.getBytes("UTF-8")));
 			InputStream in = new CipherInputStream(openInput(), cipher);
 			try {
 				byte[] buffer = new byte[16 * 1024];
@@ -308,7 +308,7 @@ public class MediaServerRunner implements Runnable {
 
 		// 视频：Sewise 格式，解密后长度不变
 		private void decodeVideo() throws Exception {
-			decoder = new SewiseDecoder(fileKey, altUrl);
+			decoder = new SewiseDecoder(videoKey, videoIv);
 			if (local) {
 				File file = new File(url.startsWith("file://") ? url.substring(7) : url);
 				setTotal(file.length());

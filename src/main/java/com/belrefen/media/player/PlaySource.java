@@ -14,23 +14,23 @@ public final class PlaySource {
 	public boolean useEncryption;
 
 	public int keyIndex;
-	public String fileKey;
-	public String altUrl;
+	public String videoKey;
+	public String videoIv;
 
-	public int errorCode;
+	public int resumePosition;
 
 	public int position;
 	public int connState;
 
-	/** 1: 加密音频 (idPrefix/idSuffix 为密钥/向量) */
+	/** 1: 加密音频 (audioKey/audioIv 为密钥/向量) */
 	public int mediaType;
-	public String idPrefix;
-	public String idSuffix;
+	public String audioKey;
+	public String audioIv;
 
 	public void reset() {
 		sourceUrl = null;
 		resolvedUrl = null;
-		errorCode = 0;
+		resumePosition = 0;
 		connState = 0;
 	}
 
@@ -39,8 +39,8 @@ public final class PlaySource {
 		mode = s.mode;
 		needsProxy = s.needsProxy;
 		keyIndex = s.keyIndex;
-		fileKey = s.fileKey;
-		altUrl = s.altUrl;
+		videoKey = s.videoKey;
+		videoIv = s.videoIv;
 	}
 
 
@@ -106,7 +106,7 @@ public final class PlaySource {
 	}
 
 	public final boolean isAvailableLocal() {
-		return fileKey != null ? mode == 1 : false;
+		return videoKey != null ? mode == 1 : false;
 	}
 
 }
