@@ -100,7 +100,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		String str = formatTime(0);
 		currTimeText.setText(str);
 		totalTimeText.setText(str);
-		if (item.getSegments() > 0) {
+		if (item.getEncType() > 0) {
 			if (item.getType() == 2) {
 				String keyInfo = item.getKeyInfo();
 				if (!TextUtils.isEmpty(keyInfo)) {

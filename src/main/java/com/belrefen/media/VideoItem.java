@@ -9,17 +9,17 @@ public class VideoItem {
 	public String subtitle = "";
 
 	public boolean selected = false;
-	public long duration;
+	public long courseId;
 
 	private String title;
 	private String url;
 	private String playUrl;
 	private boolean local;
 	private int type;
-	private int segments;
+	private int encType;
 	private boolean cached;
 	private boolean resumable = true;
-	public int progress;
+	public int liveId;
 	private boolean prepared = false;
 	private String localPath;	
 	private String keyInfo;
@@ -28,8 +28,8 @@ public class VideoItem {
 		return title;
 	}
 
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setLiveId(int liveId) {
+		this.liveId = liveId;
 	}
 
 	public void setPlayUrl(String playUrl) {
@@ -44,8 +44,8 @@ public class VideoItem {
 		return url;
 	}
 
-	public void setSegments(int segments) {
-		this.segments = segments;
+	public void setEncType(int encType) {
+		this.encType = encType;
 	}
 
 	public void setTitle(String title) {
@@ -73,20 +73,20 @@ public class VideoItem {
 		return "";
 	}
 
-	public long getDuration() {
-		return duration;
+	public long getCourseId() {
+		return courseId;
 	}
 
-	public int getProgress() {
-		return progress;
+	public int getLiveId() {
+		return liveId;
 	}
 
 	public String getLocalPath() {
 		return localPath;
 	}
 
-	public int getSegments() {
-		return segments;
+	public int getEncType() {
+		return encType;
 	}
 
 	public boolean isLocal() {

@@ -76,12 +76,12 @@ public class MediaPlayerTest extends ServerTest {
 
 	private static VideoItem lesson(String sourceId, String name, long courseId) {
 		VideoItem v = new VideoItem(); // as CoursePresenter fills it for the seeded playback lesson
-		v.setProgress(5401);
+		v.setLiveId(5401);
 		v.setUrl(sourceId);
 		v.setLocalPath(sourceId);
-		v.setSegments(1);
+		v.setEncType(1);
 		v.setTitle(name);
-		v.duration = courseId;
+		v.courseId = courseId;
 		v.setLocal(true);
 		return v;
 	}

@@ -93,13 +93,13 @@ public class CoursePresenter implements ResponseCallback {
                     CourseActivity.launch(activity, (short) 304);
                 } else {
                     VideoItem videoItem = new VideoItem();
-                    videoItem.setProgress(live.getLiveId());
+                    videoItem.setLiveId(live.getLiveId());
                     videoItem.setUrl(live.getSourceId());
                     videoItem.setLocalPath(live.getSourceId());
-                    videoItem.setSegments(live.getEncType());
+                    videoItem.setEncType(live.getEncType());
                     videoItem.setPlayUrl(part.getName());
                     videoItem.setTitle(part.getName());
-                    videoItem.duration = part.getCacheId();
+                    videoItem.courseId = part.getCacheId();
                     videoItem.setLocal(true);
                     PlaylistManager.getInstance().items = new ArrayList<VideoItem>();
                     PlaylistManager.getInstance().items.add(videoItem);

@@ -19,26 +19,26 @@ public class SewiseKeyRequest extends JsonApiRequest {
 	/**
 	 * sewiseKey请求的构造方法
 	 */
-	public SewiseKeyRequest(ResponseCallback act, short pos, VideoItem dat) {
-		super(act, pos);
+	public SewiseKeyRequest(ResponseCallback callback, short code, VideoItem item) {
+		super(callback, code);
 		url = ApiUrls.userUrl + "getSewiseKey";
-		initParams(dat);
+		initParams(item);
 	}
 
-	private void initParams(VideoItem dat) {
+	private void initParams(VideoItem item) {
 		params = new HashMap<String, String>();
 		params.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
-		String tmp = dat.getUrl();
-		if (null != tmp && tmp.length() > 0) {
-			params.put("sourceid", tmp);
+		String sourceId = item.getUrl();
+		if (null != sourceId && sourceId.length() > 0) {
+			params.put("sourceid", sourceId);
 		}
-		long id = dat.getDuration();
-		if (id > 0) {
-			params.put("course_id", String.valueOf(id));
+		long courseId = item.getCourseId();
+		if (courseId > 0) {
+			params.put("course_id", String.valueOf(courseId));
 		}
-		int pos = dat.getProgress();
-		if (pos > 0) {
-			params.put("live_id", String.valueOf(pos));
+		int liveId = item.getLiveId();
+		if (liveId > 0) {
+			params.put("live_id", String.valueOf(liveId));
 		}
 		setTokenKey("getSewiseKey");
 	}
