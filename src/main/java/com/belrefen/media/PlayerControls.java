@@ -96,7 +96,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		if (nameText != null) {
 			nameText.setText(item.getTitle());
 		}
-		setControlsVisible2(false);
+		setCoverVisible(false);
 		String str = formatTime(0);
 		currTimeText.setText(str);
 		totalTimeText.setText(str);
@@ -123,18 +123,18 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		}
 	}
 
-	private void playUrl(String num, String key, String server) {
-		String url = ApiUrls.getVideoUrl(num);
+	private void playUrl(String videoId, String key, String iv) {
+		String url = ApiUrls.getVideoUrl(videoId);
 		getSharedSource().videoKey = key;
-		getSharedSource().videoIv = server;
+		getSharedSource().videoIv = iv;
 		getSharedSource().setSource(url, (byte) 1);
 		getSharedSource().resumePosition = 1;
 		scheduleInit();
 	}
 
-	private void playDirect(String url, String key, String server) {
+	private void playDirect(String url, String key, String iv) {
 		getSharedSource().videoKey = key;
-		getSharedSource().videoIv = server;
+		getSharedSource().videoIv = iv;
 		getSharedSource().setSource(url, (byte) 1);//mode:1
 		getSharedSource().resumePosition = 1;
 		scheduleInit();
@@ -149,7 +149,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		}, 768);
 	}
 
-	private final void setControlsVisible2(boolean visible) {
+	private final void setCoverVisible(boolean visible) {
 		if (bannerImage != null) {
 			if (visible) {
 				bannerImage.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	}
 
 	public final void loadCurrentVideo() {
-		currentItem = getSeekTarget();
+		currentItem = getCurrentItem();
 		if (currentItem != null)
 			showItem(currentItem, true, false);
 	}
@@ -223,14 +223,14 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			}
 		} else if (id == R.id.iv_play) {
 			if (currentItem == null) {
-				currentItem = getSeekTarget();
+				currentItem = getCurrentItem();
 			}
 			if (currentItem == null) {
 				if (listener != null)
 					listener.onViewEvent(v, 15);
 			} else {
 				if (getSharedSource().isActive()) {
-					setControlsVisible2(false);
+					setCoverVisible(false);
 					resumeMedia();
 				} else {//重新加载视频了
 					if (loadingText != null) {
@@ -318,7 +318,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	/**
 	 * get current video item
 	 */
-	public VideoItem getSeekTarget() {
+	public VideoItem getCurrentItem() {
 		VideoItem target = null;
 		PlaylistManager mgr = PlaylistManager.getInstance();
 		List<VideoItem>	items = mgr.items;
@@ -366,7 +366,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			return;
 		
 		mgr.setIndex(mgr.getIndex() + 1);
-		currentItem = getSeekTarget();
+		currentItem = getCurrentItem();
 		if (currentItem != null) {
 			if (currentItem.isCached())
 				hasNextPending = false;
@@ -398,7 +398,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			hasNextPending = false;
 			scheduleInit();
 		} else {
-			setControlsVisible2(true);
+			setCoverVisible(true);
 			listener.onViewEvent(maskView, 14);
 		}
 	}

@@ -23,10 +23,10 @@ public final class SewiseDecoder {
 	private int chunkLen;
 	private int lastDecoded;
 
-	public SewiseDecoder(String seed, String stamp) {
+	public SewiseDecoder(String hexKey, String hexIv) {
 		System.err.println("new SewiseDecoder");
-		aesKey = hexToBytes(seed);
-		aesIv = hexToBytes(stamp);
+		aesKey = hexToBytes(hexKey);
+		aesIv = hexToBytes(hexIv);
 	}
 
 	private final static int hexValue(char c) {
