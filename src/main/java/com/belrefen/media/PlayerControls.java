@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belrefen.common.api.ApiUrls;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.util.Logger;
-import com.belrefen.media.ctrl.AbsVideoPlayerCtrl2;
+import com.belrefen.media.ctrl.AbsVideoViewCtrl;
 import com.belrefen.media.ctrl.VideoPlayManager;
 import com.belrefen.media.key.SewiseKeyRequest;
 import com.belrefen.media.player.PlayerEngine;
@@ -24,7 +24,7 @@ import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
-public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
+public final class PlayerControls extends AbsVideoViewCtrl implements
 		OnSystemUiVisibilityChangeListener, ResponseCallback, UiEventListener {
 
 	public TextView loadingText;

@@ -18,7 +18,7 @@ import com.belrefen.ServerTest;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.home.main.AudioPlayerController;
 import com.belrefen.media.activity.FullScreenMediaActivity;
-import com.belrefen.media.ctrl.AbsVideoPlayerCtrl2;
+import com.belrefen.media.ctrl.AbsVideoViewCtrl;
 import com.belrefen.media.decoder.SewiseDecoder;
 import com.belrefen.media.decoder.UrlDecoder;
 import com.belrefen.media.key.SewiseKeyRequest;
@@ -108,7 +108,7 @@ public class MediaPlayerTest extends ServerTest {
 		ActivityController<FullScreenMediaActivity> ac = playback(course, 0);
 		Activity a = ac.get();
 
-		until(() -> AbsVideoPlayerCtrl2.getSharedSource().videoKey != null);
+		until(() -> AbsVideoViewCtrl.getSharedSource().videoKey != null);
 		until(() -> { try { return mediaPlayer() != null && mediaPlayer().isPlaying(); } catch (Exception e) { return false; } });
 		// the player reads the local server, which hands it the stream decrypted
 		assertEquals(DataSource.toDataSource(UrlDecoder.decode(0)), shadowOf(mediaPlayer()).getDataSource());
@@ -133,10 +133,10 @@ public class MediaPlayerTest extends ServerTest {
 		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		// the next playback lesson plays under its own key
-		String firstKey = AbsVideoPlayerCtrl2.getSharedSource().videoKey;
+		String firstKey = AbsVideoViewCtrl.getSharedSource().videoKey;
 		ac.pause().stop().destroy();
 		ac = playback(course, 1);
-		until(() -> AbsVideoPlayerCtrl2.getSharedSource().videoKey != null && !firstKey.equals(AbsVideoPlayerCtrl2.getSharedSource().videoKey));
+		until(() -> AbsVideoViewCtrl.getSharedSource().videoKey != null && !firstKey.equals(AbsVideoViewCtrl.getSharedSource().videoKey));
 		until(() -> { try { return mediaPlayer() != null && mediaPlayer().isPlaying(); } catch (Exception e) { return false; } });
 		assertArrayEquals(Media.video("v1002"), get(UrlDecoder.decode(0)));
 		// when the last lesson ends the screen closes

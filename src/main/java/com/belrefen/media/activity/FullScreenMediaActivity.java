@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.belrefen.media.PlayerControls;
-import com.belrefen.media.ctrl.AbsVideoPlayerCtrl2;
+import com.belrefen.media.ctrl.AbsVideoViewCtrl;
 import com.belrefen.util.ui.listener.CategoryListener;
 import com.sylera.snail.cpa.R;
 
@@ -64,7 +64,7 @@ public class FullScreenMediaActivity extends Activity implements CategoryListene
 		super.onResume();
 		if (paused) {
 			paused = false;
-			if (AbsVideoPlayerCtrl2.getSharedSource().isActive()) {
+			if (AbsVideoViewCtrl.getSharedSource().isActive()) {
 				controls.resumeMedia();
 			}
 		}

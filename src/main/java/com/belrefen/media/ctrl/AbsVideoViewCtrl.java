@@ -19,7 +19,7 @@ import com.belrefen.util.ui.listener.TouchGestureDetector;
 /**
  * 播放器基控制类
  */
-public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, PlayerMessageListener, Runnable {
+public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, PlayerMessageListener, Runnable {
 
 	// 播放控制
 	protected PlayerEngine player;
