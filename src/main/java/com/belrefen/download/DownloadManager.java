@@ -21,7 +21,7 @@ public class DownloadManager {
 	private final Executor executor = new PriorityExecutor(2, true);
 
 	/** 下载任务数据库 */
-	private org.xutils.DbManager downloader;
+	private org.xutils.DbManager db;
 	/** 下载任务列表 */
 	private final ConcurrentHashMap<String, DownloadListener> listeners = new ConcurrentHashMap<String, DownloadListener>(5);
 
@@ -29,10 +29,10 @@ public class DownloadManager {
 	private static DownloadManager instance;
 
 	private DownloadManager() {
-		org.xutils.DbManager.DaoConfig duc = new org.xutils.DbManager.DaoConfig();
-		duc.setDbName("download.db");
-		duc.setDbVersion(1);
-		downloader = org.xutils.x.getDb(duc);
+		org.xutils.DbManager.DaoConfig daoConfig = new org.xutils.DbManager.DaoConfig();
+		daoConfig.setDbName("download.db");
+		daoConfig.setDbVersion(1);
+		db = org.xutils.x.getDb(daoConfig);
 	}
 
 	public static DownloadManager getInstance() {
@@ -67,9 +67,9 @@ public class DownloadManager {
 			downCallback.setRequest(org.xutils.x.http().get(request, downCallback));
 			
 			if (isinsert) {
-				downloader.saveBindingId(task);
+				db.saveBindingId(task);
 			} else {
-				downloader.saveOrUpdate(task);
+				db.saveOrUpdate(task);
 			}
 		} catch (Exception ex) {
 			LogUtil.e(ex.getMessage(), ex);
@@ -77,7 +77,7 @@ public class DownloadManager {
 	}
 
 	public void saveTask(DownloadInfo task) throws org.xutils.ex.DbException {
-		downloader.update(task, new String[0]);
+		db.update(task, new String[0]);
 	}
 
 	/**
@@ -92,14 +92,14 @@ public class DownloadManager {
 			if (task.getType() == 2) {
 				// 根据课程id和音频id判断是否已添加过下载任务
 				info = getInstance()
-						.getDownloader()
+						.getDb()
 						.selector(DownloadInfo.class)
 						.where("courseId", "in", new long[] { task.getCourseId() })
 						.and("audioId", "in", new long[] { task.getAudioId() }).findFirst();
 			} else if (task.getType() == 3) {
 				// 根据考点id和音频id判断是否已添加过下载任务
 				info = getInstance()
-						.getDownloader()
+						.getDb()
 						.selector(DownloadInfo.class)
 						.where("knowledgeId", "in",
 								new long[] { task.getKnowledgeId() })
@@ -107,7 +107,7 @@ public class DownloadManager {
 			}
 			if (info == null) {
 				// 根据文件名判断是否以添加过下载任务
-				info = getInstance().getDownloader().selector(DownloadInfo.class)
+				info = getInstance().getDb().selector(DownloadInfo.class)
 						.where("fileName", "in", new String[] { task.getFileName() })
 						.findFirst();
 			} else {
@@ -149,10 +149,10 @@ public class DownloadManager {
 					task.setFileLength(pathFile.length());
 					// 存入数据库
 					if (isinsert) {
-						downloader.saveBindingId(task);
+						db.saveBindingId(task);
 					} else {
 						task.setRecordId(info.getRecordId());
-						downloader.saveOrUpdate(task);
+						db.saveOrUpdate(task);
 					}
 
 					if (uiCallback != null)
@@ -181,7 +181,7 @@ public class DownloadManager {
 				task.setStudentIds(studentId);
 
 				// 存入数据库
-				downloader.saveBindingId(task);
+				db.saveBindingId(task);
 			}
 
 		} catch (Exception ex) {
@@ -207,7 +207,7 @@ public class DownloadManager {
 							3);
 				}
 
-				DownloadInfo info = getInstance().getDownloader()
+				DownloadInfo info = getInstance().getDb()
 						.selector(DownloadInfo.class)
 						.where("fileName", "in", new String[] { fileName }).findFirst();
 				if (info != null) {
@@ -230,21 +230,21 @@ public class DownloadManager {
 		return false;
 	}
 
-	public org.xutils.DbManager getDownloader() {
-		if (downloader == null) {
-			org.xutils.DbManager.DaoConfig duc = new org.xutils.DbManager.DaoConfig();
-			duc.setDbName("download.db");
-			duc.setDbVersion(1);
-			downloader = org.xutils.x.getDb(duc);
+	public org.xutils.DbManager getDb() {
+		if (db == null) {
+			org.xutils.DbManager.DaoConfig daoConfig = new org.xutils.DbManager.DaoConfig();
+			daoConfig.setDbName("download.db");
+			daoConfig.setDbVersion(1);
+			db = org.xutils.x.getDb(daoConfig);
 		}
-		return downloader;
+		return db;
 	}
 
 	/**
 	 * 删除下载任务
 	 */
 	public void deleteTask(DownloadInfo info) throws org.xutils.ex.DbException {
-		downloader.delete(info);
+		db.delete(info);
 		File file = new File(info.getFileSavePath());
 		if (file.exists())
 			file.delete();
@@ -277,7 +277,7 @@ public class DownloadManager {
 			request.setCancelFast(true);
 			downCallback.setRequest(org.xutils.x.http().get(request, downCallback));
 
-			downloader.saveOrUpdate(task);
+			db.saveOrUpdate(task);
 		} catch (Exception ex) {
 			LogUtil.e(ex.getMessage(), ex);
 		}

@@ -69,13 +69,13 @@ public class DownloadsTest extends ServerTest {
 		d.setKeyIv(Media.audioKey(name));
 		d.setStudentIds(students);
 		d.setState(state);
-		DownloadManager.getInstance().getDownloader().saveBindingId(d);
+		DownloadManager.getInstance().getDb().saveBindingId(d);
 		return d;
 	}
 
 	@org.junit.Before
 	public void emptyDownloadDb() throws Exception {
-		DownloadManager.getInstance().getDownloader().delete(DownloadInfo.class); // the manager and its db outlive a test
+		DownloadManager.getInstance().getDb().delete(DownloadInfo.class); // the manager and its db outlive a test
 	}
 
 	private static Activity openMyDownloadsFromMine() {
@@ -162,7 +162,7 @@ public class DownloadsTest extends ServerTest {
 		list.layout(0, 0, 1000, 2000);
 		list.getChildAt(0).findViewById(R.id.down_iv_down_status).performClick(); // resume
 		until(() -> list.getAdapter().getItemCount() == 0);
-		List<DownloadInfo> rows = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).findAll();
+		List<DownloadInfo> rows = DownloadManager.getInstance().getDb().selector(DownloadInfo.class).findAll();
 		assertEquals(1, rows.size());
 		assertEquals(2, rows.get(0).getState());
 		byte[] got = Files.readAllBytes(new File(paused.getFileSavePath()).toPath());
@@ -184,7 +184,7 @@ public class DownloadsTest extends ServerTest {
 		lesson.findViewById(R.id.course_tv_download).performClick();
 		until(() -> {
 			try {
-				DownloadInfo d = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 7003).findFirst();
+				DownloadInfo d = DownloadManager.getInstance().getDb().selector(DownloadInfo.class).where("audioId", "=", 7003).findFirst();
 				return d != null && d.getState() == 2;
 			} catch (Exception e) { return false; }
 		});
@@ -213,7 +213,7 @@ public class DownloadsTest extends ServerTest {
 				new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio_lesson51.mp3").getPath(), 1, 38, "Audit", "T", "", "", true, true);
 		lesson.setStudentIds("2001");
 		lesson.setState(2);
-		DownloadManager.getInstance().getDownloader().saveBindingId(lesson);
+		DownloadManager.getInstance().getDb().saveBindingId(lesson);
 
 		Activity a = Robolectric.buildActivity(CourseDownloadActivity.class, new Intent().putExtra("KEY", (short) 8)).setup().get();
 		View yet = a.findViewById(R.id.down_fm_yet_down);
@@ -229,7 +229,7 @@ public class DownloadsTest extends ServerTest {
 
 		editAndDeleteFirstRow(a, list);
 		assertEquals(0, list.getAdapter().getItemCount());
-		assertEquals(1, DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).findAll().size());
+		assertEquals(1, DownloadManager.getInstance().getDb().selector(DownloadInfo.class).findAll().size());
 		assertEquals(a.getString(R.string.down_edit), ((TextView) a.findViewById(R.id.gen_btn_topright)).getText().toString());
 	}
 
@@ -246,14 +246,14 @@ public class DownloadsTest extends ServerTest {
 		status.performClick(); // pause
 		until(() -> {
 			try {
-				return DownloadManager.getInstance().getDownloader().findById(DownloadInfo.class, task.getRecordId()).getState() == 3;
+				return DownloadManager.getInstance().getDb().findById(DownloadInfo.class, task.getRecordId()).getState() == 3;
 			} catch (Exception e) { return false; }
 		});
 		assertEquals(1, list.getAdapter().getItemCount());
 
 		editAndDeleteFirstRow(a, list);
 		assertEquals(0, list.getAdapter().getItemCount());
-		assertNull(DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).findFirst());
+		assertNull(DownloadManager.getInstance().getDb().selector(DownloadInfo.class).findFirst());
 		assertFalse(new File(task.getFileSavePath()).exists());
 		assertFalse(new File(task.getFileSavePath() + ".tmp").exists());
 	}

@@ -289,7 +289,7 @@ public class KnowledgeTest extends ServerTest {
 		creator.setParentId(item.getCategoryId());
 		creator.startTask(item.getAudio(), item.getTags());
 		until(() -> !events.isEmpty() && (short) events.get(events.size() - 1)[0] == 9);
-		DownloadInfo done = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 103).findFirst();
+		DownloadInfo done = DownloadManager.getInstance().getDb().selector(DownloadInfo.class).where("audioId", "=", 103).findFirst();
 		assertEquals(2, done.getState());
 		events.clear();
 		new ResourceDownloader(recorder).download(item.getAudio());

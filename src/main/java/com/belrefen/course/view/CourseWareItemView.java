@@ -135,7 +135,7 @@ public class CourseWareItemView extends BaseItemView implements
 					sb.append("audio_").append(
 							mediaUrl.substring(mediaUrl.lastIndexOf("/") + 1));
 					try {
-						tmpTask = DownloadManager.getInstance().getDownloader()
+						tmpTask = DownloadManager.getInstance().getDb()
 								.selector(DownloadInfo.class)
 								.where("fileName", "in", new String[] { sb.toString() })
 								.findFirst();

@@ -80,7 +80,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         List<DownloadInfo> downloading = new ArrayList<>();
         try {
             int studentId = UserInfo.getInstance().getStudentId();
-            List<DownloadInfo> list = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class)
+            List<DownloadInfo> list = DownloadManager.getInstance().getDb().selector(DownloadInfo.class)
                     .where("studentIds", "=", String.valueOf(studentId)).or("studentIds", "like", studentId + ",%")
                     .or("studentIds", "like", "%," + studentId).or("studentIds", "like", "%," + studentId + ",%")
                     .findAll();

@@ -104,7 +104,7 @@ public class DownloadTaskCreator implements ResponseCallback {
             }
 
             org.xutils.DbManager db = DownloadManager.getInstance()
-                    .getDownloader();
+                    .getDb();
             /**
              * 如果有缓存记录，直接拷贝缓存文件
              */
@@ -143,7 +143,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                             .getStudentId());
                     DownloadInfo info = DownloadManager
                             .getInstance()
-                            .getDownloader()
+                            .getDb()
                             .selector(DownloadInfo.class)
                             .where("fileName", "in",
                                     new String[] { saveFileName }).findFirst();

@@ -57,7 +57,7 @@ public class ResourceDownloader implements
 	private void resolveDownload(KnowledgeAudio audio, String fileName,
 			String url) {
 		try {
-			org.xutils.DbManager db = DownloadManager.getInstance().getDownloader();
+			org.xutils.DbManager db = DownloadManager.getInstance().getDb();
 			AudioDownInfo audioRecord = db.findById(AudioDownInfo.class,
 					audio.getAudioId());
 			/* 如果是通过 小节列表下载,则需要判断任务列表里面是否存在这条数据 */
@@ -234,7 +234,7 @@ public class ResourceDownloader implements
 		}
 		synchronized (ResourceDownloader.class) {
 			try {
-				org.xutils.DbManager db = DownloadManager.getInstance().getDownloader();
+				org.xutils.DbManager db = DownloadManager.getInstance().getDb();
 				AudioDownInfo audioRecord = db.findById(AudioDownInfo.class, resource.getAudioId());
 				if (audioRecord == null) {
 					audioRecord = new AudioDownInfo();

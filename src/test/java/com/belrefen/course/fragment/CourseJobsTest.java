@@ -269,7 +269,7 @@ public class CourseJobsTest extends ServerTest {
 		View audio = row(directory(tapCourse(1)), 3);
 		audio.findViewById(R.id.course_tv_download).performClick(); // getKIV, then DownloadManager
 		com.belrefen.Until.until(() -> string(R.string.gen_yet_download).equals(text(audio, R.id.course_tv_download)));
-		DownloadInfo d = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 7001).findFirst();
+		DownloadInfo d = DownloadManager.getInstance().getDb().selector(DownloadInfo.class).where("audioId", "=", 7001).findFirst();
 		assertEquals(2, d.getState());
 		assertEquals(1, d.getCourseId());
 
