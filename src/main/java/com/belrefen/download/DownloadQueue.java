@@ -12,10 +12,10 @@ public class DownloadQueue {
 	/**  下载任务列表  */
 	private List<DownloadInfo> tasks = new ArrayList<DownloadInfo>();
 	
-	/** 仅在wifi下载 */
-	private boolean wifiOnly;
-	/**是否正在下载  */
-	private boolean downloading;
+	/** 编辑(多选)模式 */
+	private boolean editMode;
+	/**是否全选  */
+	private boolean allSelected;
 	
 	private DownloadQueue(){}
 	
@@ -70,20 +70,20 @@ public class DownloadQueue {
 			tasks.remove(task);
 	}
 
-	public void setWifiOnly(boolean wifiOnly) {
-		this.wifiOnly = wifiOnly;
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
 	}
 
-	public boolean isWifiOnly() {
-		return wifiOnly;
+	public boolean isEditMode() {
+		return editMode;
 	}
 
-	public void setDownloading(boolean downloading) {
-		this.downloading = downloading;
+	public void setAllSelected(boolean allSelected) {
+		this.allSelected = allSelected;
 	}
 	
-	public boolean isDownloading(){
-		return downloading;
+	public boolean isAllSelected(){
+		return allSelected;
 	}
 
 	public List<DownloadInfo> getTasks() {

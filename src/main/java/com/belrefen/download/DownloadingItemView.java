@@ -55,7 +55,7 @@ public class DownloadingItemView extends BaseItemView implements Runnable {
 		if (obj == null || !(obj instanceof DownloadInfo))
 			return;
 		task = (DownloadInfo) obj;
-		if (DownloadQueue.getInstance().isWifiOnly())
+		if (DownloadQueue.getInstance().isEditMode())
 			statusIcon.setEnabled(false);
 		else
 			statusIcon.setEnabled(true);

@@ -59,16 +59,16 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
                 .into(ivTeacherPhoto);
         tvTeacherName.setText(info.getTeacherName());
 
-        //处理item中的相应的布局当切换到仅Wifi时候
+        //处理item中的相应的布局当切换到编辑模式时候
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vh.findView(R.id.down_ll_content).getLayoutParams();
 
         final CheckBox checkBox = (CheckBox) vh.findView(R.id.down_cb_selecte);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
                 try {
-                    if (isWifiOnly) {
+                    if (isEditMode) {
                         if (b) {
                             DownloadQueue.getInstance().addTask(info);
                         } else {
@@ -132,8 +132,8 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
-                if (isWifiOnly) {
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
+                if (isEditMode) {
                     try {
                         checkBox.setChecked(!checkBox.isChecked());
                     } catch (Exception e) {
@@ -145,7 +145,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
 
         //音频进度条 seekBar
         View seekBar = vh.findView(R.id.media_seekbar_video);
-        if (DownloadQueue.getInstance().isWifiOnly()) {
+        if (DownloadQueue.getInstance().isEditMode()) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(AppInfo.density * 30);

@@ -43,7 +43,7 @@ public class LoadingDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> 
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vh.findView(R.id.down_rl_content).getLayoutParams();
         final CheckBox checkBox = (CheckBox) vh.findView(R.id.down_cb_selecte);
         checkBox.setOnCheckedChangeListener(null);
-        if (DownloadQueue.getInstance().isWifiOnly()) {
+        if (DownloadQueue.getInstance().isEditMode()) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(AppInfo.density * 30);
@@ -54,9 +54,9 @@ public class LoadingDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
                 try {
-                    if (isWifiOnly) {
+                    if (isEditMode) {
                         if (b) {
                             DownloadQueue.getInstance().addTask(info);
                         } else {
@@ -73,8 +73,8 @@ public class LoadingDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> 
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
-                if (isWifiOnly) {
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
+                if (isEditMode) {
                     try {
                         checkBox.setChecked(!checkBox.isChecked());
                     } catch (Exception e) {

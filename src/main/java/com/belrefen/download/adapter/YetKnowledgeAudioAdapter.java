@@ -98,7 +98,7 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
         final ImageView ivPlay = (ImageView) vh.findView(com.sylera.snail.cpa.R.id.media_iv_play);
 
         checkBox.setOnCheckedChangeListener(null);
-        if (DownloadQueue.getInstance().isWifiOnly()) {
+        if (DownloadQueue.getInstance().isEditMode()) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(DownloadQueue.getInstance().getTasks().contains(info));
             layoutParams.rightMargin = (int) -(30 * AppInfo.density);
@@ -111,9 +111,9 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
                 try {
-                    if (isWifiOnly) {
+                    if (isEditMode) {
                         if (b) {
                             DownloadQueue.getInstance().addTask(info);
                         } else {
@@ -152,8 +152,8 @@ public class YetKnowledgeAudioAdapter extends SimpleRecyclerAdapter<DownloadInfo
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isWifiOnly = DownloadQueue.getInstance().isWifiOnly();
-                if (isWifiOnly) {
+                boolean isEditMode = DownloadQueue.getInstance().isEditMode();
+                if (isEditMode) {
                     try {
                         checkBox.setChecked(!checkBox.isChecked());
                     } catch (Exception e) {

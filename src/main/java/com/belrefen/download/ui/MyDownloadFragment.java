@@ -60,8 +60,8 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
             view.setLayoutParams(layout);
         }
 
-        DownloadQueue.getInstance().setWifiOnly(false);
-        DownloadQueue.getInstance().setDownloading(false);
+        DownloadQueue.getInstance().setEditMode(false);
+        DownloadQueue.getInstance().setAllSelected(false);
         DownloadQueue.getInstance().clearTasks();
 
         ((SegmentedRadioGroup) rootView.findViewById(R.id.fm_my_download_rb_group)).setOnCheckedChangeListener(this);
@@ -187,8 +187,8 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
     @Override
     public void release() {
         super.release();
-        DownloadQueue.getInstance().setWifiOnly(false);
-        DownloadQueue.getInstance().setDownloading(false);
+        DownloadQueue.getInstance().setEditMode(false);
+        DownloadQueue.getInstance().setAllSelected(false);
         DownloadQueue.getInstance().clearTasks();
     }
 
@@ -197,7 +197,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         if (showingDownloading) {
             //正在下载
             if (loadingFragment != null) {
-                DownloadQueue.getInstance().setDownloading(isChecked);
+                DownloadQueue.getInstance().setAllSelected(isChecked);
                 if (isChecked) {
                     loadingFragment.setSelectAll(true);
                 } else {
@@ -207,7 +207,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         } else {
             //已下载完成的
             if (downloadedFragment != null) {
-                DownloadQueue.getInstance().setDownloading(isChecked);
+                DownloadQueue.getInstance().setAllSelected(isChecked);
                 if (isChecked) {
                     downloadedFragment.setSelectAll(true);
                 } else {
@@ -243,7 +243,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         } else if (id== R.id.gen_btn_topright) {
             editMode = !editMode;
             if (editMode) {
-                DownloadQueue.getInstance().setWifiOnly(true);
+                DownloadQueue.getInstance().setEditMode(true);
                 editButton.setText(R.string.down_cancel);
 
                 deleteLayout.setVisibility(View.VISIBLE);
@@ -257,12 +257,12 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
                 editButton.setText(R.string.down_edit);
 
                 deleteLayout.setVisibility(View.GONE);
-                DownloadQueue.getInstance().setWifiOnly(false);
+                DownloadQueue.getInstance().setEditMode(false);
                 downloadedTab.setEnabled(true);
                 downloadingTab.setEnabled(true);
                 downloadedFragment.setInterceptShown(true);
                 DownloadQueue.getInstance().clearTasks();
-                DownloadQueue.getInstance().setDownloading(false);
+                DownloadQueue.getInstance().setAllSelected(false);
                 onUiEvent((short) 18);
                 selectCountView.setText(String.format(getString(R.string.txt_select_count), 0));
                 selectSizeView.setText(String.format(getString(R.string.txt_select_total), "0B"));
