@@ -13,7 +13,7 @@ public class DownloadListener implements org.xutils.common.Callback.Cancelable,o
 	/** 下载请求 */
 	private org.xutils.common.Callback.Cancelable request;
 	/** 是否已取消下载 */
-	private boolean paused = false;
+	private boolean cancelled = false;
 
 	private DownloadManager manager = DownloadManager.getInstance();
 	/** 下载任务  */
@@ -81,7 +81,7 @@ public class DownloadListener implements org.xutils.common.Callback.Cancelable,o
 	}
 
 	@Override
-	public void onCancelled(org.xutils.common.Callback.CancelledException cursor) {
+	public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
 		synchronized (DownloadListener.class) {
 			try {
 				if(uiCallback != null){
@@ -110,19 +110,19 @@ public class DownloadListener implements org.xutils.common.Callback.Cancelable,o
 
 	@Override
 	public void onFinished() {
-		paused = false;
+		cancelled = false;
 	}
 
 	@Override
 	public void cancel() {
-		paused = true;
+		cancelled = true;
 		if(request != null)
 			request.cancel();
 	}
 	
 	@Override
 	public boolean isCancelled() {
-		return paused;
+		return cancelled;
 	}
 
 	public DownloadInfo getTask() {
