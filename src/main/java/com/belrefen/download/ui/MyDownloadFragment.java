@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MyDownloadFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, UiEventListener {
-    private MyDownloadFragment2 downloadedFragment;
+    private DownloadedFragment downloadedFragment;
     private DownloadLoadingFragment loadingFragment;
     private ViewFlipper contentFlipper;
     private TextView editButton;
@@ -113,7 +113,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
 
         contentFlipper = (ViewFlipper) rootView.findViewById(R.id.down_vf_content);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        downloadedFragment = new MyDownloadFragment2(lessons, exams);
+        downloadedFragment = new DownloadedFragment(lessons, exams);
         downloadedFragment.setListener(this);
         ft.replace(R.id.down_fm_yet_down, downloadedFragment);
 

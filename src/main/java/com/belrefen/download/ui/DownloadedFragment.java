@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
-public class MyDownloadFragment2 extends BaseDownloadListFragment implements TabLayout.OnTabSelectedListener, DownloadCallback {
+public class DownloadedFragment extends BaseDownloadListFragment implements TabLayout.OnTabSelectedListener, DownloadCallback {
 
     private List<Subject> subjects;
 
@@ -61,10 +61,10 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
     private DownloadInfo pendingDocTask;
     private View interceptView;
 
-    public MyDownloadFragment2() {
+    public DownloadedFragment() {
     }
 
-    public MyDownloadFragment2(List<DownloadInfo> knowledgeTasks, List<DownloadInfo> courseTasks) {
+    public DownloadedFragment(List<DownloadInfo> knowledgeTasks, List<DownloadInfo> courseTasks) {
         this.knowledgeTasks = knowledgeTasks;
         this.courseTasks = courseTasks;
     }
@@ -381,7 +381,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                                     @Override
                                     public void onConfirm() {
                                         selectedTask.setProgress(0);
-                                        DownloadManager.getInstance().resumeTask(selectedTask, MyDownloadFragment2.this);
+                                        DownloadManager.getInstance().resumeTask(selectedTask, DownloadedFragment.this);
                                     }
 
                                     @Override
