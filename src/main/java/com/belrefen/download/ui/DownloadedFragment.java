@@ -76,15 +76,15 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
 
     @Override
     public void initViews() {
-        emptyView = (View) rootView.findViewById(cn.udesk.R.id.gen_empty_layout);
+        emptyView = rootView.findViewById(cn.udesk.R.id.gen_empty_layout);
         View v = new View(activity);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (15 * AppInfo.density));
-        v.setLayoutParams(params2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (15 * AppInfo.density));
+        v.setLayoutParams(params);
 
         int[] colors = new int[]{getResources().getColor(cn.udesk.R.color.gen_txt_title), getResources().getColor(R.color.gen_subject_selected)};
-        int[][] states2 = new int[2][];
-        states2[0] = new int[]{-android.R.attr.state_selected};
-        states2[1] = new int[]{android.R.attr.state_selected};
+        int[][] states = new int[2][];
+        states[0] = new int[]{-android.R.attr.state_selected};
+        states[1] = new int[]{android.R.attr.state_selected};
 
         // 课程类型
         float density = getResources().getDisplayMetrics().density;
@@ -98,7 +98,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
         for (int i = 0; i < len; i++) {
             TextView titleView = new TextView(activity);
             titleView.setText(getString(tabTitles[i]));
-            titleView.setTextColor(new ColorStateList(states2, colors));
+            titleView.setTextColor(new ColorStateList(states, colors));
             titleView.setLayoutParams(playout);
             titleView.setPadding((int) (density * 15), 0, (int) (density * 15), 0);
             titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.know_sel_tab_app_color_circle_bg));
@@ -107,9 +107,9 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                 titleView.setSelected(true);
             }
             titleView.setGravity(Gravity.CENTER);
-            TabLayout.Tab tab1 = typeTabs.newTab();
-            tab1.setCustomView(titleView);
-            typeTabs.addTab(tab1);
+            TabLayout.Tab tab = typeTabs.newTab();
+            tab.setCustomView(titleView);
+            typeTabs.addTab(tab);
         }
         typeTabs.setOnTabSelectedListener(this);
 
@@ -138,25 +138,25 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
             int sH = resources.getDimensionPixelSize(cn.udesk.R.dimen.gen_height_titlebar);
 
             len = subjects.size();
-            Subject oi;
+            Subject subject;
             for (int i = 0; i < len; i++) {
-                oi = subjects.get(i);
-                if (oi != null) {
+                subject = subjects.get(i);
+                if (subject != null) {
 
                     TextView titleView = new TextView(activity);
-                    titleView.setText(oi.getName());
+                    titleView.setText(subject.getName());
                     titleView.setTextColor(resources.getColor(cn.udesk.R.color.gen_txt_title));
                     titleView.setHeight(sH);
                     titleView.setBackgroundResource(R.drawable.gen_sel_select_subject);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     titleView.setGravity(Gravity.CENTER);
-                    if (oi.getSubjectId() == UserInfo.getInstance().getCourseType()) {
+                    if (subject.getSubjectId() == UserInfo.getInstance().getCourseType()) {
                         selectID = i;
                     }
-                    TabLayout.Tab tab1 = subjectTabs.newTab();
-                    tab1.setTag(oi);
-                    tab1.setCustomView(titleView);
-                    subjectTabs.addTab(tab1);
+                    TabLayout.Tab tab = subjectTabs.newTab();
+                    tab.setTag(subject);
+                    tab.setCustomView(titleView);
+                    subjectTabs.addTab(tab);
 
                 }
             }
@@ -271,9 +271,9 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                             if (show) {
 
                                 SimpleRecyclerAdapter ada = (SimpleRecyclerAdapter) adapter;
-                                List<DownloadInfo> itrms = ada.getItems();
-                                if (itrms != null) {
-                                    itrms.add(task);
+                                List<DownloadInfo> items = ada.getItems();
+                                if (items != null) {
+                                    items.add(task);
                                     ada.notifyDataSetChanged();
                                     emptyView.setVisibility(View.GONE);
                                 }
@@ -300,9 +300,9 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                         showToast(cn.udesk.R.string.gen_network_error);
                         return;
                     }
-                    long oi = (Long) args[0];
+                    long courseId = (Long) args[0];
                     CourseInfo course = new CourseInfo();
-                    course.setCourseId(oi);
+                    course.setCourseId(courseId);
                     CourseSelector.getInstance().setCourse(course);
                     CourseActivity.launch(activity, (short) 300);
                 }
@@ -319,8 +319,8 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                         if (pdfLoader.isDownloaded()) {
                             PDFReaderActivity.open(activity, pdfLoader.getFilePath(), pendingDocTask.getPartName());
                         } else {
-                            boolean networkReadly = StringUtil.isNetworkAvailable(activity);
-                            if (networkReadly) {
+                            boolean networkReady = StringUtil.isNetworkAvailable(activity);
+                            if (networkReady) {
                                 pdfLoader.startDownload();
                             } else {
                                 showToast(cn.udesk.R.string.gen_network_error);
@@ -337,7 +337,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                     if (oi instanceof DownloadInfo) {
 
                         //将上一个选中的位置更新
-                        if (selectedTask != null && selectedTask != (DownloadInfo) oi) {
+                        if (selectedTask != null && selectedTask != oi) {
                             try {
                                 SimpleRecyclerAdapter ada = (SimpleRecyclerAdapter) recyclerView.getAdapter();
                                 if (ada != null) {

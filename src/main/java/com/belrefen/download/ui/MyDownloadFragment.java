@@ -75,8 +75,8 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
         selectAllBox.setOnCheckedChangeListener(this);
         rootView.findViewById(R.id.btn_delete).setOnClickListener(this);
 
-        List<DownloadInfo> lessons = new ArrayList<>();
-        List<DownloadInfo> exams = new ArrayList<>();
+        List<DownloadInfo> knowledgeTasks = new ArrayList<>();
+        List<DownloadInfo> courseTasks = new ArrayList<>();
         List<DownloadInfo> downloading = new ArrayList<>();
         try {
             int studentId = UserInfo.getInstance().getStudentId();
@@ -91,10 +91,10 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
                         case 2:
                             switch (info.getType()) {
                                 case 2:
-                                    exams.add(info);
+                                    courseTasks.add(info);
                                     break;
                                 case 3:
-                                    lessons.add(info);
+                                    knowledgeTasks.add(info);
                                     break;
                                 default:
                                     break;
@@ -113,7 +113,7 @@ public class MyDownloadFragment extends BaseFragment implements View.OnClickList
 
         contentFlipper = (ViewFlipper) rootView.findViewById(R.id.down_vf_content);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        downloadedFragment = new DownloadedFragment(lessons, exams);
+        downloadedFragment = new DownloadedFragment(knowledgeTasks, courseTasks);
         downloadedFragment.setListener(this);
         ft.replace(R.id.down_fm_yet_down, downloadedFragment);
 
