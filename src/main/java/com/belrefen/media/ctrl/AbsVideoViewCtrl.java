@@ -413,7 +413,7 @@ public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnT
 		boolean flag = gestureDetector == null ? false : gestureDetector.onTouch(view, event);
 		if (flag) {
 			switch (gestureDetector.gestureState) {
-			case 1: // single tap
+			case TouchGestureDetector.EVENT_CLICK: // single tap
 				if (topBar != null) {
 					if (tapPending) {
 						tapPending = false;
@@ -425,19 +425,19 @@ public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnT
 					}
 				}
 				break;
-			case 14:
+			case TouchGestureDetector.EVENT_DRAG_RIGHT:
 				adjustSeek(1);
 				break;
-			case 13:
+			case TouchGestureDetector.EVENT_DRAG_LEFT:
 				adjustSeek(-1);
 				break;
-			case 12:
+			case TouchGestureDetector.EVENT_DRAG_DOWN:
 				adjustVolume(1);
 				break;
-			case 11:
+			case TouchGestureDetector.EVENT_DRAG_UP:
 				adjustVolume(-1);
 				break;
-			case 2: // gesture finished, apply the pending seek
+			case TouchGestureDetector.EVENT_DRAG_END: // gesture finished, apply the pending seek
 				if (!locked && seekOffset != 0) {
 					player.seekTo(getSeekTarget());
 					fastSeeking = scrubbing = false;
