@@ -285,7 +285,7 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 
 		getSharedState().setSource(url, (byte) 1);
 		getSharedState().mediaType = 1;
-		getSharedState().position = 0;
+		getSharedState().serverType = 0;
 		getSharedState().audioKey = materialId.substring(0, 16);
 		getSharedState().audioIv = materialId.substring(16);
 		this.title = title;
@@ -394,7 +394,7 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 				}else{
 					setup(containerView.getContext());
 				}
-				getSharedState().position = 0;
+				getSharedState().serverType = 0;
 				scheduleInit();
 				if(playButton != null){
 					playButton.setImageResource(R.drawable.audio_iv_stop);

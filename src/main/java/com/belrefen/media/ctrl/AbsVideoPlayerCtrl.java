@@ -100,7 +100,7 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 			break;
 		case 4:
 		case 6:
-			getSharedState().setConnState(event);
+			getSharedState().setPauseState(event);
 			if (playPosition > 0) {
 				getSharedState().resumePosition = playPosition;
 			}
@@ -186,8 +186,8 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 	}
 
 	public final void resumeMedia() {
-		System.err.println("ctrl resumeMedia :: " + getSharedState().connState);
-		if (getSharedState().connState == 2) {
+		System.err.println("ctrl resumeMedia :: " + getSharedState().pauseState);
+		if (getSharedState().pauseState == 2) {
 			scheduleInit();
 		} else {
 			switchPlayState();

@@ -271,8 +271,8 @@ public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnT
 	 * resume play progress
 	 */
 	public final void resumeMedia() {
-		System.err.println("ctrl resumeMedia :: " + getSharedSource().connState);
-		if (getSharedSource().connState == 2) {
+		System.err.println("ctrl resumeMedia :: " + getSharedSource().pauseState);
+		if (getSharedSource().pauseState == 2) {
 			scheduleInit();
 		} else {
 			togglePlayState();
@@ -321,7 +321,7 @@ public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnT
 		case 4:
 		case 6:
 			setKeepScreen(false);
-			getSharedSource().setConnState(msg);
+			getSharedSource().setPauseState(msg);
 			if (playPosition > 0)
 				getSharedSource().resumePosition = playPosition;
 			System.err.println("pause event :: " + playPosition);

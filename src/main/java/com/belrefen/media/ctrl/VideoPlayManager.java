@@ -134,7 +134,7 @@ public final class VideoPlayManager implements PlayerEngine,
 		// 需要时创建媒体服务
 		if (ps.resolve(0) && null == serverRunner) {
 			System.err.println("create MediaServerRunner");
-			if (ps.position == 1) {
+			if (ps.serverType == 1) {
 				serverRunner = new LocalMediaServerRunner(ps);
 			} else {
 				serverRunner = new MediaServerRunner(ps);

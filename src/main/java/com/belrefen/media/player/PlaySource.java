@@ -19,8 +19,8 @@ public final class PlaySource {
 
 	public int resumePosition;
 
-	public int position;
-	public int connState;
+	public int serverType;
+	public int pauseState;
 
 	/** 1: 加密音频 (audioKey/audioIv 为密钥/向量) */
 	public int mediaType;
@@ -31,7 +31,7 @@ public final class PlaySource {
 		sourceUrl = null;
 		resolvedUrl = null;
 		resumePosition = 0;
-		connState = 0;
+		pauseState = 0;
 	}
 
 	public final void copyFrom(PlaySource s) {
@@ -49,11 +49,11 @@ public final class PlaySource {
 		this.mode = mode;
 	}
 
-	public final void setConnState(short playerState) {
+	public final void setPauseState(short playerState) {
 		if(playerState == 6)
-			connState = 2;
+			pauseState = 2;
 		else
-			connState = 1;
+			pauseState = 1;
 	}
 
 
@@ -75,11 +75,11 @@ public final class PlaySource {
 	}
 
 	public final boolean isActive() {
-		return connState == 1 || connState == 2;
+		return pauseState == 1 || pauseState == 2;
 	}
 
 	public final void markIdle() {
-		connState = 0;
+		pauseState = 0;
 	}
 
 	// 非 http(s) 地址时 needsProxy 为 true
