@@ -48,9 +48,9 @@ public final class VideoPlayManager implements PlayerEngine,
 		return instance;
 	}
 
-	private void notifyEvent(short request) {
+	private void notifyEvent(short event) {
 		if (null != playListener) {
-			playListener.onPlayerMessage(request);
+			playListener.onPlayerMessage(event);
 		}
 	}
 

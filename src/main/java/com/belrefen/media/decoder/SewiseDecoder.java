@@ -45,25 +45,25 @@ public final class SewiseDecoder {
 	// 按 16 字节块对齐后以 AES/CBC 解密
 	private final byte[] decryptAes(long offset, int length) {
 		lastDecoded = 0;
-		byte pREV[] = null;
+		byte prevBlock[] = null;
 		int ivex = (int) (0x0f & offset);
 		long sPos = offset - ivex;
 		int ePos = (ivex + length >> 4) << 4;
 		System.err.println("AES128 1 :: " + sPos + " # " + ePos + " # " + (sPos + ePos));
-		pREV = new byte[0x10];
+		prevBlock = new byte[0x10];
 		if (sPos < 0x10) {
-			System.arraycopy(aesIv, 0, pREV, 0, 0x10);
+			System.arraycopy(aesIv, 0, prevBlock, 0, 0x10);
 		} else {
-			System.arraycopy(encBuffer, (int) (sPos - 0x10), pREV, 0, 0x10);
+			System.arraycopy(encBuffer, (int) (sPos - 0x10), prevBlock, 0, 0x10);
 		}
 		byte[] plain;
 		try {
 			plain = new byte[ePos + 0x10];
-			SecretKeySpec aesCtx = new SecretKeySpec(aesKey, "AES");
-			IvParameterSpec iv = new IvParameterSpec(pREV);
-			Cipher mcipher = Cipher.getInstance("AES/CBC/NoPadding");
-			mcipher.init(Cipher.DECRYPT_MODE, aesCtx, iv);
-			lastDecoded = mcipher.doFinal(encBuffer, (int) sPos, ePos, plain);
+			SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
+			IvParameterSpec iv = new IvParameterSpec(prevBlock);
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
+			lastDecoded = cipher.doFinal(encBuffer, (int) sPos, ePos, plain);
 			System.arraycopy(plain, 0, decBuffer, (int) sPos, lastDecoded);
 			decodedLen += lastDecoded;
 		} catch (Exception e) {
