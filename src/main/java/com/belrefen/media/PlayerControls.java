@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belrefen.common.api.ApiUrls;
 import com.belrefen.common.base.JsonApiRequest;
 import com.belrefen.common.util.Logger;
-import com.belrefen.media.ctrl.AbsVideoPlayerCtrl2;
+import com.belrefen.media.ctrl.AbsVideoViewCtrl;
 import com.belrefen.media.ctrl.VideoPlayManager;
 import com.belrefen.media.key.SewiseKeyRequest;
 import com.belrefen.media.player.PlayerEngine;
@@ -24,7 +24,7 @@ import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
-public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
+public final class PlayerControls extends AbsVideoViewCtrl implements
 		OnSystemUiVisibilityChangeListener, ResponseCallback, UiEventListener {
 
 	public TextView loadingText;
@@ -96,11 +96,11 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		if (nameText != null) {
 			nameText.setText(item.getTitle());
 		}
-		setControlsVisible2(false);
+		setCoverVisible(false);
 		String str = formatTime(0);
 		currTimeText.setText(str);
 		totalTimeText.setText(str);
-		if (item.getSegments() > 0) {
+		if (item.getEncType() > 0) {
 			if (item.getType() == 2) {
 				String keyInfo = item.getKeyInfo();
 				if (!TextUtils.isEmpty(keyInfo)) {
@@ -116,27 +116,27 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			String url = item.isLocal() ? ApiUrls.getVideoUrl(currentUrl)
 					: ApiUrls.getBokeccVideoUrl(currentUrl);
 			getSharedSource().setSource(url, (byte) 0);
-			getSharedSource().errorCode = 1;
+			getSharedSource().resumePosition = 1;
 			if (ignoreCache) {
 				scheduleInit();
 			}
 		}
 	}
 
-	private void playUrl(String num, String key, String server) {
-		String url = ApiUrls.getVideoUrl(num);
-		getSharedSource().fileKey = key;
-		getSharedSource().altUrl = server;
+	private void playUrl(String videoId, String key, String iv) {
+		String url = ApiUrls.getVideoUrl(videoId);
+		getSharedSource().videoKey = key;
+		getSharedSource().videoIv = iv;
 		getSharedSource().setSource(url, (byte) 1);
-		getSharedSource().errorCode = 1;
+		getSharedSource().resumePosition = 1;
 		scheduleInit();
 	}
 
-	private void playDirect(String url, String key, String server) {
-		getSharedSource().fileKey = key;
-		getSharedSource().altUrl = server;
+	private void playDirect(String url, String key, String iv) {
+		getSharedSource().videoKey = key;
+		getSharedSource().videoIv = iv;
 		getSharedSource().setSource(url, (byte) 1);//mode:1
-		getSharedSource().errorCode = 1;
+		getSharedSource().resumePosition = 1;
 		scheduleInit();
 	}
 
@@ -149,7 +149,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		}, 768);
 	}
 
-	private final void setControlsVisible2(boolean visible) {
+	private final void setCoverVisible(boolean visible) {
 		if (bannerImage != null) {
 			if (visible) {
 				bannerImage.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	}
 
 	public final void loadCurrentVideo() {
-		currentItem = getSeekTarget();
+		currentItem = getCurrentItem();
 		if (currentItem != null)
 			showItem(currentItem, true, false);
 	}
@@ -223,14 +223,14 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			}
 		} else if (id == R.id.iv_play) {
 			if (currentItem == null) {
-				currentItem = getSeekTarget();
+				currentItem = getCurrentItem();
 			}
 			if (currentItem == null) {
 				if (listener != null)
 					listener.onViewEvent(v, 15);
 			} else {
 				if (getSharedSource().isActive()) {
-					setControlsVisible2(false);
+					setCoverVisible(false);
 					resumeMedia();
 				} else {//重新加载视频了
 					if (loadingText != null) {
@@ -318,7 +318,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	/**
 	 * get current video item
 	 */
-	public VideoItem getSeekTarget() {
+	public VideoItem getCurrentItem() {
 		VideoItem target = null;
 		PlaylistManager mgr = PlaylistManager.getInstance();
 		List<VideoItem>	items = mgr.items;
@@ -366,7 +366,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			return;
 		
 		mgr.setIndex(mgr.getIndex() + 1);
-		currentItem = getSeekTarget();
+		currentItem = getCurrentItem();
 		if (currentItem != null) {
 			if (currentItem.isCached())
 				hasNextPending = false;
@@ -398,7 +398,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 			hasNextPending = false;
 			scheduleInit();
 		} else {
-			setControlsVisible2(true);
+			setCoverVisible(true);
 			listener.onViewEvent(maskView, 14);
 		}
 	}

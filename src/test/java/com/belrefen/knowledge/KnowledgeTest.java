@@ -258,8 +258,8 @@ public class KnowledgeTest extends ServerTest {
 		ps.sourceUrl = path;
 		ps.needsProxy = true;
 		ps.mediaType = 1;
-		ps.idPrefix = keyIv.substring(0, 16);
-		ps.idSuffix = keyIv.substring(16);
+		ps.audioKey = keyIv.substring(0, 16);
+		ps.audioIv = keyIv.substring(16);
 		MediaServerRunner media = new MediaServerRunner(ps);
 		try (InputStream in = new URL(com.belrefen.media.decoder.UrlDecoder.decode(0)).openStream()) {
 			return in.readAllBytes();
@@ -289,7 +289,7 @@ public class KnowledgeTest extends ServerTest {
 		creator.setParentId(item.getCategoryId());
 		creator.startTask(item.getAudio(), item.getTags());
 		until(() -> !events.isEmpty() && (short) events.get(events.size() - 1)[0] == 9);
-		DownloadInfo done = DownloadManager.getInstance().getDownloader().selector(DownloadInfo.class).where("audioId", "=", 103).findFirst();
+		DownloadInfo done = DownloadManager.getInstance().getDb().selector(DownloadInfo.class).where("audioId", "=", 103).findFirst();
 		assertEquals(2, done.getState());
 		events.clear();
 		new ResourceDownloader(recorder).download(item.getAudio());
@@ -336,7 +336,7 @@ public class KnowledgeTest extends ServerTest {
 		TextView name = null;
 		for (android.view.View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews())
 			if (v.findViewById(R.id.media_rl_play) != null && v.findViewById(R.id.media_iv_close) != null) name = v.findViewById(R.id.media_tv_name);
-		com.belrefen.media.ctrl.VideoPlayManager.getInstance().start(); // releases the player and its media server
+		com.belrefen.media.ctrl.VideoPlayManager.getInstance().stop(); // releases the player and its media server
 		assertEquals("收入确认讲解", name.getText().toString());
 	}
 }

@@ -94,15 +94,15 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 		case 5:
 			getSharedState().markIdle();
 			if (playPosition > 0) {
-				getSharedState().errorCode = playPosition;
+				getSharedState().resumePosition = playPosition;
 			}
 			onPause();
 			break;
 		case 4:
 		case 6:
-			getSharedState().setConnState(event);
+			getSharedState().setPauseState(event);
 			if (playPosition > 0) {
-				getSharedState().errorCode = playPosition;
+				getSharedState().resumePosition = playPosition;
 			}
 			System.err.println("pause event :: " + playPosition);
 			if (6 == event) {
@@ -182,12 +182,12 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 
 	public final void stopPlayback() {
 		playPosition = 0;
-		player.start();
+		player.stop();
 	}
 
 	public final void resumeMedia() {
-		System.err.println("ctrl resumeMedia :: " + getSharedState().connState);
-		if (getSharedState().connState == 2) {
+		System.err.println("ctrl resumeMedia :: " + getSharedState().pauseState);
+		if (getSharedState().pauseState == 2) {
 			scheduleInit();
 		} else {
 			switchPlayState();
@@ -198,10 +198,10 @@ public abstract class AbsVideoPlayerCtrl implements View.OnClickListener, SeekBa
 	public final void switchPlayState() {
 		System.err.println("PlayerCtrl switchPlayState :: " + player.isPlaying());
 		if (player.isPlaying()) {
-			player.isPrepared();
+			player.pause();
 		} else {
 			handler.removeCallbacks(this);
-			player.pause();
+			player.resume();
 			handler.post(this);
 		}
 		lastSwitchTime = 0;

@@ -48,19 +48,19 @@ public final class VideoPlayManager implements PlayerEngine,
 		return instance;
 	}
 
-	private void notifyEvent(short request) {
+	private void notifyEvent(short event) {
 		if (null != playListener) {
-			playListener.onPlayerMessage(request);
+			playListener.onPlayerMessage(event);
 		}
 	}
 
 	@Override
-	public void start() {
+	public void stop() {
 		try {
 			throw new Exception();
 		} catch (Exception e) {
 			e.printStackTrace();
-			setMuted(false);
+			release(false);
 			if (null != serverRunner) {
 				serverRunner.shutdown();
 				serverRunner = null;
@@ -85,7 +85,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	}
 
 	@Override
-	public boolean isPrepared() {
+	public boolean pause() {
 		if (isPlaying()) {
 			mediaPlayer.pause();
 			notifyEvent((short) 4);
@@ -134,7 +134,7 @@ public final class VideoPlayManager implements PlayerEngine,
 		// 需要时创建媒体服务
 		if (ps.resolve(0) && null == serverRunner) {
 			System.err.println("create MediaServerRunner");
-			if (ps.position == 1) {
+			if (ps.serverType == 1) {
 				serverRunner = new LocalMediaServerRunner(ps);
 			} else {
 				serverRunner = new MediaServerRunner(ps);
@@ -152,7 +152,7 @@ public final class VideoPlayManager implements PlayerEngine,
 			System.err.println("resetPlayer :: " + ps.resolvedUrl + " # "
 					+ (mediaPlayer != null) + " # " + ps.useEncryption);
 			mediaPlayer.reset();
-			pendingSeek = ps.errorCode;
+			pendingSeek = ps.resumePosition;
 			try {
 				int offset = ps.getProtocolCode();
 				if (!ps.useEncryption && offset > 0) {
@@ -176,7 +176,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	 *            是否通知监听者
 	 */
 	@Override
-	public void setMuted(boolean flag) {
+	public void release(boolean flag) {
 		System.err.println("VideoPlayManager release :: " + flag);
 		if (flag) {
 			notifyEvent((short) 6);
@@ -213,10 +213,10 @@ public final class VideoPlayManager implements PlayerEngine,
 				+ (duration) + " # " + player.getCurrentPosition());
 		if (getCurrentPosition() > 0
 				&& getCurrentPosition() + 2000 < duration) {
-			setMuted(true);
+			release(true);
 		} else {
 			notifyEvent((short) 2);
-			start();
+			stop();
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class VideoPlayManager implements PlayerEngine,
 	}
 
 	@Override
-	public void pause() {
+	public void resume() {
 		if (null != mediaPlayer) {
 			mediaPlayer.start();
 		}

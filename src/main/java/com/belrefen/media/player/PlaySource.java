@@ -14,24 +14,24 @@ public final class PlaySource {
 	public boolean useEncryption;
 
 	public int keyIndex;
-	public String fileKey;
-	public String altUrl;
+	public String videoKey;
+	public String videoIv;
 
-	public int errorCode;
+	public int resumePosition;
 
-	public int position;
-	public int connState;
+	public int serverType;
+	public int pauseState;
 
-	/** 1: 加密音频 (idPrefix/idSuffix 为密钥/向量) */
+	/** 1: 加密音频 (audioKey/audioIv 为密钥/向量) */
 	public int mediaType;
-	public String idPrefix;
-	public String idSuffix;
+	public String audioKey;
+	public String audioIv;
 
 	public void reset() {
 		sourceUrl = null;
 		resolvedUrl = null;
-		errorCode = 0;
-		connState = 0;
+		resumePosition = 0;
+		pauseState = 0;
 	}
 
 	public final void copyFrom(PlaySource s) {
@@ -39,8 +39,8 @@ public final class PlaySource {
 		mode = s.mode;
 		needsProxy = s.needsProxy;
 		keyIndex = s.keyIndex;
-		fileKey = s.fileKey;
-		altUrl = s.altUrl;
+		videoKey = s.videoKey;
+		videoIv = s.videoIv;
 	}
 
 
@@ -49,11 +49,11 @@ public final class PlaySource {
 		this.mode = mode;
 	}
 
-	public final void setConnState(short playerState) {
+	public final void setPauseState(short playerState) {
 		if(playerState == 6)
-			connState = 2;
+			pauseState = 2;
 		else
-			connState = 1;
+			pauseState = 1;
 	}
 
 
@@ -75,11 +75,11 @@ public final class PlaySource {
 	}
 
 	public final boolean isActive() {
-		return connState == 1 || connState == 2;
+		return pauseState == 1 || pauseState == 2;
 	}
 
 	public final void markIdle() {
-		connState = 0;
+		pauseState = 0;
 	}
 
 	// 非 http(s) 地址时 needsProxy 为 true
@@ -106,7 +106,7 @@ public final class PlaySource {
 	}
 
 	public final boolean isAvailableLocal() {
-		return fileKey != null ? mode == 1 : false;
+		return videoKey != null ? mode == 1 : false;
 	}
 
 }

@@ -19,7 +19,7 @@ import com.belrefen.util.ui.listener.TouchGestureDetector;
 /**
  * 播放器基控制类
  */
-public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, PlayerMessageListener, Runnable {
+public abstract class AbsVideoViewCtrl implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, PlayerMessageListener, Runnable {
 
 	// 播放控制
 	protected PlayerEngine player;
@@ -256,7 +256,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	 */
 	public final void savePositionAndRelease() {
 		playPosition = player.getCurrentPosition();
-		player.setMuted(true);
+		player.release(true);
 	}
 
 	/**
@@ -264,15 +264,15 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	 */
 	public final void releasePlayer() {
 		playPosition = 0;
-		player.start();
+		player.stop();
 	}
 
 	/**
 	 * resume play progress
 	 */
 	public final void resumeMedia() {
-		System.err.println("ctrl resumeMedia :: " + getSharedSource().connState);
-		if (getSharedSource().connState == 2) {
+		System.err.println("ctrl resumeMedia :: " + getSharedSource().pauseState);
+		if (getSharedSource().pauseState == 2) {
 			scheduleInit();
 		} else {
 			togglePlayState();
@@ -286,10 +286,10 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 	public final void togglePlayState() {
 		System.err.println("PlayerCtrl switchPlayState :: " + player.isPlaying());
 		if (player.isPlaying()) {
-			player.isPrepared();
+			player.pause();
 		} else {
 			contentView.removeCallbacks(this);
-			player.pause();
+			player.resume();
 			contentView.post(this);
 		}
 		visibleElapsed = 0;
@@ -321,9 +321,9 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 		case 4:
 		case 6:
 			setKeepScreen(false);
-			getSharedSource().setConnState(msg);
+			getSharedSource().setPauseState(msg);
 			if (playPosition > 0)
-				getSharedSource().errorCode = playPosition;
+				getSharedSource().resumePosition = playPosition;
 			System.err.println("pause event :: " + playPosition);
 			if (playButton != null) {
 				playButton.setImageResource(getPlayIconRes(playButton));
@@ -355,7 +355,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 			setKeepScreen(false);
 			getSharedSource().markIdle();
 			if (playPosition > 0)
-				getSharedSource().errorCode = playPosition;
+				getSharedSource().resumePosition = playPosition;
 			onPlaybackStopped();
 			break;
 		default:
@@ -413,7 +413,7 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 		boolean flag = gestureDetector == null ? false : gestureDetector.onTouch(view, event);
 		if (flag) {
 			switch (gestureDetector.gestureState) {
-			case 1: // single tap
+			case TouchGestureDetector.EVENT_CLICK: // single tap
 				if (topBar != null) {
 					if (tapPending) {
 						tapPending = false;
@@ -425,19 +425,19 @@ public abstract class AbsVideoPlayerCtrl2 implements View.OnClickListener, View.
 					}
 				}
 				break;
-			case 14:
+			case TouchGestureDetector.EVENT_DRAG_RIGHT:
 				adjustSeek(1);
 				break;
-			case 13:
+			case TouchGestureDetector.EVENT_DRAG_LEFT:
 				adjustSeek(-1);
 				break;
-			case 12:
+			case TouchGestureDetector.EVENT_DRAG_DOWN:
 				adjustVolume(1);
 				break;
-			case 11:
+			case TouchGestureDetector.EVENT_DRAG_UP:
 				adjustVolume(-1);
 				break;
-			case 2: // gesture finished, apply the pending seek
+			case TouchGestureDetector.EVENT_DRAG_END: // gesture finished, apply the pending seek
 				if (!locked && seekOffset != 0) {
 					player.seekTo(getSeekTarget());
 					fastSeeking = scrubbing = false;
