@@ -180,7 +180,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 								if (downloader == null) {
 									downloader = new ResourceDownloader(this);
 								}
-								AudioPlayerController.getInstance().courseId = coursePart.getCacheId();
+								AudioPlayerController.getInstance().courseId = coursePart.getCourseId();
 								downloader.download(audio);
 							} else {
 								ConfirmDialogFragment df = new ConfirmDialogFragment();
@@ -190,7 +190,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 										if (downloader == null) {
 											downloader = new ResourceDownloader(CourseWareListFragment.this);
 										}
-										AudioPlayerController.getInstance().courseId = coursePart.getCacheId();
+										AudioPlayerController.getInstance().courseId = coursePart.getCourseId();
 										downloader.download(audio);
 									}
 

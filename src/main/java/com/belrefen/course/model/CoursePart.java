@@ -14,9 +14,9 @@ public class CoursePart implements Serializable {
     private KnowledgeAudio playbackInfo;
     private boolean       finished;
     private String handoutPdf;
-    private long           cacheId;
-    private int           state;
-    private String        remark;
+    private long           courseId;
+    private int           subjectId;
+    private String        subjectName;
 
     public CoursePart() {
     }
@@ -43,20 +43,20 @@ public class CoursePart implements Serializable {
         }
     }
 
-    public long getCacheId() {
-        return cacheId;
+    public long getCourseId() {
+        return courseId;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setSubjectId(int subjectId) {
+        this.subjectId = subjectId;
     }
 
-    public void setCacheId(long cacheId) {
-        this.cacheId = cacheId;
+    public void setCourseId(long courseId) {
+        this.courseId = courseId;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
     }
 
     public void setFinished(boolean finished) {
@@ -87,12 +87,12 @@ public class CoursePart implements Serializable {
         return playbackInfo;
     }
 
-    public int getState() {
-        return state;
+    public int getSubjectId() {
+        return subjectId;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getSubjectName() {
+        return subjectName;
     }
 
 }

@@ -99,7 +99,7 @@ public class CoursePresenter implements ResponseCallback {
                     videoItem.setSegments(live.getEncType());
                     videoItem.setPlayUrl(part.getName());
                     videoItem.setTitle(part.getName());
-                    videoItem.duration = part.getCacheId();
+                    videoItem.duration = part.getCourseId();
                     videoItem.setLocal(true);
                     PlaylistManager.getInstance().items = new ArrayList<VideoItem>();
                     PlaylistManager.getInstance().items.add(videoItem);

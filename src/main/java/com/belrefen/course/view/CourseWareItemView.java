@@ -169,7 +169,7 @@ public class CourseWareItemView extends BaseItemView implements
 							}
 						}
 					}
-					if (AudioPlayerController.getInstance().isSameMedia(item.getCacheId(), 0L,
+					if (AudioPlayerController.getInstance().isSameMedia(item.getCourseId(), 0L,
 							kav.getPartId(), kav.getAudioId())) {
 						AudioPlayerController.getInstance().bindItemView(
 								controllerBottom, false);
@@ -318,7 +318,7 @@ public class CourseWareItemView extends BaseItemView implements
 			break;
 		case R.id.media_iv_play:
 			if(uiEventListener!=null){
-				AudioPlayerController.getInstance().courseId = item.getCacheId();
+				AudioPlayerController.getInstance().courseId = item.getCourseId();
 				AudioPlayerController.getInstance().chapterId = 0L;
 				uiEventListener.onUiEvent((short) 703, item,
 						controllerBottom, this);
@@ -350,12 +350,12 @@ public class CourseWareItemView extends BaseItemView implements
 		downloadButton.setText(R.string.gen_down_loading);
 		KnowledgeAudio kAudio = itemTmp.getPlaybackInfo();
 		if (kAudio != null) {
-			int tPosition = itemTmp.getState();
-			String tFileNamePreFix = itemTmp.getRemark();
+			int tPosition = itemTmp.getSubjectId();
+			String tFileNamePreFix = itemTmp.getSubjectName();
 
 			DownloadTaskCreator taskCreator = new DownloadTaskCreator(this,
 					tPosition, tFileNamePreFix);
-			taskCreator.setTaskId(itemTmp.getCacheId());
+			taskCreator.setTaskId(itemTmp.getCourseId());
 			taskCreator.setTag(itemTmp.getHandoutPdf());
 
 			kAudio.setNote(itemTmp.getName());

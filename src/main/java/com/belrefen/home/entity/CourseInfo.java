@@ -120,9 +120,9 @@ public class CourseInfo implements Serializable {
                 if (_item != null) {
                     CoursePart coursePart = new CoursePart(_item);
                     coursePart.setFinished(hasBuy);
-                    coursePart.setCacheId(courseId);
-                    coursePart.setState(subjectId);
-                    coursePart.setRemark(subjectName);
+                    coursePart.setCourseId(courseId);
+                    coursePart.setSubjectId(subjectId);
+                    coursePart.setSubjectName(subjectName);
                     courseWares.add(coursePart);
                 }
             }
@@ -190,9 +190,9 @@ public class CourseInfo implements Serializable {
                 if (_item != null) {
                     CoursePart coursePart = new CoursePart(_item);
                     coursePart.setFinished(hasBuy);
-                    coursePart.setCacheId(courseId);
-                    coursePart.setState(subjectId);
-                    coursePart.setRemark(subjectName);
+                    coursePart.setCourseId(courseId);
+                    coursePart.setSubjectId(subjectId);
+                    coursePart.setSubjectName(subjectName);
                     courseWares.add(coursePart);
                 }
             }
