@@ -170,7 +170,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 						showToast(com.sylera.snail.cpa.R.string.audio_hint_listen_audio_have_permission);
 					} else {
 						final KnowledgeAudio audio = coursePart
-								.getPlaybackInfo();
+								.getAudio();
 						if (audio != null) {
 							if (!StringUtil.isNetworkAvailable((Context) activity)) {
 								showToast(R.string.gen_network_error);

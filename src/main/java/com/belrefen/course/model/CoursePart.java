@@ -11,7 +11,7 @@ public class CoursePart implements Serializable {
     private long          partId;
     private int           type;
     private LiveInfo      liveInfo;
-    private KnowledgeAudio playbackInfo;
+    private KnowledgeAudio audio;
     private boolean       finished;
     private String handoutPdf;
     private long           courseId;
@@ -36,9 +36,9 @@ public class CoursePart implements Serializable {
                 liveInfo = new LiveInfo(partInfo);
                 break;
             case 2:
-                playbackInfo = new KnowledgeAudio();
-                playbackInfo.fromJson(partInfo);
-                playbackInfo.setPartId(json.optLong("part_id"));
+                audio = new KnowledgeAudio();
+                audio.fromJson(partInfo);
+                audio.setPartId(json.optLong("part_id"));
                 break;
         }
     }
@@ -83,8 +83,8 @@ public class CoursePart implements Serializable {
         return liveInfo;
     }
 
-    public KnowledgeAudio getPlaybackInfo() {
-        return playbackInfo;
+    public KnowledgeAudio getAudio() {
+        return audio;
     }
 
     public int getSubjectId() {

@@ -119,7 +119,7 @@ public class CourseWareItemView extends BaseItemView implements
 			this.controllerBottom.setVisibility(View.VISIBLE);
 			statusView.setVisibility(View.GONE);
 
-			KnowledgeAudio kav = item.getPlaybackInfo();
+			KnowledgeAudio kav = item.getAudio();
 			if (kav != null) {
 				// 参考更新时间
 				String dateTime = DateUtil.formatDate(kav.getModifyDate(),
@@ -348,7 +348,7 @@ public class CourseWareItemView extends BaseItemView implements
 			return;
 		}
 		downloadButton.setText(R.string.gen_down_loading);
-		KnowledgeAudio kAudio = itemTmp.getPlaybackInfo();
+		KnowledgeAudio kAudio = itemTmp.getAudio();
 		if (kAudio != null) {
 			int tPosition = itemTmp.getSubjectId();
 			String tFileNamePreFix = itemTmp.getSubjectName();
@@ -394,7 +394,7 @@ public class CourseWareItemView extends BaseItemView implements
 			switch (errorCode) {
 			case 0:
 				try {
-					downloadTask.setKeyIv(item.getPlaybackInfo().getLocalPath());
+					downloadTask.setKeyIv(item.getAudio().getLocalPath());
 					downloader.prepareDownload(downloadTask, this);
 				} catch (Exception e) {
 					// 忽略异常
