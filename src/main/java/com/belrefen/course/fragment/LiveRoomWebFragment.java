@@ -36,7 +36,7 @@ public class LiveRoomWebFragment extends TitleBarFragment {
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		webView.setWebViewClient(new LiveWebViewClient());
 		webView.setWebChromeClient(new ProgressChromeClient());
-		url = CourseSelector.getInstance().name;
+		url = CourseSelector.getInstance().liveRoomUrl;
 
 		if (TextUtils.isEmpty(url)) {
 			url = "http://www.coursesite.example";
@@ -57,7 +57,7 @@ public class LiveRoomWebFragment extends TitleBarFragment {
 	@Override
 	public final void release() {
 		super.release();
-		CourseSelector.getInstance().name = "";
+		CourseSelector.getInstance().liveRoomUrl = "";
 		if (null != this.webView) {
 			webView.stopLoading();
 			webView.clearCache(true);

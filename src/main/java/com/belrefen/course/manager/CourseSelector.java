@@ -8,7 +8,7 @@ import com.sylera.snail.cpa.CourseActivity;
 public class CourseSelector {
     private static CourseSelector instance;
     private CourseInfo course;
-    public String name;
+    public String liveRoomUrl;
 
     private CourseSelector() {
     }

@@ -79,7 +79,7 @@ public class CoursePresenter implements ResponseCallback {
                 String viewername = live.getLiveType() == 1 ? ("&autoLogin=true&viewername=" + Uri.encode(UserInfo
                         .getInstance().getNickname()))
                         : "";
-                CourseSelector.getInstance().name = trimAtNull(literalKey)
+                CourseSelector.getInstance().liveRoomUrl = trimAtNull(literalKey)
                         + viewername;
                 CourseActivity.launch(activity, (short) 304);
                 break;
@@ -89,7 +89,7 @@ public class CoursePresenter implements ResponseCallback {
                             .getPlaybackUrl()),
                             key.substring(0, key.length() / 2), key
                                     .substring(key.length() / 2));
-                    CourseSelector.getInstance().name = trimAtNull(literalKey);
+                    CourseSelector.getInstance().liveRoomUrl = trimAtNull(literalKey);
                     CourseActivity.launch(activity, (short) 304);
                 } else {
                     VideoItem videoItem = new VideoItem();

@@ -138,7 +138,7 @@ public class CourseJobsTest extends ServerTest {
 
 		tapRow(list, 0);
 		assertEquals("http://courses.learn-app.example/live/5001?room=5001&autoLogin=true&viewername=" + Uri.encode("考霸学员"),
-				CourseSelector.getInstance().name);
+				CourseSelector.getInstance().liveRoomUrl);
 		assertEquals(CourseActivity.class.getName(), shadowOf(a).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals(304, shadowOf(a).getNextStartedActivity().getShortExtra("KEY", (short) 0));
 
@@ -227,11 +227,11 @@ public class CourseJobsTest extends ServerTest {
 		logIn();
 		a = tapCourse(1);
 		ListView list = directory(a);
-		CourseSelector.getInstance().name = null;
+		CourseSelector.getInstance().liveRoomUrl = null;
 		tapRow(list, 0);
 		tapRow(list, 1);
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertNull(CourseSelector.getInstance().name);
+		assertNull(CourseSelector.getInstance().liveRoomUrl);
 		View audio = row(list, 3);
 		audio.findViewById(R.id.course_tv_download).performClick();
 		shadowOf(getMainLooper()).idle();
