@@ -68,28 +68,28 @@ public class CoursePresenter implements ResponseCallback {
             return;
         }
 
-        String literalKey = null;
+        String decryptedUrl = null;
         switch (live.getNowStatus()) {
             case 1:
             case 3:
-                literalKey = CryptoUtil.decrypt(CipherKeys.decode(live
+                decryptedUrl = CryptoUtil.decrypt(CipherKeys.decode(live
                         .getLiveUrl()),
                         key.substring(0, key.length() / 2), key.substring(key
                                 .length() / 2));
                 String viewername = live.getLiveType() == 1 ? ("&autoLogin=true&viewername=" + Uri.encode(UserInfo
                         .getInstance().getNickname()))
                         : "";
-                CourseSelector.getInstance().liveRoomUrl = trimAtNull(literalKey)
+                CourseSelector.getInstance().liveRoomUrl = trimAtNull(decryptedUrl)
                         + viewername;
                 CourseActivity.launch(activity, (short) 304);
                 break;
             case 4:
                 if (live.getEncType() < 1) {
-                    literalKey = CryptoUtil.decrypt(CipherKeys.decode(live
+                    decryptedUrl = CryptoUtil.decrypt(CipherKeys.decode(live
                             .getPlaybackUrl()),
                             key.substring(0, key.length() / 2), key
                                     .substring(key.length() / 2));
-                    CourseSelector.getInstance().liveRoomUrl = trimAtNull(literalKey);
+                    CourseSelector.getInstance().liveRoomUrl = trimAtNull(decryptedUrl);
                     CourseActivity.launch(activity, (short) 304);
                 } else {
                     VideoItem videoItem = new VideoItem();
@@ -164,13 +164,13 @@ public class CoursePresenter implements ResponseCallback {
         if (view == null)
             return;
 
-        short val = JsonApiRequest.getCode(requestAction);
-        short t = JsonApiRequest.getErrorType(requestAction);
-        switch (val) {
+        short code = JsonApiRequest.getCode(requestAction);
+        short error = JsonApiRequest.getErrorType(requestAction);
+        switch (code) {
             case 602:
                 view.showProgress();
                 if (timetableRequest != null) {
-                    switch (t) {
+                    switch (error) {
                         case 0:
                             List<CoursePart> items = timetableRequest
                                     .getTodayCourses();
@@ -200,7 +200,7 @@ public class CoursePresenter implements ResponseCallback {
             case 605:
                 view.showProgress();
                 if (liveRequest != null)
-                    switch (t) {
+                    switch (error) {
                         case 0:
                             List<CoursePart> items = liveRequest.runPost();
                             key = liveRequest.getToken();
