@@ -54,8 +54,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
     protected CourseInfoRequest loadTask;
     protected CourseCommentFragment commentFragment;
 
-    private  CoursePresenter directoryFragment;
-    private CourseWareListFragment descriptionFragment;
+    private  CoursePresenter coursePresenter;
+    private CourseWareListFragment courseWareFragment;
 
     private TextView priceText,buyNumText,payButton,classGroupButton;
     private ImageView thumbView;
@@ -97,8 +97,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                 }
                 webView.loadUrl(url);
             }
-            if(null!=directoryFragment){
-                directoryFragment.setCanPlay(course.getHasBuy());
+            if(null!=coursePresenter){
+                coursePresenter.setCanPlay(course.getHasBuy());
             }
             buyNumText.setText(String.format(getString(R.string.course_buy_number), course.getBuyNum()));
         }
@@ -118,7 +118,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
         titleLayout = (RelativeLayout) rootView.findViewById(R.id.titleLayout);
         RelativeLayout.LayoutParams titleParam = (RelativeLayout.LayoutParams) titleLayout
                 .getLayoutParams();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             titleParam.topMargin = getStatusBarHeight();
         }
         TitleBarViews.createLeftIcon(activity, titleLayout, R.drawable.back).setOnClickListener(this);
@@ -164,10 +164,10 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
         commentFragment = new CourseCommentFragment();
         ft.replace(R.id.course_students_comment_fm, commentFragment);
 
-        descriptionFragment  = new CourseWareListFragment();
-        directoryFragment = new CoursePresenter();
-        descriptionFragment.setListener(directoryFragment);
-        ft.replace(R.id.course_description_fm,descriptionFragment);
+        courseWareFragment  = new CourseWareListFragment();
+        coursePresenter = new CoursePresenter();
+        courseWareFragment.setListener(coursePresenter);
+        ft.replace(R.id.course_description_fm,courseWareFragment);
 
         ft.commit();
 
@@ -196,7 +196,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         CourseInfo info = loadTask.runPost();
-                        directoryFragment.setKey(loadTask.getToken());
+                        coursePresenter.setKey(loadTask.getToken());
 
                         if(null != info){
                             info.setSubjectId(course.getSubjectId());
@@ -219,8 +219,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                                 priceText.setText(String.valueOf(course.getOfferPrice()));
                             }
 
-                            if(null != directoryFragment){
-                                directoryFragment.displayCourses(course.getCourseWares());
+                            if(null != coursePresenter){
+                                coursePresenter.displayCourses(course.getCourseWares());
                             }
                             refreshViews();
                         }
@@ -244,8 +244,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
             commentFragment.release();
         }
 
-        if(null != descriptionFragment){
-            descriptionFragment.release();
+        if(null != courseWareFragment){
+            courseWareFragment.release();
         }
 
         return super.canGoBack();
