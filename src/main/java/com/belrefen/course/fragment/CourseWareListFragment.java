@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.udesk.R;
-
 import com.belrefen.common.adapter.ViewListAdapter;
 import com.belrefen.common.base.BaseFragment;
 import com.belrefen.common.base.ConfirmDialogFragment;
@@ -21,6 +19,7 @@ import com.belrefen.knowledge.list.ResourceDownloader;
 import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.AccountActivity;
+import com.sylera.snail.cpa.R;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +38,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 
 	@Override
 	protected int getLayoutId() {
-		return com.sylera.snail.cpa.R.layout.course_fm_live;
+		return R.layout.course_fm_live;
 	}
 
 	@Override
@@ -52,7 +51,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 		listView.setOnItemClickListener(this);
 
 		adapter = new ViewListAdapter<CoursePart>(
-				null, com.sylera.snail.cpa.R.layout.course_item_courseware);
+				null, R.layout.course_item_courseware);
 		adapter.setUiEventListener(this);
 		listView.setAdapter(adapter);
 	}
@@ -101,7 +100,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 			// 音频下载失败
 			case 132:
 				AudioPlayerController.getInstance().courseId = 0;
-				this.showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
+				this.showToast(R.string.down_hint_net_err);
 				this.hideLoading4();
 				if (this.playingItem != null) {
 					this.playingItem.showDownloading();
@@ -167,7 +166,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 					}
 					pendingItem = (CourseWareItemView) params[2];
 					if (!coursePart.isFinished()) {
-						showToast(com.sylera.snail.cpa.R.string.audio_hint_listen_audio_have_permission);
+						showToast(R.string.audio_hint_listen_audio_have_permission);
 					} else {
 						final KnowledgeAudio audio = coursePart
 								.getAudio();
@@ -184,7 +183,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 								downloader.download(audio);
 							} else {
 								ConfirmDialogFragment df = new ConfirmDialogFragment();
-								df.setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
+								df.setMessage(getString(R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
 									@Override
 									public void onConfirm() {
 										if (downloader == null) {
@@ -230,7 +229,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 						item.startDownload();
 					} else {
 						ConfirmDialogFragment df = new ConfirmDialogFragment();
-						df.setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
+						df.setMessage(getString(R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
 							@Override
 							public void onConfirm() {
 								item.startDownload();

@@ -53,7 +53,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 				this.setTitle(R.string.home_good_course);
 				break;
 		}
-		refreshLayout = (SmartRefreshLayout) contentView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+		refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.gen_empty_refresh_layout);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setOnLoadmoreListener(this);
 		refreshLayout.autoRefresh();
@@ -146,7 +146,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {
-			case cn.udesk.R.id.gen_btn_topleft:
+			case R.id.gen_btn_topleft:
 				if (canGoBack()) {
 					this.finishActivity();
 				}

@@ -71,7 +71,7 @@ public class LiveRoomWebFragment extends TitleBarFragment {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == cn.udesk.R.id.gen_btn_topleft) {
+		if (v.getId() == R.id.gen_btn_topleft) {
 			finishActivity();
 		}
 	}

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.udesk.R;
-
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.BinaryBitmap;
@@ -24,6 +22,7 @@ import com.belrefen.common.base.BaseFragment;
 import com.belrefen.common.util.StringUtil;
 import com.belrefen.course.manager.BitmapLuminanceSource;
 import com.belrefen.home.main.PushMessageCache;
+import com.sylera.snail.cpa.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,17 +42,17 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected int getLayoutId() {
-		return com.sylera.snail.cpa.R.layout.fragment_weixin_code;
+		return R.layout.fragment_weixin_code;
 	}
 	@Override
 	public void initViews() {
 		super.initViews();
-		ImageView codeImg = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_img);
+		ImageView codeImg = (ImageView) rootView.findViewById(R.id.weixin_code_img);
 		String weixinCodeWrl = PushMessageCache.getInstance().messageTitle;
 		shareType = PushMessageCache.getInstance().type;
-		Glide.with(activity).load(weixinCodeWrl).placeholder(com.sylera.snail.cpa.R.drawable.weixin_code_img).error(com.sylera.snail.cpa.R.drawable.weixin_code_img).into(codeImg);
+		Glide.with(activity).load(weixinCodeWrl).placeholder(R.drawable.weixin_code_img).error(R.drawable.weixin_code_img).into(codeImg);
 		codeImg.setOnLongClickListener(this);
-		ImageView backBtn = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_back_btn);
+		ImageView backBtn = (ImageView) rootView.findViewById(R.id.weixin_code_back_btn);
 		backBtn.setOnClickListener(this);
 	}
 
@@ -224,7 +223,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-			case com.sylera.snail.cpa.R.id.weixin_code_back_btn:
+			case R.id.weixin_code_back_btn:
 				finishActivity();
 				break;
 		}

@@ -43,7 +43,7 @@ public class CourseCommentItemView extends BaseItemView {
 		Appraisal appraisal = (Appraisal) obj;
 
 		Glide.with(userName.getContext())
-				.load(appraisal.getHeadUrl()).placeholder(cn.udesk.R.drawable.ac_default_avatar)
+				.load(appraisal.getHeadUrl()).placeholder(R.drawable.ac_default_avatar)
 				.into(userPhoto);
 
 		userName.setText(appraisal.getNickname());

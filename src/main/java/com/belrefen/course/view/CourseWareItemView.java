@@ -215,7 +215,7 @@ public class CourseWareItemView extends BaseItemView implements
 			if (teacher != null) {
 				Glide.with(courseName.getContext())
 						.load(teacher.getHeadUrl())
-						.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(teacherPhoto);
+						.placeholder(R.drawable.ac_default_avatar).into(teacherPhoto);
 				teacherName.setText(teacher.getName());
 			}
 		}
@@ -225,24 +225,24 @@ public class CourseWareItemView extends BaseItemView implements
 		case 3:
 			statusView.setText(R.string.live_doing);
 			statusView.setTextColor(getResources().getColor(
-					cn.udesk.R.color.gen_txt_red));
+					R.color.gen_txt_red));
 			statusView.setBackgroundResource(R.drawable.border_shallow_btn_bg);
 			break;
 		case 4:
 			statusView.setText(R.string.live_play_back);
 			statusView.setTextColor(getResources().getColor(
-					cn.udesk.R.color.gen_txt_title));
+					R.color.gen_txt_title));
 			statusView.setBackgroundResource(R.drawable.gray_shallow_btn_bg);
 			break;
 		case 5:
 			statusView.setText(R.string.live_not_have_play_back);
 			statusView.setTextColor(getResources().getColor(
-					cn.udesk.R.color.gen_txt_title));
+					R.color.gen_txt_title));
 			statusView.setBackgroundResource(R.drawable.gray_shallow_btn_bg);
 			break;
 		default:
 			statusView.setText("");
-			statusView.setBackgroundResource(cn.udesk.R.color.transparent);
+			statusView.setBackgroundResource(R.color.transparent);
 			break;
 		}
 	}
