@@ -1,6 +1,5 @@
 package com.belrefen.course.fragment;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -29,7 +28,7 @@ import java.util.Map;
  * Description：课件列表
  */
 public class CourseWareListFragment extends BaseFragment implements AdapterView.OnItemClickListener, CoursePageView, UiEventListener {
-	private CoursePresenter lstner;
+	private CoursePresenter presenter;
 	private ResourceDownloader downloader;
 	private CourseWareItemView playingItem;
 	private CourseWareItemView pendingItem;
@@ -84,8 +83,8 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 	}
 
 	public void setListener (CoursePresenter listener){
-		lstner = listener;
-		lstner.setView(this);
+		presenter = listener;
+		presenter.setView(this);
 	}
 
 	public void showCoursewares(List<CoursePart> data) {
@@ -171,7 +170,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 						final KnowledgeAudio audio = coursePart
 								.getAudio();
 						if (audio != null) {
-							if (!StringUtil.isNetworkAvailable((Context) activity)) {
+							if (!StringUtil.isNetworkAvailable(activity)) {
 								showToast(R.string.gen_network_error);
 								return;
 							}
@@ -252,12 +251,12 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 	public void release() {
 		super.release();
 		playingView = null;
-		lstner.release();
+		presenter.release();
 	}
 
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view,
 							final int position, final long id) {
-		this.lstner.onItemClick(parent.getItemAtPosition(position), this.activity, this.getFragmentManager());
+		this.presenter.onItemClick(parent.getItemAtPosition(position), this.activity, this.getFragmentManager());
 	}
 }
