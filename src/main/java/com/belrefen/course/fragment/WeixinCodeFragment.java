@@ -48,9 +48,9 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 	public void initViews() {
 		super.initViews();
 		ImageView codeImg = (ImageView) rootView.findViewById(R.id.weixin_code_img);
-		String weixinCodeWrl = PushMessageCache.getInstance().messageTitle;
+		String weixinCodeUrl = PushMessageCache.getInstance().messageTitle;
 		shareType = PushMessageCache.getInstance().type;
-		Glide.with(activity).load(weixinCodeWrl).placeholder(R.drawable.weixin_code_img).error(R.drawable.weixin_code_img).into(codeImg);
+		Glide.with(activity).load(weixinCodeUrl).placeholder(R.drawable.weixin_code_img).error(R.drawable.weixin_code_img).into(codeImg);
 		codeImg.setOnLongClickListener(this);
 		ImageView backBtn = (ImageView) rootView.findViewById(R.id.weixin_code_back_btn);
 		backBtn.setOnClickListener(this);
@@ -78,8 +78,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		screenshotName = timestampFormat.format(new Date());
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen", screenshotName + ".png");
-			screenshot = path;
+			screenshot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen", screenshotName + ".png");
 			if (!screenshot.exists()) {
 				screenshot.getParentFile().mkdirs();
 				try {
@@ -187,10 +186,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 			return result;
 		}
 		BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		QRCodeReader reader = new QRCodeReader();
 		try {
-			result = reader.decode(bitmap1, hints);
+			result = reader.decode(binaryBitmap, hints);
 		} catch (Exception ne) {
 		}
 		return result;
