@@ -65,10 +65,10 @@ public class CourseWareItemView extends BaseItemView implements
 	private TextView downloadButton; // 下载按钮
 
 	private CoursePart item;
-	private PdfDownloader presenter; // pdf presenter
+	private PdfDownloader pdfDownloader;
 	private View controllerBottom; // all view 播放控制器
 	// 音频下载
-	private KivRequest controller;
+	private KivRequest kivRequest;
 	private DownloadInfo downloadTask;
 	private DownloadManager downloader;
 
@@ -119,44 +119,44 @@ public class CourseWareItemView extends BaseItemView implements
 			this.controllerBottom.setVisibility(View.VISIBLE);
 			statusView.setVisibility(View.GONE);
 
-			KnowledgeAudio kav = item.getAudio();
-			if (kav != null) {
+			KnowledgeAudio audio = item.getAudio();
+			if (audio != null) {
 				// 参考更新时间
-				String dateTime = DateUtil.formatDate(kav.getModifyDate(),
+				String dateTime = DateUtil.formatDate(audio.getModifyDate(),
 						"yyyy.M.d");
 				audioUpdateTime.setText(String.format(getResources().getString(
 						R.string.audio_update_time), dateTime));
 
-				String mediaUrl = kav.getAudioUrl();
+				String mediaUrl = audio.getAudioUrl();
 				if (!StringUtil.isEmpty(mediaUrl) && item.isFinished()) {
 
 					StringBuffer sb = new StringBuffer();
-					DownloadInfo tmpTask = null;
+					DownloadInfo savedTask = null;
 					sb.append("audio_").append(
 							mediaUrl.substring(mediaUrl.lastIndexOf("/") + 1));
 					try {
-						tmpTask = DownloadManager.getInstance().getDownloader()
+						savedTask = DownloadManager.getInstance().getDownloader()
 								.selector(DownloadInfo.class)
 								.where("fileName", "in", new String[] { sb.toString() })
 								.findFirst();
 					} catch (org.xutils.ex.DbException e) {
 						e.printStackTrace();
 					}
-					if (tmpTask == null) {
+					if (savedTask == null) {
 						downloadButton
 								.setText(R.string.gen_download);
 						downloadButton.setEnabled(true);
 					} else {
-						String tmpStr = tmpTask.getStudentIds();
-						if (StringUtil.isEmpty(tmpStr)
-								|| !("," + tmpStr + ",").contains("," + UserInfo.getInstance().getStudentId() + ",")) {
+						String studentIds = savedTask.getStudentIds();
+						if (StringUtil.isEmpty(studentIds)
+								|| !("," + studentIds + ",").contains("," + UserInfo.getInstance().getStudentId() + ",")) {
 							downloadButton
 									.setText(R.string.gen_download);
 							downloadButton.setEnabled(true);
 						} else {
 							// 已下载完成
-							if (tmpTask.getState() == 2) {
-								File f = new File(tmpTask.getFileSavePath());
+							if (savedTask.getState() == 2) {
+								File f = new File(savedTask.getFileSavePath());
 								if (f.exists() && f.length() > 0) {
 									downloadButton
 											.setText(R.string.gen_yet_download);
@@ -170,7 +170,7 @@ public class CourseWareItemView extends BaseItemView implements
 						}
 					}
 					if (AudioPlayerController.getInstance().isSameMedia(item.getCourseId(), 0L,
-							kav.getPartId(), kav.getAudioId())) {
+							audio.getPartId(), audio.getAudioId())) {
 						AudioPlayerController.getInstance().bindItemView(
 								controllerBottom, false);
 						if(uiEventListener!=null){
@@ -185,12 +185,12 @@ public class CourseWareItemView extends BaseItemView implements
 			break;
 		}
 
-		presenter = new PdfDownloader(getContext());
-		presenter.setListener(this);
-		presenter.setCourse(item);
-		presenter.setUrl(item.getHandoutPdf());
+		pdfDownloader = new PdfDownloader(getContext());
+		pdfDownloader.setListener(this);
+		pdfDownloader.setCourse(item);
+		pdfDownloader.setUrl(item.getHandoutPdf());
 		if (item.isFinished()) {
-			if (presenter.isDownloaded()) {
+			if (pdfDownloader.isDownloaded()) {
 				documentView.setText(R.string.course_look_doucment);
 			} else {
 				documentView.setText(R.string.course_down_doucment);
@@ -289,11 +289,11 @@ public class CourseWareItemView extends BaseItemView implements
 		switch (v.getId()) {
 		case R.id.course_tv_document: // 文档
 			if (item.getHandoutPdf() != null) {
-				if (presenter.isDownloaded() && item.isFinished()) {
+				if (pdfDownloader.isDownloaded() && item.isFinished()) {
 					PDFReaderActivity.open((Activity) getContext(),
-							presenter.getFilePath(), item.getName());
+							pdfDownloader.getFilePath(), item.getName());
 				} else {
-					presenter.startDownload();
+					pdfDownloader.startDownload();
 				}
 			}
 			break;
@@ -343,23 +343,22 @@ public class CourseWareItemView extends BaseItemView implements
 	 * 开始下载
 	 */
 	public void startDownload() {
-		CoursePart itemTmp = item;
-		if (itemTmp == null) {
+		if (item == null) {
 			return;
 		}
 		downloadButton.setText(R.string.gen_down_loading);
-		KnowledgeAudio kAudio = itemTmp.getAudio();
-		if (kAudio != null) {
-			int tPosition = itemTmp.getSubjectId();
-			String tFileNamePreFix = itemTmp.getSubjectName();
+		KnowledgeAudio audio = item.getAudio();
+		if (audio != null) {
+			int subjectId = item.getSubjectId();
+			String subjectName = item.getSubjectName();
 
 			DownloadTaskCreator taskCreator = new DownloadTaskCreator(this,
-					tPosition, tFileNamePreFix);
-			taskCreator.setTaskId(itemTmp.getCourseId());
-			taskCreator.setTag(itemTmp.getHandoutPdf());
+					subjectId, subjectName);
+			taskCreator.setTaskId(item.getCourseId());
+			taskCreator.setTag(item.getHandoutPdf());
 
-			kAudio.setNote(itemTmp.getName());
-			taskCreator.startTask(kAudio, null);
+			audio.setNote(item.getName());
+			taskCreator.startTask(audio, null);
 		}
 	}
 
@@ -387,7 +386,7 @@ public class CourseWareItemView extends BaseItemView implements
 		short errorCode = JsonApiRequest.getErrorType(requestCode);
 		switch (reqCode) {
 		case 1137:
-			if (controller == null || downloadTask == null
+			if (kivRequest == null || downloadTask == null
 					|| downloader == null) {
 				return;
 			}
