@@ -65,9 +65,9 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 		adapter.setOnItemClickListener(this);
 		adapter.addFooterView(adjustView);
 		courseList.setAdapter(adapter);
-		loader = new EmptyView();
-		loader.setContext(getContext());
-		loader.buildView();
+		emptyView = new EmptyView();
+		emptyView.setContext(getContext());
+		emptyView.buildView();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 							List<CourseInfo> allCourseInfo = request.runPost();
 							if (allCourseInfo != null && allCourseInfo.size() > 0) {
 								if (adapter.getFooterCountCompat() > 0) {
-									adapter.removeFooterView(loader.getView());
+									adapter.removeFooterView(emptyView.getView());
 								}
 								if (page == 1) {
 									adapter.clearItems();
@@ -118,14 +118,14 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 	private void showEmptyState() {
 		if (page == 1) {
 			adapter.clearItems();
-			if (loader.getView().getParent() == null) {
-				adapter.addFooterView(loader.getView());
+			if (emptyView.getView().getParent() == null) {
+				adapter.addFooterView(emptyView.getView());
 			}
 			refreshLayout.setEnableLoadmore(false);
 		}
 	}
 
-	private EmptyView loader;
+	private EmptyView emptyView;
 	public void requestCourses() {
 		request = new AllCoursesRequest(this, (short)901);
 		request.setFilter(subjectId, courseType, page);
