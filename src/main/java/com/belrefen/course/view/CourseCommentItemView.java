@@ -51,7 +51,7 @@ public class CourseCommentItemView extends BaseItemView {
 				"yyyy.MM.dd  HH:mm:ss"));
 		commentContent.setText(appraisal.getContent());
 		starBar.setDrawId(R.drawable.course_ic_comment_star);
-		starBar.setStatPadding(5);
+		starBar.setStarPadding(5);
 		starBar.setNumStars(appraisal.getStars());
 	}
 

@@ -69,7 +69,7 @@ public class StarProgressBar extends View {
 		this.starCount = numStars;
 	}
 
-	public void setStatPadding(int statPadding) {
-		this.padding = statPadding;
+	public void setStarPadding(int starPadding) {
+		this.padding = starPadding;
 	}
 }
