@@ -47,12 +47,12 @@ public class CourseInfoRequest extends JsonApiRequest {
         JSONObject json = new JSONObject(data).optJSONObject("list");
         if (json == null)
             return;
-        JSONObject courses = json.optJSONObject("course_info");
-        if (courses != null) {
+        JSONObject courseJson = json.optJSONObject("course_info");
+        if (courseJson != null) {
             courseInfo = new CourseInfo();
             courseInfo.setSubjectId(course.getSubjectId());
             courseInfo.setSubjectName(course.getSubjectName());
-            courseInfo.parse(courses);
+            courseInfo.parse(courseJson);
         }
     }
 

@@ -67,10 +67,10 @@ public class TimetableRequest extends JsonApiRequest {
         json = json.optJSONObject("timetable_list");
         if (json != null) {
             Iterator<String> iterator = json.keys();
-            String str;
+            String date;
             while (iterator.hasNext()) {
-                str = iterator.next();
-                dates.put(str, str);
+                date = iterator.next();
+                dates.put(date, date);
             }
         }
     }
