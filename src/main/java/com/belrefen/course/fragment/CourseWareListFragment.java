@@ -1,11 +1,8 @@
 package com.belrefen.course.fragment;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-
-import cn.udesk.R;
 
 import com.belrefen.common.adapter.ViewListAdapter;
 import com.belrefen.common.base.BaseFragment;
@@ -21,6 +18,7 @@ import com.belrefen.knowledge.list.ResourceDownloader;
 import com.belrefen.knowledge.model.KnowledgeAudio;
 import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.AccountActivity;
+import com.sylera.snail.cpa.R;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +28,7 @@ import java.util.Map;
  * Description：课件列表
  */
 public class CourseWareListFragment extends BaseFragment implements AdapterView.OnItemClickListener, CoursePageView, UiEventListener {
-	private CoursePresenter lstner;
+	private CoursePresenter presenter;
 	private ResourceDownloader downloader;
 	private CourseWareItemView playingItem;
 	private CourseWareItemView pendingItem;
@@ -39,7 +37,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 
 	@Override
 	protected int getLayoutId() {
-		return com.sylera.snail.cpa.R.layout.course_fm_live;
+		return R.layout.course_fm_live;
 	}
 
 	@Override
@@ -52,7 +50,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 		listView.setOnItemClickListener(this);
 
 		adapter = new ViewListAdapter<CoursePart>(
-				null, com.sylera.snail.cpa.R.layout.course_item_courseware);
+				null, R.layout.course_item_courseware);
 		adapter.setUiEventListener(this);
 		listView.setAdapter(adapter);
 	}
@@ -85,8 +83,8 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 	}
 
 	public void setListener (CoursePresenter listener){
-		lstner = listener;
-		lstner.setView(this);
+		presenter = listener;
+		presenter.setView(this);
 	}
 
 	public void showCoursewares(List<CoursePart> data) {
@@ -101,7 +99,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 			// 音频下载失败
 			case 132:
 				AudioPlayerController.getInstance().courseId = 0;
-				this.showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
+				this.showToast(R.string.down_hint_net_err);
 				this.hideLoading4();
 				if (this.playingItem != null) {
 					this.playingItem.showDownloading();
@@ -167,12 +165,12 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 					}
 					pendingItem = (CourseWareItemView) params[2];
 					if (!coursePart.isFinished()) {
-						showToast(com.sylera.snail.cpa.R.string.audio_hint_listen_audio_have_permission);
+						showToast(R.string.audio_hint_listen_audio_have_permission);
 					} else {
 						final KnowledgeAudio audio = coursePart
-								.getPlaybackInfo();
+								.getAudio();
 						if (audio != null) {
-							if (!StringUtil.isNetworkAvailable((Context) activity)) {
+							if (!StringUtil.isNetworkAvailable(activity)) {
 								showToast(R.string.gen_network_error);
 								return;
 							}
@@ -180,17 +178,17 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 								if (downloader == null) {
 									downloader = new ResourceDownloader(this);
 								}
-								AudioPlayerController.getInstance().courseId = coursePart.getCacheId();
+								AudioPlayerController.getInstance().courseId = coursePart.getCourseId();
 								downloader.download(audio);
 							} else {
 								ConfirmDialogFragment df = new ConfirmDialogFragment();
-								df.setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
+								df.setMessage(getString(R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
 									@Override
 									public void onConfirm() {
 										if (downloader == null) {
 											downloader = new ResourceDownloader(CourseWareListFragment.this);
 										}
-										AudioPlayerController.getInstance().courseId = coursePart.getCacheId();
+										AudioPlayerController.getInstance().courseId = coursePart.getCourseId();
 										downloader.download(audio);
 									}
 
@@ -230,7 +228,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 						item.startDownload();
 					} else {
 						ConfirmDialogFragment df = new ConfirmDialogFragment();
-						df.setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
+						df.setMessage(getString(R.string.down_hint_not_wifi)).setListener(new ConfirmDialogFragment.ConfirmListener() {
 							@Override
 							public void onConfirm() {
 								item.startDownload();
@@ -253,12 +251,12 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 	public void release() {
 		super.release();
 		playingView = null;
-		lstner.release();
+		presenter.release();
 	}
 
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view,
 							final int position, final long id) {
-		this.lstner.onItemClick(parent.getItemAtPosition(position), this.activity, this.getFragmentManager());
+		this.presenter.onItemClick(parent.getItemAtPosition(position), this.activity, this.getFragmentManager());
 	}
 }

@@ -53,7 +53,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 				this.setTitle(R.string.home_good_course);
 				break;
 		}
-		refreshLayout = (SmartRefreshLayout) contentView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+		refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.gen_empty_refresh_layout);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setOnLoadmoreListener(this);
 		refreshLayout.autoRefresh();
@@ -65,9 +65,9 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 		adapter.setOnItemClickListener(this);
 		adapter.addFooterView(adjustView);
 		courseList.setAdapter(adapter);
-		loader = new EmptyView();
-		loader.setContext(getContext());
-		loader.buildView();
+		emptyView = new EmptyView();
+		emptyView.setContext(getContext());
+		emptyView.buildView();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 							List<CourseInfo> allCourseInfo = request.runPost();
 							if (allCourseInfo != null && allCourseInfo.size() > 0) {
 								if (adapter.getFooterCountCompat() > 0) {
-									adapter.removeFooterView(loader.getView());
+									adapter.removeFooterView(emptyView.getView());
 								}
 								if (page == 1) {
 									adapter.clearItems();
@@ -118,14 +118,14 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 	private void showEmptyState() {
 		if (page == 1) {
 			adapter.clearItems();
-			if (loader.getView().getParent() == null) {
-				adapter.addFooterView(loader.getView());
+			if (emptyView.getView().getParent() == null) {
+				adapter.addFooterView(emptyView.getView());
 			}
 			refreshLayout.setEnableLoadmore(false);
 		}
 	}
 
-	private EmptyView loader;
+	private EmptyView emptyView;
 	public void requestCourses() {
 		request = new AllCoursesRequest(this, (short)901);
 		request.setFilter(subjectId, courseType, page);
@@ -146,7 +146,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {
-			case cn.udesk.R.id.gen_btn_topleft:
+			case R.id.gen_btn_topleft:
 				if (canGoBack()) {
 					this.finishActivity();
 				}

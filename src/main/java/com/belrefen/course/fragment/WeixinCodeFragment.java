@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.udesk.R;
-
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.BinaryBitmap;
@@ -24,6 +22,7 @@ import com.belrefen.common.base.BaseFragment;
 import com.belrefen.common.util.StringUtil;
 import com.belrefen.course.manager.BitmapLuminanceSource;
 import com.belrefen.home.main.PushMessageCache;
+import com.sylera.snail.cpa.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,17 +42,17 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected int getLayoutId() {
-		return com.sylera.snail.cpa.R.layout.fragment_weixin_code;
+		return R.layout.fragment_weixin_code;
 	}
 	@Override
 	public void initViews() {
 		super.initViews();
-		ImageView codeImg = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_img);
-		String weixinCodeWrl = PushMessageCache.getInstance().messageTitle;
+		ImageView codeImg = (ImageView) rootView.findViewById(R.id.weixin_code_img);
+		String weixinCodeUrl = PushMessageCache.getInstance().messageTitle;
 		shareType = PushMessageCache.getInstance().type;
-		Glide.with(activity).load(weixinCodeWrl).placeholder(com.sylera.snail.cpa.R.drawable.weixin_code_img).error(com.sylera.snail.cpa.R.drawable.weixin_code_img).into(codeImg);
+		Glide.with(activity).load(weixinCodeUrl).placeholder(R.drawable.weixin_code_img).error(R.drawable.weixin_code_img).into(codeImg);
 		codeImg.setOnLongClickListener(this);
-		ImageView backBtn = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_back_btn);
+		ImageView backBtn = (ImageView) rootView.findViewById(R.id.weixin_code_back_btn);
 		backBtn.setOnClickListener(this);
 	}
 
@@ -79,8 +78,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 		screenshotName = timestampFormat.format(new Date());
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen", screenshotName + ".png");
-			screenshot = path;
+			screenshot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/screen", screenshotName + ".png");
 			if (!screenshot.exists()) {
 				screenshot.getParentFile().mkdirs();
 				try {
@@ -188,10 +186,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 			return result;
 		}
 		BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		QRCodeReader reader = new QRCodeReader();
 		try {
-			result = reader.decode(bitmap1, hints);
+			result = reader.decode(binaryBitmap, hints);
 		} catch (Exception ne) {
 		}
 		return result;
@@ -224,7 +222,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-			case com.sylera.snail.cpa.R.id.weixin_code_back_btn:
+			case R.id.weixin_code_back_btn:
 				finishActivity();
 				break;
 		}

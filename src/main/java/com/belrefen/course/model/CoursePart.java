@@ -11,12 +11,12 @@ public class CoursePart implements Serializable {
     private long          partId;
     private int           type;
     private LiveInfo      liveInfo;
-    private KnowledgeAudio playbackInfo;
+    private KnowledgeAudio audio;
     private boolean       finished;
     private String handoutPdf;
-    private long           cacheId;
-    private int           state;
-    private String        remark;
+    private long           courseId;
+    private int           subjectId;
+    private String        subjectName;
 
     public CoursePart() {
     }
@@ -36,27 +36,27 @@ public class CoursePart implements Serializable {
                 liveInfo = new LiveInfo(partInfo);
                 break;
             case 2:
-                playbackInfo = new KnowledgeAudio();
-                playbackInfo.fromJson(partInfo);
-                playbackInfo.setPartId(json.optLong("part_id"));
+                audio = new KnowledgeAudio();
+                audio.fromJson(partInfo);
+                audio.setPartId(json.optLong("part_id"));
                 break;
         }
     }
 
-    public long getCacheId() {
-        return cacheId;
+    public long getCourseId() {
+        return courseId;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setSubjectId(int subjectId) {
+        this.subjectId = subjectId;
     }
 
-    public void setCacheId(long cacheId) {
-        this.cacheId = cacheId;
+    public void setCourseId(long courseId) {
+        this.courseId = courseId;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
     }
 
     public void setFinished(boolean finished) {
@@ -83,16 +83,16 @@ public class CoursePart implements Serializable {
         return liveInfo;
     }
 
-    public KnowledgeAudio getPlaybackInfo() {
-        return playbackInfo;
+    public KnowledgeAudio getAudio() {
+        return audio;
     }
 
-    public int getState() {
-        return state;
+    public int getSubjectId() {
+        return subjectId;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getSubjectName() {
+        return subjectName;
     }
 
 }

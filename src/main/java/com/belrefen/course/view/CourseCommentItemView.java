@@ -43,7 +43,7 @@ public class CourseCommentItemView extends BaseItemView {
 		Appraisal appraisal = (Appraisal) obj;
 
 		Glide.with(userName.getContext())
-				.load(appraisal.getHeadUrl()).placeholder(cn.udesk.R.drawable.ac_default_avatar)
+				.load(appraisal.getHeadUrl()).placeholder(R.drawable.ac_default_avatar)
 				.into(userPhoto);
 
 		userName.setText(appraisal.getNickname());
@@ -51,7 +51,7 @@ public class CourseCommentItemView extends BaseItemView {
 				"yyyy.MM.dd  HH:mm:ss"));
 		commentContent.setText(appraisal.getContent());
 		starBar.setDrawId(R.drawable.course_ic_comment_star);
-		starBar.setStatPadding(5);
+		starBar.setStarPadding(5);
 		starBar.setNumStars(appraisal.getStars());
 	}
 
