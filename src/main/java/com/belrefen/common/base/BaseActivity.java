@@ -9,8 +9,10 @@ import com.belrefen.common.util.PrefUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
+import cn.bingoogolapple.swipebacklayout.BGASwipeBackHelper;
+
 public abstract class BaseActivity extends FragmentActivity implements
-        cn.bingoogolapple.swipebacklayout.b_2.a_2 {
+        BGASwipeBackHelper.Delegate {
         static final short FRAGMENT_ID_DEFAULT = 0;
 
         public static final String ITPARAM_KEY = "KEY";
@@ -18,10 +20,10 @@ public abstract class BaseActivity extends FragmentActivity implements
 
         protected short fragmentID;
         protected FragmentCallback fmCallback;
-        protected cn.bingoogolapple.swipebacklayout.b_2 mSwipeBackHelper;
+        protected BGASwipeBackHelper mSwipeBackHelper;
 
         private void initSwipeBackFinish() {
-                mSwipeBackHelper = new cn.bingoogolapple.swipebacklayout.b_2(this, this);
+                mSwipeBackHelper = new BGASwipeBackHelper(this, this);
         }
 
         @Override
@@ -46,8 +48,8 @@ public abstract class BaseActivity extends FragmentActivity implements
         @Override
         public void onBackPressed() {
                 if (null == fmCallback || fmCallback.canGoBack()) {
-                        if (!mSwipeBackHelper.a()) {
-                                mSwipeBackHelper.d();
+                        if (!mSwipeBackHelper.isSliding()) {
+                                mSwipeBackHelper.backward();
                         }
                 }
         }
@@ -57,7 +59,7 @@ public abstract class BaseActivity extends FragmentActivity implements
          */
         @Override
         public void onSwipeBackLayoutExecuted() {
-                mSwipeBackHelper.e();
+                mSwipeBackHelper.swipeBackward();
         }
 
         @Override

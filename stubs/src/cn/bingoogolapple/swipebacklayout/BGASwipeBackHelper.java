@@ -1,12 +1,11 @@
-// Stand-in for BGASwipeBackLayout's BGASwipeBackHelper (not served by any registry), under the
-// ProGuard names the app calls (b_2 = helper, b_2.a_2 = Delegate): only what the app calls.
+// Stand-in for BGASwipeBackLayout's BGASwipeBackHelper (not served by any registry): only what the app calls.
 package cn.bingoogolapple.swipebacklayout;
 
 import android.app.Activity;
 
 // No edge-slide gesture is installed, so a slide is never in progress.
-public class b_2 {
-    public interface a_2 {
+public class BGASwipeBackHelper {
+    public interface Delegate {
         boolean isSupportSwipeBack();
 
         void onSwipeBackLayoutSlide(float slideOffset);
@@ -18,23 +17,21 @@ public class b_2 {
 
     private final Activity activity;
 
-    public b_2(Activity activity, a_2 delegate) {
+    public BGASwipeBackHelper(Activity activity, Delegate delegate) {
         this.activity = activity;
     }
 
-    // isSliding
-    public boolean a() {
+    public boolean isSliding() {
         return false;
     }
 
-    // backward
-    public void d() {
+    public void backward() {
         activity.finish();
     }
 
-    // swipeBackward: the page already slid away, so finish without a transition
+    // the page already slid away, so finish without a transition
     @SuppressWarnings("deprecation")
-    public void e() {
+    public void swipeBackward() {
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
