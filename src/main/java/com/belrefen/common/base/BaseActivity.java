@@ -71,7 +71,7 @@ public abstract class BaseActivity extends FragmentActivity implements
                                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
                 // umeng 消息推送
-                if (PrefUtil.getBoolean2(this, "open_push", true)) {
+                if (PrefUtil.getBoolean(this, "open_push", true)) {
                         PushAgent.getInstance(this).onAppStart();
                 }
         }

@@ -6,12 +6,12 @@ import android.preference.PreferenceManager;
 
 public class PrefUtil {
 
-	public static final boolean getBoolean2(Context context, String key, boolean defaultValue) {
+	public static final boolean getBoolean(Context context, String key, boolean defaultValue) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getBoolean(key, defaultValue);
 	}
 
-	public static final void putBoolean2(Context context, String key, boolean value) {
+	public static final void putBoolean(Context context, String key, boolean value) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		settings.edit().putBoolean(key, value).apply();
 	}

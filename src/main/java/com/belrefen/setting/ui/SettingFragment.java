@@ -64,7 +64,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 
 		slideSwitcher = (SlideSwitcher) contentView.findViewById(R.id.switch_btn);
 		slideSwitcher.setSlideListener(this);
-		boolean bool = PrefUtil.getBoolean2(activity, "open_push", true);
+		boolean bool = PrefUtil.getBoolean(activity, "open_push", true);
 		slideSwitcher.setOpen(bool);
 
 		for (int id : menuIds) {
@@ -127,13 +127,13 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 			pushSwitchTask = new SwitchPushRequest(this, (short) 1, "1");
 			pushSwitchTask.start();
 			PrefUtil
-					.putBoolean2(activity, "open_push", true);
+					.putBoolean(activity, "open_push", true);
 			PushAgent.getInstance(activity);
 		} else {
 			pushSwitchTask = new SwitchPushRequest(this, (short) 1, "0");
 			pushSwitchTask.start();
 			PrefUtil
-					.putBoolean2(activity, "open_push", false);
+					.putBoolean(activity, "open_push", false);
 			PushAgent.getInstance(activity);
 		}
 	}
@@ -200,7 +200,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 					UserInfo.getInstance().reset(activity);
 				}
 				slideSwitcher.setOpen(pushStatusTask.runPost());
-				PrefUtil.putBoolean2(activity,
+				PrefUtil.putBoolean(activity,
 						"open_push", pushStatusTask.runPost());
 			}
 			break;

@@ -142,7 +142,7 @@ public class SplashScreenActivity extends BaseActivity implements
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
-		if(PrefUtil.getBoolean2(this, "open_push", true)){
+		if(PrefUtil.getBoolean(this, "open_push", true)){
 			pushHandler.post(pushCheckRunnable);
 		}
 
