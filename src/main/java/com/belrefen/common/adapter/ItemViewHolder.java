@@ -17,7 +17,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public ItemViewHolder setText2(int resId, String text) {
+    public ItemViewHolder setText(int resId, String text) {
         TextView tv = (TextView) findView(resId);
         tv.setText(text);
         return this;

@@ -61,9 +61,9 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
         } else {
             contentTxt.setText(content);
         }
-        holder.setText2(R.id.faq_tv_teacher_name, question.getNickname());
-        holder.setText2(R.id.faq_tv_subject, question.getSubjectName());
-        holder.setText2(R.id.faq_tv_fav_num, String.valueOf(question.getAllLikeNum()));
+        holder.setText(R.id.faq_tv_teacher_name, question.getNickname());
+        holder.setText(R.id.faq_tv_subject, question.getSubjectName());
+        holder.setText(R.id.faq_tv_fav_num, String.valueOf(question.getAllLikeNum()));
         int favRes = question.getLike() == 1 ? R.drawable.faq_ic_yet_fav : R.drawable.faq_ic_not_fav;
         ImageView histar = (ImageView) holder.findView(R.id.faq_iv_fav_status);
         histar.setImageResource(favRes);

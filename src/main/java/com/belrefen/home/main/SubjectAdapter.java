@@ -19,7 +19,7 @@ public class SubjectAdapter extends HeaderFooterAdapter<Subject>{
 	protected void bindData(final ItemViewHolder holder, Subject item) {
 		
 		holder.findView(R.id.select_subject_ll).setSelected(item.isSelected());
-		holder.setText2(R.id.select_subject_name, item.getName());
+		holder.setText(R.id.select_subject_name, item.getName());
 		holder.setClickListener(R.id.select_subject_ll, new View.OnClickListener() {
 			
 			@Override

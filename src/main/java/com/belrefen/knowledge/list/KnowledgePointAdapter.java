@@ -44,7 +44,7 @@ public class KnowledgePointAdapter extends HeaderFooterAdapter {
         if (data instanceof KnowledgeItem) {
             final KnowledgeItem knowledge = (KnowledgeItem) data;
             /* 知识点名称 */
-            holder.setText2(R.id.title_knowledge_point, knowledge.getTitle());
+            holder.setText(R.id.title_knowledge_point, knowledge.getTitle());
             holder.findView(R.id.knowledge_point_rl).setVisibility(View.VISIBLE);
             AutoWrapLayout autoWrapLayout = (AutoWrapLayout) holder.findView(R.id.autoWrapLayout);
             List<KnowledgeTag> tags = knowledge.getTags();

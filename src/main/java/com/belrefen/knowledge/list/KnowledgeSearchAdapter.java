@@ -40,7 +40,7 @@ public class KnowledgeSearchAdapter extends SimpleRecyclerAdapter implements Fil
 	protected void bindData(final ItemViewHolder holder, Object data) {
 		if (data instanceof KnowledgeItem) {
 		final KnowledgeItem knowledge = (KnowledgeItem) data;
-			holder.setText2(R.id.search_title,knowledge.getTitle());
+			holder.setText(R.id.search_title,knowledge.getTitle());
 			ImageView imgView = (ImageView) holder.findView(R.id.search_img);
 			/*
 			 *  点击条目跳入知识点详情界面
