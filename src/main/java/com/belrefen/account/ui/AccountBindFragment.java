@@ -74,7 +74,7 @@ public class AccountBindFragment extends TitleBarFragment implements ResponseCal
             }
             break;
         case 3:
-            hideLoading4();
+            hideLoadingDialog();
             if (bindRequest != null) {
                 UserInfo user = bindRequest.getUser();
                 if (code == 0 && user != null) {
@@ -153,7 +153,7 @@ public class AccountBindFragment extends TitleBarFragment implements ResponseCal
             } else if (StringUtil.isEmpty(codeSessionId)) {
                 showToast(R.string.ac_please_obtain_code);
             } else {
-                showLoading4();
+                showLoadingDialog();
                 bindRequest = new OtherBindLoginRequest(
                         activity.getIntent().getIntExtra("type", 0), activity,
                         phone, password, code, codeSessionId,

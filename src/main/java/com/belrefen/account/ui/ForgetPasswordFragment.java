@@ -93,7 +93,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             }
             break;
         case 512:
-            hideLoading4();
+            hideLoadingDialog();
             showToast(rePassRequest.message);
             if (code == 0) {
                 finishActivity();
@@ -140,7 +140,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                 showToast(R.string.ac_please_obtain_code);
             } else {
                 AnalyticsUtil.recordAccountStats(activity, "findPassword");
-                showLoading4();
+                showLoadingDialog();
                 rePassRequest = new ForgetPasswordRequest(activity, phone1,
                         auth_msg, new_pass, auth_code, this,
                         (short) 512);

@@ -90,7 +90,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void register(String phone, String auth_code, String uname,
             String pass) {
-        showLoading4();
+        showLoadingDialog();
         registerRequest = new RegisterRequest(phone, auth_code, uname, pass,
                 StringUtil.getDeviceId(activity), authCode, this, (short) 8);
 
@@ -201,7 +201,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * @param password
      */
     protected void login(final String phone, final String password) {
-        showLoading4();
+        showLoadingDialog();
         loginRequest = new LoginRequest(phone, password,
                 StringUtil.getDeviceId(activity), this, (short) 1);
         loginRequest.setDeviceTokens(PushAgent.getInstance(activity)
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
             break;
         case 1:
-            hideLoading4();
+            hideLoadingDialog();
             if (loginRequest != null) {
                 switch (code) {
                 case 0:
@@ -249,7 +249,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
             break;
         case 8:
-            hideLoading4();
+            hideLoadingDialog();
             if (registerRequest != null) {
                 if (code == 0) {
                     UserInfo user = registerRequest.getUser();
@@ -274,7 +274,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
             break;
         default:
-            hideLoading4();
+            hideLoadingDialog();
             break;
         }
     }

@@ -83,7 +83,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
             }
             break;
         case 2:
-            hideLoading4();
+            hideLoadingDialog();
             if (bindRequest != null) {
                 if (code == 0) {
                     showToast(R.string.update_phone_success);
@@ -147,7 +147,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
                 showToast(R.string.ac_please_obtain_code);
                 return;
             }
-            showLoading4();
+            showLoadingDialog();
             bindRequest = new ModifyPhoneRequest(phone, code, authCode, this,
                     (short) 2);
             bindRequest.start();

@@ -47,7 +47,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
         short code = JsonApiRequest.getErrorType(taskId_type);
         switch (taskId) {
         case 2:
-            hideLoading4();
+            hideLoadingDialog();
             if (code == 0) {
                 AccountActivity.launch(activity, (short) 14);
                 finishActivity();
@@ -94,7 +94,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
                 return;
             }
 
-            showLoading4();
+            showLoadingDialog();
             verifyRequest = new CheckPasswordRequest(code, this,
                     (short) 2);
             verifyRequest.start();

@@ -76,7 +76,7 @@ public class ProfileFragment extends TitleBarFragment implements ResponseCallbac
         }
         byte[] bytes = readBytes(data.getData());
         if (bytes != null) {
-            showLoading4();
+            showLoadingDialog();
             avatarRequest = new ModifyAvatarRequest(this, (short) 1, bytes);
             avatarRequest.start();
         } else {
@@ -105,7 +105,7 @@ public class ProfileFragment extends TitleBarFragment implements ResponseCallbac
         short taskId = JsonApiRequest.getCode(taskId_type);
         short code = JsonApiRequest.getErrorType(taskId_type);
         if (taskId == 1 && avatarRequest != null) {
-            hideLoading4();
+            hideLoadingDialog();
             if (code == 0) {
                 showToast(R.string.update_success);
                 UserInfo.getInstance().setHeadUrl(avatarRequest.avatarUrl);

@@ -54,7 +54,7 @@ PlatformActionListener, ResponseCallback {
 	protected Handler handler;
 
 	protected void authorize(Platform platform) {
-		showLoading4();
+		showLoadingDialog();
 		platform.setPlatformActionListener(this);
 		platform.SSOSetting(false);
 		platform.showUser(null);
@@ -67,7 +67,7 @@ PlatformActionListener, ResponseCallback {
 		short errCode = JsonApiRequest.getErrorType(taskCode);
 		switch (code) {
 		case 7:
-			hideLoading4();
+			hideLoadingDialog();
 			if (null != loginTask) {
 				if (errCode == 0) {
 					UserInfo user = loginTask.getUser();
@@ -158,7 +158,7 @@ PlatformActionListener, ResponseCallback {
 
 	@Override
 	public void onCancel(Platform paramPlatform, int paramInt) {
-		hideLoading4();
+		hideLoadingDialog();
 		if (paramInt == 8)
 			this.handler.sendEmptyMessage(4);
 	}
@@ -204,7 +204,7 @@ PlatformActionListener, ResponseCallback {
 
 	@Override
 	public void onError(Platform paramPlatform, int paramInt, Throwable paramThrowable) {
-		hideLoading4();
+		hideLoadingDialog();
 		if (paramInt == 8)
 			this.handler.sendEmptyMessage(5);
 		paramThrowable.printStackTrace();

@@ -47,7 +47,7 @@ public class UpdateNameFragment extends TitleBarFragment implements
     public void onRequestDone(short taskId_type) {
         short taskId = JsonApiRequest.getCode(taskId_type);
         short code = JsonApiRequest.getErrorType(taskId_type);
-        hideLoading4();
+        hideLoadingDialog();
         switch (taskId) {
         case 1:
             if (updateRequest != null) {
@@ -81,7 +81,7 @@ public class UpdateNameFragment extends TitleBarFragment implements
                     || name.length() > 12) {
                 showToast(R.string.ac_err_username);
             } else {
-                showLoading4();
+                showLoadingDialog();
                 updateRequest = new ModifyNickNameRequest(name, this,
                         (short) 1);
                 updateRequest.start();

@@ -21,12 +21,12 @@ public abstract class BaseFragment extends Fragment implements FragmentCallback 
 
         private String pageName = getClass().getSimpleName();
 
-        protected final void showLoading4() {
+        protected final void showLoadingDialog() {
                 loadingDialog = new LoadingDialog();
                 loadingDialog.show(getFragmentManager(), "Dialog");
         }
 
-        protected final void hideLoading4() {
+        protected final void hideLoadingDialog() {
                 if (null == loadingDialog) {
                         return;
                 }

@@ -23,12 +23,12 @@ public class CouponExchangeFragment extends TitleBarFragment implements
 
     @Override
     public void showLoading3() {
-        showLoading4();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading3() {
-        hideLoading4();
+        hideLoadingDialog();
     }
 
     @Override

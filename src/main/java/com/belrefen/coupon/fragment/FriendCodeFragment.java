@@ -31,12 +31,12 @@ public class FriendCodeFragment extends BaseFragment implements
 
     @Override
     public void showLoading() {
-        showLoading4();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading4();
+        hideLoadingDialog();
     }
 
     @Override

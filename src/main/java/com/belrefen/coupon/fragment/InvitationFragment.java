@@ -154,7 +154,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
         short errorType = JsonApiRequest.getErrorType(what);
         switch (ret) {
             case 90:
-                hideLoading4();
+                hideLoadingDialog();
                 if (loadTask != null && errorType == 0 && !StringUtil.isEmpty(UserInfo.getInstance().getRegion())) {
                     fillCodeBoxes(UserInfo.getInstance().getRegion());
                 }
@@ -216,7 +216,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
             if (!StringUtil.isEmpty(guid)) {
                 fillCodeBoxes(guid);
             } else {
-                showLoading4();
+                showLoadingDialog();
                 loadTask = new GetUserGuidRequest(this, (short) 90);
                 loadTask.start();
             }

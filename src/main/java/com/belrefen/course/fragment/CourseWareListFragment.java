@@ -102,14 +102,14 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 			case 132:
 				AudioPlayerController.getInstance().courseId = 0;
 				this.showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
-				this.hideLoading4();
+				this.hideLoadingDialog();
 				if (this.playingItem != null) {
 					this.playingItem.showDownloading();
 				}
 				break;
 			// 音频下载完成，开始播放
 			case 131:
-				this.hideLoading4();
+				this.hideLoadingDialog();
 				if (params.length > 0 && this.playingView != null) {
 					AudioDownInfo ai = (AudioDownInfo) params[0];
 					if (null != ai
@@ -130,7 +130,7 @@ public class CourseWareListFragment extends BaseFragment implements AdapterView.
 				break;
 			// 开始下载
 			case 135:
-				this.showLoading4();
+				this.showLoadingDialog();
 				break;
 			// 播放本地音频
 			case 133:

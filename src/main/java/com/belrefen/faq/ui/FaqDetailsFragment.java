@@ -85,7 +85,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
         recommendList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         recommendList.addItemDecoration(new RightSpacingDecoration());
         recommendContainer = rootView.findViewById(R.id.faq_ll_recommend_course);
-        showLoading4();
+        showLoadingDialog();
         detailsPresenter = new DetailPresenter(question);
         detailsPresenter.setView(this);
         detailsPresenter.startLoad();
@@ -163,7 +163,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
 
     @Override
     public void hideLoading() {
-        hideLoading4();
+        hideLoadingDialog();
     }
 
     public void promptLogin() {

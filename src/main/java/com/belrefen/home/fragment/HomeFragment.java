@@ -477,7 +477,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     public void onUiEvent(short event, Object... args) {
         switch (event) {
             case 131:
-                hideLoading4();
+                hideLoadingDialog();
                 if(args.length > 0 && audioInfo != null && knowledgeItem != null) {
                     AudioDownInfo audio = (AudioDownInfo) args[0];
                     if (audio != null && !StringUtil.isEmpty(audio.getFilePath())) {
@@ -492,7 +492,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             case 132:
                 playPreparing = false;
                 showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
-                hideLoading4();
+                hideLoadingDialog();
                 break;
             case 133:
                 if (args.length > 2 && knowledgeItem != null) {
@@ -509,7 +509,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                 }
                 break;
             case 135:
-                showLoading4();
+                showLoadingDialog();
                 break;
             case 85: {
                 Object arg = args[0];

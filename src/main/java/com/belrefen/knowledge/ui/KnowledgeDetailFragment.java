@@ -139,7 +139,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 	 * 加载详情
 	 */
 	private void requestDetails() {
-		showLoading4();
+		showLoadingDialog();
 		detailTask = new CategoryInfoRequest(this, (short) 1127,
 				knowledgeDetail,sourceFrom);
 		detailTask.start();
@@ -372,7 +372,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		short error = JsonApiRequest.getErrorType(cmdId);
 		switch (method) {
 		case 1127:
-			hideLoading4();
+			hideLoadingDialog();
 			if (detailTask == null) {
 				break;
 			}
@@ -459,7 +459,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			break;
 		case 131:
-			hideLoading4();
+			hideLoadingDialog();
 			if (params.length > 0 && audioInfo != null && knowledgeDetail != null) {
 				AudioDownInfo track = (AudioDownInfo) params[0];
 				if (track != null && !StringUtil.isEmpty(track.getFilePath())) {
@@ -475,7 +475,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		case 132:
 			playPending = false;
 			showToast(R.string.down_hint_net_err);
-			hideLoading4();
+			hideLoadingDialog();
 			break;
 		case 133:
 			// 播放新的音频
@@ -502,7 +502,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			break;
 		case 135:
-			showLoading4();
+			showLoadingDialog();
 			break;
 		}
 	}

@@ -373,7 +373,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
             case 131: {
                 this.preparing = false;
-                hideLoading4();
+                hideLoadingDialog();
                 if (param.length > 0 && coverView != null && selectedPoint != null) {
                     AudioDownInfo audio = (AudioDownInfo) param[0];
                     if (audio != null && !StringUtil.isEmpty(audio.getFilePath())) {
@@ -388,7 +388,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             case 132: {
                 this.preparing = false;
                 showToast(com.sylera.snail.cpa.R.string.down_hint_net_err);
-                hideLoading4();
+                hideLoadingDialog();
             }
             break;
             case 133: {
@@ -416,7 +416,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             }
             break;
             case 135: {
-                showLoading4();
+                showLoadingDialog();
             }
             break;
             case 703: {

@@ -184,7 +184,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         short subCode = JsonApiRequest.getErrorType(request);
         switch (code) {
             case 2595:
-                hideLoading4();
+                hideLoadingDialog();
                 if (null != payTask) {
                     switch (subCode) {
                         case 0:
@@ -254,7 +254,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
 
     @Override
     public void onPayResult(int result) {
-        hideLoading4();
+        hideLoadingDialog();
         switch (result) {
             case 0:
                 AnalyticsUtil.recordSimpleEvent(activity, "BuyCourse");
@@ -359,7 +359,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 if (null != payTask) {
                     payTask.cancel();
                 }
-                showLoading4();
+                showLoadingDialog();
                 String channel = "ali";
                 if (payType == 2) {
                     channel = "wx";

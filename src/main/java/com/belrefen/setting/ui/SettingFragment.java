@@ -174,7 +174,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 			if (CheckThrottle.getInstance().showDialog) {
 				CheckThrottle.getInstance().onActivityExit(activity);
 			} else {
-				showLoading4();
+				showLoadingDialog();
 				CheckThrottle.getInstance().startWorker(this, (short) 238);
 			}
 			break;
@@ -187,7 +187,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 		final short errorType = JsonApiRequest.getErrorType(what);
 		switch (code) {
 		case 238:
-			hideLoading4();
+			hideLoadingDialog();
 			if (CheckThrottle.getInstance().statusCode != 0 && CheckThrottle.getInstance().active) {
 				CheckThrottle.getInstance().onActivityExit(activity);
 			} else {
