@@ -53,7 +53,7 @@ public class HttpClient {
 	 * @throws IOException
 	 */
 	public final String getText(String url) throws IOException {
-		byte[] bytes = getBytes2(url);
+		byte[] bytes = getBytes(url);
 		return bytes == null ? "" : new String(bytes, charset);
 	}
 
@@ -64,13 +64,13 @@ public class HttpClient {
 	 * @return byte[] 请求的返回内容，请求失败返回null
 	 * @throws IOException 
 	 */
-	public final byte[] getBytes2(String url) throws IOException {
+	public final byte[] getBytes(String url) throws IOException {
 		cancelled = false;
 		url = buildUrl(url, params);
 		if (debug) {
 			System.out.println(url);
 		}
-		openConnection2(url);
+		openConnection(url);
 		connection.setRequestMethod("GET");
 		connection.setDefaultUseCaches(true);
 		connection.connect();
@@ -115,7 +115,7 @@ public class HttpClient {
 			System.out.println("multipartBoundary = " + boundary);
 		}
 
-		openConnection2(url);
+		openConnection(url);
 
 		connection.setRequestMethod("POST");
 		connection.setDefaultUseCaches(false);
@@ -247,7 +247,7 @@ public class HttpClient {
 		outputStream.write(data);
 	}
 
-	private void openConnection2(String url) throws IOException {
+	private void openConnection(String url) throws IOException {
 		URL sendUrl = new URL(url);
 		connection = (HttpURLConnection) sendUrl.openConnection();
 		connection.setConnectTimeout(connectTimeout);

@@ -136,7 +136,7 @@ public abstract class RequestThread extends Thread {
 		try {
 			switch (dataType) {
 			case 2:
-				byte[] bytes = getMethod ? httpClient.getBytes2(url)
+				byte[] bytes = getMethod ? httpClient.getBytes(url)
 						: httpClient.postBytes(url);
 				if (!finished) {
 					onBytesResult(bytes);
