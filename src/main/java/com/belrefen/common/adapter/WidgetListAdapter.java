@@ -3,7 +3,7 @@ package com.belrefen.common.adapter;
 import android.view.View;
 
 import com.belrefen.util.ui.listener.UiEventListener;
-import com.belrefen.util.ui.view.BaseItemView2;
+import com.belrefen.util.ui.view.BaseRelativeItemView;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class WidgetListAdapter<E> extends BaseListAdapter<E> {
 
     @Override
     protected void bindView(View itemView, int position) {
-        BaseItemView2 view = (BaseItemView2) itemView;
+        BaseRelativeItemView view = (BaseRelativeItemView) itemView;
         view.setUIEventListener(uiEventListener);
         view.bindData(items.get(position), position);
     }

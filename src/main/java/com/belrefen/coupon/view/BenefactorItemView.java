@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import com.belrefen.common.util.DateUtil;
 import com.belrefen.coupon.model.FriendRecord;
-import com.belrefen.util.ui.view.BaseItemView2;
+import com.belrefen.util.ui.view.BaseRelativeItemView;
 import com.sylera.snail.cpa.R;
 
 /**
  * <p/>
  * 功能: 我邀请的好友一行 (布局 my_benefactr_item 的根): 手机号、注册日期、是否已用于兑换
  */
-public class BenefactorItemView extends BaseItemView2 {
+public class BenefactorItemView extends BaseRelativeItemView {
 
     private TextView phoneView, dateView, stateView;
 

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.belrefen.home.entity.AdInfo;
-import com.belrefen.util.ui.view.BaseItemView2;
+import com.belrefen.util.ui.view.BaseRelativeItemView;
 import com.sylera.snail.cpa.R;
 
-public class ADItemView extends BaseItemView2 implements View.OnClickListener {
+public class ADItemView extends BaseRelativeItemView implements View.OnClickListener {
 	private AdInfo adData;
 	private ImageView imageView;
 

@@ -15,13 +15,13 @@ import com.belrefen.common.util.AppInfo;
 import com.belrefen.common.util.StringUtil;
 import com.belrefen.course.model.Teacher;
 import com.belrefen.home.entity.CourseInfo;
-import com.belrefen.util.ui.view.BaseItemView2;
+import com.belrefen.util.ui.view.BaseRelativeItemView;
 import com.sylera.snail.cpa.CpaApplication;
 import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
-public class HomeItemView extends BaseItemView2 {
+public class HomeItemView extends BaseRelativeItemView {
 
 	private TextView titleView, freeTitleView, subjectView,
 			timeView,priceView, durationView,payNumView,offerPriceView,categoryView;

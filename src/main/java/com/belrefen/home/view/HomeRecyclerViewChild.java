@@ -14,12 +14,12 @@ import com.belrefen.common.util.AppInfo;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.home.main.HomeItemAdapter;
 import com.belrefen.home.main.HomeWayAdapter;
-import com.belrefen.util.ui.view.BaseItemView2;
+import com.belrefen.util.ui.view.BaseRelativeItemView;
 import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
-public class HomeRecyclerViewChild extends BaseItemView2 implements View.OnClickListener {
+public class HomeRecyclerViewChild extends BaseRelativeItemView implements View.OnClickListener {
 
 	private RecyclerView recyclerView;
 	private TextView contentName;

@@ -9,23 +9,23 @@ import com.belrefen.util.ui.listener.UiEventListener;
 /**
  * 可以直接设为adapter 返回的View
  */
-abstract public class BaseItemView2 extends RelativeLayout {
+abstract public class BaseRelativeItemView extends RelativeLayout {
     protected Context context;
     protected boolean initialized = false;
     protected UiEventListener uiEventListener;
     protected int position;
 
-    public BaseItemView2(Context context) {
+    public BaseRelativeItemView(Context context) {
         super(context);
         setContext(context);
     }
 
-    public BaseItemView2(Context context, AttributeSet attrs) {
+    public BaseRelativeItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setContext(context);
     }
 
-    public BaseItemView2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public BaseRelativeItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setContext(context);
     }
