@@ -18,7 +18,7 @@ import com.belrefen.media.ctrl.VideoPlayManager;
 import com.belrefen.media.key.SewiseKeyRequest;
 import com.belrefen.media.player.PlayerEngine;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.R;
 
@@ -37,7 +37,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 	private SewiseKeyRequest fetchTask;
 	private String currentUrl = "";
 	private View maskView;
-	private CategoryListener listener;
+	private ViewEventListener listener;
 	private View playView;
 	private VideoItem currentItem;
 	private boolean hasNextPending;
@@ -242,7 +242,7 @@ public final class PlayerControls extends AbsVideoPlayerCtrl2 implements
 		}
 	}
 
-	public final void setControlListener(CategoryListener l) {
+	public final void setControlListener(ViewEventListener l) {
 		listener = l;
 	}
 

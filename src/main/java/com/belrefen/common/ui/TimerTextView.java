@@ -4,19 +4,19 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 
 import java.util.Locale;
 
 /**
  * 倒计时文本: 以 "mm:ss" 显示剩余秒数, 每秒减一; 到 0 时回调
- * {@link CategoryListener#onViewEvent(android.view.View, int)} (自身, 1)
+ * {@link ViewEventListener#onViewEvent(android.view.View, int)} (自身, 1)
  */
 public class TimerTextView extends TextView implements Runnable {
 
     private int remainSeconds;
     private boolean running;
-    private CategoryListener timeListener;
+    private ViewEventListener timeListener;
 
     public TimerTextView(Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class TimerTextView extends TextView implements Runnable {
         showTime();
     }
 
-    public void setTimeListener(CategoryListener listener) {
+    public void setTimeListener(ViewEventListener listener) {
         this.timeListener = listener;
     }
 

@@ -11,13 +11,13 @@ import android.view.WindowManager;
 
 import com.belrefen.media.PlayerControls;
 import com.belrefen.media.ctrl.AbsVideoPlayerCtrl2;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.sylera.snail.cpa.R;
 
 /**
  * 全屏视频播放，播放 PlaylistManager 中的视频
  */
-public class FullScreenMediaActivity extends Activity implements CategoryListener {
+public class FullScreenMediaActivity extends Activity implements ViewEventListener {
 
 	private PlayerControls controls;
 	private boolean paused;

@@ -5,11 +5,11 @@ import com.belrefen.common.util.StringUtil;
 import com.belrefen.order.model.OrderInfo;
 import com.belrefen.order.task.SubmitOrderTask;
 import com.belrefen.util.http.ResponseCallback;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 
 public class OrderActionManager implements ResponseCallback{
 
-    private CategoryListener listener;
+    private ViewEventListener listener;
     private SubmitOrderTask request;
 
     public OrderInfo pendingOrder;

@@ -11,13 +11,13 @@ import com.belrefen.common.util.AppInfo;
 import com.belrefen.common.util.DateUtil;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.order.model.OrderInfo;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.belrefen.util.ui.listener.UiEventListener;
 import com.sylera.snail.cpa.R;
 
 import java.util.List;
 
-public class OrderListAdapter extends RecyclerView.Adapter implements CategoryListener{
+public class OrderListAdapter extends RecyclerView.Adapter implements ViewEventListener{
 
     private Activity activity;
 

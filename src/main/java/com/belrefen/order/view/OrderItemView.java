@@ -12,11 +12,11 @@ import com.belrefen.common.util.AppInfo;
 import com.belrefen.common.ui.TimerTextView;
 import com.belrefen.home.entity.CourseInfo;
 import com.belrefen.order.model.OrderInfo;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.belrefen.util.ui.view.BaseItemView;
 import com.sylera.snail.cpa.R;
 
-public class OrderItemView extends BaseItemView implements CategoryListener {
+public class OrderItemView extends BaseItemView implements ViewEventListener {
 
 	private TextView titleView, openCourseTimeView;// 标题&开课时间
 	private TextView courseNumView, paymentModeView;// 章节数目&付款方式

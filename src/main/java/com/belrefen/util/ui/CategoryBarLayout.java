@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.belrefen.account.UserInfo;
 import com.belrefen.home.main.PushMessageCache;
 import com.belrefen.util.CheckThrottle;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.sylera.snail.cpa.R;
 
 public final class CategoryBarLayout extends LinearLayout implements View.OnClickListener {
@@ -32,7 +32,7 @@ public final class CategoryBarLayout extends LinearLayout implements View.OnClic
 
 	private boolean firstLayout = true;
 
-	private CategoryListener eventListener;
+	private ViewEventListener eventListener;
 	private ImageView[] iconViews = new ImageView[4];
 	private TextView[] labelViews = new TextView[4];
 
@@ -118,7 +118,7 @@ public final class CategoryBarLayout extends LinearLayout implements View.OnClic
 		firstLayout = false;
 	}
 
-	public final void setEventListener(CategoryListener eventListener) {
+	public final void setEventListener(ViewEventListener eventListener) {
 		this.eventListener = eventListener;
 	}
 }

@@ -24,13 +24,13 @@ import com.belrefen.index.request.MessageRequest;
 import com.belrefen.util.http.ResponseCallback;
 import com.belrefen.util.ui.CategoryBarLayout;
 import com.belrefen.util.ui.ClickableBaseFragment;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 import com.mob.MobSDK;
 import com.umeng.message.entity.UMessage;
 
 import java.util.Map;
 
-public final class MainActivity extends BaseActivity implements ResponseCallback, CategoryListener, Runnable{
+public final class MainActivity extends BaseActivity implements ResponseCallback, ViewEventListener, Runnable{
 
 	public static MainActivity instance;
 

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.belrefen.common.R;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 
 /**
  *  带清除按钮的editText
@@ -20,7 +20,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 	private int iconResId = DEFAULT_ICON_RES;
 	private Drawable clearIcon;
 	private int clearIconWidth;
-	private CategoryListener eventListener;
+	private ViewEventListener eventListener;
 
 	public ErasableEditText(Context context) {
 		super(context);
@@ -86,9 +86,9 @@ public class ErasableEditText extends EditText implements TextWatcher {
 		setClearIconVisible((text.length() > 0) && hasFocus() && isEnabled());
 		if (this.eventListener != null)
 			if (text.length() > 0)
-				this.eventListener.onViewEvent(this, CategoryListener.EVENT_CONTENTCHG);
+				this.eventListener.onViewEvent(this, ViewEventListener.EVENT_CONTENTCHG);
 			else
-				this.eventListener.onViewEvent(this, CategoryListener.EVENT_EMPTY);
+				this.eventListener.onViewEvent(this, ViewEventListener.EVENT_EMPTY);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 		return super.onTouchEvent(event);
 	}
 
-	public final void setEventListener(CategoryListener l) {
+	public final void setEventListener(ViewEventListener l) {
 		this.eventListener = l;
 	}
 

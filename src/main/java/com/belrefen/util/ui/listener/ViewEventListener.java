@@ -2,7 +2,7 @@ package com.belrefen.util.ui.listener;
 
 import android.view.View;
 
-public interface CategoryListener {
+public interface ViewEventListener {
 
     public static final int EVENT_CONTENTCHG = 3;
     public static final int EVENT_EMPTY = 4;
