@@ -42,7 +42,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         if (context == null) context = container.getContext();
         View pager = LayoutInflater.from(context).inflate(R.layout.zoom_item_pager_image, container, false);
         PhotoView imgView = (PhotoView) pager.findViewById(R.id.zoom_img);
-        imgView.setIUIEventListener(listener);
+        imgView.setUIEventListener(listener);
         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Glide.with(context).load(images.get(position)).into(imgView);
         container.addView(pager);

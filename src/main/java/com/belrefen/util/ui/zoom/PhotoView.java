@@ -62,7 +62,7 @@ public class PhotoView extends ImageView {
 				});
 	}
 
-	public void setIUIEventListener(UiEventListener listener) {
+	public void setUIEventListener(UiEventListener listener) {
 		this.listener = listener;
 	}
 
