@@ -51,19 +51,19 @@ public abstract class JsonApiRequest extends RequestThread {
 	 * 网络请求完成后的回调
 	 */
 	@Override
-	protected final void onResult(String destError) throws JSONException {
-		if (TextUtils.isEmpty(destError)) {
+	protected final void onResult(String httpText) throws JSONException {
+		if (TextUtils.isEmpty(httpText)) {
 			resultCode = 16384;
 		}
 		JSONObject json = null;
 		try {
-			json = new JSONObject(destError);
+			json = new JSONObject(httpText);
 		} catch (JSONException e) {
 			// 必须先检测返回结果是否为Json格式
 			resultCode = 16384;
 		}
 
-		Map<String, String> keys = runRequest();
+		Map<String, String> keys = getResultKeys();
 
 		// 返回结果为Json格式
 		if (json != null) {
@@ -94,7 +94,7 @@ public abstract class JsonApiRequest extends RequestThread {
 	 * 
 	 * @return Key 为 "ret"、"status"、"data"，Value 为数据JSON中对应的KEY
 	 */
-	protected Map<String, String> runRequest() {
+	protected Map<String, String> getResultKeys() {
 		Map<String, String> keys = new android.support.v4.util.ArrayMap<String, String>();
 		keys.put("ret", "msg");
 		keys.put("status", "code");
@@ -121,7 +121,7 @@ public abstract class JsonApiRequest extends RequestThread {
 	}
 
 	@Override
-	protected final void onBytesResult(byte[] destBytes) {
+	protected final void onBytesResult(byte[] httpBytes) {
 	}
 
 	@Override
