@@ -41,9 +41,9 @@ public abstract class TitleBarFragment extends BaseFragment implements
 		}
 		int layoutId = getLayoutId();
 		if (layoutId != 0) {
-			ViewGroup container2 = (ViewGroup) contentView
+			ViewGroup contentContainer = (ViewGroup) contentView
 					.findViewById(R.id.container);
-			inflater.inflate(layoutId, container2, true);
+			inflater.inflate(layoutId, contentContainer, true);
 		}
 		return contentView;
 	}

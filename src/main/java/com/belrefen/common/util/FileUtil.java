@@ -262,16 +262,16 @@ public class FileUtil {
 	 * Public InternalFilesDirectory
 	 ***************************************************************************/
 	public static final File getInternalFilesDir(Context context, String folder) {
-		File internalCacheDir = null;
+		File internalFilesDir = null;
 		if (TextUtils.isEmpty(folder)) {
-			internalCacheDir = context.getFilesDir();
+			internalFilesDir = context.getFilesDir();
 		} else {
-			internalCacheDir = new File(context.getFilesDir(), folder);
+			internalFilesDir = new File(context.getFilesDir(), folder);
 		}
-		if (!internalCacheDir.exists()) {
-			internalCacheDir.mkdirs();
-			createNoMediaFile(internalCacheDir);
+		if (!internalFilesDir.exists()) {
+			internalFilesDir.mkdirs();
+			createNoMediaFile(internalFilesDir);
 		}
-		return internalCacheDir;
+		return internalFilesDir;
 	}
 }

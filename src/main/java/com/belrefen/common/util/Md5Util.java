@@ -24,14 +24,14 @@ public class Md5Util {
 			byte[] encryption = md5.digest();// 通过执行诸如填充之类的最终操作完成哈希计算，生成一个 16 的 byte 数组
 			StringBuffer strBuf = new StringBuffer("");
 			for (int i = 0; i < encryption.length; i++) {
-				int abc = encryption[i];
-				if (abc < 0) {
-					abc += 256;// 将encryption 数组转换为 16 进制字符串
+				int value = encryption[i];
+				if (value < 0) {
+					value += 256;// 将encryption 数组转换为 16 进制字符串
 				}
-				if (abc < 16) {
+				if (value < 16) {
 					strBuf.append("0"); // <16, append "0" in the front
 				}
-				strBuf.append(Integer.toHexString(abc));
+				strBuf.append(Integer.toHexString(value));
 			}
 			sOutput = strBuf.toString();
 			return sOutput;

@@ -110,10 +110,10 @@ public class GifRefreshHeader extends RelativeLayout implements RefreshHeader {
 	private void applyBackgroundBehind(final RefreshLayout layout) {
 		if (finishAction == null && spinnerStyle == SpinnerStyle.FixedBehind) {
 			finishAction = new Runnable() {
-				Drawable conentBackground = layout.getLayout().getBackground();
+				Drawable contentBackground = layout.getLayout().getBackground();
 				@Override
 				public void run() {
-					layout.getLayout().setBackgroundDrawable(conentBackground);
+					layout.getLayout().setBackgroundDrawable(contentBackground);
 				}
 			};
 			layout.getLayout().setBackgroundDrawable(getBackground());
