@@ -36,8 +36,7 @@ public class PushStatusRequest extends JsonApiRequest {
             JSONObject json = new JSONObject(inner);
             JSONObject listObj = json.optJSONObject("list");
             if (listObj != null) {
-                int tmpNum = listObj.optInt("is_open_push");
-                pushOpen = tmpNum == 1;
+                pushOpen = listObj.optInt("is_open_push") == 1;
             }
         }
     }

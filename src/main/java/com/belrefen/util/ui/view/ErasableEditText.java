@@ -58,8 +58,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 				drawables[2] = null;
 				clearIconWidth = 0;
 			}
-			Drawable x = drawables[2];
-			setCompoundDrawables(drawables[0], drawables[1], x, drawables[3]);
+			setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
 		} else
 			clearIconWidth = 0;
 	}
@@ -94,9 +93,9 @@ public class ErasableEditText extends EditText implements TextWatcher {
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		if (isFocused() && isEnabled() && (clearIconWidth > 0)) {
-			int tmp = (int) event.getX();
+			int x = (int) event.getX();
 			int pr = getPaddingRight();
-			if ((tmp > getWidth() - clearIconWidth - pr) && (tmp < getWidth() - (pr >> 1))) {
+			if ((x > getWidth() - clearIconWidth - pr) && (x < getWidth() - (pr >> 1))) {
 				if (event.getAction() == MotionEvent.ACTION_UP)
 					setText("");
 				return true;
