@@ -39,17 +39,17 @@ public class EmptyView implements View.OnClickListener {
 				this.view.setLayoutParams(new AbsListView.LayoutParams(p.x, this.provider.getEmptyHeight() * 2 / 3));
 			}
 
-			this.imageView = (ImageView) this.view.findViewById(cn.udesk.R.id.gen_empty_image);
+			this.imageView = (ImageView) this.view.findViewById(R.id.gen_empty_image);
 			if (this.provider.getEmptyImageRes() > 0) {
 				this.imageView.setImageResource(this.provider.getEmptyImageRes());
 			}
 
-			this.textView = (TextView) this.view.findViewById(cn.udesk.R.id.gen_empty_text);
+			this.textView = (TextView) this.view.findViewById(R.id.gen_empty_text);
 			if (this.provider.getEmptyTextRes() > 0) {
 				this.textView.setText(this.provider.getEmptyTextRes());
 			}
 
-			this.button = (TextView) this.view.findViewById(cn.udesk.R.id.gen_empty_button);
+			this.button = (TextView) this.view.findViewById(R.id.gen_empty_button);
 			this.button.setOnClickListener(this);
 			if (this.provider.getEmptyButtonRes() > 0) {
 				this.button.setText(this.provider.getEmptyButtonRes());
@@ -72,7 +72,7 @@ public class EmptyView implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == cn.udesk.R.id.gen_empty_button) {
+		if (v.getId() == R.id.gen_empty_button) {
 			if (this.provider != null) {
 				this.provider.onEmptyButtonClick();
 			}

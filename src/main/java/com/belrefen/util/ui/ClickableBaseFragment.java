@@ -2,7 +2,7 @@ package com.belrefen.util.ui;
 
 import android.view.View;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.belrefen.common.base.TitleBarFragment;
 import com.belrefen.util.CheckThrottle;
