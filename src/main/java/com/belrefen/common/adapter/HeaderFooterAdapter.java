@@ -92,8 +92,7 @@ public abstract class HeaderFooterAdapter< E> extends RecyclerView.Adapter {
                 itemView = LayoutInflater.from(context).inflate(getLayoutId(viewType), parent, false);
                 break;
         }
-        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
-        return itemViewHolder;
+        return new ItemViewHolder(itemView);
     }
 
     public int addHeaderView(View headerView) {

@@ -54,8 +54,7 @@ public abstract class SimpleRecyclerAdapter<E> extends RecyclerView.Adapter {
             context = parent.getContext();
         }
         View itemView = LayoutInflater.from(context).inflate(getLayoutId(viewType), parent, false);
-        ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-        return viewHolder;
+        return new ItemViewHolder(itemView);
     }
 
     public final void bindItem(final ItemViewHolder holder, final int position) {
