@@ -66,7 +66,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         protected void onCreate(Bundle savedInstanceState) {
                 initSwipeBackFinish();
                 super.onCreate(savedInstanceState);
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getWindow().addFlags(
                                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
