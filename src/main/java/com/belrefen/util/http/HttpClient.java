@@ -390,8 +390,8 @@ public class HttpClient {
 		}
 		boolean result = false;
 		try {
-			URL filUrl = new URL(url);
-			connection = (HttpURLConnection) filUrl.openConnection();
+			URL fileUrl = new URL(url);
+			connection = (HttpURLConnection) fileUrl.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setDefaultUseCaches(true);
