@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.belrefen.common.R;
-import com.belrefen.util.ui.listener.CategoryListener;
+import com.belrefen.util.ui.listener.ViewEventListener;
 
 /**
  *  带清除按钮的editText
@@ -20,7 +20,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 	private int iconResId = DEFAULT_ICON_RES;
 	private Drawable clearIcon;
 	private int clearIconWidth;
-	private CategoryListener eventListener;
+	private ViewEventListener eventListener;
 
 	public ErasableEditText(Context context) {
 		super(context);
@@ -58,8 +58,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 				drawables[2] = null;
 				clearIconWidth = 0;
 			}
-			Drawable x = drawables[2];
-			setCompoundDrawables(drawables[0], drawables[1], x, drawables[3]);
+			setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
 		} else
 			clearIconWidth = 0;
 	}
@@ -86,17 +85,17 @@ public class ErasableEditText extends EditText implements TextWatcher {
 		setClearIconVisible((text.length() > 0) && hasFocus() && isEnabled());
 		if (this.eventListener != null)
 			if (text.length() > 0)
-				this.eventListener.onViewEvent(this, CategoryListener.EVENT_CONTENTCHG);
+				this.eventListener.onViewEvent(this, ViewEventListener.EVENT_CONTENTCHG);
 			else
-				this.eventListener.onViewEvent(this, CategoryListener.EVENT_EMPTY);
+				this.eventListener.onViewEvent(this, ViewEventListener.EVENT_EMPTY);
 	}
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		if (isFocused() && isEnabled() && (clearIconWidth > 0)) {
-			int tmp = (int) event.getX();
+			int x = (int) event.getX();
 			int pr = getPaddingRight();
-			if ((tmp > getWidth() - clearIconWidth - pr) && (tmp < getWidth() - (pr >> 1))) {
+			if ((x > getWidth() - clearIconWidth - pr) && (x < getWidth() - (pr >> 1))) {
 				if (event.getAction() == MotionEvent.ACTION_UP)
 					setText("");
 				return true;
@@ -105,7 +104,7 @@ public class ErasableEditText extends EditText implements TextWatcher {
 		return super.onTouchEvent(event);
 	}
 
-	public final void setEventListener(CategoryListener l) {
+	public final void setEventListener(ViewEventListener l) {
 		this.eventListener = l;
 	}
 
