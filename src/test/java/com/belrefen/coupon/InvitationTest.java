@@ -29,7 +29,7 @@ public class InvitationTest extends PayingTest {
 		until(() -> CouponManager.getInstance().getLoadTask().getCoupons() != null);
 		CouponDetail invite = CouponManager.getInstance().getLoadTask().getCoupons().get(0);
 		assertEquals(1, invite.getType());
-		CouponManager.getInstance().setListener(invite); // Mine's activity list
+		CouponManager.getInstance().setCouponDetail(invite); // Mine's activity list
 		CouponActivity page = open(CouponActivity.class, 10).get();
 		LinearLayout boxes = page.findViewById(R.id.input_frends_code_ll);
 		until(() -> ((TextView) boxes.getChildAt(5)).getText().length() == 1);
@@ -62,7 +62,7 @@ public class InvitationTest extends PayingTest {
 
 	@Test
 	public void closesWhenNoInvitationIsChosen() {
-		CouponManager.getInstance().setListener(null);
+		CouponManager.getInstance().setCouponDetail(null);
 		assertTrue(open(CouponActivity.class, 10).get().isFinishing());
 	}
 }

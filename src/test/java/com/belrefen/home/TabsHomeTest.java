@@ -306,7 +306,7 @@ public class TabsHomeTest extends ServerTest {
 		assertEquals("邀请好友", ((TextView) list.getChildAt(0).findViewById(R.id.mine_tv_name)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(10, next(com.sylera.snail.cpa.CouponActivity.class).getShortExtra("KEY", (short) 0));
-		assertEquals(1, com.belrefen.coupon.adapter.CouponManager.getInstance().getListener().getRuleId());
+		assertEquals(1, com.belrefen.coupon.adapter.CouponManager.getInstance().getCouponDetail().getRuleId());
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent web = next(WebViewActivity.class);
 		assertEquals("http://www.learn-app.example/season", web.getStringExtra("url"));

@@ -13,7 +13,7 @@ public class CouponManager implements ResponseCallback {
 
     private static CouponManager instance;
     private CouponLoadTask loadTask;
-    private CouponDetail listener;
+    private CouponDetail couponDetail;
 
     private CouponManager() {
     }
@@ -30,10 +30,10 @@ public class CouponManager implements ResponseCallback {
     /**
      * 获取发布优惠券的信息
      *
-     * @param listener
+     * @param couponDetail
      */
-    public void setListener(CouponDetail listener) {
-        this.listener = listener;
+    public void setCouponDetail(CouponDetail couponDetail) {
+        this.couponDetail = couponDetail;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CouponManager implements ResponseCallback {
         return loadTask;
     }
 
-    public CouponDetail getListener() {
-        return listener;
+    public CouponDetail getCouponDetail() {
+        return couponDetail;
     }
 }

@@ -83,7 +83,7 @@ public class BenefactorFragment extends TitleBarFragment
                 finishActivity();
                 break;
             case R.id.exchange_coupon: {
-                CouponDetail detail = CouponManager.getInstance().getListener();
+                CouponDetail detail = CouponManager.getInstance().getCouponDetail();
                 if (detail != null) {
                     if (exchangeCount > 0) {
                         presenter.requestExchange(detail.getRuleId());

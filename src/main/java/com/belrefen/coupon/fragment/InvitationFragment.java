@@ -44,7 +44,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
     @Override
     public void initViews() {
         super.initViews();
-        CouponDetail couponDetal = CouponManager.getInstance().getListener();
+        CouponDetail couponDetal = CouponManager.getInstance().getCouponDetail();
         if (couponDetal == null) {
             finishActivity();
         } else {
@@ -100,7 +100,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
     }
 
     private void shareInvitation() {
-        CouponDetail couponDetail = CouponManager.getInstance().getListener();
+        CouponDetail couponDetail = CouponManager.getInstance().getCouponDetail();
         if (couponDetail != null) {
             String url = couponDetail.getShareUrl();
             if (UserInfo.getInstance().isLoggedIn()) {// 已登录
@@ -170,7 +170,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
     @Override
     public boolean canGoBack() {
         StringUtil.cancelTasks(loadTask);
-        CouponManager.getInstance().setListener(null);
+        CouponManager.getInstance().setCouponDetail(null);
         return super.canGoBack();
     }
 

@@ -216,7 +216,7 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		CouponDetail item = (CouponDetail) obj;
 		int type = item.getType();
 		if (type == 1) {
-			CouponManager.getInstance().setListener(item);
+			CouponManager.getInstance().setCouponDetail(item);
 			CouponActivity.launch(activity, (short) 10);
 			return;
 		}

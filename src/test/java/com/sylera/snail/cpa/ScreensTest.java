@@ -42,7 +42,7 @@ public class ScreensTest extends ServerTest {
 		logIn();
 		CourseSelector.getInstance().setCourse(new CourseInfo(new JSONObject("{\"course_id\":1}")));
 		FloatAdFragment.adInfo = new AdInfo();
-		CouponManager.getInstance().setListener(new CouponDetail(new JSONObject()));
+		CouponManager.getInstance().setCouponDetail(new CouponDetail(new JSONObject()));
 		OrderActionManager.getInstance().pendingOrder = new OrderInfo();
 		FaqManager.getInstance().setCurrent(new Question());
 		opens(AccountActivity.class, 1, 3, 14, 16, 17, 18, 20, 23);
