@@ -2,9 +2,9 @@ package com.belrefen.coupon.callback;
 
 public interface BenefactorCallback {
 
-    void onNetworkError();
+    void onLoginExpired();
 
-    void onSuccess(short cmdId, Object... arrayList);
+    void onSuccess(short cmdId, Object... values);
 
     void onFailure(short cmdId, String message);
 }

@@ -5,9 +5,9 @@ import com.belrefen.coupon.model.CouponInfo;
 import java.util.List;
 
 public interface CouponListCallback {
-    void showLoading2();
+    void clearItems();
 
-    void hideLoading2();
+    void hideLoading();
 
     /**
      * 空数据
@@ -15,9 +15,9 @@ public interface CouponListCallback {
     void onEmpty();
 
     /**
-     * 无更多
+     * 登录失效
      */
-    void onNoMore();
+    void onLoginExpired();
 
     /**
      * 获取数据

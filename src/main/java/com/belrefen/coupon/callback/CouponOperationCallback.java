@@ -1,9 +1,9 @@
 package com.belrefen.coupon.callback;
 
 public interface CouponOperationCallback {
-    void showLoading3();
+    void showLoading();
 
-    void hideLoading3();
+    void hideLoading();
 
     void onComplete();
 

@@ -5,5 +5,5 @@ import java.util.Map;
 public interface CouponPriceCallback {
     void onPricesLoaded(int type, Map<Long, Double> coupons);
 
-    void onNoData();
+    void onLoginExpired();
 }

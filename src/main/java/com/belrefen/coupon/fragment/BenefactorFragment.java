@@ -204,7 +204,7 @@ public class BenefactorFragment extends TitleBarFragment
     }
 
     @Override
-    public void onNetworkError() {
+    public void onLoginExpired() {
         refreshLayout.finishRefresh();
         refreshLayout.finishLoadmore();
         emptyLayout.setVisibility(View.VISIBLE);

@@ -54,12 +54,12 @@ public abstract class CouponBaseFragment extends TitleBarFragment implements Cou
     private EmptyView footerLoader;
 
     @Override
-    public void showLoading2() {
+    public void clearItems() {
         adapter.clear();
     }
 
     @Override
-    public void hideLoading2() {
+    public void hideLoading() {
         refreshLayout.finishRefresh();
         refreshLayout.finishLoadmore();
     }
@@ -75,7 +75,7 @@ public abstract class CouponBaseFragment extends TitleBarFragment implements Cou
 
 
     @Override
-    public void onNoMore() {
+    public void onLoginExpired() {
         if (activity != null) {
             UserInfo.getInstance().reset(activity);
             AccountActivity.launch(activity, (short) 1);

@@ -22,12 +22,12 @@ public class CouponExchangeFragment extends TitleBarFragment implements
     private CouponActionPresenter presenter;
 
     @Override
-    public void showLoading3() {
+    public void showLoading() {
         showLoading4();
     }
 
     @Override
-    public void hideLoading3() {
+    public void hideLoading() {
         hideLoading4();
     }
 

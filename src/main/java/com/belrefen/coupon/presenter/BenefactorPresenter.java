@@ -34,7 +34,7 @@ public class BenefactorPresenter implements ResponseCallback {
                 if (requestType == 0) {
                     callback.onSuccess((short) 17, listTask.getRecords(), listTask.getExchangeCount(), listTask.getMissingCount());
                 } else if (8192 == requestType) {
-                    callback.onNetworkError();
+                    callback.onLoginExpired();
                 } else {
                     callback.onFailure((short) 17, listTask.message);
                 }

@@ -19,7 +19,7 @@ public class CouponActionPresenter implements ResponseCallback {
         }
         task = new CouponAddRequest(this, (short) 87, code);
         task.start();
-        callback.showLoading3();
+        callback.showLoading();
     }
 
     public void setCode(String code) {
@@ -37,7 +37,7 @@ public class CouponActionPresenter implements ResponseCallback {
         switch (cmdId) {
             case 87:
                 if (callback != null) {
-                    callback.hideLoading3();
+                    callback.hideLoading();
                     if (task != null) {
                         switch (requestType) {
                             case 0:

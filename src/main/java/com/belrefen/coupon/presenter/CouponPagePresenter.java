@@ -34,13 +34,13 @@ public class CouponPagePresenter implements ResponseCallback {
         short requestType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case (short) 787:
-                callback.hideLoading2();
+                callback.hideLoading();
                 if (task != null) {
                     switch (requestType) {
                         case 0:
                             if (task.getCoupons() != null) {
                                 if (page == 1) {
-                                    callback.showLoading2();
+                                    callback.clearItems();
                                 }
                                 page++;
                                 callback.onLoaded(task.getCoupons());
@@ -53,7 +53,7 @@ public class CouponPagePresenter implements ResponseCallback {
                             }
                             break;
                         case 8192:
-                            callback.onNoMore();
+                            callback.onLoginExpired();
                             callback.onError(task.message);
                             break;
                         case 12288:

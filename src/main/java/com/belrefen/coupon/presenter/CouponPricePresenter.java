@@ -39,7 +39,7 @@ public class CouponPricePresenter implements ResponseCallback {
                                 callback.onPricesLoaded(task.getType(), task.getPrices());
                                 break;
                             case 8192:
-                                callback.onNoData();
+                                callback.onLoginExpired();
                                 break;
                             default:
                                 break;

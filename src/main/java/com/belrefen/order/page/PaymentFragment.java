@@ -247,7 +247,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
     }
 
     @Override
-    public void onNoData() {
+    public void onLoginExpired() {
         UserInfo.getInstance().reset(getContext());
         AccountActivity.launch(activity, (short) 1);
     }
