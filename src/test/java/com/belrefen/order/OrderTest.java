@@ -175,9 +175,9 @@ public class OrderTest extends PayingTest {
 		submit(a, "ali");
 		assertEquals(0, JsonApiRequest.getErrorType(done));
 		CouponPriceRequest other = new CouponPriceRequest(c -> {}, (short) 45);
-		assertEquals(0, run(other).getType()); // the coupon is held by order a
+		assertEquals(0, run(other).getCouponCount()); // the coupon is held by order a
 		CouponPriceRequest onA = new CouponPriceRequest(c -> {}, (short) 45);
-		onA.setCode(a.getOrderCode());
+		onA.setOrderId(a.getOrderCode());
 		assertEquals(Map.of(coupon, 8.0), run(onA).getPrices());
 		OrderInfo b = pendingOrderFor(PAID);
 		b.setCoupons(new HashMap<>(Map.of(coupon, 8.0)));
@@ -191,7 +191,7 @@ public class OrderTest extends PayingTest {
 		// unpaid for 30 minutes: closed, the coupon is free again, and the order can't be paid or cancelled
 		Orders.of(server).backdate(a.getOrderCode(), 1801);
 		assertEquals(0, run(new OrderListTask(c -> {}, (short) 14, 1)).runPost().get(0).getOrderStatus());
-		assertEquals(1, run(new CouponPriceRequest(c -> {}, (short) 45)).getType());
+		assertEquals(1, run(new CouponPriceRequest(c -> {}, (short) 45)).getCouponCount());
 		assertEquals("该订单已关闭或已支付", submit(a, "ali").message);
 		assertFalse(Orders.of(server).pay(a.getOrderCode()));
 		assertEquals("只有未支付的订单才能取消", run(new CancelOrderTask(c -> {}, a.getOrderCode(), (short) 12)).message);

@@ -20,9 +20,9 @@ public class CouponPricePresenter implements ResponseCallback {
         callback = null;
     }
 
-    public void startRequest(String code) {
+    public void startRequest(String orderId) {
         task = new CouponPriceRequest(this, (short) 45);
-        task.setCode(code);
+        task.setOrderId(orderId);
         task.start();
     }
 
@@ -36,7 +36,7 @@ public class CouponPricePresenter implements ResponseCallback {
                     if (task != null) {
                         switch (requestType) {
                             case 0:
-                                callback.onPricesLoaded(task.getType(), task.getPrices());
+                                callback.onPricesLoaded(task.getCouponCount(), task.getPrices());
                                 break;
                             case 8192:
                                 callback.onLoginExpired();

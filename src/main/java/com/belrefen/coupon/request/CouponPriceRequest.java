@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class CouponPriceRequest extends JsonApiRequest {
 
     private final String apiName = "getOrderCoupons";
-    private String code;
-    private int type;
+    private String orderId;
+    private int couponCount;
     private Map<Long, Double> prices;
 
     public CouponPriceRequest(ResponseCallback callback, short requestCode) {
@@ -31,8 +31,8 @@ public class CouponPriceRequest extends JsonApiRequest {
     }
 
     /** 订单号 */
-    public void setCode(String code) {
-        this.code = code;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class CouponPriceRequest extends JsonApiRequest {
         url = ApiUrls.orderUrl + apiName;
         Map<String, String> map = new ArrayMap<>();
         map.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
-        if (!StringUtil.isEmpty(code)) {
-            map.put("orderid", code);
+        if (!StringUtil.isEmpty(orderId)) {
+            map.put("orderid", orderId);
         }
         setTokenKey(apiName);
         return map;
@@ -53,7 +53,7 @@ public class CouponPriceRequest extends JsonApiRequest {
             return;
         }
         JSONObject json = new JSONObject(data);
-        type = json.optInt("count");
+        couponCount = json.optInt("count");
         JSONArray array = json.optJSONArray("list");
         if (array != null && array.length() > 0) {
             prices = new HashMap<Long, Double>();
@@ -67,8 +67,8 @@ public class CouponPriceRequest extends JsonApiRequest {
     }
 
     /** 可用券的张数 */
-    public int getType() {
-        return type;
+    public int getCouponCount() {
+        return couponCount;
     }
 
     /** 订单已使用的券: user_coupons_id → 面额; 没有时为 null */
