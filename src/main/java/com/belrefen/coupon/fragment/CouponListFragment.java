@@ -27,7 +27,7 @@ public class CouponListFragment extends CouponBaseFragment implements
 
         presenter = new CouponListPresenter(couponType);
         presenter.setCallback(this);
-        presenter.setKeyword(orderId);
+        presenter.setOrderId(orderId);
         refreshLayout.autoRefresh();
     }
 

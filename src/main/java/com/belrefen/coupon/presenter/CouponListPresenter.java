@@ -22,7 +22,7 @@ public class CouponListPresenter implements ResponseCallback {
     private int page = 1;
     private int type;
     private CouponListCallback callback;
-    private String keyword;
+    private String orderId;
     private Map<Long,Double> selected;
 
     public CouponListPresenter(int type) {
@@ -35,7 +35,7 @@ public class CouponListPresenter implements ResponseCallback {
 
     public void startRequest() {
         task = new CouponListRequest(this,(short)787 , type, page);
-        task.setKeyword(keyword);
+        task.setOrderId(orderId);
         task.setSelected(selected);
         task.start();
     }
@@ -71,8 +71,8 @@ public class CouponListPresenter implements ResponseCallback {
         this.callback = callback;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     @Override

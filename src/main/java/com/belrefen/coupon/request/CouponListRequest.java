@@ -22,7 +22,7 @@ public class CouponListRequest extends JsonApiRequest {
     private final String apiName = "getMyCoupons";
     private int type;
     private int page;
-    private String keyword;
+    private String orderId;
     private Map<Long, Double> selected;
     private List<CouponInfo> coupons;
 
@@ -33,8 +33,8 @@ public class CouponListRequest extends JsonApiRequest {
     }
 
     /** 订单号 */
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     /** 订单中已选的券: user_coupons_id → 面额 */
@@ -49,8 +49,8 @@ public class CouponListRequest extends JsonApiRequest {
         map.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
         map.put("type", String.valueOf(type));
         map.put("page_num", String.valueOf(page));
-        if (!StringUtil.isEmpty(keyword)) {
-            map.put("orderid", keyword);
+        if (!StringUtil.isEmpty(orderId)) {
+            map.put("orderid", orderId);
         }
         setTokenKey(apiName);
         return map;
