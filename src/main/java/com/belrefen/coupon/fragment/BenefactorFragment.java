@@ -31,7 +31,7 @@ public class BenefactorFragment extends TitleBarFragment
 
 
     private WidgetListAdapter adapter;
-    private ArrayList<FriendRecord> coupons;
+    private ArrayList<FriendRecord> records;
     private BenefactorPresenter presenter;
     private ListView listView;
     private int page = 1;
@@ -67,7 +67,7 @@ public class BenefactorFragment extends TitleBarFragment
         refreshLayout.autoRefresh();
     }
 
-    private void loadCoupons(){
+    private void loadRecords(){
         presenter.requestList(page);
     }
 
@@ -106,21 +106,21 @@ public class BenefactorFragment extends TitleBarFragment
             case 17: {
                 if (vals.length >= 3) {
                     Object list = vals[0];
-                    Object friend = vals[1];
-                    Object worst = vals[2];
-                    ArrayList<FriendRecord> arrayList = null;
+                    Object count = vals[1];
+                    Object missing = vals[2];
+                    ArrayList<FriendRecord> loaded = null;
                     if (list instanceof List) {
-                        arrayList = (ArrayList<FriendRecord>) list;
+                        loaded = (ArrayList<FriendRecord>) list;
                     }
-                    if (friend instanceof Integer) {
-                        exchangeCount = (Integer) friend;
+                    if (count instanceof Integer) {
+                        exchangeCount = (Integer) count;
                     }
                     if (exchangeCount <= 0) {
-                        int tmpCount = 0;
-                        if (worst instanceof Integer) {
-                            tmpCount = (Integer) worst;
+                        int missingCount = 0;
+                        if (missing instanceof Integer) {
+                            missingCount = (Integer) missing;
                         }
-                        exchangeButton.setText(String.format(getString(R.string.worse_num_to_exchange), tmpCount));
+                        exchangeButton.setText(String.format(getString(R.string.worse_num_to_exchange), missingCount));
                         exchangeButton.setBackgroundResource(R.drawable.gen_box_btn_app_color);
                         exchangeButton.setTextColor(getResources().getColor(R.color.app_main_color));
                     } else {
@@ -129,19 +129,19 @@ public class BenefactorFragment extends TitleBarFragment
                         exchangeButton.setTextColor(getResources().getColor(R.color.white));
                     }
                     btnLayout.setVisibility(View.VISIBLE);
-                    if (null == coupons) {
-                        coupons = new ArrayList<FriendRecord>();
+                    if (null == records) {
+                        records = new ArrayList<FriendRecord>();
                     }
                     if (1 == page) {
-                        coupons.clear();
+                        records.clear();
                     }
-                    if (arrayList != null) {
-                        coupons.addAll(arrayList);
+                    if (loaded != null) {
+                        records.addAll(loaded);
                     }
-                    if (coupons.size() > 0) {
+                    if (records.size() > 0) {
                         emptyLayout.setVisibility(View.GONE);
                         headerView.setVisibility(View.VISIBLE);
-                        adapter.setItems(coupons);
+                        adapter.setItems(records);
                         page++;
                     } else {
                         emptyLayout.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class BenefactorFragment extends TitleBarFragment
                 confirmDialog.setListener(this);
                 confirmDialog.show(getFragmentManager());
                 page = 1;
-                loadCoupons();
+                loadRecords();
                 break;
             }
             default:
@@ -194,13 +194,13 @@ public class BenefactorFragment extends TitleBarFragment
 
     @Override
     public void onLoadmore(RefreshLayout refreshLayout) {
-        loadCoupons();
+        loadRecords();
     }
 
     @Override
     public void onRefresh(RefreshLayout refreshLayout) {
         page = 1;
-        loadCoupons();
+        loadRecords();
     }
 
     @Override

@@ -15,8 +15,8 @@ public class BenefactorPresenter implements ResponseCallback {
         this.callback = callback;
     }
 
-    public void requestList(int mPage){
-        listTask = new BenefactorListRequest(this, mPage, (short) 17);
+    public void requestList(int page){
+        listTask = new BenefactorListRequest(this, page, (short) 17);
         listTask.start();
     }
 
