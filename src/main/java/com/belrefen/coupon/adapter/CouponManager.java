@@ -39,9 +39,9 @@ public class CouponManager implements ResponseCallback {
     @Override
     public void onRequestDone(short what) {
 
-        short ret = JsonApiRequest.getCode(what);
+        short code = JsonApiRequest.getCode(what);
         short errorType = JsonApiRequest.getErrorType(what);
-        switch (ret) {
+        switch (code) {
             case 7:
                 if (loadTask == null) {
                     startLoadTask();

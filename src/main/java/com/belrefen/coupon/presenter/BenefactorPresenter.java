@@ -28,12 +28,12 @@ public class BenefactorPresenter implements ResponseCallback {
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case 17: {
-                if (requestType == 0) {
+                if (errorType == 0) {
                     callback.onSuccess((short) 17, listTask.getRecords(), listTask.getExchangeCount(), listTask.getMissingCount());
-                } else if (8192 == requestType) {
+                } else if (8192 == errorType) {
                     callback.onLoginExpired();
                 } else {
                     callback.onFailure((short) 17, listTask.message);
@@ -41,7 +41,7 @@ public class BenefactorPresenter implements ResponseCallback {
                 break;
             }
             case 18: {
-                if (requestType == 0) {
+                if (errorType == 0) {
                     callback.onSuccess((short) 18);
                 } else {
                     callback.onFailure((short) 18, exchangeTask.message);

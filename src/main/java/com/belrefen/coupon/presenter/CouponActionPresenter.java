@@ -33,13 +33,13 @@ public class CouponActionPresenter implements ResponseCallback {
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case 87:
                 if (callback != null) {
                     callback.hideLoading();
                     if (task != null) {
-                        switch (requestType) {
+                        switch (errorType) {
                             case 0:
                                 callback.onError(task.message);
                                 callback.onComplete();

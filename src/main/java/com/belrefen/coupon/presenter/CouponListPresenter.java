@@ -78,12 +78,12 @@ public class CouponListPresenter implements ResponseCallback {
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case (short) 787:
                 callback.hideLoading();
                 if (task != null) {
-                    switch (requestType) {
+                    switch (errorType) {
                         case 0:
                             if (task.getCoupons() != null) {
                                 if (page == 1) {

@@ -30,11 +30,11 @@ public class CouponPricePresenter implements ResponseCallback {
     public void onRequestDone(short cmdStatus) {
         if (callback != null) {
             short cmdId = JsonApiRequest.getCode(cmdStatus);
-            short requestType = JsonApiRequest.getErrorType(cmdStatus);
+            short errorType = JsonApiRequest.getErrorType(cmdStatus);
             switch (cmdId) {
                 case 45:
                     if (task != null) {
-                        switch (requestType) {
+                        switch (errorType) {
                             case 0:
                                 callback.onPricesLoaded(task.getCouponCount(), task.getPrices());
                                 break;

@@ -32,12 +32,12 @@ public class CouponStatusPresenter implements ResponseCallback {
     public void onRequestDone(short cmdStatus) {
         if (callback != null) {
             short cmdId = JsonApiRequest.getCode(cmdStatus);
-            short requestType = JsonApiRequest.getErrorType(cmdStatus);
+            short errorType = JsonApiRequest.getErrorType(cmdStatus);
             switch (cmdId) {
                 case 57:
                     callback.hideLoading();
                     if (task != null) {
-                        switch (requestType) {
+                        switch (errorType) {
                             case 0:
                                 callback.onSuccess();
                                 break;

@@ -27,15 +27,15 @@ public class OrderActionManager implements ResponseCallback{
         return instance;
     }
     @Override
-    public void onRequestDone(short protoType) {
-        short req = JsonApiRequest.getCode(protoType);
-        short ret = JsonApiRequest.getErrorType(protoType);
-        switch (req){
+    public void onRequestDone(short what) {
+        short code = JsonApiRequest.getCode(what);
+        short errorType = JsonApiRequest.getErrorType(what);
+        switch (code){
             case 2595:
                 if (listener == null)
                     break;
                 listener.onViewEvent(null, 170);
-                if(null != request && ret == 0 && pendingOrder != null && !StringUtil.isEmpty(pendingOrder.getOrderCode()))
+                if(null != request && errorType == 0 && pendingOrder != null && !StringUtil.isEmpty(pendingOrder.getOrderCode()))
                     listener.onViewEvent(null, 171);
                 break;
         }

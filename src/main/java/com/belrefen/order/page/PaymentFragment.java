@@ -181,12 +181,12 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
     @Override
     public void onRequestDone(short request) {
         short code = JsonApiRequest.getCode(request);
-        short subCode = JsonApiRequest.getErrorType(request);
+        short errorType = JsonApiRequest.getErrorType(request);
         switch (code) {
             case 2595:
                 hideLoading4();
                 if (null != payTask) {
-                    switch (subCode) {
+                    switch (errorType) {
                         case 0:
                             String url = order.getUrl();
                             if (payType == 1 && !StringUtil.isEmpty(url)) {
