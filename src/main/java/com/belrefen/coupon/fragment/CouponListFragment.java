@@ -42,10 +42,10 @@ public class CouponListFragment extends CouponBaseFragment implements
         super.onClick(v);
         switch (v.getId()) {
             case R.id.coupon_btn_look_failure:
-                Intent temp = new Intent();
-                temp.putExtra("orderId", orderId);
-                temp.putExtra("couponType", 10);
-                CouponActivity.launchWithIntent(activity, temp, (short) 12);
+                Intent intent = new Intent();
+                intent.putExtra("orderId", orderId);
+                intent.putExtra("couponType", 10);
+                CouponActivity.launchWithIntent(activity, intent, (short) 12);
                 break;
         }
     }

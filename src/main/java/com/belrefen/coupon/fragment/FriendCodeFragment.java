@@ -112,10 +112,10 @@ public class FriendCodeFragment extends BaseFragment implements
     }
 
     @Override
-    public void onInput(int index, String in) {
+    public void onInput(int index, String ch) {
         TextView tx = (TextView) codeContainer.getChildAt(index);
-        tx.setText(in);
-        code += in;
+        tx.setText(ch);
+        code += ch;
     }
 
     @Override
@@ -143,18 +143,18 @@ public class FriendCodeFragment extends BaseFragment implements
 
     @Override
     public boolean canGoBack() {
-        boolean bol = true;
+        boolean result = true;
         if (keyboard != null && keyboard.isShowing()) {
             keyboard.dismiss();
-            bol = false;
+            result = false;
         } else {
             if (presenter != null) {
                 presenter.release();
                 presenter = null;
             }
-            bol = super.canGoBack();
+            result = super.canGoBack();
         }
-        return bol;
+        return result;
     }
 
     @Override
@@ -166,8 +166,8 @@ public class FriendCodeFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_use_frends_code:
-                String codeP = UserInfo.getInstance().getRegion();
-                if (!StringUtil.isEmpty(codeP) && codeP.equals(code)) {
+                String ownCode = UserInfo.getInstance().getRegion();
+                if (!StringUtil.isEmpty(ownCode) && ownCode.equals(code)) {
                     if (keyboard != null && keyboard.isShowing()) {
                         keyboard.dismiss();
                     }

@@ -37,18 +37,18 @@ import java.io.OutputStream;
 public class InvitationFragment extends TitleBarFragment implements View.OnClickListener,
         ResponseCallback {
 
-    private GetUserGuidRequest loadTask;
+    private GetUserGuidRequest guidRequest;
     private LinearLayout codeContainer;
     private TextView loginButton;
 
     @Override
     public void initViews() {
         super.initViews();
-        CouponDetail couponDetal = CouponManager.getInstance().getCouponDetail();
-        if (couponDetal == null) {
+        CouponDetail couponDetail = CouponManager.getInstance().getCouponDetail();
+        if (couponDetail == null) {
             finishActivity();
         } else {
-            setTitle(couponDetal.getTitle());
+            setTitle(couponDetail.getTitle());
             createBackButton();
             View rightView = TitleBarViews.createRightIcon(activity, titleLayout,
                     R.drawable.course_ic_share);
@@ -57,7 +57,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
             sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
             sv.setVerticalScrollBarEnabled(false);// 不显示滚动条
             TextView tvContent = ((TextView) contentView.findViewById(R.id.invite_tv_rules));// 规则
-            String htmlContent = Html.fromHtml(couponDetal.getRuleHtml()).toString();
+            String htmlContent = Html.fromHtml(couponDetail.getRuleHtml()).toString();
             if (!StringUtil.isEmpty(htmlContent)) {
                 if (htmlContent.endsWith("\n\n")) {
                     htmlContent = htmlContent.substring(0, htmlContent.lastIndexOf("\n\n"));
@@ -115,31 +115,31 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
                 }
             }
             int resPolite = R.drawable.invite_ic_top_polite;
-            File dir = new File(FileUtil.getDiskCacheDir(activity, "img"), "app_icon.png");
-            if (!dir.exists()) {
+            File iconFile = new File(FileUtil.getDiskCacheDir(activity, "img"), "app_icon.png");
+            if (!iconFile.exists()) {
                 // 默认
-                dir = new File(FileUtil.getDiskCacheDir(activity, "img"), "app_icon.png");
+                iconFile = new File(FileUtil.getDiskCacheDir(activity, "img"), "app_icon.png");
                 Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(resPolite)).getBitmap();
                 OutputStream os;
                 try {
-                    os = new FileOutputStream(dir.getAbsolutePath());
+                    os = new FileOutputStream(iconFile.getAbsolutePath());
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);// 压缩为png
                     os.close();
                 } catch (Exception e) {
-                    dir.delete();
+                    iconFile.delete();
                 }
             }
             ShareHelper.getInstance().shareUrl = url;
             ShareHelper.getInstance().shareTitle = couponDetail.getShareTitle();
             ShareHelper.getInstance().shareText = couponDetail.getShareText();
 
-            ShareHelper.getInstance().imagePath = dir.exists() ? dir.getAbsolutePath() : null;
+            ShareHelper.getInstance().imagePath = iconFile.exists() ? iconFile.getAbsolutePath() : null;
             CustomDialogActivity.launch(activity, (short) 20);
         }
     }
 
-    private void fillCodeBoxes(String code1) {
-        String[] str = code1.split("");
+    private void fillCodeBoxes(String code) {
+        String[] str = code.split("");
         if (str.length >= 6 && codeContainer != null) {
             for (int i = 0; i < codeContainer.getChildCount(); ++i) {
                 TextView tx = (TextView) codeContainer.getChildAt(i);
@@ -155,7 +155,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
         switch (ret) {
             case 90:
                 hideLoading4();
-                if (loadTask != null && errorType == 0 && !StringUtil.isEmpty(UserInfo.getInstance().getRegion())) {
+                if (guidRequest != null && errorType == 0 && !StringUtil.isEmpty(UserInfo.getInstance().getRegion())) {
                     fillCodeBoxes(UserInfo.getInstance().getRegion());
                 }
                 break;
@@ -169,7 +169,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
 
     @Override
     public boolean canGoBack() {
-        StringUtil.cancelTasks(loadTask);
+        StringUtil.cancelTasks(guidRequest);
         CouponManager.getInstance().setCouponDetail(null);
         return super.canGoBack();
     }
@@ -217,8 +217,8 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
                 fillCodeBoxes(guid);
             } else {
                 showLoading4();
-                loadTask = new GetUserGuidRequest(this, (short) 90);
-                loadTask.start();
+                guidRequest = new GetUserGuidRequest(this, (short) 90);
+                guidRequest.start();
             }
 
         } else {
