@@ -124,7 +124,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         case 0:
                             if(page == 1)
                                 orders.clear();
-                            List<OrderInfo> orders_tmp = orderLoader.runPost();
+                            List<OrderInfo> orders_tmp = orderLoader.getOrders();
                             if(null != orders_tmp)
                                 orders.addAll(orders_tmp);
                             if(null != orders && orders.size()>0)

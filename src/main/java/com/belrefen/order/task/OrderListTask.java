@@ -53,7 +53,7 @@ public class OrderListTask extends JsonApiRequest {
 		}
 	}
 
-	public List<OrderInfo> runPost() {
+	public List<OrderInfo> getOrders() {
 		return orders;
 	}
 
