@@ -23,7 +23,7 @@ public class SubmitOrderTask extends JsonApiRequest {
 	private Map<String, String> params;
 	private final String apiName = "handle";
 
-	public SubmitOrderTask(ResponseCallback callback, OrderInfo info, String battery, short code) {
+	public SubmitOrderTask(ResponseCallback callback, OrderInfo info, String orderType, short code) {
 		super(callback, code);
 		order = info;
 		params = new ArrayMap<>();
@@ -36,13 +36,13 @@ public class SubmitOrderTask extends JsonApiRequest {
 		params.put("student_id", String.valueOf(UserInfo.getInstance().getStudentId()));
 		params.put("course_id", order.getCourseInfo().getCourseId() + "");
 		// 非 free 且实付为 0 时按 yh 提交
-		if ("free".equals(battery)) {
-			params.put("order_type", battery);
+		if ("free".equals(orderType)) {
+			params.put("order_type", orderType);
 		} else {
 			if (order.getPayPrice() == 0) {
 				params.put("order_type", "yh");
 			} else {
-				params.put("order_type", battery);
+				params.put("order_type", orderType);
 			}
 		}
 		if (!StringUtil.isEmpty(order.getGuid()))
