@@ -45,7 +45,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
     private int payType, couponCount;
 
     private CouponPricePresenter couponPresenter;
-    private SubmitOrderTask payTask;
+    private SubmitOrderTask submitTask;
     private ImageView ivAgreementCheck;
     private boolean agreed;
     private OrderInfo order;
@@ -107,7 +107,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         ivWechatCheck = (ImageView) contentView.findViewById(R.id.payment_fm_wx_img);
 
         // 立即支付按钮
-        TextView tvAlipay = (TextView) contentView.findViewById(R.id.confirm_payment_btn);
+        TextView tvPay = (TextView) contentView.findViewById(R.id.confirm_payment_btn);
 
         TextView tvAgreement = (TextView) contentView.findViewById(R.id.pay_agreement);
         ivAgreementCheck = (ImageView) contentView.findViewById(R.id.pay_agreement_cb);
@@ -125,7 +125,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         tvOpenPrice.setText(String.format(getString(R.string.order_real_price), order.getPayPrice() + ""));
         tvTotalPrice.setText(String.format(getString(R.string.order_total_price), order.getPrice() + ""));
 
-        totalPrice = add2(order.getPayPrice(), order.getOffsetPrice());
+        totalPrice = add(order.getPayPrice(), order.getOffsetPrice());
 
         payType = 1;
         if (order.getPayType() == 2) {
@@ -145,7 +145,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
             payType = 4;
         }
 
-        tvAlipay.setOnClickListener(this);
+        tvPay.setOnClickListener(this);
 
         tvAgreement.setOnClickListener(this);
         ivAgreementCheck.setOnClickListener(this);
@@ -185,7 +185,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         switch (code) {
             case 2595:
                 hideLoading4();
-                if (null != payTask) {
+                if (null != submitTask) {
                     switch (errorType) {
                         case 0:
                             String url = order.getUrl();
@@ -198,14 +198,14 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                             }
                             break;
                         case 24576:
-                            showToast(payTask.message);
+                            showToast(submitTask.message);
                             resetPayState();
                             return;
                         case 20480:
                             CourseInfo info = order.getCourseInfo();
                             CourseSelector.getInstance().openCourse(info, activity);
                         default:
-                            showToast(payTask.message);
+                            showToast(submitTask.message);
                             break;
                     }
                 }
@@ -356,8 +356,8 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                     showToast(R.string.read_pay_agreement);
                     return;
                 }
-                if (null != payTask) {
-                    payTask.cancel();
+                if (null != submitTask) {
+                    submitTask.cancel();
                 }
                 showLoading4();
                 String channel = "ali";
@@ -366,8 +366,8 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 } else if (payType == 4) {        //0元课程
                     channel = "free";
                 }
-                payTask = new SubmitOrderTask(this, order, channel, (short) 2595);
-                payTask.start();
+                submitTask = new SubmitOrderTask(this, order, channel, (short) 2595);
+                submitTask.start();
                 break;
             case R.id.pay_agreement: //购买协议
                 AccountActivity.launch(activity, (short) 20);
@@ -387,13 +387,13 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         }
     }
 
-    private double add2(double d1, double d2) {
+    private double add(double d1, double d2) {
         BigDecimal bd1 = new BigDecimal(Double.toString(d1));
         BigDecimal bd2 = new BigDecimal(Double.toString(d2));
         return bd1.add(bd2).doubleValue();
     }
 
-    public static double subtract2(double d1, double d2) {
+    public static double subtract(double d1, double d2) {
         BigDecimal bd1 = new BigDecimal(Double.toString(d1));
         BigDecimal bd2 = new BigDecimal(Double.toString(d2));
         return bd1.subtract(bd2).doubleValue();
@@ -418,13 +418,13 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
             if (couponMap != null) {
                 double couponPrice = 0.00;
                 for (Map.Entry<Long, Double> coupon : couponMap.entrySet()) {
-                    couponPrice = add2(couponPrice, coupon.getValue());
+                    couponPrice = add(couponPrice, coupon.getValue());
                 }
                 tvCouponPrice.setText("-￥" + couponPrice);
                 if (couponPrice == 0) {
                     tvCouponPrice.setText(R.string.order_no_coupon_use);
                 }
-                double payPrice = subtract2(totalPrice, couponPrice);
+                double payPrice = subtract(totalPrice, couponPrice);
                 if (payPrice < 0.00) {
                     payPrice = 0;
                 }
@@ -434,8 +434,8 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
         }
     }
 
-    private void setDrawableLeft(TextView view, int drawabletId) {
-        Drawable drawable = ContextCompat.getDrawable(getContext(),drawabletId);
+    private void setDrawableLeft(TextView view, int drawableId) {
+        Drawable drawable = ContextCompat.getDrawable(getContext(),drawableId);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         view.setCompoundDrawables(drawable, null, null, null);
     }
