@@ -124,9 +124,9 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         case 0:
                             if(page == 1)
                                 orders.clear();
-                            List<OrderInfo> orders_tmp = orderLoader.getOrders();
-                            if(null != orders_tmp)
-                                orders.addAll(orders_tmp);
+                            List<OrderInfo> newOrders = orderLoader.getOrders();
+                            if(null != newOrders)
+                                orders.addAll(newOrders);
                             if(null != orders && orders.size()>0)
                             {
                                 if(adapter == null)
@@ -137,9 +137,9 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                 }else
                                 {
                                     adapter.notifyDataSetChanged();
-                                    if(loadingMore && null != orders_tmp)
+                                    if(loadingMore && null != newOrders)
                                     {
-                                        recyclerView.scrollToPosition(orders.size()-orders_tmp.size());
+                                        recyclerView.scrollToPosition(orders.size()-newOrders.size());
                                         loadingMore = false;
                                     }
                                 }
@@ -198,16 +198,16 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
         if(null != args)
         {
             Object object = args[0];
-            Object action_belong = args[1];
+            Object menu = args[1];
             if(null != object)
             {
                 if(object instanceof OrderInfo)
                 {
                     selectedOrder = (OrderInfo) object;
                 }
-                if(action_belong != null && action_belong instanceof SwipeMenuLayout)
+                if(menu != null && menu instanceof SwipeMenuLayout)
                 {
-                    swipeMenu = (SwipeMenuLayout) action_belong;
+                    swipeMenu = (SwipeMenuLayout) menu;
                 }
 
                 switch (action)
@@ -253,7 +253,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
 
     @Override
     public boolean canGoBack() {
-        StringUtil.cancelTasks(new Object[]{orderLoader});
+        StringUtil.cancelTasks(orderLoader);
         return super.canGoBack();
     }
 
