@@ -96,7 +96,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
             holder.countdownLayout.setVisibility(View.GONE);
             holder.payTimeLayout.setVisibility(View.VISIBLE);
 
-            int color = -9934744;
+            int color = 0xFF686868;
             switch (order.getOrderStatus())
             {
                 case 1:
@@ -112,7 +112,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
                         holder.swipeMenuLayout.setSwipeEnable(false);
                     }else
                     {
-                        color = -150984;
+                        color = 0xFFFDB238;
                         holder.paymentStateText.setText(R.string.order_status_wait_pay);
                         holder.payButton.setVisibility(View.VISIBLE);
                         holder.countdownLayout.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
                 case 2:
                 case 3:
                 case 4:
-                    color = -1806719;
+                    color = 0xFFE46E81;
                     holder.payButton.setVisibility(View.VISIBLE);
                     holder.paymentStateText.setText(R.string.order_status_yet_pay);
                     holder.payTimeLabel.setText(R.string.order_txt_pay_time);
@@ -144,11 +144,11 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
                     holder.swipeMenuLayout.setSwipeEnable(false);
                     break;
             }
-            GradientDrawable myGrad = new GradientDrawable();
-            myGrad.setStroke(1, color);
-            myGrad.setCornerRadius(18* AppInfo.density);
+            GradientDrawable background = new GradientDrawable();
+            background.setStroke(1, color);
+            background.setCornerRadius(18* AppInfo.density);
             holder.paymentStateText.setTextColor(color);
-            holder.paymentStateText.setBackgroundDrawable(myGrad);
+            holder.paymentStateText.setBackgroundDrawable(background);
             holder.payPriceText.setText("￥"+String.valueOf(order.getPayPrice()));
             switch (order.getPayType())
             {
@@ -174,9 +174,8 @@ public class OrderListAdapter extends RecyclerView.Adapter implements CategoryLi
         this.clickListener = clickListener;
     }
 
-    public OrderViewHolder inflateViewHolder(ViewGroup parent, int position) {
+    public OrderViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_item, parent, false);
-        OrderViewHolder holder = new OrderViewHolder(view);
-        return holder;
+        return new OrderViewHolder(view);
     }
 }

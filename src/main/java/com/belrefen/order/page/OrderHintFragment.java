@@ -20,8 +20,7 @@ public class OrderHintFragment extends BaseFragment implements View.OnClickListe
     public static final boolean shouldShowHint(Context context,String type) {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag = sp.getBoolean(type, true);
-        return flag;
+        return sp.getBoolean(type, true);
     }
 
     @Override
