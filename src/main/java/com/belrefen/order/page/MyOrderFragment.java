@@ -94,14 +94,14 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
         super.initViews();
         setTitle(R.string.order_title);
         createBackButton();
-        refreshLayout = (SmartRefreshLayout) contentView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+        refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.gen_empty_refresh_layout);
         refreshLayout.setOnRefreshLoadmoreListener(this);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.mRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        contentView.findViewById(cn.udesk.R.id.gen_empty_button).setOnClickListener(this);
+        contentView.findViewById(R.id.gen_empty_button).setOnClickListener(this);
         dataLoader = new EmptyView();
         dataLoader.setContext(getContext());
         dataLoader.setProvider(this);
@@ -228,8 +228,8 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         break;
                     case 172:
                         ConfirmDialogFragment alertDialogFragment = new ConfirmDialogFragment(getString(R.string.confirm_cancell_order), R.layout.order_hint_pay);
-                        alertDialogFragment.setConfirmText(getString(cn.udesk.R.string.gen_ok));
-                        alertDialogFragment.setCancelText(getString(cn.udesk.R.string.gen_cancel));
+                        alertDialogFragment.setConfirmText(getString(R.string.gen_ok));
+                        alertDialogFragment.setCancelText(getString(R.string.gen_cancel));
                         alertDialogFragment.setListener(this);
                         alertDialogFragment.show(getFragmentManager());
                         break;
@@ -275,11 +275,11 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
     public void onClick(View v) {
         switch (v.getId())
         {
-            case cn.udesk.R.id.gen_btn_topleft:
+            case R.id.gen_btn_topleft:
                 if(canGoBack())
                     finishActivity();
                 break;
-            case cn.udesk.R.id.gen_empty_button:
+            case R.id.gen_empty_button:
                 MainActivity.setPendingTab(0);
                 finishActivity();
                 break;

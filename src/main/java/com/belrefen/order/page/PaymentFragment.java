@@ -377,7 +377,7 @@ public class PaymentFragment extends TitleBarFragment implements CouponPriceCall
                 ivAgreementCheck.setImageResource(agreed
                         ? R.drawable.payment_agreed_agreement_icon : R.drawable.payment_unagreed_agreement_icon);
                 break;
-            case cn.udesk.R.id.gen_btn_topleft:
+            case R.id.gen_btn_topleft:
                 if (canGoBack()) {
                     finishActivity();
                 }

@@ -32,7 +32,7 @@ public class PaymentSucceedFragment extends TitleBarFragment {
     public void onClick(View v) {
         switch (v.getId())
         {
-            case cn.udesk.R.id.gen_btn_topleft:
+            case R.id.gen_btn_topleft:
                 finishActivity();
                 break;
             case R.id.payment_succeed_btn:
