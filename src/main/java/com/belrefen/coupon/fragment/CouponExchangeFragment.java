@@ -22,12 +22,12 @@ public class CouponExchangeFragment extends TitleBarFragment implements
     private CouponActionPresenter presenter;
 
     @Override
-    public void showLoading3() {
+    public void showLoading() {
         showLoadingDialog();
     }
 
     @Override
-    public void hideLoading3() {
+    public void hideLoading() {
         hideLoadingDialog();
     }
 

@@ -15,8 +15,8 @@ public class BenefactorPresenter implements ResponseCallback {
         this.callback = callback;
     }
 
-    public void requestList(int mPage){
-        listTask = new BenefactorListRequest(this, mPage, (short) 17);
+    public void requestList(int page){
+        listTask = new BenefactorListRequest(this, page, (short) 17);
         listTask.start();
     }
 
@@ -28,20 +28,20 @@ public class BenefactorPresenter implements ResponseCallback {
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case 17: {
-                if (requestType == 0) {
+                if (errorType == 0) {
                     callback.onSuccess((short) 17, listTask.getRecords(), listTask.getExchangeCount(), listTask.getMissingCount());
-                } else if (8192 == requestType) {
-                    callback.onNetworkError();
+                } else if (8192 == errorType) {
+                    callback.onLoginExpired();
                 } else {
                     callback.onFailure((short) 17, listTask.message);
                 }
                 break;
             }
             case 18: {
-                if (requestType == 0) {
+                if (errorType == 0) {
                     callback.onSuccess((short) 18);
                 } else {
                     callback.onFailure((short) 18, exchangeTask.message);

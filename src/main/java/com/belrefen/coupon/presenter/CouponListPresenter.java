@@ -22,7 +22,7 @@ public class CouponListPresenter implements ResponseCallback {
     private int page = 1;
     private int type;
     private CouponListCallback callback;
-    private String keyword;
+    private String orderId;
     private Map<Long,Double> selected;
 
     public CouponListPresenter(int type) {
@@ -35,7 +35,7 @@ public class CouponListPresenter implements ResponseCallback {
 
     public void startRequest() {
         task = new CouponListRequest(this,(short)787 , type, page);
-        task.setKeyword(keyword);
+        task.setOrderId(orderId);
         task.setSelected(selected);
         task.start();
     }
@@ -71,23 +71,23 @@ public class CouponListPresenter implements ResponseCallback {
         this.callback = callback;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case (short) 787:
-                callback.hideLoading2();
+                callback.hideLoading();
                 if (task != null) {
-                    switch (requestType) {
+                    switch (errorType) {
                         case 0:
                             if (task.getCoupons() != null) {
                                 if (page == 1) {
-                                    callback.showLoading2();
+                                    callback.clearItems();
                                 }
                                 page++;
                                 callback.onLoaded(task.getCoupons());
@@ -100,7 +100,7 @@ public class CouponListPresenter implements ResponseCallback {
                             }
                             break;
                         case 8192:
-                            callback.onNoMore();
+                            callback.onLoginExpired();
                             callback.onError(task.message);
                             break;
                         case 12288:

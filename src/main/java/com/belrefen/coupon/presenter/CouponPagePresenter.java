@@ -31,16 +31,16 @@ public class CouponPagePresenter implements ResponseCallback {
     @Override
     public void onRequestDone(short cmdStatus) {
         short cmdId = JsonApiRequest.getCode(cmdStatus);
-        short requestType = JsonApiRequest.getErrorType(cmdStatus);
+        short errorType = JsonApiRequest.getErrorType(cmdStatus);
         switch (cmdId) {
             case (short) 787:
-                callback.hideLoading2();
+                callback.hideLoading();
                 if (task != null) {
-                    switch (requestType) {
+                    switch (errorType) {
                         case 0:
                             if (task.getCoupons() != null) {
                                 if (page == 1) {
-                                    callback.showLoading2();
+                                    callback.clearItems();
                                 }
                                 page++;
                                 callback.onLoaded(task.getCoupons());
@@ -53,7 +53,7 @@ public class CouponPagePresenter implements ResponseCallback {
                             }
                             break;
                         case 8192:
-                            callback.onNoMore();
+                            callback.onLoginExpired();
                             callback.onError(task.message);
                             break;
                         case 12288:

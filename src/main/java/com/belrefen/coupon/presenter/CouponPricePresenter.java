@@ -20,9 +20,9 @@ public class CouponPricePresenter implements ResponseCallback {
         callback = null;
     }
 
-    public void startRequest(String code) {
+    public void startRequest(String orderId) {
         task = new CouponPriceRequest(this, (short) 45);
-        task.setCode(code);
+        task.setOrderId(orderId);
         task.start();
     }
 
@@ -30,16 +30,16 @@ public class CouponPricePresenter implements ResponseCallback {
     public void onRequestDone(short cmdStatus) {
         if (callback != null) {
             short cmdId = JsonApiRequest.getCode(cmdStatus);
-            short requestType = JsonApiRequest.getErrorType(cmdStatus);
+            short errorType = JsonApiRequest.getErrorType(cmdStatus);
             switch (cmdId) {
                 case 45:
                     if (task != null) {
-                        switch (requestType) {
+                        switch (errorType) {
                             case 0:
-                                callback.onPricesLoaded(task.getType(), task.getPrices());
+                                callback.onPricesLoaded(task.getCouponCount(), task.getPrices());
                                 break;
                             case 8192:
-                                callback.onNoData();
+                                callback.onLoginExpired();
                                 break;
                             default:
                                 break;

@@ -94,14 +94,14 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
         super.initViews();
         setTitle(R.string.order_title);
         createBackButton();
-        refreshLayout = (SmartRefreshLayout) contentView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+        refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.gen_empty_refresh_layout);
         refreshLayout.setOnRefreshLoadmoreListener(this);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.mRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        contentView.findViewById(cn.udesk.R.id.gen_empty_button).setOnClickListener(this);
+        contentView.findViewById(R.id.gen_empty_button).setOnClickListener(this);
         dataLoader = new EmptyView();
         dataLoader.setContext(getContext());
         dataLoader.setProvider(this);
@@ -124,9 +124,9 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         case 0:
                             if(page == 1)
                                 orders.clear();
-                            List<OrderInfo> orders_tmp = orderLoader.runPost();
-                            if(null != orders_tmp)
-                                orders.addAll(orders_tmp);
+                            List<OrderInfo> newOrders = orderLoader.getOrders();
+                            if(null != newOrders)
+                                orders.addAll(newOrders);
                             if(null != orders && orders.size()>0)
                             {
                                 if(adapter == null)
@@ -137,9 +137,9 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                                 }else
                                 {
                                     adapter.notifyDataSetChanged();
-                                    if(loadingMore && null != orders_tmp)
+                                    if(loadingMore && null != newOrders)
                                     {
-                                        recyclerView.scrollToPosition(orders.size()-orders_tmp.size());
+                                        recyclerView.scrollToPosition(orders.size()-newOrders.size());
                                         loadingMore = false;
                                     }
                                 }
@@ -198,16 +198,16 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
         if(null != args)
         {
             Object object = args[0];
-            Object action_belong = args[1];
+            Object menu = args[1];
             if(null != object)
             {
                 if(object instanceof OrderInfo)
                 {
                     selectedOrder = (OrderInfo) object;
                 }
-                if(action_belong != null && action_belong instanceof SwipeMenuLayout)
+                if(menu != null && menu instanceof SwipeMenuLayout)
                 {
-                    swipeMenu = (SwipeMenuLayout) action_belong;
+                    swipeMenu = (SwipeMenuLayout) menu;
                 }
 
                 switch (action)
@@ -228,8 +228,8 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         break;
                     case 172:
                         ConfirmDialogFragment alertDialogFragment = new ConfirmDialogFragment(getString(R.string.confirm_cancell_order), R.layout.order_hint_pay);
-                        alertDialogFragment.setConfirmText(getString(cn.udesk.R.string.gen_ok));
-                        alertDialogFragment.setCancelText(getString(cn.udesk.R.string.gen_cancel));
+                        alertDialogFragment.setConfirmText(getString(R.string.gen_ok));
+                        alertDialogFragment.setCancelText(getString(R.string.gen_cancel));
                         alertDialogFragment.setListener(this);
                         alertDialogFragment.show(getFragmentManager());
                         break;
@@ -253,7 +253,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
 
     @Override
     public boolean canGoBack() {
-        StringUtil.cancelTasks(new Object[]{orderLoader});
+        StringUtil.cancelTasks(orderLoader);
         return super.canGoBack();
     }
 
@@ -275,11 +275,11 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
     public void onClick(View v) {
         switch (v.getId())
         {
-            case cn.udesk.R.id.gen_btn_topleft:
+            case R.id.gen_btn_topleft:
                 if(canGoBack())
                     finishActivity();
                 break;
-            case cn.udesk.R.id.gen_empty_button:
+            case R.id.gen_empty_button:
                 MainActivity.setPendingTab(0);
                 finishActivity();
                 break;
