@@ -156,7 +156,7 @@ public class TabsHomeTest extends ServerTest {
 		assertEquals("38,", UserInfo.getInstance().getSeeSubjectIds());
 		assertEquals(java.util.List.of(38), server.userByPhone("13800000000").seeSubjectIds);
 		HomeIndexRequest home = run(new HomeIndexRequest(code -> done = code, 38, (short) 512));
-		assertEquals("审计精讲班", home.runPost().get(0).getName());
+		assertEquals("审计精讲班", home.getBestList().get(0).getName());
 		assertNull(home.getSystemList());
 		// none chosen: nothing is sent
 		ModifySeeSubjectRequest none = run(new ModifySeeSubjectRequest(code -> done = code, "", (short) 1002));

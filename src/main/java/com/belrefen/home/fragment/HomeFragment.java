@@ -453,7 +453,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 freeGroup.bindData(listCali1, 0);
 
                                 //精品课程
-                                List<CourseInfo> listCali2 = homeRequest.runPost();
+                                List<CourseInfo> listCali2 = homeRequest.getBestList();
                                 goodGroup.setType(1);
                                 goodGroup.bindData(listCali2, 0);
 

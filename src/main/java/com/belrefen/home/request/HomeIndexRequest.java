@@ -143,7 +143,7 @@ public class HomeIndexRequest extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> runPost() {
+    public List<CourseInfo> getBestList() {
         return bestList;
     }
 
