@@ -255,7 +255,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         }
     }
 
-    public void release2() {
+    public void releaseOnExit() {
         StringUtil.cancelTasks(new Object[]{homeRequest});
         activity = null;
     }

@@ -137,7 +137,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 			instance = null;
 			super.onBackPressed();
 			ClickableBaseFragment frag = fragments[0];
-			if(frag != null && frag instanceof HomeFragment) ((HomeFragment) frag).release2();
+			if(frag != null && frag instanceof HomeFragment) ((HomeFragment) frag).releaseOnExit();
 			AudioPlayerController.getInstance().release();
 			if(FloatPlayerWindow.getInstance().isShowing()){
 				FloatPlayerWindow.getInstance().hideWindow();
