@@ -43,7 +43,7 @@ public class CourseInfo implements Serializable {
 
     private List<CoursePart> courseWares;
 
-    public Boolean isCourseType2() {
+    public Boolean isFreeCourseType() {
         return courseType == 2;
     }
 

@@ -77,7 +77,7 @@ public class HomeItemView extends BaseItemView2 {
 
 		//TODO 为何需要context
 		Context context=CpaApplication.getInstance().getApplicationContext();
-		if (course.isCourseType2()) {//免费课程
+		if (course.isFreeCourseType()) {//免费课程
 			courseLayout.setVisibility(View.GONE);
 			freeLayout.setVisibility(View.VISIBLE);
 			freeTitleView.setText(course.getName());
