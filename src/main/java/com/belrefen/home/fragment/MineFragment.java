@@ -55,7 +55,7 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		} else {
 			nameView.setText(getString(com.sylera.snail.cpa.R.string.ac_username));
 			avatarView.setImageResource(R.drawable.ac_default_avatar);
-			PushMessageCache.getInstance().pageType = 0;
+			PushMessageCache.getInstance().unreadCount = 0;
 			updateBadge(0);
 		}
 		if (CheckThrottle.getInstance().showDialog && newApkView != null) {
@@ -134,7 +134,7 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		couponAdapter = new ViewListAdapter<>(li, com.sylera.snail.cpa.R.layout.mine_item_menu);
 		listView.setAdapter(couponAdapter);
 		refreshUserInfo();
-		updateBadge(PushMessageCache.getInstance().pageType);
+		updateBadge(PushMessageCache.getInstance().unreadCount);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 		case 257:
 			if (messageRequest != null && JsonApiRequest.getErrorType(rspCode) == 0) {
 				int t = messageRequest.getMessageCount();
-				PushMessageCache.getInstance().pageType = t;
+				PushMessageCache.getInstance().unreadCount = t;
 				updateBadge(t);
 			}
 			break;

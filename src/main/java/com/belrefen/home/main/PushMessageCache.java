@@ -9,7 +9,7 @@ public class PushMessageCache {
 	public IndexItem 	indexItem;
 	public String 	messageTitle;
 	public String 	messageContent;
-	public int		type,pageType;
+	public int		type,unreadCount;
 	public boolean	read,clicked;
 
 	private static PushMessageCache instance;

@@ -225,7 +225,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 				CheckThrottle.getInstance().setLastCheckTime(5, false);
 				CheckThrottle.getInstance().setLastCheckTime(6, false);
 				CheckThrottle.getInstance().setLastCheckTime(8, false);
-				PushMessageCache.getInstance().pageType = 0;
+				PushMessageCache.getInstance().unreadCount = 0;
 				finishActivity();
 			}
 

@@ -56,7 +56,7 @@ public final class CategoryBarLayout extends LinearLayout implements View.OnClic
 				indicatorViews[i].setVisibility(View.INVISIBLE);
 			}
 		}
-		updateTagVisibility(PushMessageCache.getInstance().pageType);
+		updateTagVisibility(PushMessageCache.getInstance().unreadCount);
 	}
 
 	public void updateTagVisibility(int pageType) {
@@ -88,7 +88,7 @@ public final class CategoryBarLayout extends LinearLayout implements View.OnClic
 		if (tagView != null) {
 			if (!CheckThrottle.getInstance().showDialog
 					&& (!UserInfo.getInstance().isLoggedIn() || PushMessageCache
-							.getInstance().pageType <= 0)) {
+							.getInstance().unreadCount <= 0)) {
 				tagView.setVisibility(View.GONE);
 			} else {
 				tagView.setVisibility(View.VISIBLE);

@@ -113,7 +113,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 			}
 			if(homeTask != null){
 				int tag = homeTask.getMessageCount();
-				PushMessageCache.getInstance().pageType = tag;
+				PushMessageCache.getInstance().unreadCount = tag;
 				if(pendingTab < 0) categoryBar.updateTagVisibility(tag);
 			}
 			break;
