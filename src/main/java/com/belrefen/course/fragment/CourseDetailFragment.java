@@ -306,9 +306,9 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case R.id.course_homepage_class_group:
-                PushMessageCache.getInstance().messageTitle = course.getQrcode();
-                PushMessageCache.getInstance().type = course.getQrcodeType();
-                PushMessageCache.getInstance().messageContent = course.getQrcodeMoreInfo();
+                PushMessageCache.getInstance().qrcode = course.getQrcode();
+                PushMessageCache.getInstance().qrcodeType = course.getQrcodeType();
+                PushMessageCache.getInstance().qrcodeMoreInfo = course.getQrcodeMoreInfo();
                 CustomDialogActivity.launch(activity, (short) 19);
                 break;
         }

@@ -49,8 +49,8 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 	public void initViews() {
 		super.initViews();
 		ImageView codeImg = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_img);
-		String weixinCodeWrl = PushMessageCache.getInstance().messageTitle;
-		shareType = PushMessageCache.getInstance().type;
+		String weixinCodeWrl = PushMessageCache.getInstance().qrcode;
+		shareType = PushMessageCache.getInstance().qrcodeType;
 		Glide.with(activity).load(weixinCodeWrl).placeholder(com.sylera.snail.cpa.R.drawable.weixin_code_img).error(com.sylera.snail.cpa.R.drawable.weixin_code_img).into(codeImg);
 		codeImg.setOnLongClickListener(this);
 		ImageView backBtn = (ImageView) rootView.findViewById(com.sylera.snail.cpa.R.id.weixin_code_back_btn);
@@ -59,10 +59,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public boolean onLongClick(View view) {
-		if (StringUtil.isEmpty(PushMessageCache.getInstance().messageContent)) {
+		if (StringUtil.isEmpty(PushMessageCache.getInstance().qrcodeMoreInfo)) {
 			saveScreenshot();
 		} else {
-			shareToApp (PushMessageCache.getInstance().messageContent);
+			shareToApp (PushMessageCache.getInstance().qrcodeMoreInfo);
 		}
 		return true;
 	}
@@ -119,7 +119,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 						activity.runOnUiThread (new Runnable() {
 							@Override
 							public void run() {
-								shareToApp (PushMessageCache.getInstance().messageContent);
+								shareToApp (PushMessageCache.getInstance().qrcodeMoreInfo);
 								finishActivity();
 							}
 						});

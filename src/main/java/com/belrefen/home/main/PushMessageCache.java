@@ -7,9 +7,9 @@ public class PushMessageCache {
 
 	public UMessage message;
 	public IndexItem 	indexItem;
-	public String 	messageTitle;
-	public String 	messageContent;
-	public int		type,unreadCount;
+	public String 	qrcode;
+	public String 	qrcodeMoreInfo;
+	public int		qrcodeType,unreadCount;
 	public boolean	read,clicked;
 
 	private static PushMessageCache instance;

@@ -45,7 +45,7 @@ public class ClassGroupTest extends ServerTest {
 		try {
 			Activity a = tapCourse(1);
 			a.findViewById(R.id.course_homepage_class_group).performClick();
-			assertEquals("http://courses.learn-app.example/qcode/1.png", PushMessageCache.getInstance().messageTitle);
+			assertEquals("http://courses.learn-app.example/qcode/1.png", PushMessageCache.getInstance().qrcode);
 
 			PackageInfo wechat = new PackageInfo();
 			wechat.packageName = "com.tencent.mm";
