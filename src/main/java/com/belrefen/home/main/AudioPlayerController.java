@@ -281,13 +281,13 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 		}
 	}
 
-	public void playMedia(String url, String materialId,String title) {
+	public void playMedia(String url, String keyIv,String title) {
 
 		getSharedState().setSource(url, (byte) 1);
 		getSharedState().mediaType = 1;
 		getSharedState().position = 0;
-		getSharedState().idPrefix = materialId.substring(0, 16);
-		getSharedState().idSuffix = materialId.substring(16);
+		getSharedState().idPrefix = keyIv.substring(0, 16);
+		getSharedState().idSuffix = keyIv.substring(16);
 		this.title = title;
 		
 		if(nameView != null){
