@@ -448,14 +448,14 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                     knowledgePointLayout.setVisibility(View.GONE);
                                 }
                                 //本周学习
-                                List<CourseInfo> listCali1 = homeRequest.getThisStudyList();
+                                List<CourseInfo> thisStudyList = homeRequest.getThisStudyList();
                                 freeGroup.setType(2);
-                                freeGroup.bindData(listCali1, 0);
+                                freeGroup.bindData(thisStudyList, 0);
 
                                 //精品课程
-                                List<CourseInfo> listCali2 = homeRequest.getBestList();
+                                List<CourseInfo> bestList = homeRequest.getBestList();
                                 goodGroup.setType(1);
-                                goodGroup.bindData(listCali2, 0);
+                                goodGroup.bindData(bestList, 0);
 
                                 //系统课程
                                 systemGroup.setType(3);
@@ -497,10 +497,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             case 133:
                 if (args.length > 2 && knowledgeItem != null) {
                     String path = (String) args[0];
-                    String audioName = (String) args[1];
-                    String keyIv = (String) args[2];
-                    if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(audioName)) {
-                        AudioPlayerController.getInstance().playMedia(path, audioName, keyIv);
+                    String keyIv = (String) args[1];
+                    String audioName = (String) args[2];
+                    if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(keyIv)) {
+                        AudioPlayerController.getInstance().playMedia(path, keyIv, audioName);
                         AudioPlayerController.getInstance().courseId = 0;
                         AudioPlayerController.getInstance().chapterId = knowledgeItem.getCategoryId();
                         AudioPlayerController.getInstance().playOnLoad = false;
@@ -526,10 +526,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             }
             case 204:
                 if (args != null && args.length > 1) {
-                    int subject = (int) args[0];
+                    int kind = (int) args[0];
 
                     // kind 4 switches the subject, any other kind the course type
-                    if (subject == 4) {
+                    if (kind == 4) {
                         subjectId = (int) args[1];
                     } else {
                         courseType = (int) args[1];
@@ -547,7 +547,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                     switch (adInfo.getType()) {
                         case 11:
                             CourseInfo course = new CourseInfo();
-                            course.setCourseId((long) adInfo.getFid());
+                            course.setCourseId(adInfo.getFid());
                             CourseSelector.getInstance().openCourse(course, activity);
                             break;
                         default:
