@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 public class HomeFragment extends ClickableBaseFragment implements ResponseCallback, UiEventListener, OnRefreshListener {
 
-    private HomeHeadHolder homeAdapter;
+    private HomeHeadHolder headHolder;
 
     private HomeIndexRequest homeRequest;
     private int subjectId;
@@ -106,7 +106,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
      */
     private void loadSubjects() {
         List<Subject> list = SubjectCache.getSubjects(activity);
-        int index = homeAdapter.getSelectedSubjectPosition();
+        int index = headHolder.getSelectedSubjectPosition();
         if (index >= list.size())
             index = 0;
         if (list.size() > 0) {
@@ -116,7 +116,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                 UserInfo.getInstance().setCourseType(subject.getSubjectId());
                 UserInfo.getInstance().persist(getActivity());
             }
-            homeAdapter.setSubjects(list);
+            headHolder.setSubjects(list);
             subjectId = subject.getSubjectId();
             if (pendingRefresh) {
                 refreshLayout.autoRefresh();
@@ -175,7 +175,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                         systemGroup.setType(3);
                         systemGroup.bindData(jcSysCourse, 0);
                     }
-                    if (homeAdapter != null) {
+                    if (headHolder != null) {
                         JSONArray jaCpaCourseType = object.optJSONArray("cpa_course_type_list");
                         if (jaCpaCourseType != null && jaCpaCourseType.length() > 0) {
                             List<CourseType> courseTypes = new ArrayList<CourseType>();
@@ -185,7 +185,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 if (jCpaCourseType != null)
                                     courseTypes.add(new CourseType(jCpaCourseType));
                             }
-                            homeAdapter.setCourseTypes(courseTypes);
+                            headHolder.setCourseTypes(courseTypes);
                         }
                         JSONArray ads = object.optJSONArray("ad");
                         if (ads != null && ads.length() > 0) {
@@ -196,7 +196,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 if (adObj != null)
                                     adInfos.add(new AdInfo(adObj));
                             }
-                            homeAdapter.setAdItems(adInfos);
+                            headHolder.setAdItems(adInfos);
                         }
 
                     }
@@ -285,8 +285,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             }
             refreshLayout.autoRefresh();
         }
-        if(homeAdapter != null){
-            homeAdapter.startAds();
+        if(headHolder != null){
+            headHolder.startAds();
         }
         if (showFirstDialog) {
             showFirstDialogDelayed();
@@ -341,7 +341,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         wrapLayout = (AutoWrapLayout) rootView.findViewById(com.sylera.snail.cpa.R.id.autoWrapLayout);
 
         LinearLayout homeHeadLayout = (LinearLayout) rootView.findViewById(com.sylera.snail.cpa.R.id.home_head_view_ll);
-        homeAdapter = new HomeHeadHolder(activity, this, homeHeadLayout);
+        headHolder = new HomeHeadHolder(activity, this, homeHeadLayout);
 
         // 本周学习
         freeGroup = (HomeRecyclerViewChild) rootView.findViewById(com.sylera.snail.cpa.R.id.home_ke_free_group);
@@ -460,9 +460,9 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 //系统课程
                                 systemGroup.setType(3);
                                 systemGroup.bindData(homeRequest.getSystemList(), 0);
-                                if (homeAdapter != null) {
-                                    homeAdapter.setCourseTypes(homeRequest.getCpaCourseTypes());
-                                    homeAdapter.setAdItems(homeRequest.getAds());
+                                if (headHolder != null) {
+                                    headHolder.setCourseTypes(homeRequest.getCpaCourseTypes());
+                                    headHolder.setAdItems(homeRequest.getAds());
                                 }
                             }
 
@@ -638,8 +638,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     @Override
     public void onPause() {
         super.onPause();
-        if(homeAdapter != null){
-            homeAdapter.stopAds();
+        if(headHolder != null){
+            headHolder.stopAds();
         }
     }
 }
