@@ -41,12 +41,12 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 	}
 
 	private ImageView createDot(boolean isSelected) {
-		ImageView im_dot = new ImageView(context);
+		ImageView dot = new ImageView(context);
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.OVAL);
 		drawable.setColor(isSelected?0xfff0f0f0:0xffffe5ba);
-		im_dot.setImageDrawable(drawable);
-		return im_dot;
+		dot.setImageDrawable(drawable);
+		return dot;
 	}
 
 	private void init(Context context) {
@@ -56,15 +56,15 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 			viewPager.setOnTouchListener(touchListener);
 		}
 		viewPager.setOnPageChangeListener(this);
-		LayoutParams vplp = new LayoutParams(-1, -1);
-		addView(viewPager, vplp);
+		LayoutParams pagerParams = new LayoutParams(-1, -1);
+		addView(viewPager, pagerParams);
 		dotContainer = new LinearLayout(context);
-		LayoutParams looTP = new LayoutParams(-1, -2);
-		looTP.bottomMargin=StringUtil.dipToPx(this.context, 10f);
-		looTP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		LayoutParams dotsParams = new LayoutParams(-1, -2);
+		dotsParams.bottomMargin=StringUtil.dipToPx(this.context, 10f);
+		dotsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		dotContainer.setOrientation(LinearLayout.HORIZONTAL);
 		dotContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-		addView(dotContainer, looTP);
+		addView(dotContainer, dotsParams);
 
 	}
 
@@ -73,15 +73,15 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 			pos = 0;
 		}
 		for (int i = 0; i < pageCount; i++) {
-			ImageView im_dot = createDot(i==pos);
-			int dis =StringUtil.dipToPx(context, 8f);
-			LinearLayout.LayoutParams zarP = new LinearLayout.LayoutParams(dis, dis);
-			zarP.rightMargin=zarP.leftMargin=StringUtil.dipToPx(context, 4f);
-			dotContainer.addView(im_dot, zarP);
+			ImageView dot = createDot(i==pos);
+			int dotSize =StringUtil.dipToPx(context, 8f);
+			LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSize, dotSize);
+			dotParams.rightMargin=dotParams.leftMargin=StringUtil.dipToPx(context, 4f);
+			dotContainer.addView(dot, dotParams);
 		}
 	}
 
-	private boolean hasMultiplePages() {
+	private boolean canStartAutoRoll() {
 		return !autoRolling && getAdapter() != null && getAdapter().getItemCount() > 1;
 	}
 
@@ -104,7 +104,7 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 
 	/** @category 开启滚动，默认 滚动间隔3s */
 	public void startAutoRoll() {
-		if (hasMultiplePages()) {
+		if (canStartAutoRoll()) {
 			autoRolling = true;
 			postDelayed(this, 3000);
 		}
