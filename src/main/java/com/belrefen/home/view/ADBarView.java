@@ -56,10 +56,10 @@ public class ADBarView extends RelativeLayout implements ViewPager.OnPageChangeL
 			viewPager.setOnTouchListener(touchListener);
 		}
 		viewPager.setOnPageChangeListener(this);
-		LayoutParams pagerParams = new LayoutParams(-1, -1);
+		LayoutParams pagerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(viewPager, pagerParams);
 		dotContainer = new LinearLayout(context);
-		LayoutParams dotsParams = new LayoutParams(-1, -2);
+		LayoutParams dotsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dotsParams.bottomMargin=StringUtil.dipToPx(this.context, 10f);
 		dotsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		dotContainer.setOrientation(LinearLayout.HORIZONTAL);
