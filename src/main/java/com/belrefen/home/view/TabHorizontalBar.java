@@ -40,12 +40,12 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 		this.context = context;
 	}
 
-	private int getChildCenterOffset(int childId, float positionOffset) {
+	private int getChildCenterOffset(int position, float positionOffset) {
 		int currentWidth = 0, nextWidth = 0;
 
-		View curView = radioGroup.getChildAt(childId);
-		View nextView = childId + 1 < radioGroup.getChildCount() ? radioGroup
-				.getChildAt(childId + 1) : null;
+		View curView = radioGroup.getChildAt(position);
+		View nextView = position + 1 < radioGroup.getChildCount() ? radioGroup
+				.getChildAt(position + 1) : null;
 		currentWidth = curView != null ? curView.getWidth() : 0;
 		nextWidth = nextView != null ? nextView.getWidth() : 0;
 
@@ -74,7 +74,7 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 		Resources res = getResources();
 		RadioGroup.LayoutParams params;
 		RadioButton rb;
-		float temp = res.getDisplayMetrics().density;
+		float density = res.getDisplayMetrics().density;
 		int size = res.getDimensionPixelSize(cn.udesk.R.dimen.home_subject_name_size);
 		textColors = new int[] { res.getColor(cn.udesk.R.color.gen_txt_title),
 				res.getColor(R.color.gen_subject_selected) };
@@ -84,15 +84,15 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 
 		checkedPosition = 0;
 		params = new RadioGroup.LayoutParams(LayoutParams.WRAP_CONTENT,
-				(int) (temp * 25));
-		params.setMargins((int) (temp * 10), 0, 0, 0);
+				(int) (density * 25));
+		params.setMargins((int) (density * 10), 0, 0, 0);
 		for (int i = 0; i < texts.length; i++) {
 			rb = new RadioButton(context);
 			rb.setText(titles[i]);
 			rb.setBackgroundResource(drawId);
 			rb.setTextColor(new ColorStateList(colorStates, textColors));
 			rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-			rb.setPadding((int) (12 * temp), 0, (int) (12 * temp), 0);
+			rb.setPadding((int) (12 * density), 0, (int) (12 * density), 0);
 			rb.setButtonDrawable(cn.udesk.R.color.transparent);
 			rb.setGravity(Gravity.CENTER);
 			rb.setId(0x4101 + i);
@@ -144,13 +144,13 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 		this.drawId = drawId;
 	}
 
-	public void setRadioButtonChecked(int checkedId) {
-		RadioButton rb = (RadioButton) radioGroup.getChildAt(checkedId);
+	public void setRadioButtonChecked(int position) {
+		RadioButton rb = (RadioButton) radioGroup.getChildAt(position);
 		if (rb != null) {
 			int count = 9;
-			int w = checkedId + 1 > count ? radioGroup.getChildAt(0).getWidth()
-					* count + rb.getWidth() * (checkedId - count)
-					: rb.getWidth() * checkedId;
+			int w = position + 1 > count ? radioGroup.getChildAt(0).getWidth()
+					* count + rb.getWidth() * (position - count)
+					: rb.getWidth() * position;
 			this.smoothScrollTo(w, 0);
 			rb.setChecked(true);
 		}
