@@ -68,18 +68,18 @@ public class HomeRecyclerViewChild extends BaseItemView2 implements View.OnClick
 			case 1:// 精品课程
 				contentName.setText(R.string.home_good_course);
 				recyclerView.setLayoutManager(new LinearLayoutManager(context));
-				adapter = new HomeItemAdapter((List<CourseInfo>) data);
+				adapter = new HomeItemAdapter(list);
 				break;
 			case 2:// 免费课程
 				contentName.setText(R.string.home_free_course);
 				recyclerView.setLayoutManager(new GridLayoutManager(context,
 						2));
-				adapter = new HomeWayAdapter((List<CourseInfo>) data);
+				adapter = new HomeWayAdapter(list);
 				break;
 			case 3:// 系统课程
 				contentName.setText(R.string.home_system_course);
 				recyclerView.setLayoutManager(new LinearLayoutManager(context));
-				adapter = new HomeItemAdapter((List<CourseInfo>) data);
+				adapter = new HomeItemAdapter(list);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) getLayoutParams();
 				lp.topMargin = -(int) (8 * AppInfo.density);
 				break;
