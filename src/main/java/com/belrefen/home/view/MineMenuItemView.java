@@ -34,12 +34,11 @@ public class MineMenuItemView extends BaseItemView {
 		if(null == data || !(data instanceof CouponDetail)){
 			return;
 		}
-		CouponDetail mine = (CouponDetail)data;
-		Drawable photo=null;
-		photo = ContextCompat.getDrawable(getContext(), R.drawable.mine_present);
-		photo.setBounds(0, 0,photo.getMinimumWidth(), photo.getMinimumHeight());
-		nameView.setCompoundDrawables(photo, null, null, null);//params left top right bottom
-		nameView.setText(mine.getName());
+		CouponDetail coupon = (CouponDetail)data;
+		Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.mine_present);
+		icon.setBounds(0, 0,icon.getMinimumWidth(), icon.getMinimumHeight());
+		nameView.setCompoundDrawables(icon, null, null, null);//params left top right bottom
+		nameView.setText(coupon.getName());
 		findViewById(R.id.mine_rl_content).setBackgroundResource(cn.udesk.R.drawable.card_background);
 
 	}
