@@ -52,8 +52,8 @@ public class MyCourseScheduleItemView extends BaseItemView {
 		} else {
 			lineLayout.setVisibility(View.GONE);
 		}
-		CoursePart courseP = (CoursePart) data;
-		titleView.setText(courseP.getName());
+		CoursePart part = (CoursePart) data;
+		titleView.setText(part.getName());
 		// 复用的 item 先清空上一条的时间、状态和老师
 		timeView.setText("");
 		stateView.setText("");
@@ -61,7 +61,7 @@ public class MyCourseScheduleItemView extends BaseItemView {
 		Glide.clear(photoView);
 		photoView.setImageResource(cn.udesk.R.drawable.ac_default_avatar);
 		teacherNameView.setText("");
-		LiveInfo info = courseP.getLiveInfo();
+		LiveInfo info = part.getLiveInfo();
 		if (info != null) {
 			timeView.setText(String.format(getResources().getString(
 					R.string.course_curricula_time), info.getTimeText()));

@@ -30,11 +30,11 @@ public class UpdateLinearLayout extends LinearLayout {
 		int color = resources.getColor(R.color.app_main_color);
 		paint.setColor(color);
 		RectF rect = new RectF(0, 0, getWidth(), 20*density);
-		float[] radio = new float[] { 18*density, 18*density, 18*density, 18*density, // 左上、右上角半径为18dp
+		float[] radii = new float[] { 18*density, 18*density, 18*density, 18*density, // 左上、右上角半径为18dp
 				0, 0, 0, 0
 		};
 		Path path = new Path();
-		path.addRoundRect(rect, radio, Path.Direction.CCW);
+		path.addRoundRect(rect, radii, Path.Direction.CCW);
 		canvas.drawPath(path, paint);
 		RectF r = new RectF(-20 * density, -20 * density,
 				getWidth() + 20 * density, 50 * density);
