@@ -68,19 +68,19 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 	private void updateBadge(int badgeCount) {
 		if (badgeCount > 0) {
 			badgeView.setVisibility(View.VISIBLE);
-			int s = (int) (18 * AppInfo.density);
-			int t = (int) (21 * AppInfo.density);
+			int smallSize = (int) (18 * AppInfo.density);
+			int largeSize = (int) (21 * AppInfo.density);
 			if (badgeCount < 10) {
 				badgeView.setText(badgeCount + "");
 			}
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badgeView.getLayoutParams();
 			if (badgeCount > 99) {
-				params.height = t;
-				params.width = t;
+				params.height = largeSize;
+				params.width = largeSize;
 				badgeView.setText("99+");
 			} else if (badgeCount > 9) {
-				params.height = s;
-				params.width = s;
+				params.height = smallSize;
+				params.width = smallSize;
 				badgeView.setText(badgeCount + "");
 			}
 			badgeView.requestLayout();
@@ -141,11 +141,11 @@ public class MineFragment extends ClickableBaseFragment implements AdapterView.O
 	public void onRequestDone(short rspCode) {
 		switch (JsonApiRequest.getCode(rspCode)) {
 		// unread message count request
-		case 257:
+		case requestCode:
 			if (messageRequest != null && JsonApiRequest.getErrorType(rspCode) == 0) {
-				int t = messageRequest.getMessageCount();
-				PushMessageCache.getInstance().unreadCount = t;
-				updateBadge(t);
+				int count = messageRequest.getMessageCount();
+				PushMessageCache.getInstance().unreadCount = count;
+				updateBadge(count);
 			}
 			break;
 		}
