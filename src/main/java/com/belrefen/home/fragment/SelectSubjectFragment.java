@@ -65,7 +65,7 @@ public class SelectSubjectFragment extends TitleBarFragment implements HeaderFoo
 	public void onRequestDone(short rspCode) {
 		switch (JsonApiRequest.getCode(rspCode)) {
 		// save selected subjects request
-		case 1002:
+		case requestCode:
 			switch (JsonApiRequest.getErrorType(rspCode)) {
 			case 0:
 				UserInfo.getInstance().setSeeSubjectIds(selectedIds.toString());
