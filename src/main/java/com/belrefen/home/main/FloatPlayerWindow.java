@@ -45,7 +45,7 @@ public class FloatPlayerWindow implements View.OnClickListener{
 
 	public void showWindow(boolean containTitle) {
 		int margin = context.getResources().getDimensionPixelOffset(R.dimen.height_catebar);
-		int titleMargin = (int) ((1*8)*AppInfo.density);
+		int sideMargin = (int) (8 * AppInfo.density);
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0,
 				PixelFormat.TRANSPARENT);
@@ -61,13 +61,13 @@ public class FloatPlayerWindow implements View.OnClickListener{
 		}else {
 			params.y = screenSize.y - margin - margin - margin/2;
 		}
-		params.x = titleMargin;
+		params.x = sideMargin;
 		
 		windowView = LayoutInflater.from(context).inflate(com.sylera.snail.cpa.R.layout.media_window_play_media, null);
 		RelativeLayout rlPlay = (RelativeLayout) windowView.findViewById(com.sylera.snail.cpa.R.id.media_rl_play);
-		LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) rlPlay.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rlPlay.getLayoutParams();
 		windowView.findViewById(com.sylera.snail.cpa.R.id.media_iv_close).setOnClickListener(this);
-		layoutParams.width = screenSize.x-titleMargin*2;
+		layoutParams.width = screenSize.x-sideMargin*2;
 		AudioPlayerController.getInstance().bindPlayerLayout(rlPlay);
 
 		windowManager.addView(windowView, params);
@@ -87,7 +87,7 @@ public class FloatPlayerWindow implements View.OnClickListener{
 							| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			params.gravity = Gravity.LEFT | Gravity.TOP;
-			params.x = (int) ((1*8)*AppInfo.density);
+			params.x = (int) (8 * AppInfo.density);
 		
 			if (containTitle) {
 				params.y = screenSize.y;
