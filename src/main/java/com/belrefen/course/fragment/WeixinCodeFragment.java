@@ -48,8 +48,8 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 	public void initViews() {
 		super.initViews();
 		ImageView codeImg = (ImageView) rootView.findViewById(R.id.weixin_code_img);
-		String weixinCodeUrl = PushMessageCache.getInstance().messageTitle;
-		shareType = PushMessageCache.getInstance().type;
+		String weixinCodeUrl = PushMessageCache.getInstance().qrcode;
+		shareType = PushMessageCache.getInstance().qrcodeType;
 		Glide.with(activity).load(weixinCodeUrl).placeholder(R.drawable.weixin_code_img).error(R.drawable.weixin_code_img).into(codeImg);
 		codeImg.setOnLongClickListener(this);
 		ImageView backBtn = (ImageView) rootView.findViewById(R.id.weixin_code_back_btn);
@@ -58,10 +58,10 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public boolean onLongClick(View view) {
-		if (StringUtil.isEmpty(PushMessageCache.getInstance().messageContent)) {
+		if (StringUtil.isEmpty(PushMessageCache.getInstance().qrcodeMoreInfo)) {
 			saveScreenshot();
 		} else {
-			shareToApp (PushMessageCache.getInstance().messageContent);
+			shareToApp (PushMessageCache.getInstance().qrcodeMoreInfo);
 		}
 		return true;
 	}
@@ -117,7 +117,7 @@ public class WeixinCodeFragment extends BaseFragment implements View.OnClickList
 						activity.runOnUiThread (new Runnable() {
 							@Override
 							public void run() {
-								shareToApp (PushMessageCache.getInstance().messageContent);
+								shareToApp (PushMessageCache.getInstance().qrcodeMoreInfo);
 								finishActivity();
 							}
 						});

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 public class HomeFragment extends ClickableBaseFragment implements ResponseCallback, UiEventListener, OnRefreshListener {
 
-    private HomeHeadHolder homeAdapter;
+    private HomeHeadHolder headHolder;
 
     private HomeIndexRequest homeRequest;
     private int subjectId;
@@ -106,7 +106,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
      */
     private void loadSubjects() {
         List<Subject> list = SubjectCache.getSubjects(activity);
-        int index = homeAdapter.getSelectedSubjectPosition();
+        int index = headHolder.getSelectedSubjectPosition();
         if (index >= list.size())
             index = 0;
         if (list.size() > 0) {
@@ -116,7 +116,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                 UserInfo.getInstance().setCourseType(subject.getSubjectId());
                 UserInfo.getInstance().persist(getActivity());
             }
-            homeAdapter.setSubjects(list);
+            headHolder.setSubjects(list);
             subjectId = subject.getSubjectId();
             if (pendingRefresh) {
                 refreshLayout.autoRefresh();
@@ -175,7 +175,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                         systemGroup.setType(3);
                         systemGroup.bindData(jcSysCourse, 0);
                     }
-                    if (homeAdapter != null) {
+                    if (headHolder != null) {
                         JSONArray jaCpaCourseType = object.optJSONArray("cpa_course_type_list");
                         if (jaCpaCourseType != null && jaCpaCourseType.length() > 0) {
                             List<CourseType> courseTypes = new ArrayList<CourseType>();
@@ -185,7 +185,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 if (jCpaCourseType != null)
                                     courseTypes.add(new CourseType(jCpaCourseType));
                             }
-                            homeAdapter.setCourseTypes(courseTypes);
+                            headHolder.setCourseTypes(courseTypes);
                         }
                         JSONArray ads = object.optJSONArray("ad");
                         if (ads != null && ads.length() > 0) {
@@ -196,7 +196,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 if (adObj != null)
                                     adInfos.add(new AdInfo(adObj));
                             }
-                            homeAdapter.setAdItems(adInfos);
+                            headHolder.setAdItems(adInfos);
                         }
 
                     }
@@ -255,7 +255,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         }
     }
 
-    public void release2() {
+    public void releaseOnExit() {
         StringUtil.cancelTasks(new Object[]{homeRequest});
         activity = null;
     }
@@ -285,8 +285,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             }
             refreshLayout.autoRefresh();
         }
-        if(homeAdapter != null){
-            homeAdapter.startAds();
+        if(headHolder != null){
+            headHolder.startAds();
         }
         if (showFirstDialog) {
             showFirstDialogDelayed();
@@ -341,7 +341,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         wrapLayout = (AutoWrapLayout) rootView.findViewById(com.sylera.snail.cpa.R.id.autoWrapLayout);
 
         LinearLayout homeHeadLayout = (LinearLayout) rootView.findViewById(com.sylera.snail.cpa.R.id.home_head_view_ll);
-        homeAdapter = new HomeHeadHolder(activity, this, homeHeadLayout);
+        headHolder = new HomeHeadHolder(activity, this, homeHeadLayout);
 
         // 本周学习
         freeGroup = (HomeRecyclerViewChild) rootView.findViewById(com.sylera.snail.cpa.R.id.home_ke_free_group);
@@ -448,21 +448,21 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                     knowledgePointLayout.setVisibility(View.GONE);
                                 }
                                 //本周学习
-                                List<CourseInfo> listCali1 = homeRequest.getThisStudyList();
+                                List<CourseInfo> thisStudyList = homeRequest.getThisStudyList();
                                 freeGroup.setType(2);
-                                freeGroup.bindData(listCali1, 0);
+                                freeGroup.bindData(thisStudyList, 0);
 
                                 //精品课程
-                                List<CourseInfo> listCali2 = homeRequest.runPost();
+                                List<CourseInfo> bestList = homeRequest.getBestList();
                                 goodGroup.setType(1);
-                                goodGroup.bindData(listCali2, 0);
+                                goodGroup.bindData(bestList, 0);
 
                                 //系统课程
                                 systemGroup.setType(3);
                                 systemGroup.bindData(homeRequest.getSystemList(), 0);
-                                if (homeAdapter != null) {
-                                    homeAdapter.setCourseTypes(homeRequest.getCpaCourseTypes());
-                                    homeAdapter.setAdItems(homeRequest.getAds());
+                                if (headHolder != null) {
+                                    headHolder.setCourseTypes(homeRequest.getCpaCourseTypes());
+                                    headHolder.setAdItems(homeRequest.getAds());
                                 }
                             }
 
@@ -497,10 +497,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             case 133:
                 if (args.length > 2 && knowledgeItem != null) {
                     String path = (String) args[0];
-                    String audioName = (String) args[1];
-                    String keyIv = (String) args[2];
-                    if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(audioName)) {
-                        AudioPlayerController.getInstance().playMedia(path, audioName, keyIv);
+                    String keyIv = (String) args[1];
+                    String audioName = (String) args[2];
+                    if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(keyIv)) {
+                        AudioPlayerController.getInstance().playMedia(path, keyIv, audioName);
                         AudioPlayerController.getInstance().courseId = 0;
                         AudioPlayerController.getInstance().chapterId = knowledgeItem.getCategoryId();
                         AudioPlayerController.getInstance().playOnLoad = false;
@@ -526,10 +526,10 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
             }
             case 204:
                 if (args != null && args.length > 1) {
-                    int subject = (int) args[0];
+                    int kind = (int) args[0];
 
                     // kind 4 switches the subject, any other kind the course type
-                    if (subject == 4) {
+                    if (kind == 4) {
                         subjectId = (int) args[1];
                     } else {
                         courseType = (int) args[1];
@@ -547,7 +547,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                     switch (adInfo.getType()) {
                         case 11:
                             CourseInfo course = new CourseInfo();
-                            course.setCourseId((long) adInfo.getFid());
+                            course.setCourseId(adInfo.getFid());
                             CourseSelector.getInstance().openCourse(course, activity);
                             break;
                         default:
@@ -638,8 +638,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
     @Override
     public void onPause() {
         super.onPause();
-        if(homeAdapter != null){
-            homeAdapter.stopAds();
+        if(headHolder != null){
+            headHolder.stopAds();
         }
     }
 }

@@ -281,13 +281,13 @@ public class AudioPlayerController extends AbsVideoPlayerCtrl implements
 		}
 	}
 
-	public void playMedia(String url, String materialId,String title) {
+	public void playMedia(String url, String keyIv,String title) {
 
 		getSharedState().setSource(url, (byte) 1);
 		getSharedState().mediaType = 1;
 		getSharedState().serverType = 0;
-		getSharedState().audioKey = materialId.substring(0, 16);
-		getSharedState().audioIv = materialId.substring(16);
+		getSharedState().audioKey = keyIv.substring(0, 16);
+		getSharedState().audioIv = keyIv.substring(16);
 		this.title = title;
 		
 		if(nameView != null){
