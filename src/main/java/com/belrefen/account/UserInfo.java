@@ -45,7 +45,7 @@ public final class UserInfo{
 	// 该用户可以看到的科目id组成的数组
 	private int[]			seeSubjectIdArray;
 
-	private String			region;
+	private String			userGuid;
 
 	// 同步时间
 	private long			syncTime;
@@ -117,7 +117,7 @@ public final class UserInfo{
 		this.studentId = user.studentId;
 		this.timestamp = user.timestamp;
 		this.seeSubjectIdArray = user.seeSubjectIdArray;
-		this.region = user.region;
+		this.userGuid = user.userGuid;
 		this.syncTime = user.syncTime;
 		this.seeSubjectIds = user.seeSubjectIds;
 	}
@@ -200,7 +200,7 @@ public final class UserInfo{
 
 		this.studentId = 0;
 		this.seeSubjectIdArray = null;
-		this.region = "";
+		this.userGuid = "";
 		this.seeSubjectIds = "";
 		this.courseType = 37;
 
@@ -299,8 +299,8 @@ public final class UserInfo{
 		return membersId;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setUserGuid(String userGuid) {
+		this.userGuid = userGuid;
 	}
 
 	public String getPhone() {
@@ -336,8 +336,8 @@ public final class UserInfo{
 		return courseType;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getUserGuid() {
+		return userGuid;
 	}
 
 	public long getSyncTime() {

@@ -31,7 +31,7 @@ public final class UserStore {
             user.setNickname(cache.getString("nickname", ""));
             user.setPhone(cache.getString("phone", ""));
             user.parseSeeSubjectIds(cache.getString("noPathSubjects", ""));
-            user.setRegion(cache.getString("userGuid", ""));
+            user.setUserGuid(cache.getString("userGuid", ""));
             user.setSeeSubjectIds(cache.getString("selectSubjectIdArray", "37"));
         }
         user.setSyncTime(cache.getLong("knowledgeTimeCache", 0L));
@@ -71,7 +71,7 @@ public final class UserStore {
                     .putString("noPathSubjects", user.formatSeeSubjectIds())
                     .putInt("subjectId", user.getCourseType())
                     .putLong("avatarModifyTime", user.getTimestamp())
-                    .putString("userGuid", user.getRegion())
+                    .putString("userGuid", user.getUserGuid())
                     .putLong("knowledgeTimeCache", user.getSyncTime())
                     .putString("selectSubjectIdArray", user.getSeeSubjectIds())
                     .commit();

@@ -116,7 +116,7 @@ public class CouponTest extends PayingTest {
 	public void checksAFriendsInviteCodeAndRefusesMyOwn() throws Exception {
 		logIn();
 		run(new GetUserGuidRequest(c -> {}, (short) 0)); // as the login page does
-		String own = UserInfo.getInstance().getRegion();
+		String own = UserInfo.getInstance().getUserGuid();
 		assertTrue(own, own.matches("\\d{6}")); // the keypad has only digits
 		server.addUser("13811110002", "123456", "Friend").guid = "246824";
 		OrderInfo order = pendingOrderFor(PAID);

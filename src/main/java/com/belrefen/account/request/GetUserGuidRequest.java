@@ -37,7 +37,7 @@ public class GetUserGuidRequest extends JsonApiRequest{
 		JSONObject json = new JSONObject(dataJson);
 		json = json.optJSONObject("list");
 		if (json != null) {
-			UserInfo.getInstance().setRegion(json.optString("guid"));
+			UserInfo.getInstance().setUserGuid(json.optString("guid"));
 			UserInfo.getInstance().persist(CpaApplication.getInstance().getApplicationContext());
 		}
 	}

@@ -166,7 +166,7 @@ public class FriendCodeFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_use_frends_code:
-                String codeP = UserInfo.getInstance().getRegion();
+                String codeP = UserInfo.getInstance().getUserGuid();
                 if (!StringUtil.isEmpty(codeP) && codeP.equals(code)) {
                     if (keyboard != null && keyboard.isShowing()) {
                         keyboard.dismiss();

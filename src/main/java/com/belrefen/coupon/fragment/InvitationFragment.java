@@ -104,7 +104,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
         if (couponDetail != null) {
             String url = couponDetail.getShareUrl();
             if (UserInfo.getInstance().isLoggedIn()) {// 已登录
-                String guid = UserInfo.getInstance().getRegion();
+                String guid = UserInfo.getInstance().getUserGuid();
                 String strPhone = UserInfo.getInstance().getPhone();
                 String subPhone = strPhone.substring(0, 3)
                         + "****"
@@ -155,8 +155,8 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
         switch (ret) {
             case 90:
                 hideLoading4();
-                if (loadTask != null && errorType == 0 && !StringUtil.isEmpty(UserInfo.getInstance().getRegion())) {
-                    fillCodeBoxes(UserInfo.getInstance().getRegion());
+                if (loadTask != null && errorType == 0 && !StringUtil.isEmpty(UserInfo.getInstance().getUserGuid())) {
+                    fillCodeBoxes(UserInfo.getInstance().getUserGuid());
                 }
                 break;
         }
@@ -212,7 +212,7 @@ public class InvitationFragment extends TitleBarFragment implements View.OnClick
             codeContainer.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);
 
-            String guid = UserInfo.getInstance().getRegion();
+            String guid = UserInfo.getInstance().getUserGuid();
             if (!StringUtil.isEmpty(guid)) {
                 fillCodeBoxes(guid);
             } else {

@@ -131,10 +131,10 @@ public class AccountsTest extends ServerTest {
 		UserInfo me = UserInfo.getInstance();
 		assertTrue(me.isLoggedIn());
 		assertSame(server.userByPhone("13800000000"), server.sessionUser(me.getSessionId()));
-		assertEquals(server.userByPhone("13800000000").guid, me.getRegion());
-		assertEquals(6, me.getRegion().length());
+		assertEquals(server.userByPhone("13800000000").guid, me.getUserGuid());
+		assertEquals(6, me.getUserGuid().length());
 		assertEquals(me.getSessionId(), UserStore.loadUser(app).getSessionId());
-		assertEquals(me.getRegion(), UserStore.loadUser(app).getRegion());
+		assertEquals(me.getUserGuid(), UserStore.loadUser(app).getUserGuid());
 		gc.pause().resume(); // back on the guide, which goes on to the main tabs
 		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
@@ -182,7 +182,7 @@ public class AccountsTest extends ServerTest {
 		assertEquals("Snail", u.nickname);
 		assertEquals("mypass1", u.password);
 		assertSame(u, server.sessionUser(UserInfo.getInstance().getSessionId()));
-		assertEquals(u.guid, UserInfo.getInstance().getRegion());
+		assertEquals(u.guid, UserInfo.getInstance().getUserGuid());
 		List<Intent> next = started(login);
 		assertEquals(2, next.size());
 		for (Intent i : next) {
@@ -358,7 +358,7 @@ public class AccountsTest extends ServerTest {
 		click(login, R.id.login_qq_btn);
 		assertTrue(login.isFinishing());
 		assertEquals("13911110040", UserInfo.getInstance().getPhone());
-		assertEquals(u.guid, UserInfo.getInstance().getRegion());
+		assertEquals(u.guid, UserInfo.getInstance().getUserGuid());
 	}
 
 	@Test
