@@ -202,7 +202,7 @@ public final class UserInfo{
 		this.seeSubjectIdArray = null;
 		this.userGuid = "";
 		this.seeSubjectIds = "";
-		this.courseType = 37;
+		this.subjectId = 37;
 
 		this.defaultSubjectName = context.getString(R.string.gen_default_subject_name);
 		this.subjects = null;
@@ -221,7 +221,7 @@ public final class UserInfo{
 	// 考试模式类型
 	private int	pageType		= 8;
 	// 当前科目id
-	private int	courseType		= 37;
+	private int	subjectId		= 37;
 
 	public void setPageType(int pageType){
 		this.pageType = pageType;
@@ -232,7 +232,7 @@ public final class UserInfo{
 		if (null != user) {
 			this.copyFrom(user);
 			this.pageType = user.pageType;
-			this.courseType = user.courseType;
+			this.subjectId = user.subjectId;
 			this.defaultSubjectName = user.defaultSubjectName;
 		}
 	}
@@ -245,8 +245,8 @@ public final class UserInfo{
 		return studentId;
 	}
 
-	public void setCourseType(int id) {
-		this.courseType = id;
+	public void setSubjectId(int id) {
+		this.subjectId = id;
 	}
 
 	public void setToken(String token) {
@@ -332,8 +332,8 @@ public final class UserInfo{
 		return pageType;
 	}
 
-	public int getCourseType() {
-		return courseType;
+	public int getSubjectId() {
+		return subjectId;
 	}
 
 	public String getUserGuid() {

@@ -35,7 +35,7 @@ public final class UserStore {
             user.setSeeSubjectIds(cache.getString("selectSubjectIdArray", "37"));
         }
         user.setSyncTime(cache.getLong("knowledgeTimeCache", 0L));
-        user.setCourseType(cache.getInt("subjectId", 37));
+        user.setSubjectId(cache.getInt("subjectId", 37));
         user.setPageType(cache.getInt("projectId", 8));
         user.setDefaultSubjectName(cache.getString("subjectName",
                 context.getString(R.string.gen_default_subject_name)));
@@ -69,7 +69,7 @@ public final class UserStore {
                     .putString("phone", user.getPhone())
                     .putInt("projectId", user.getPageType())
                     .putString("noPathSubjects", user.formatSeeSubjectIds())
-                    .putInt("subjectId", user.getCourseType())
+                    .putInt("subjectId", user.getSubjectId())
                     .putLong("avatarModifyTime", user.getTimestamp())
                     .putString("userGuid", user.getUserGuid())
                     .putLong("knowledgeTimeCache", user.getSyncTime())

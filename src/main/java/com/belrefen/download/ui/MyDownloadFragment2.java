@@ -150,7 +150,7 @@ public class MyDownloadFragment2 extends BaseDownloadListFragment implements Tab
                     titleView.setBackgroundResource(R.drawable.gen_sel_select_subject);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     titleView.setGravity(Gravity.CENTER);
-                    if (oi.getSubjectId() == UserInfo.getInstance().getCourseType()) {
+                    if (oi.getSubjectId() == UserInfo.getInstance().getSubjectId()) {
                         selectID = i;
                     }
                     TabLayout.Tab tab1 = subjectTabs.newTab();

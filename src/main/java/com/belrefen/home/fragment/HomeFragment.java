@@ -112,8 +112,8 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
         if (list.size() > 0) {
             Subject subject = list.get(index);
             subject.setSelected(true);
-            if (subject.getSubjectId() != UserInfo.getInstance().getCourseType()) {
-                UserInfo.getInstance().setCourseType(subject.getSubjectId());
+            if (subject.getSubjectId() != UserInfo.getInstance().getSubjectId()) {
+                UserInfo.getInstance().setSubjectId(subject.getSubjectId());
                 UserInfo.getInstance().persist(getActivity());
             }
             homeAdapter.setSubjects(list);

@@ -97,7 +97,7 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 			rb.setGravity(Gravity.CENTER);
 			rb.setId(0x4101 + i);
 			// 类型4时默认选中用户当前的科目
-			if (type == 4 && ids[i]==UserInfo.getInstance().getCourseType()) {
+			if (type == 4 && ids[i]==UserInfo.getInstance().getSubjectId()) {
 				checkedPosition = i;
 			}
 			radioGroup.addView(rb, params);
@@ -121,7 +121,7 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 					this.scrollTo(getChildCenterOffset(i, 0), 0);
 					if (itemIds != null && itemIds.length > checkedPosition) {
 						if (type == 4) {
-							UserInfo.getInstance().setCourseType(
+							UserInfo.getInstance().setSubjectId(
 									itemIds[checkedPosition]);
 							UserInfo.getInstance().setDefaultSubjectName(
 									titles[checkedPosition]);

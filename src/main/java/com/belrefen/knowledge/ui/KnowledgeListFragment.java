@@ -136,7 +136,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             if (isSubject) {
                 tag.setSelected(false);
                 int subjectId = ((Subject) list.get(i)).getSubjectId();
-                if (subjectId == UserInfo.getInstance().getCourseType()) {
+                if (subjectId == UserInfo.getInstance().getSubjectId()) {
                     index = i;
                 }
                 tag.setTagId(subjectId);
@@ -216,7 +216,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         recyclerView.setAdapter(knowledgeAdapter);
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
-        subjectId = UserInfo.getInstance().getCourseType();
+        subjectId = UserInfo.getInstance().getSubjectId();
 
         requestCategories();
         refreshLayout.autoRefresh();///自动刷新
@@ -251,7 +251,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         } else {
             this.categoryId = 0;
             this.subjectId = tag.getTagId();
-            UserInfo.getInstance().setCourseType(this.subjectId);
+            UserInfo.getInstance().setSubjectId(this.subjectId);
             UserInfo.getInstance().setDefaultSubjectName(tag.getName());
 
             requestCategories();
