@@ -219,19 +219,19 @@ public final class UserInfo{
 	}
 
 	// 考试模式类型
-	private int	pageType		= 8;
+	private int	projectId		= 8;
 	// 当前科目id
 	private int	subjectId		= 37;
 
-	public void setPageType(int pageType){
-		this.pageType = pageType;
+	public void setProjectId(int projectId){
+		this.projectId = projectId;
 	}
 
 	public void restore(Context context) {
 		UserInfo user = UserStore.loadUser(context);
 		if (null != user) {
 			this.copyFrom(user);
-			this.pageType = user.pageType;
+			this.projectId = user.projectId;
 			this.subjectId = user.subjectId;
 			this.defaultSubjectName = user.defaultSubjectName;
 		}
@@ -328,8 +328,8 @@ public final class UserInfo{
 		}
 	}
 
-	public int getPageType() {
-		return pageType;
+	public int getProjectId() {
+		return projectId;
 	}
 
 	public int getSubjectId() {

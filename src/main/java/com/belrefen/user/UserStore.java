@@ -36,7 +36,7 @@ public final class UserStore {
         }
         user.setSyncTime(cache.getLong("knowledgeTimeCache", 0L));
         user.setSubjectId(cache.getInt("subjectId", 37));
-        user.setPageType(cache.getInt("projectId", 8));
+        user.setProjectId(cache.getInt("projectId", 8));
         user.setDefaultSubjectName(cache.getString("subjectName",
                 context.getString(R.string.gen_default_subject_name)));
 
@@ -67,7 +67,7 @@ public final class UserStore {
                     .putInt("studentId", user.getStudentId())
                     .putString("city", user.getRealName())
                     .putString("phone", user.getPhone())
-                    .putInt("projectId", user.getPageType())
+                    .putInt("projectId", user.getProjectId())
                     .putString("noPathSubjects", user.formatSeeSubjectIds())
                     .putInt("subjectId", user.getSubjectId())
                     .putLong("avatarModifyTime", user.getTimestamp())

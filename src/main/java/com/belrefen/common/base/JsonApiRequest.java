@@ -135,7 +135,7 @@ public abstract class JsonApiRequest extends RequestThread {
 			}
 			header.put("source", "2");
 			header.put("projectid",
-					String.valueOf(UserInfo.getInstance().getPageType()));
+					String.valueOf(UserInfo.getInstance().getProjectId()));
 			header.put("version", AppInfo.versionName);
 			long timeStamp = System.currentTimeMillis();
 			header.put("x-time-stamp", String.valueOf(timeStamp));
