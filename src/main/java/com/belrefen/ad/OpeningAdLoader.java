@@ -43,7 +43,7 @@ public class OpeningAdLoader extends JsonApiRequest {
 
     @Override
     protected Map<String, String> buildParams() {
-        cachedAd = runPost();
+        cachedAd = loadCachedAd();
         Map<String, String> map = new ArrayMap<String, String>();
         map.put("ad_type", adType + "");
         setTokenKey("openingAd");
@@ -122,7 +122,7 @@ public class OpeningAdLoader extends JsonApiRequest {
                 .commit();
     }
 
-    AdInfo runPost() {
+    AdInfo loadCachedAd() {
         SharedPreferences sp = context.getSharedPreferences("ad", 0);
         AdInfo ad = null;
         if (sp.contains("url")) {
