@@ -69,7 +69,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * 
      * @param user
      */
-    private void setListener(UserInfo user) {
+    private void saveLoginUser(UserInfo user) {
         if (FloatPlayerWindow.getInstance().isShowing()) {
             FloatPlayerWindow.getInstance().showWindow(false);
         }
@@ -118,7 +118,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 : View.VISIBLE);
     }
 
-    private void showToast2(String event) {
+    private void recordAccountEvent(String event) {
         AnalyticsUtil.recordAccountStats(activity, event);
     }
 
@@ -236,7 +236,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     PushMessageCache.getInstance().read = true;
                     UserInfo user = loginRequest.getUser();
                     if (user != null) {
-                        setListener(user);
+                        saveLoginUser(user);
                         finishActivity();
                     } else {
                         showToast(R.string.ac_err_login);
@@ -254,7 +254,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (code == 0) {
                     UserInfo user = registerRequest.getUser();
                     if (user != null) {
-                        setListener(user);
+                        saveLoginUser(user);
 
                         Intent it = new Intent();
                         it.putExtra("KEY", (short) 16);
@@ -344,7 +344,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         || p_password.length() < 6 || p_password.length() > 16) {
                     showToast(R.string.ac_err_passwd);
                 } else {
-                    showToast2("login");
+                    recordAccountEvent("login");
                     login(p_phone, p_password);
                 }
             } else {
@@ -370,7 +370,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 } else if (StringUtil.isEmpty(authCode)) {
                     showToast(R.string.ac_please_obtain_code);
                 } else {
-                    showToast2("register");
+                    recordAccountEvent("register");
                     register(phone1, auth_code, uname, pass);
                 }
             }

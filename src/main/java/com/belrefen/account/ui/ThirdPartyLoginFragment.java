@@ -73,7 +73,7 @@ PlatformActionListener, ResponseCallback {
 					UserInfo user = loginTask.getUser();
 					if (null != user) {
 						// 数据更新
-						setListener(user);
+						saveLoginUser(user);
 						finishActivity();
 					}
 				} else if (errCode == 28672) {
@@ -117,8 +117,8 @@ PlatformActionListener, ResponseCallback {
 		loginTask.start();
 	}
 
-	protected void showToast3(String tag) {
-		AnalyticsUtil.recordSimpleEvent(activity, tag);
+	protected void recordLoginEvent(String event) {
+		AnalyticsUtil.recordSimpleEvent(activity, event);
 	}
 
 
@@ -174,20 +174,20 @@ PlatformActionListener, ResponseCallback {
 			} else {
 				loginType = 3;
 				authorize(ShareSDK.getPlatform(Wechat.NAME));
-				showToast3("weixin");
+				recordLoginEvent("weixin");
 			}
 			break;
 		// 新浪微博登录
 		case R.id.login_xinlang_btn:
 			loginType = 1;
 			authorize(ShareSDK.getPlatform(SinaWeibo.NAME));
-			showToast3("weibo");
+			recordLoginEvent("weibo");
 			break;
 		// qq登录
 		case R.id.login_qq_btn:
 			loginType = 2;
 			authorize(ShareSDK.getPlatform(QQ.NAME));
-			showToast3("qq");
+			recordLoginEvent("qq");
 			break;
 		}
 	}
@@ -213,7 +213,7 @@ PlatformActionListener, ResponseCallback {
 	/**
 	 * 第三方登录成功后保存用户信息，并重置各项数据的检查时间
 	 */
-	private void setListener(UserInfo user){
+	private void saveLoginUser(UserInfo user){
 		UserInfo.getInstance().update(activity, user);
 		GetUserGuidRequest task = new GetUserGuidRequest(null, (short) 0);
 		task.start();
