@@ -19,7 +19,7 @@ import com.sylera.snail.cpa.R;
 
 public class ForgetPasswordFragment extends TitleBarFragment implements
         View.OnClickListener, ResponseCallback {
-    private String auth_code;
+    private String codeSessionId;
 
     private ErasableEditText etPhone;
     private EditText et_msg, et_new_pass, et_Confirm_pass;
@@ -83,7 +83,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             if (authCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
-                    auth_code = authCodeRequest.getSessionId();
+                    codeSessionId = authCodeRequest.getSessionId();
                 } else {
                     showToast(authCodeRequest.message);
                     send_mobile_authcode.setText(R.string.ac_send_code);
@@ -136,13 +136,13 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                 showToast(R.string.ac_err_passwd);
             } else if (!new_pass.equals(takupass)) {
                 showToast(R.string.two_pass_differ);
-            } else if (StringUtil.isEmpty(auth_code)) {
+            } else if (StringUtil.isEmpty(codeSessionId)) {
                 showToast(R.string.ac_please_obtain_code);
             } else {
                 AnalyticsUtil.recordAccountStats(activity, "findPassword");
                 showLoading4();
                 rePassRequest = new ForgetPasswordRequest(activity, phone1,
-                        auth_msg, new_pass, auth_code, this,
+                        auth_msg, new_pass, codeSessionId, this,
                         (short) 512);
                 rePassRequest.start();
             }

@@ -45,7 +45,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private SendMessageRequest sendCodeRequest;
     private RegisterRequest registerRequest;
     protected LoginRequest loginRequest;
-    private String authCode, loginPhone, registerPhone;
+    private String codeSessionId, loginPhone, registerPhone;
     private CountDown countDownTimer;
 
     private void cancelCountDown() {
@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             String pass) {
         showLoading4();
         registerRequest = new RegisterRequest(phone, auth_code, uname, pass,
-                StringUtil.getDeviceId(activity), authCode, this, (short) 8);
+                StringUtil.getDeviceId(activity), codeSessionId, this, (short) 8);
 
         registerRequest.setDeviceTokens(PushAgent.getInstance(activity)
                 .getRegistrationId());
@@ -219,7 +219,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (sendCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
-                    authCode = sendCodeRequest.getSessionId();
+                    codeSessionId = sendCodeRequest.getSessionId();
                 } else {
                     showToast(sendCodeRequest.message);
                     sendCodeView.setText(R.string.ac_send_code);
@@ -367,7 +367,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 } else if (TextUtils.isEmpty(uname) || uname.length() < 2
                         || uname.length() > 12) {
                     showToast(R.string.ac_err_username);
-                } else if (StringUtil.isEmpty(authCode)) {
+                } else if (StringUtil.isEmpty(codeSessionId)) {
                     showToast(R.string.ac_please_obtain_code);
                 } else {
                     recordAccountEvent("register");

@@ -22,7 +22,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
     private Button sendCodeButton;
     private ErasableEditText phoneInput;
     private EditText authCodeInput;
-    private String authCode, phone;
+    private String codeSessionId, phone;
     private CountDown countDownTimer;
     private SendMessageRequest sendCodeRequest;
     private ModifyPhoneRequest bindRequest;
@@ -73,7 +73,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
             if (sendCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
-                    authCode = sendCodeRequest.getSessionId();
+                    codeSessionId = sendCodeRequest.getSessionId();
                 } else {
                     showToast(sendCodeRequest.message);
                     sendCodeButton.setText(R.string.ac_send_code);
@@ -143,12 +143,12 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
                 showToast(R.string.ac_err_fill_info);
                 return;
             }
-            if (StringUtil.isEmpty(authCode)) {
+            if (StringUtil.isEmpty(codeSessionId)) {
                 showToast(R.string.ac_please_obtain_code);
                 return;
             }
             showLoading4();
-            bindRequest = new ModifyPhoneRequest(phone, code, authCode, this,
+            bindRequest = new ModifyPhoneRequest(phone, code, codeSessionId, this,
                     (short) 2);
             bindRequest.start();
             break;
