@@ -17,7 +17,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
         ResponseCallback {
 
     private ErasableEditText phoneInput;
-    private EditText authCodeInput;
+    private EditText passwordInput;
     private String phone;
 
     private CheckPasswordRequest verifyRequest;
@@ -34,7 +34,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
         phoneInput = (ErasableEditText) contentView
                 .findViewById(R.id.metPhone);
 
-        authCodeInput = (EditText) contentView.findViewById(R.id.et_auth_code);
+        passwordInput = (EditText) contentView.findViewById(R.id.et_auth_code);
 
         contentView.findViewById(R.id.bt_bind).setOnClickListener(this);
         contentView.findViewById(R.id.fm_mobile_update_ll).setOnClickListener(
@@ -68,7 +68,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
     @Override
     public void onClick(View v) {
         phone = phoneInput.getEditableText().toString().trim();
-        String code = authCodeInput.getEditableText().toString().trim();
+        String password = passwordInput.getEditableText().toString().trim();
 
         switch (v.getId()) {
         case cn.udesk.R.id.gen_btn_topleft:
@@ -85,7 +85,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
                 showToast(R.string.ac_err_phone);
                 return;
             }
-            if (code.length() <= 0) {
+            if (password.length() <= 0) {
                 showToast(R.string.ac_err_fill_info);
                 return;
             }
@@ -95,7 +95,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
             }
 
             showLoading4();
-            verifyRequest = new CheckPasswordRequest(code, this,
+            verifyRequest = new CheckPasswordRequest(password, this,
                     (short) 2);
             verifyRequest.start();
             break;
