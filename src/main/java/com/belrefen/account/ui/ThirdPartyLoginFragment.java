@@ -157,9 +157,9 @@ PlatformActionListener, ResponseCallback {
 	}
 
 	@Override
-	public void onCancel(Platform paramPlatform, int paramInt) {
+	public void onCancel(Platform platform, int action) {
 		hideLoading4();
-		if (paramInt == 8)
+		if (action == 8)
 			this.handler.sendEmptyMessage(4);
 	}
 
@@ -193,21 +193,21 @@ PlatformActionListener, ResponseCallback {
 	}
 
 	@Override
-	public void onComplete(Platform platform, int action, HashMap<String, Object> paramHashMap) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		if (action == 8) {
 			Message msg = new Message();
 			msg.what = 6;
-			msg.obj = new Object[] { platform.getName(), paramHashMap };
+			msg.obj = new Object[] { platform.getName(), res };
 			this.handler.sendMessage(msg);
 		}
 	}
 
 	@Override
-	public void onError(Platform paramPlatform, int paramInt, Throwable paramThrowable) {
+	public void onError(Platform platform, int action, Throwable t) {
 		hideLoading4();
-		if (paramInt == 8)
+		if (action == 8)
 			this.handler.sendEmptyMessage(5);
-		paramThrowable.printStackTrace();
+		t.printStackTrace();
 	}
 
 	/**
