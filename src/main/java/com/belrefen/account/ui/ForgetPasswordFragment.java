@@ -126,7 +126,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             String phone1 = etPhone.getText().toString().trim();
             String auth_msg = et_msg.getText().toString().trim();
             String new_pass = et_new_pass.getText().toString().trim();
-            String takupass = et_Confirm_pass.getText().toString().trim();
+            String confirm_pass = et_Confirm_pass.getText().toString().trim();
 
             if (!StringUtil.isMobile(phone1)) {
                 showToast(R.string.ac_err_phone);
@@ -134,7 +134,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                 showToast(R.string.ac_err_code);
             } else if (TextUtils.isEmpty(new_pass) || new_pass.length() < 6) {
                 showToast(R.string.ac_err_passwd);
-            } else if (!new_pass.equals(takupass)) {
+            } else if (!new_pass.equals(confirm_pass)) {
                 showToast(R.string.two_pass_differ);
             } else if (StringUtil.isEmpty(codeSessionId)) {
                 showToast(R.string.ac_please_obtain_code);

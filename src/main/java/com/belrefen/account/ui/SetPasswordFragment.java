@@ -58,25 +58,25 @@ public class SetPasswordFragment extends TitleBarFragment implements ResponseCal
 		case R.id.btn_ok:
 			StringUtil.hideKeyboard(activity);
 			String old = oldPassword.getText().toString().trim();
-			String setPassword = newPassword.getText().toString().trim();
-			String set = confirmPassword.getText().toString().trim();
+			String newPass = newPassword.getText().toString().trim();
+			String confirmPass = confirmPassword.getText().toString().trim();
 			if (TextUtils.isEmpty(old)) {
 				showToast(R.string.ac_err_passwd);
 				break;
 			}
-			if (TextUtils.isEmpty(setPassword) || setPassword.length() < 6) {
+			if (TextUtils.isEmpty(newPass) || newPass.length() < 6) {
 				showToast(R.string.ac_err_passwd);
 				break;
-			} else if (old.equals(setPassword)) {
+			} else if (old.equals(newPass)) {
 				showToast(R.string.new_old_pass_differ);
 				break;
 			}
-			if (!setPassword.equals(set)) {
+			if (!newPass.equals(confirmPass)) {
 				showToast(R.string.two_pass_differ);
 				break;
 			}
 			changePasswordTask =
-					new ModifyPasswordRequest(old, setPassword, this, (short) 145);
+					new ModifyPasswordRequest(old, newPass, this, (short) 145);
 			changePasswordTask.start();
 			break;
 		case cn.udesk.R.id.gen_btn_topleft:
