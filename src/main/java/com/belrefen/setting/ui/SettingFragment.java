@@ -40,8 +40,8 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 	private Button logoutButton;
 	private TextView newApkHint;
 	private FileCleaner cacheSizeTask, clearCacheTask;
-	private GetPhoneRequest versionTask;
-	private String latestVersion;
+	private GetPhoneRequest phoneRequest;
+	private String hotlinePhone;
 	private SwitchPushRequest pushSwitchTask;
 	private PushStatusRequest pushStatusTask;
 	
@@ -64,8 +64,8 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 
 		slideSwitcher = (SlideSwitcher) contentView.findViewById(R.id.switch_btn);
 		slideSwitcher.setSlideListener(this);
-		boolean bool = PrefUtil.getBoolean2(activity, "open_push", true);
-		slideSwitcher.setOpen(bool);
+		boolean pushOpen = PrefUtil.getBoolean2(activity, "open_push", true);
+		slideSwitcher.setOpen(pushOpen);
 
 		for (int id : menuIds) {
 			contentView.findViewById(id).setOnClickListener(this);
@@ -81,8 +81,8 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 			version += " (Test Version)";
 		versionCodeText.setText(version);
 
-		versionTask = new GetPhoneRequest(this, (short) 2);
-		versionTask.start();
+		phoneRequest = new GetPhoneRequest(this, (short) 2);
+		phoneRequest.start();
 
 		File[] files = { FileUtil.getDiskCacheDir(activity, ""),
 				FileUtil.getInternalCacheDir(activity, ""),
@@ -205,7 +205,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 			}
 			break;
 		case 2:
-			latestVersion = versionTask.runPost();
+			hotlinePhone = phoneRequest.runPost();
 			break;
 		}
 	}
