@@ -36,7 +36,7 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 
 	private static int pendingTab;
 
-	private MessageRequest homeTask;
+	private MessageRequest messageRequest;
 
 	public CategoryBarLayout categoryBar;
 
@@ -61,8 +61,8 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		instance = this;
 		setContentView(R.layout.activity_main);
 		if(UserInfo.getInstance().isLoggedIn()){
-			homeTask = new MessageRequest(this, (short) 273);
-			homeTask.start();
+			messageRequest = new MessageRequest(this, (short) 273);
+			messageRequest.start();
 		}
 		currentTab = -1;
 		fragments = new ClickableBaseFragment[4];
@@ -85,8 +85,8 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		super.onResume();
 		if(PushMessageCache.getInstance().read){
 			PushMessageCache.getInstance().read = false;
-			homeTask = new MessageRequest(this, (short) 273);
-			homeTask.start();
+			messageRequest = new MessageRequest(this, (short) 273);
+			messageRequest.start();
 		}
 		ClickableBaseFragment frag;
 		for(int i = 0; i < fragments.length; i++){
@@ -111,10 +111,10 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 			if(type != 0){
 				break;
 			}
-			if(homeTask != null){
-				int tag = homeTask.getMessageCount();
-				PushMessageCache.getInstance().pageType = tag;
-				if(pendingTab < 0) categoryBar.updateTagVisibility(tag);
+			if(messageRequest != null){
+				int count = messageRequest.getMessageCount();
+				PushMessageCache.getInstance().pageType = count;
+				if(pendingTab < 0) categoryBar.updateTagVisibility(count);
 			}
 			break;
 		}
@@ -231,9 +231,9 @@ public final class MainActivity extends BaseActivity implements ResponseCallback
 		if(msg != null){
 			Map<String, String> params = msg.extra;
 			if(params != null && params.containsKey("t")){
-				String s1 = params.get("t");
-				if(!StringUtil.isEmpty(s1)){
-					switch(Integer.parseInt(s1)){
+				String type = params.get("t");
+				if(!StringUtil.isEmpty(type)){
+					switch(Integer.parseInt(type)){
 					case 13:
 						selectTab(2, false);
 						break;
