@@ -67,10 +67,10 @@ public class FaqActivity extends SingleFragmentActivity implements UiEventListen
 				File file = new File(FileUtil.getDiskCacheDir(FaqActivity.this,
 						"img"), "app_ic_launcher.png");
 				if(!file.exists()){
-					Bitmap map = ((BitmapDrawable)getResources().getDrawable(
+					Bitmap bitmap = ((BitmapDrawable)getResources().getDrawable(
 							R.drawable.ic_launcher)).getBitmap();
 					try(OutputStream out = new FileOutputStream(file.getAbsolutePath())){
-						map.compress(Bitmap.CompressFormat.PNG, 100, out);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					}catch(Exception e){
 						file.delete();
 					}
