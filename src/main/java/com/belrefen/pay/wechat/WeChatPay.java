@@ -93,15 +93,15 @@ public class WeChatPay {
 			return;
 		}
 		api.registerApp(appId);
-		PayReq pandReq = new PayReq();
-		pandReq.appId = appId;
-		pandReq.partnerId = partnerId;
-		pandReq.prepayId = prepayId;
-		pandReq.packageValue = packageValue;
-		pandReq.nonceStr = nonceStr;
-		pandReq.timeStamp = timeStamp;
-		pandReq.sign = sign;
-		api.sendReq(pandReq);
+		PayReq req = new PayReq();
+		req.appId = appId;
+		req.partnerId = partnerId;
+		req.prepayId = prepayId;
+		req.packageValue = packageValue;
+		req.nonceStr = nonceStr;
+		req.timeStamp = timeStamp;
+		req.sign = sign;
+		api.sendReq(req);
 	}
 
 	public IWXAPI getApi() {
