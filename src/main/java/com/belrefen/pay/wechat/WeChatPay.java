@@ -3,6 +3,7 @@ package com.belrefen.pay.wechat;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -30,10 +31,10 @@ public class WeChatPay {
 		}
 	}
 
-	/** WeChat must be installed and support the pay API (0x22000001) */
+	/** WeChat must be installed and support the pay API */
 	private boolean isWxAvailable() {
 		return api.isWXAppInstalled()
-				&& api.getWXAppSupportAPI() >= 570425345;
+				&& api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 	}
 
 	/**
