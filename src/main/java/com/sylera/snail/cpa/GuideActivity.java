@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.base.BaseActivity;
-import com.belrefen.common.util.StringUtil;
 
 public class GuideActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener
 {
@@ -106,8 +105,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		pager.addOnPageChangeListener(this);
 
 		indexLayout = (LinearLayout) findViewById(R.id.indexLayout);
-		StringUtil.dipToPx(this, 6.0F);
-		StringUtil.dipToPx(this, 2.0F);
 
 		for (int i = 0; i < clickIds.length; i++)
 		{
