@@ -88,12 +88,12 @@ public final class UserInfo{
 		this.phone = json.optString("phone");
 		this.expire = json.optLong("expire");
 
-		JSONArray idss = json.optJSONArray("see_subject_id");
+		JSONArray ids = json.optJSONArray("see_subject_id");
 		String temp = "";
-		if (null != idss && idss.length() > 0) {
-			int len = idss.length();
+		if (null != ids && ids.length() > 0) {
+			int len = ids.length();
 			for (int i = 0; i < len; i++) {
-				temp += idss.optInt(i) + ",";
+				temp += ids.optInt(i) + ",";
 			}
 			this.seeSubjectIds = temp;
 		}
