@@ -32,9 +32,9 @@ public class OpeningAdLoader extends JsonApiRequest {
 
     private Context context;
 
-    public OpeningAdLoader(ResponseCallback l, Context context, int adType,
-                           short requestIdentify) {
-        super(l, requestIdentify);
+    public OpeningAdLoader(ResponseCallback callback, Context context, int adType,
+                           short requestCode) {
+        super(callback, requestCode);
         this.url = ApiUrls.indexUrl + "openingAd";
         this.adType = adType;
         this.context = context;
