@@ -45,7 +45,7 @@ public final class UserInfo{
 	// 该用户可以看到的科目id组成的数组
 	private int[]			seeSubjectIdArray;
 
-	private String			region;
+	private String			userGuid;
 
 	// 同步时间
 	private long			syncTime;
@@ -88,12 +88,12 @@ public final class UserInfo{
 		this.phone = json.optString("phone");
 		this.expire = json.optLong("expire");
 
-		JSONArray idss = json.optJSONArray("see_subject_id");
+		JSONArray ids = json.optJSONArray("see_subject_id");
 		String temp = "";
-		if (null != idss && idss.length() > 0) {
-			int len = idss.length();
+		if (null != ids && ids.length() > 0) {
+			int len = ids.length();
 			for (int i = 0; i < len; i++) {
-				temp += idss.optInt(i) + ",";
+				temp += ids.optInt(i) + ",";
 			}
 			this.seeSubjectIds = temp;
 		}
@@ -117,7 +117,7 @@ public final class UserInfo{
 		this.studentId = user.studentId;
 		this.timestamp = user.timestamp;
 		this.seeSubjectIdArray = user.seeSubjectIdArray;
-		this.region = user.region;
+		this.userGuid = user.userGuid;
 		this.syncTime = user.syncTime;
 		this.seeSubjectIds = user.seeSubjectIds;
 	}
@@ -200,9 +200,9 @@ public final class UserInfo{
 
 		this.studentId = 0;
 		this.seeSubjectIdArray = null;
-		this.region = "";
+		this.userGuid = "";
 		this.seeSubjectIds = "";
-		this.courseType = 37;
+		this.subjectId = 37;
 
 		this.defaultSubjectName = context.getString(R.string.gen_default_subject_name);
 		this.subjects = null;
@@ -219,20 +219,20 @@ public final class UserInfo{
 	}
 
 	// 考试模式类型
-	private int	pageType		= 8;
+	private int	projectId		= 8;
 	// 当前科目id
-	private int	courseType		= 37;
+	private int	subjectId		= 37;
 
-	public void setPageType(int pageType){
-		this.pageType = pageType;
+	public void setProjectId(int projectId){
+		this.projectId = projectId;
 	}
 
 	public void restore(Context context) {
 		UserInfo user = UserStore.loadUser(context);
 		if (null != user) {
 			this.copyFrom(user);
-			this.pageType = user.pageType;
-			this.courseType = user.courseType;
+			this.projectId = user.projectId;
+			this.subjectId = user.subjectId;
 			this.defaultSubjectName = user.defaultSubjectName;
 		}
 	}
@@ -245,8 +245,8 @@ public final class UserInfo{
 		return studentId;
 	}
 
-	public void setCourseType(int id) {
-		this.courseType = id;
+	public void setSubjectId(int id) {
+		this.subjectId = id;
 	}
 
 	public void setToken(String token) {
@@ -299,8 +299,8 @@ public final class UserInfo{
 		return membersId;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setUserGuid(String userGuid) {
+		this.userGuid = userGuid;
 	}
 
 	public String getPhone() {
@@ -328,16 +328,16 @@ public final class UserInfo{
 		}
 	}
 
-	public int getPageType() {
-		return pageType;
+	public int getProjectId() {
+		return projectId;
 	}
 
-	public int getCourseType() {
-		return courseType;
+	public int getSubjectId() {
+		return subjectId;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getUserGuid() {
+		return userGuid;
 	}
 
 	public long getSyncTime() {

@@ -31,12 +31,12 @@ public final class UserStore {
             user.setNickname(cache.getString("nickname", ""));
             user.setPhone(cache.getString("phone", ""));
             user.parseSeeSubjectIds(cache.getString("noPathSubjects", ""));
-            user.setRegion(cache.getString("userGuid", ""));
+            user.setUserGuid(cache.getString("userGuid", ""));
             user.setSeeSubjectIds(cache.getString("selectSubjectIdArray", "37"));
         }
         user.setSyncTime(cache.getLong("knowledgeTimeCache", 0L));
-        user.setCourseType(cache.getInt("subjectId", 37));
-        user.setPageType(cache.getInt("projectId", 8));
+        user.setSubjectId(cache.getInt("subjectId", 37));
+        user.setProjectId(cache.getInt("projectId", 8));
         user.setDefaultSubjectName(cache.getString("subjectName",
                 context.getString(R.string.gen_default_subject_name)));
 
@@ -67,11 +67,11 @@ public final class UserStore {
                     .putInt("studentId", user.getStudentId())
                     .putString("city", user.getRealName())
                     .putString("phone", user.getPhone())
-                    .putInt("projectId", user.getPageType())
+                    .putInt("projectId", user.getProjectId())
                     .putString("noPathSubjects", user.formatSeeSubjectIds())
-                    .putInt("subjectId", user.getCourseType())
+                    .putInt("subjectId", user.getSubjectId())
                     .putLong("avatarModifyTime", user.getTimestamp())
-                    .putString("userGuid", user.getRegion())
+                    .putString("userGuid", user.getUserGuid())
                     .putLong("knowledgeTimeCache", user.getSyncTime())
                     .putString("selectSubjectIdArray", user.getSeeSubjectIds())
                     .commit();

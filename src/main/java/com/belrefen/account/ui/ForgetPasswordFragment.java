@@ -19,7 +19,7 @@ import com.sylera.snail.cpa.R;
 
 public class ForgetPasswordFragment extends TitleBarFragment implements
         View.OnClickListener, ResponseCallback {
-    private String auth_code;
+    private String codeSessionId;
 
     private ErasableEditText etPhone;
     private EditText et_msg, et_new_pass, et_Confirm_pass;
@@ -83,7 +83,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             if (authCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
-                    auth_code = authCodeRequest.getSessionId();
+                    codeSessionId = authCodeRequest.getSessionId();
                 } else {
                     showToast(authCodeRequest.message);
                     send_mobile_authcode.setText(R.string.ac_send_code);
@@ -126,7 +126,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             String phone1 = etPhone.getText().toString().trim();
             String auth_msg = et_msg.getText().toString().trim();
             String new_pass = et_new_pass.getText().toString().trim();
-            String takupass = et_Confirm_pass.getText().toString().trim();
+            String confirm_pass = et_Confirm_pass.getText().toString().trim();
 
             if (!StringUtil.isMobile(phone1)) {
                 showToast(R.string.ac_err_phone);
@@ -134,15 +134,15 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                 showToast(R.string.ac_err_code);
             } else if (TextUtils.isEmpty(new_pass) || new_pass.length() < 6) {
                 showToast(R.string.ac_err_passwd);
-            } else if (!new_pass.equals(takupass)) {
+            } else if (!new_pass.equals(confirm_pass)) {
                 showToast(R.string.two_pass_differ);
-            } else if (StringUtil.isEmpty(auth_code)) {
+            } else if (StringUtil.isEmpty(codeSessionId)) {
                 showToast(R.string.ac_please_obtain_code);
             } else {
                 AnalyticsUtil.recordAccountStats(activity, "findPassword");
                 showLoadingDialog();
                 rePassRequest = new ForgetPasswordRequest(activity, phone1,
-                        auth_msg, new_pass, auth_code, this,
+                        auth_msg, new_pass, codeSessionId, this,
                         (short) 512);
                 rePassRequest.start();
             }

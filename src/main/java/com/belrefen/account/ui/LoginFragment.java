@@ -45,7 +45,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private SendMessageRequest sendCodeRequest;
     private RegisterRequest registerRequest;
     protected LoginRequest loginRequest;
-    private String authCode, loginPhone, registerPhone;
+    private String codeSessionId, loginPhone, registerPhone;
     private CountDown countDownTimer;
 
     private void cancelCountDown() {
@@ -69,7 +69,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * 
      * @param user
      */
-    private void setListener(UserInfo user) {
+    private void saveLoginUser(UserInfo user) {
         if (FloatPlayerWindow.getInstance().isShowing()) {
             FloatPlayerWindow.getInstance().showWindow(false);
         }
@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             String pass) {
         showLoadingDialog();
         registerRequest = new RegisterRequest(phone, auth_code, uname, pass,
-                StringUtil.getDeviceId(activity), authCode, this, (short) 8);
+                StringUtil.getDeviceId(activity), codeSessionId, this, (short) 8);
 
         registerRequest.setDeviceTokens(PushAgent.getInstance(activity)
                 .getRegistrationId());
@@ -118,7 +118,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 : View.VISIBLE);
     }
 
-    private void showToast2(String event) {
+    private void recordAccountEvent(String event) {
         AnalyticsUtil.recordAccountStats(activity, event);
     }
 
@@ -219,7 +219,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (sendCodeRequest != null) {
                 if (code == 0) {
                     showToast(R.string.send_code_success);
-                    authCode = sendCodeRequest.getSessionId();
+                    codeSessionId = sendCodeRequest.getSessionId();
                 } else {
                     showToast(sendCodeRequest.message);
                     sendCodeView.setText(R.string.ac_send_code);
@@ -236,7 +236,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     PushMessageCache.getInstance().read = true;
                     UserInfo user = loginRequest.getUser();
                     if (user != null) {
-                        setListener(user);
+                        saveLoginUser(user);
                         finishActivity();
                     } else {
                         showToast(R.string.ac_err_login);
@@ -254,7 +254,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (code == 0) {
                     UserInfo user = registerRequest.getUser();
                     if (user != null) {
-                        setListener(user);
+                        saveLoginUser(user);
 
                         Intent it = new Intent();
                         it.putExtra("KEY", (short) 16);
@@ -344,7 +344,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         || p_password.length() < 6 || p_password.length() > 16) {
                     showToast(R.string.ac_err_passwd);
                 } else {
-                    showToast2("login");
+                    recordAccountEvent("login");
                     login(p_phone, p_password);
                 }
             } else {
@@ -367,10 +367,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 } else if (TextUtils.isEmpty(uname) || uname.length() < 2
                         || uname.length() > 12) {
                     showToast(R.string.ac_err_username);
-                } else if (StringUtil.isEmpty(authCode)) {
+                } else if (StringUtil.isEmpty(codeSessionId)) {
                     showToast(R.string.ac_please_obtain_code);
                 } else {
-                    showToast2("register");
+                    recordAccountEvent("register");
                     register(phone1, auth_code, uname, pass);
                 }
             }

@@ -73,7 +73,7 @@ PlatformActionListener, ResponseCallback {
 					UserInfo user = loginTask.getUser();
 					if (null != user) {
 						// 数据更新
-						setListener(user);
+						saveLoginUser(user);
 						finishActivity();
 					}
 				} else if (errCode == 28672) {
@@ -117,8 +117,8 @@ PlatformActionListener, ResponseCallback {
 		loginTask.start();
 	}
 
-	protected void showToast3(String tag) {
-		AnalyticsUtil.recordSimpleEvent(activity, tag);
+	protected void recordLoginEvent(String event) {
+		AnalyticsUtil.recordSimpleEvent(activity, event);
 	}
 
 
@@ -157,9 +157,9 @@ PlatformActionListener, ResponseCallback {
 	}
 
 	@Override
-	public void onCancel(Platform paramPlatform, int paramInt) {
+	public void onCancel(Platform platform, int action) {
 		hideLoadingDialog();
-		if (paramInt == 8)
+		if (action == 8)
 			this.handler.sendEmptyMessage(4);
 	}
 
@@ -174,46 +174,46 @@ PlatformActionListener, ResponseCallback {
 			} else {
 				loginType = 3;
 				authorize(ShareSDK.getPlatform(Wechat.NAME));
-				showToast3("weixin");
+				recordLoginEvent("weixin");
 			}
 			break;
 		// 新浪微博登录
 		case R.id.login_xinlang_btn:
 			loginType = 1;
 			authorize(ShareSDK.getPlatform(SinaWeibo.NAME));
-			showToast3("weibo");
+			recordLoginEvent("weibo");
 			break;
 		// qq登录
 		case R.id.login_qq_btn:
 			loginType = 2;
 			authorize(ShareSDK.getPlatform(QQ.NAME));
-			showToast3("qq");
+			recordLoginEvent("qq");
 			break;
 		}
 	}
 
 	@Override
-	public void onComplete(Platform platform, int action, HashMap<String, Object> paramHashMap) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		if (action == 8) {
 			Message msg = new Message();
 			msg.what = 6;
-			msg.obj = new Object[] { platform.getName(), paramHashMap };
+			msg.obj = new Object[] { platform.getName(), res };
 			this.handler.sendMessage(msg);
 		}
 	}
 
 	@Override
-	public void onError(Platform paramPlatform, int paramInt, Throwable paramThrowable) {
+	public void onError(Platform platform, int action, Throwable t) {
 		hideLoadingDialog();
-		if (paramInt == 8)
+		if (action == 8)
 			this.handler.sendEmptyMessage(5);
-		paramThrowable.printStackTrace();
+		t.printStackTrace();
 	}
 
 	/**
 	 * 第三方登录成功后保存用户信息，并重置各项数据的检查时间
 	 */
-	private void setListener(UserInfo user){
+	private void saveLoginUser(UserInfo user){
 		UserInfo.getInstance().update(activity, user);
 		GetUserGuidRequest task = new GetUserGuidRequest(null, (short) 0);
 		task.start();

@@ -166,7 +166,7 @@ public class FriendCodeFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_use_frends_code:
-                String ownCode = UserInfo.getInstance().getRegion();
+                String ownCode = UserInfo.getInstance().getUserGuid();
                 if (!StringUtil.isEmpty(ownCode) && ownCode.equals(code)) {
                     if (keyboard != null && keyboard.isShowing()) {
                         keyboard.dismiss();

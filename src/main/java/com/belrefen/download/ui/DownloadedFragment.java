@@ -150,7 +150,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                     titleView.setBackgroundResource(R.drawable.gen_sel_select_subject);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     titleView.setGravity(Gravity.CENTER);
-                    if (subject.getSubjectId() == UserInfo.getInstance().getCourseType()) {
+                    if (subject.getSubjectId() == UserInfo.getInstance().getSubjectId()) {
                         selectID = i;
                     }
                     TabLayout.Tab tab = subjectTabs.newTab();
