@@ -13,7 +13,7 @@ public class LikePresenter implements ResponseCallback {
     private LikeTask task;
 
 
-    private String questionId;
+    private String action;
 
     /**
      * 发送点赞请求
@@ -22,7 +22,7 @@ public class LikePresenter implements ResponseCallback {
         if (task != null) {
             task.cancel();
         }
-        task = new LikeTask(this, (short) 72, questionId, question);
+        task = new LikeTask(this, (short) 72, action, question);
         task.start();
     }
 
@@ -75,9 +75,9 @@ public class LikePresenter implements ResponseCallback {
 
     /**
      * 点赞请求的动作参数（拼接在接口地址后，如 like）
-     * @param qid
+     * @param action
      */
-    public void setQuestionId(String qid) {
-        this.questionId = qid;
+    public void setAction(String action) {
+        this.action = action;
     }
 }

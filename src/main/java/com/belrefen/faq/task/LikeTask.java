@@ -17,9 +17,9 @@ public class LikeTask extends JsonApiRequest {
     private String action;
     private Question question;
 
-    public LikeTask(ResponseCallback request, short reqCode, String like, Question question) {
-        super(request, reqCode);
-        this.action = like;
+    public LikeTask(ResponseCallback callback, short reqCode, String action, Question question) {
+        super(callback, reqCode);
+        this.action = action;
         this.question = question;
 
     }

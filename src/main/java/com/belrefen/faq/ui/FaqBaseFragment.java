@@ -153,9 +153,9 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                     }
                     likePresenter.setQuestion(item);
                     int lik = item.getAllLikeNum();
-                    String id;
+                    String action;
                     if (item.getLike() == 1) {
-                        id = "cancelLike";
+                        action = "cancelLike";
                         if (lik > 0) {
                             --lik;
                         }
@@ -163,12 +163,12 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                     } else {
                         ++lik;
                         item.setLike(1);
-                        id = "like";
+                        action = "like";
                     }
                     item.setAllLikeNum(lik);
                     position = (int) args[1];
                     adapter.updateItem(position, item);
-                    likePresenter.setQuestionId(id);
+                    likePresenter.setAction(action);
                     likePresenter.startLike();
                     ImageView opLike = (ImageView) args[2];
                     ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -136,19 +136,19 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
             }
             likePresenter.setQuestion(question);
             int lik = question.getAllLikeNum();
-            String id;
+            String action;
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_not_fav);
                 if (lik > 0) {
                     --lik;
                 }
                 question.setLike(0);
-                id = "cancelLike";
+                action = "cancelLike";
             } else {
                 ++lik;
                 question.setLike(1);
                 favStatusView.setImageResource(R.drawable.faq_ic_yet_fav);
-                id = "like";
+                action = "like";
             }
             question.setAllLikeNum(lik);
             ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -156,7 +156,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
             rotate.setFillAfter(true);
             favStatusView.startAnimation(rotate);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
-            likePresenter.setQuestionId(id);
+            likePresenter.setAction(action);
             likePresenter.startLike();
         }
     }
