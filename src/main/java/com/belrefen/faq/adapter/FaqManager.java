@@ -6,7 +6,7 @@ public class FaqManager {
 
     private static FaqManager instance;
 
-    public boolean enabled;
+    public boolean likeChanged;
 
     private Question current;
 

@@ -29,8 +29,8 @@ public class FaqAllFragment extends FaqBaseFragment {
         } else {
             final FaqManager fm =FaqManager.getInstance();
             int q = position;
-            if (fm.enabled && q > -1) {
-                fm.enabled = false;
+            if (fm.likeChanged && q > -1) {
+                fm.likeChanged = false;
                 adapter.notifyItemChanged(q);
                 position = -1;
             }

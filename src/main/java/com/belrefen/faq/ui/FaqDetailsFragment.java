@@ -244,7 +244,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     public boolean canGoBack() {
         if (question != null) {
             if (question.getLike() != initFav) {
-                FaqManager.getInstance().enabled = true;
+                FaqManager.getInstance().likeChanged = true;
             }
             question = null;
         }

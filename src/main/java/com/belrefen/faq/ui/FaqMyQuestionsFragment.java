@@ -23,8 +23,8 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
         } else {
             final FaqManager fm =FaqManager.getInstance();
             int q = position;
-            if (fm.enabled && q > -1) {
-                fm.enabled = false;
+            if (fm.likeChanged && q > -1) {
+                fm.likeChanged = false;
                 if (null != adapter) {
                     adapter.removeItem(q);
                 }
@@ -40,7 +40,7 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
         setTitle(R.string.faq_my_collect);
         createBackButton();
         setAutoLoad(true);
-        FaqManager.getInstance().enabled=false;
+        FaqManager.getInstance().likeChanged=false;
         CheckThrottle.getInstance().setLastCheckTime(6,true);
         super.initViews();
     }
