@@ -89,22 +89,22 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         question = null;
         position = -1;
     }
 
     @Override
-    public void onLikeFailed(String msg, String bizName, short statesId) {
+    public void onLikeFailed(String msg, String action, short errType) {
         showToast(msg);
-        if (statesId == 8192) {
+        if (errType == 8192) {
             showNoNetwork();
         }
         final int at = adapter != null && question != null ? adapter.getItems().indexOf(question) : -1;
         if (at >= 0) {
             int lik = question.getAllLikeNum();
             final Question item = question;
-            if ("cancelLike".equals(bizName)) {
+            if ("cancelLike".equals(action)) {
                 ++lik;
                 item.setLike(1);
             } else {

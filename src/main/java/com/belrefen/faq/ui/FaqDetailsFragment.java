@@ -176,20 +176,20 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         favStatusView.setEnabled(true);
     }
 
     @Override
-    public void onLikeFailed(String msg, String bizName, short statesId) {
+    public void onLikeFailed(String msg, String action, short errType) {
         favStatusView.setEnabled(true);
         showToast(msg);
-        if (statesId == 8192) {
+        if (errType == 8192) {
             promptLogin();
         }
         if (question != null) {
             int lik = question.getAllLikeNum();
-            if ("cancelLike".equals(bizName)) {
+            if ("cancelLike".equals(action)) {
                 ++lik;
                 question.setLike(1);
             } else {

@@ -46,12 +46,12 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         // 取消赞后，从列表中删除
         if (position > -1) {
             adapter.removeItem(position);
         }
         CheckThrottle.getInstance().setLastCheckTime(5,false);
-        super.onLikeSucceeded(msg, bizName, eventId);
+        super.onLikeSucceeded(msg, action, allLikeNum);
     }
 }
