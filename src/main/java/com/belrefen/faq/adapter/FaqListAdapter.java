@@ -65,15 +65,15 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
         holder.setText2(R.id.faq_tv_subject, question.getSubjectName());
         holder.setText2(R.id.faq_tv_fav_num, String.valueOf(question.getAllLikeNum()));
         int favRes = question.getLike() == 1 ? R.drawable.faq_ic_yet_fav : R.drawable.faq_ic_not_fav;
-        ImageView histar = (ImageView) holder.findView(R.id.faq_iv_fav_status);
-        histar.setImageResource(favRes);
-        histar.setOnClickListener(new View.OnClickListener() {
+        ImageView favStatusIv = (ImageView) holder.findView(R.id.faq_iv_fav_status);
+        favStatusIv.setImageResource(favRes);
+        favStatusIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) listener.onUiEvent((short) 121, question, holder.getPosition(), view);
             }
         });
-        histar.setTag(holder);
+        favStatusIv.setTag(holder);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -171,10 +171,10 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                     likePresenter.setAction(action);
                     likePresenter.startLike();
                     ImageView opLike = (ImageView) args[2];
-                    ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    rotate.setDuration(500);
-                    rotate.setFillAfter(true);
-                    opLike.startAnimation(rotate);
+                    ScaleAnimation scale = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    scale.setDuration(500);
+                    scale.setFillAfter(true);
+                    opLike.startAnimation(scale);
                 }
                 break;
             case 128:

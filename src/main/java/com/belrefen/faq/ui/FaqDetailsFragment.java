@@ -151,10 +151,10 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
                 action = "like";
             }
             question.setAllLikeNum(lik);
-            ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotate.setDuration(500);
-            rotate.setFillAfter(true);
-            favStatusView.startAnimation(rotate);
+            ScaleAnimation scale = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scale.setDuration(500);
+            scale.setFillAfter(true);
+            favStatusView.startAnimation(scale);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
             likePresenter.setAction(action);
             likePresenter.startLike();
