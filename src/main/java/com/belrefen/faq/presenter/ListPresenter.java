@@ -62,22 +62,22 @@ public class ListPresenter implements ResponseCallback {
         this.type = type;
     }
 
-    public void buildSubjectOptions(List<Subject> sbjs, String all) {
-        if (sbjs == null) {
+    public void buildSubjectOptions(List<Subject> subjects, String all) {
+        if (subjects == null) {
             return;
         }
-        String[] q1Str = new String[sbjs.size() + 1];
-        int[] q1id = new int[q1Str.length];
-        q1Str[0] = all;
-        q1id[0] = 0;
-        for (int i = 0; i < sbjs.size(); i++) {
-            Subject sbT = sbjs.get(i);
-            if (sbT != null) {
-                q1Str[i + 1] = sbT.getName();
-                q1id[i + 1] = sbT.getSubjectId();
+        String[] names = new String[subjects.size() + 1];
+        int[] ids = new int[names.length];
+        names[0] = all;
+        ids[0] = 0;
+        for (int i = 0; i < subjects.size(); i++) {
+            Subject subject = subjects.get(i);
+            if (subject != null) {
+                names[i + 1] = subject.getName();
+                ids[i + 1] = subject.getSubjectId();
             }
         }
-        view.showSubjects(q1Str, q1id);
+        view.showSubjects(names, ids);
 
     }
 

@@ -53,9 +53,9 @@ public class DetailTask extends JsonApiRequest {
                     for (int i = 0; i < jrc.length(); i++) {
                         JSONObject j = jrc.optJSONObject(i);
                         if (j != null) {
-                            CourseInfo acT = new CourseInfo();
-                            acT.parseBasic(j);
-                            recommendList.add(acT);
+                            CourseInfo course = new CourseInfo();
+                            course.parseBasic(j);
+                            recommendList.add(course);
                         }
                     }
                 }
