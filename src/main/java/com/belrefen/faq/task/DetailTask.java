@@ -22,8 +22,8 @@ public class DetailTask extends JsonApiRequest {
     private List<CourseInfo> recommendList;
     private Question question;
 
-    public DetailTask(ResponseCallback request, short reqCode, Question question) {
-        super(request, reqCode);
+    public DetailTask(ResponseCallback callback, short reqCode, Question question) {
+        super(callback, reqCode);
         this.question = question;
         setHttpMethod(1);
     }

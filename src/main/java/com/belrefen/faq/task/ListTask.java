@@ -27,8 +27,8 @@ public class ListTask extends JsonApiRequest {
 
     private String type;
 
-    public ListTask(ResponseCallback request, short reqCode, int subjectId, int page) {
-        super(request, reqCode);
+    public ListTask(ResponseCallback callback, short reqCode, int subjectId, int page) {
+        super(callback, reqCode);
         this.subjectId = subjectId;
         this.pageNum = page;
         setHttpMethod(1);
