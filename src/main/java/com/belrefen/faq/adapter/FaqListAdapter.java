@@ -55,8 +55,7 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             SpannableString str = new SpannableString("[smile]" + content);
             ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
-            String sp = "[smile]";
-            str.setSpan(span, 0, sp.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            str.setSpan(span, 0, "[smile]".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             contentTxt.setText(str);
         } else {
             contentTxt.setText(content);

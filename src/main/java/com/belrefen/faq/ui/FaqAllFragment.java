@@ -28,10 +28,9 @@ public class FaqAllFragment extends FaqBaseFragment {
             listPresenter.startLoad();
         } else {
             final FaqManager fm =FaqManager.getInstance();
-            int q = position;
-            if (fm.likeChanged && q > -1) {
+            if (fm.likeChanged && position > -1) {
                 fm.likeChanged = false;
-                adapter.notifyItemChanged(q);
+                adapter.notifyItemChanged(position);
                 position = -1;
             }
         }

@@ -22,11 +22,10 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
             listPresenter.startLoad();
         } else {
             final FaqManager fm =FaqManager.getInstance();
-            int q = position;
-            if (fm.likeChanged && q > -1) {
+            if (fm.likeChanged && position > -1) {
                 fm.likeChanged = false;
                 if (null != adapter) {
-                    adapter.removeItem(q);
+                    adapter.removeItem(position);
                 }
                 CheckThrottle.getInstance().setLastCheckTime(5,false);
                 position = -1;
