@@ -394,7 +394,7 @@ public class CourseWareItemView extends BaseItemView implements
 			switch (errorCode) {
 			case 0:
 				try {
-					downloadTask.setKeyIv(item.getPlaybackInfo().getLocalPath());
+					downloadTask.setKeyIv(item.getPlaybackInfo().getKeyIv());
 					downloader.prepareDownload(downloadTask, this);
 				} catch (Exception e) {
 					// 忽略异常

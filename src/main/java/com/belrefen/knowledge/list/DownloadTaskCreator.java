@@ -59,7 +59,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                             String saveFileName, List<KnowledgeTag> pointList) {
         try {
             if (StringUtil.isEmpty(saveFileName) || StringUtil.isEmpty(url)
-                || StringUtil.isEmpty(audio.getLocalPath())) {
+                || StringUtil.isEmpty(audio.getKeyIv())) {
                 return;
             }
             // 作者
@@ -129,7 +129,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                     fos.close();
                     /* 删除缓存文件里面的文件 */
                     cacheFile.delete();
-                    downloadInfo.setKeyIv(audio.getLocalPath());
+                    downloadInfo.setKeyIv(audio.getKeyIv());
                     downloadInfo.setState(2);
 
                     if (listener != null) {
@@ -163,12 +163,12 @@ public class DownloadTaskCreator implements ResponseCallback {
                         db.saveBindingId(downloadInfo);
                     }
                 } else {
-                    downloadInfo.setKeyIv(audio.getLocalPath());
+                    downloadInfo.setKeyIv(audio.getKeyIv());
                     DownloadManager.getInstance().prepareDownload(downloadInfo,
                             listener);
                 }
             } else {
-                downloadInfo.setKeyIv(audio.getLocalPath());
+                downloadInfo.setKeyIv(audio.getKeyIv());
                 DownloadManager.getInstance().prepareDownload(downloadInfo,
                         listener);
             }
@@ -186,7 +186,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                 String url = audio.getFreeUrl();
                 if (!StringUtil.isEmpty(fileName) && fileName.contains("_") && fileName.contains(".")) {
                     String secretKey = fileName.substring(fileName.indexOf("_") + 1, fileName.lastIndexOf("."));
-                    audio.setLocalPath(secretKey);
+                    audio.setKeyIv(secretKey);
                     createTask(audio, url, fileName, pointList);
                     return;
                 }
@@ -244,7 +244,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                                     String secretKey = fileName.substring(
                                             fileName.indexOf("_") + 1,
                                             fileName.lastIndexOf("."));
-                                    resource.setLocalPath(secretKey);
+                                    resource.setKeyIv(secretKey);
                                     createTask(resource, url, fileName, pointList);
                                 }
                             }

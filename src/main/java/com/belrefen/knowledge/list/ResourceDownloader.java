@@ -83,7 +83,7 @@ public class ResourceDownloader implements
 								AudioPlayerController.getInstance().lessonId =audio.getAudioId();
 								listener.onUiEvent(
 										(short) 133,
-										filePath, audio.getLocalPath(),
+										filePath, audio.getKeyIv(),
 										downloadRecord.getPartName());
 							}
 						} else {
@@ -97,7 +97,7 @@ public class ResourceDownloader implements
 									listener.onUiEvent(
 											(short) 133,
 											tempFile.getAbsolutePath(),
-											audio.getLocalPath(),
+											audio.getKeyIv(),
 											audio.getTitle());
 								}
 							} else {
@@ -124,7 +124,7 @@ public class ResourceDownloader implements
 						AudioPlayerController.getInstance().lessonId = audio.getAudioId();
 						listener.onUiEvent(
 								(short) 133,
-								file.getAbsolutePath(), audio.getLocalPath(),
+								file.getAbsolutePath(), audio.getKeyIv(),
 								audio.getTitle());
 					}
 				} else {
@@ -191,7 +191,7 @@ public class ResourceDownloader implements
 							String secretKey = fileName.substring(
 									fileName.indexOf("_") + 1,
 									fileName.lastIndexOf("."));
-							this.resource.setLocalPath(secretKey);
+							this.resource.setKeyIv(secretKey);
 							resolveDownload(audio, fileName, url);
 						} else {
 							new ToastUtil(context)
@@ -241,7 +241,7 @@ public class ResourceDownloader implements
 					audioRecord.setRecordId(resource.getAudioId());
 					db.saveBindingId(audioRecord);
 				}
-				String keyIv = resource.getLocalPath();
+				String keyIv = resource.getKeyIv();
 				if (StringUtil.isEmpty(keyIv)) {
 					download(resource);
 				} else {
@@ -288,7 +288,7 @@ public class ResourceDownloader implements
 			}
 			switch (code) {
 			case 0:
-				String keyIv = resource.getLocalPath();
+				String keyIv = resource.getKeyIv();
 				if (keyIv != null && keyIv.length() == 32) {
 					String url = resource.getAudioUrl();
 					String fileName = AudioUtil.getAudioFileName(url, 3);
@@ -307,7 +307,7 @@ public class ResourceDownloader implements
 				String secretKey = fileName.substring(
 						fileName.indexOf("_") + 1,
 						fileName.lastIndexOf("."));
-				resource.setLocalPath(secretKey);
+				resource.setKeyIv(secretKey);
 				resolveDownload(resource, fileName, url);
 				break;
 			}
@@ -332,7 +332,7 @@ public class ResourceDownloader implements
 					if (listener != null) {
 						AudioPlayerController.getInstance().sectionId = resource.getPartId();
 						AudioPlayerController.getInstance().lessonId =resource.getAudioId();
-						listener.onUiEvent((short) 133,filePath, resource.getLocalPath(),downloadRecord.getPartName());
+						listener.onUiEvent((short) 133,filePath, resource.getKeyIv(),downloadRecord.getPartName());
 					}
 				}
 				downloadRecord = null;

@@ -29,7 +29,7 @@ public class KnowledgeAudio implements Serializable {
 
 	private String freeUrl;
 	private String title;
-	private String localPath;
+	private String keyIv;
 	// 状态，1 为完成
 	private int status;
 	private String note;
@@ -54,8 +54,8 @@ public class KnowledgeAudio implements Serializable {
 		this.partId = partId;
 	}
 
-	public void setLocalPath(String localPath) {
-		this.localPath = localPath;
+	public void setKeyIv(String keyIv) {
+		this.keyIv = keyIv;
 	}
 
 	public void fromJson( JSONObject obj ) {
@@ -112,8 +112,8 @@ public class KnowledgeAudio implements Serializable {
 		return modifyDate;
 	}
 
-	public String getLocalPath() {
-		return localPath;
+	public String getKeyIv() {
+		return keyIv;
 	}
 
 	public boolean isDone() {

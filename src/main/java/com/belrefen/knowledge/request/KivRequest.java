@@ -43,7 +43,7 @@ public class KivRequest extends JsonApiRequest {
 	protected void parseData(String content) throws JSONException {
 		if( !StringUtil.isEmpty( content ) ) {
 			JSONObject obj = new JSONObject( content);
-			if( null != audio ) audio.setLocalPath( obj.optString("value") );
+			if( null != audio ) audio.setKeyIv( obj.optString("value") );
 		}
 	}
 }

@@ -407,7 +407,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			switch (error) {
 			case 0:
 				if (downloadTask != null && audioInfo != null) {
-					downloadTask.setKeyIv(audioInfo.getLocalPath());
+					downloadTask.setKeyIv(audioInfo.getKeyIv());
 					downloadManager.prepareDownload(downloadTask, this);
 				}
 				break;
