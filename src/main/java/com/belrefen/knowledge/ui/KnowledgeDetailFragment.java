@@ -217,21 +217,21 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			playPending = true;
 			if (StringUtil.isWifi(activity)) {
-				if (audioPlayer == null) {
-					audioPlayer = new ResourceDownloader(this);
+				if (resourceDownloader == null) {
+					resourceDownloader = new ResourceDownloader(this);
 				}
-				audioPlayer.download(audioInfo);
+				resourceDownloader.download(audioInfo);
 				break;
 			}
 			new ConfirmDialogFragment().setMessage(getString(R.string.down_hint_not_wifi))
 					.setListener(new ConfirmListener() {
 						@Override
 						public void onConfirm() {
-							if (audioPlayer == null) {
-								audioPlayer = new ResourceDownloader(
+							if (resourceDownloader == null) {
+								resourceDownloader = new ResourceDownloader(
 										KnowledgeDetailFragment.this);
 							}
-							audioPlayer.download(audioInfo);
+							resourceDownloader.download(audioInfo);
 						}
 
 						@Override
@@ -364,7 +364,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		tv.setCompoundDrawables(collectDrawable, null, null, null);
 	}
 
-	private ResourceDownloader audioPlayer;
+	private ResourceDownloader resourceDownloader;
 
 	@Override
 	public void onRequestDone(short cmdId) {

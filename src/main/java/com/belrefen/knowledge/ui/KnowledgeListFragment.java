@@ -58,7 +58,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
     private RecyclerView recyclerView;
     private KnowledgePointAdapter knowledgeAdapter;
     private SmartRefreshLayout refreshLayout;
-    private EmptyView downloadManager;
+    private EmptyView emptyView;
     private int pageIndex = 1;
     private int subjectId, categoryId;
     private String cacheKey = "";
@@ -67,7 +67,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
     private ImageView coverView;
     private KnowledgeItem selectedPoint;
-    private ResourceDownloader mediaPlayer;
+    private ResourceDownloader resourceDownloader;
 
     //下载资源之前，保障资源对象的唯一性
     private boolean preparing = false;
@@ -85,7 +85,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         if (pageIndex == 1) {
             knowledgeAdapter.clearItems();
             if (knowledgeAdapter.getFooterCount() <= 0) {
-                knowledgeAdapter.addFooterView(downloadManager.getView());
+                knowledgeAdapter.addFooterView(emptyView.getView());
             }
             refreshLayout.setEnableLoadmore(false);
         }
@@ -221,9 +221,9 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         requestCategories();
         refreshLayout.autoRefresh();///自动刷新
 
-        downloadManager = new EmptyView();
-        downloadManager.setContext(getContext());
-        downloadManager.buildView();
+        emptyView = new EmptyView();
+        emptyView.setContext(getContext());
+        emptyView.buildView();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                             if (items != null && items.size() > 0) {
                                 this.refreshLayout.setEnableLoadmore(true);
                                 if (knowledgeAdapter.getFooterCount() > 0) {
-                                    knowledgeAdapter.removeFooterView(downloadManager.getView());
+                                    knowledgeAdapter.removeFooterView(emptyView.getView());
                                 }
                                 if (pageIndex == 1) {
                                     knowledgeAdapter.setItems(items);
@@ -446,10 +446,10 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                         if (coverView != null) {
                             //检测网络
                             if (StringUtil.isWifi(activity)) {
-                                if (mediaPlayer == null) {
-                                    mediaPlayer = new ResourceDownloader(this);
+                                if (resourceDownloader == null) {
+                                    resourceDownloader = new ResourceDownloader(this);
                                 }
-                                mediaPlayer.download(audio);
+                                resourceDownloader.download(audio);
                             } else {
                                 //提醒用户
                                 new ConfirmDialogFragment().setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi))
@@ -461,10 +461,10 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
                                             @Override
                                             public void onConfirm() {
-                                                if (mediaPlayer == null) {
-                                                    mediaPlayer = new ResourceDownloader(KnowledgeListFragment.this);
+                                                if (resourceDownloader == null) {
+                                                    resourceDownloader = new ResourceDownloader(KnowledgeListFragment.this);
                                                 }
-                                                mediaPlayer.download(audio);
+                                                resourceDownloader.download(audio);
                                             }
                                         }).show(getFragmentManager());
                             }
