@@ -356,7 +356,7 @@ public class CourseWareItemView extends BaseItemView implements
 			DownloadTaskCreator taskCreator = new DownloadTaskCreator(this,
 					tPosition, tFileNamePreFix);
 			taskCreator.setTaskId(itemTmp.getCacheId());
-			taskCreator.setTag(itemTmp.getHandoutPdf());
+			taskCreator.setPdfUrl(itemTmp.getHandoutPdf());
 
 			kAudio.setNote(itemTmp.getName());
 			taskCreator.startTask(kAudio, null);

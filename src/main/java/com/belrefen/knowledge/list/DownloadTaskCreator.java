@@ -29,18 +29,18 @@ public class DownloadTaskCreator implements ResponseCallback {
     private KivRequest loadThread;
     private UiEventListener listener;
     private long taskId;
-    private int sourceType;
+    private int subjectId;
 
-    private String sourceTag;
+    private String subjectName;
 
-    private String tag;
+    private String pdfUrl;
 
     private long parentId;
 
-    public DownloadTaskCreator(UiEventListener listener, int sourceType, String sourceTag) {
+    public DownloadTaskCreator(UiEventListener listener, int subjectId, String subjectName) {
         this.listener = listener;
-        this.sourceType = sourceType;
-        this.sourceTag = sourceTag;
+        this.subjectId = subjectId;
+        this.subjectName = subjectName;
     }
 
     public void setTaskId(long taskId) {
@@ -94,13 +94,13 @@ public class DownloadTaskCreator implements ResponseCallback {
                     taskId > 0 ? audio.getNote()
                             : audio.getTitle(),
                     saveFile.getAbsolutePath(),
-                    audio.getModifyDate(), sourceType, sourceTag,
+                    audio.getModifyDate(), subjectId, subjectName,
                     authorName, authorImg, buff.toString(), true, true);
             downloadInfo.setPartId(audio.getPartId());
 
             downloadInfo.setKnowledgeId(parentId);
-            if (!StringUtil.isEmpty(tag)) {
-                downloadInfo.setPdfUrl(tag);
+            if (!StringUtil.isEmpty(pdfUrl)) {
+                downloadInfo.setPdfUrl(pdfUrl);
             }
 
             org.xutils.DbManager db = DownloadManager.getInstance()
@@ -206,8 +206,8 @@ public class DownloadTaskCreator implements ResponseCallback {
         this.parentId = parentId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPdfUrl(String pdfUrl) {
+        this.pdfUrl = pdfUrl;
     }
 
     @Override
