@@ -55,8 +55,8 @@ public class KnowledgeFilter extends Filter {
     }
 
     @Override
-    protected FilterResults performFiltering(CharSequence aStrSearchStr) {
-        FilterResults aFilterResults = new FilterResults();
+    protected FilterResults performFiltering(CharSequence constraint) {
+        FilterResults results = new FilterResults();
 
         if (items == null) {
             synchronized (lock) {
@@ -64,14 +64,14 @@ public class KnowledgeFilter extends Filter {
             }
         }
 
-        if (aStrSearchStr == null || aStrSearchStr.length() == 0) {
+        if (constraint == null || constraint.length() == 0) {
             synchronized (lock) {
                 List<KnowledgeItem> values = new ArrayList<KnowledgeItem>(items);
-                aFilterResults.values = values;
-                aFilterResults.count = values.size();
+                results.values = values;
+                results.count = values.size();
             }
         } else {
-            String search = aStrSearchStr.toString().toLowerCase();
+            String search = constraint.toString().toLowerCase();
             List<KnowledgeItem> newValues = items;
             int size = newValues.size();
             KnowledgeItem item = null;
@@ -95,11 +95,11 @@ public class KnowledgeFilter extends Filter {
                 }
             }
             List<KnowledgeItem> values = toList(datas);
-            aFilterResults.values = values;
-            aFilterResults.count = values.size();
+            results.values = values;
+            results.count = values.size();
         }
 
-        return aFilterResults;
+        return results;
     }
 
     public <T> List<T> toList(Set<T> set) {

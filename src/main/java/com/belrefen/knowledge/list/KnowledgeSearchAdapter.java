@@ -48,10 +48,10 @@ public class KnowledgeSearchAdapter extends SimpleRecyclerAdapter implements Fil
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (detailHelper==null) {
-						detailHelper = new KnowledgePointDao(context);
+					if (searchHistory==null) {
+						searchHistory = new KnowledgePointDao(context);
 					}
-					detailHelper.insertIfAbsent(knowledge);
+					searchHistory.insertIfAbsent(knowledge);
 					Intent intent=new Intent();
 					CpaApplication.getInstance().getGlobalMap().put("knowledge_details", knowledge);
 					intent.putExtra("knowledge_from","search");
@@ -73,5 +73,5 @@ public class KnowledgeSearchAdapter extends SimpleRecyclerAdapter implements Fil
 		return filter;
 	}
 
-	private KnowledgePointDao detailHelper;
+	private KnowledgePointDao searchHistory;
 }

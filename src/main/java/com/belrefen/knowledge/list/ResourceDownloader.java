@@ -265,7 +265,7 @@ public class ResourceDownloader implements
 	 * 下载失败
 	 */
 	@Override
-	public void onError(Throwable throwable, boolean boo) {
+	public void onError(Throwable throwable, boolean isOnCallback) {
 		if (listener != null) {
 			listener.onUiEvent((short) 132);
 		}

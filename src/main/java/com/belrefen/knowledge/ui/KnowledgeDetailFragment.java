@@ -368,9 +368,9 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 
 	@Override
 	public void onRequestDone(short cmdId) {
-		short method = JsonApiRequest.getCode(cmdId);
+		short requestCode = JsonApiRequest.getCode(cmdId);
 		short error = JsonApiRequest.getErrorType(cmdId);
-		switch (method) {
+		switch (requestCode) {
 		case 1127:
 			hideLoading4();
 			if (detailTask == null) {
@@ -480,12 +480,12 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		case 133:
 			// 播放新的音频
 			if (params.length > 2 && knowledgeDetail != null) {
-				String packageId = (String) params[0];
-				String chapterId = (String) params[1];
-				String key_iv = (String) params[2];
-				if (!StringUtil.isEmpty(packageId) || !StringUtil.isEmpty(chapterId)) {
-					AudioPlayerController.getInstance().playMedia(packageId,
-							chapterId, key_iv);
+				String filePath = (String) params[0];
+				String keyIv = (String) params[1];
+				String audioName = (String) params[2];
+				if (!StringUtil.isEmpty(filePath) || !StringUtil.isEmpty(keyIv)) {
+					AudioPlayerController.getInstance().playMedia(filePath,
+							keyIv, audioName);
 					AudioPlayerController.getInstance().courseId = 0L;
 					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getCategoryId();
 					AudioPlayerController.getInstance().playOnLoad = false;

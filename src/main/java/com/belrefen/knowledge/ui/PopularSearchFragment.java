@@ -146,9 +146,9 @@ public class PopularSearchFragment extends TitleBarFragment implements
 
 	@Override
 	public void onRequestDone(short cmdId) {
-		short method = JsonApiRequest.getCode(cmdId);
+		short requestCode = JsonApiRequest.getCode(cmdId);
 		short error = JsonApiRequest.getErrorType(cmdId);
-		switch (method) {
+		switch (requestCode) {
 		case 1129:
 			if (popularTask == null) {
 				break;
