@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.belrefen.ad.AdInfo;
 import com.belrefen.common.base.BaseFragment;
 import com.belrefen.common.util.AnalyticsUtil;
@@ -35,7 +34,7 @@ public class FloatAdFragment extends BaseFragment implements
 		adImage.setOnClickListener(this);
 		rootView.findViewById(R.id.ad_close).setOnClickListener(this);
 		Glide.with(this).load(adInfo.getPic())
-				.transform(new BitmapTransformation[] { new RoundCornerTransform(activity, 20) })
+				.transform(new RoundCornerTransform(activity, 20))
 				.into(adImage);
 
 		// 广告从顶部弹跳落到屏幕中间
