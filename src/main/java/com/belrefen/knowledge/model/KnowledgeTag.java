@@ -13,7 +13,7 @@ public class KnowledgeTag implements Serializable {
 	private int sortId;
 	private int subjectId;
 	private String name;
-	private boolean selected;
+	private boolean categoryTab;
 
 	public KnowledgeTag() {
 	}
@@ -42,15 +42,15 @@ public class KnowledgeTag implements Serializable {
 		subjectId = obj.optInt( "subject_id");
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setCategoryTab(boolean categoryTab) {
+		this.categoryTab = categoryTab;
 	}
 
 	public int getTagId() {
 		return tagId;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isCategoryTab() {
+		return categoryTab;
 	}
 }

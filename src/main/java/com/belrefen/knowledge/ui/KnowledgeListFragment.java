@@ -134,7 +134,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             tag = new KnowledgeTag();
 
             if (isSubject) {
-                tag.setSelected(false);
+                tag.setCategoryTab(false);
                 int subjectId = ((Subject) list.get(i)).getSubjectId();
                 if (subjectId == UserInfo.getInstance().getCourseType()) {
                     index = i;
@@ -142,7 +142,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                 tag.setTagId(subjectId);
                 tag.setName(((Subject) list.get(i)).getName());
             } else {
-                tag.setSelected(true);
+                tag.setCategoryTab(true);
                 tag.setTagId(((KnowledgeTag) list.get(i)).getTagId());
             }
 
@@ -246,7 +246,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         pageIndex = 1;
         KnowledgeTag tag = (KnowledgeTag) tab.getTag();
 
-        if (tag.isSelected()) {
+        if (tag.isCategoryTab()) {
             this.categoryId = tag.getTagId();
         } else {
             this.categoryId = 0;
