@@ -65,7 +65,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
     private KnowledgeListRequest knowledgeTaskRef, knowledgeTask;
     private ClassifyRequest categoryTaskRef, categoryTask;
 
-    private ImageView coverView;
+    private ImageView playButton;
     private KnowledgeItem selectedPoint;
     private ResourceDownloader resourceDownloader;
 
@@ -374,12 +374,12 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             case 131: {
                 this.preparing = false;
                 hideLoading4();
-                if (param.length > 0 && coverView != null && selectedPoint != null) {
+                if (param.length > 0 && playButton != null && selectedPoint != null) {
                     AudioDownInfo audio = (AudioDownInfo) param[0];
                     if (audio != null && !StringUtil.isEmpty(audio.getFilePath())) {
                         AudioPlayerController.getInstance().playMedia(audio.getFilePath(), audio.getKeyIv(), audio.getAudioName());
                         AudioPlayerController.getInstance().playOnLoad = true;
-                        AudioPlayerController.getInstance().bindPlayButtonState(coverView, true);
+                        AudioPlayerController.getInstance().bindPlayButtonState(playButton, true);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             break;
             case 133: {
                 this.preparing = false;
-                if (param.length > 2 && coverView != null && selectedPoint != null) {
+                if (param.length > 2 && playButton != null && selectedPoint != null) {
                     String filePath = (String) param[0];
                     String keyIv = (String) param[1];
                     String audioName = (String) param[2];
@@ -404,7 +404,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                     if (file.exists() && file.length() > 0) {
                         AudioPlayerController.getInstance().playMedia(filePath, keyIv, audioName);
                         AudioPlayerController.getInstance().playOnLoad = true;
-                        AudioPlayerController.getInstance().bindPlayButtonState(coverView, true);
+                        AudioPlayerController.getInstance().bindPlayButtonState(playButton, true);
                     }
                 }
             }
@@ -442,8 +442,8 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                             return;
                         }
                         this.preparing = true;
-                        coverView = (ImageView) param[1];
-                        if (coverView != null) {
+                        playButton = (ImageView) param[1];
+                        if (playButton != null) {
                             //检测网络
                             if (StringUtil.isWifi(activity)) {
                                 if (resourceDownloader == null) {
