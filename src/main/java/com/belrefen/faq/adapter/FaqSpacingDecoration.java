@@ -16,8 +16,8 @@ public class FaqSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.Adapter adapter = parent.getAdapter();
-        int emptyCount = adapter.getItemViewType(0);
-        if(emptyCount == 1) {
+        int firstViewType = adapter.getItemViewType(0);
+        if(firstViewType == 1) {
             Point pt = StringUtil.getScreenSize(parent.getContext());
             outRect.top = pt.y / 4;
         }

@@ -58,9 +58,9 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
     @Override
     protected void onBind(Object data) {
         if (null != data && data instanceof Question) {
-            Question mQuestion = (Question) data;
-            ivFavStatus.setTag(mQuestion);
-            String content = mQuestion.getQuestion();
+            Question question = (Question) data;
+            ivFavStatus.setTag(question);
+            String content = question.getQuestion();
             //内容前加个小图标
             Drawable d = getResources().getDrawable(R.drawable.faq_ic_has_img);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
@@ -71,22 +71,22 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
             tvContent.setText(ss);
 
             //如果已收藏显示实心icon
-            if (mQuestion.getLike() == 1) {
+            if (question.getLike() == 1) {
                 ivFavStatus.setImageResource(R.drawable.faq_ic_yet_fav);
             } else {
                 ivFavStatus.setImageResource(R.drawable.faq_ic_not_fav);
             }
 
             //显示科目名称的首字
-            String subjectName = mQuestion.getSubjectName();
+            String subjectName = question.getSubjectName();
             tvSubject.setText(TextUtils.isEmpty(subjectName) ? "" : subjectName.substring(0, 1));
-            tvFavNum.setText(String.valueOf(mQuestion.getAllLikeNum()));
+            tvFavNum.setText(String.valueOf(question.getAllLikeNum()));
             //问答老师名字
-            tvTeacherName.setText(mQuestion.getNickname());
+            tvTeacherName.setText(question.getNickname());
 
             //老师头像
             Glide.with(CpaApplication.getInstance().getApplicationContext())
-                    .load(mQuestion.getHeadUrl())
+                    .load(question.getHeadUrl())
                     .placeholder(cn.udesk.R.drawable.ac_default_avatar)
                     .into(ivTeacherPhoto);
 
