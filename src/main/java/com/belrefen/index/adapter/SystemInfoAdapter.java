@@ -32,8 +32,8 @@ public class SystemInfoAdapter extends RecyclerView.Adapter implements
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-		return createHolder(parent, position);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createHolder(parent, viewType);
 	}
 	
 	public void bindHolder(SystemInfoHolder holder, int position) {

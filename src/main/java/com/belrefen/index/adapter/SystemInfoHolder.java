@@ -50,12 +50,12 @@ public class SystemInfoHolder extends RecyclerView.ViewHolder implements View.On
 	@Override
 	public void onRequestDone(short requestCode) {
 		short code = JsonApiRequest.getCode(requestCode);
-		short what = JsonApiRequest.getErrorType(requestCode);
+		short errorType = JsonApiRequest.getErrorType(requestCode);
 		switch (code) {
 		// 删除消息请求
 		case 1025:
 			if (deleteTask != null) {
-				if (what == 0) {
+				if (errorType == 0) {
 					Toast.makeText(activity, R.string.delete_succeed,
 							Toast.LENGTH_SHORT).show();
 					if (removeListener != null) {

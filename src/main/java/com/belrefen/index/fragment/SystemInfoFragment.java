@@ -57,7 +57,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 	@Override
 	public void onRequestDone(short requestCode) {
 		short code = JsonApiRequest.getCode(requestCode);
-		short what = JsonApiRequest.getErrorType(requestCode);
+		short errorType = JsonApiRequest.getErrorType(requestCode);
 		switch (code) {
 		// 消息列表请求
 		case 1024:
@@ -66,7 +66,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 			if (listTask == null) {
 				return;
 			}
-			if (what == 0) {
+			if (errorType == 0) {
 				if (pageIndex == 1 && items != null) {
 					items.clear();
 				}
@@ -99,12 +99,12 @@ public class SystemInfoFragment extends TitleBarFragment implements
 					emptyLayout.setVisibility(View.VISIBLE);
 				}
 
-			} else if (8192 == what) {
+			} else if (8192 == errorType) {
 				// 登录失效，重新登录
 				UserInfo.getInstance().reset(activity);
 				AccountActivity.launch(activity, (short) 1);
 				emptyLayout.setVisibility(View.VISIBLE);
-			} else if (12288 == what) {
+			} else if (12288 == errorType) {
 
 				if (pageIndex == 1) {
 					emptyLayout.setVisibility(View.VISIBLE);
