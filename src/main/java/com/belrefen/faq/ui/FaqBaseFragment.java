@@ -102,16 +102,16 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
         }
         final int at = adapter != null && question != null ? adapter.getItems().indexOf(question) : -1;
         if (at >= 0) {
-            int lik = question.getAllLikeNum();
+            int likeNum = question.getAllLikeNum();
             final Question item = question;
             if ("cancelLike".equals(action)) {
-                ++lik;
+                ++likeNum;
                 item.setLike(1);
             } else {
-                --lik;
+                --likeNum;
                 item.setLike(0);
             }
-            item.setAllLikeNum(lik);
+            item.setAllLikeNum(likeNum);
             adapter.updateItem(at, item);
             question = null;
             position = -1;
@@ -152,20 +152,20 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                         likePresenter.setView(this);
                     }
                     likePresenter.setQuestion(item);
-                    int lik = item.getAllLikeNum();
+                    int likeNum = item.getAllLikeNum();
                     String action;
                     if (item.getLike() == 1) {
                         action = "cancelLike";
-                        if (lik > 0) {
-                            --lik;
+                        if (likeNum > 0) {
+                            --likeNum;
                         }
                         item.setLike(0);
                     } else {
-                        ++lik;
+                        ++likeNum;
                         item.setLike(1);
                         action = "like";
                     }
-                    item.setAllLikeNum(lik);
+                    item.setAllLikeNum(likeNum);
                     position = (int) args[1];
                     adapter.updateItem(position, item);
                     likePresenter.setAction(action);

@@ -135,22 +135,22 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
                 likePresenter.setView(this);
             }
             likePresenter.setQuestion(question);
-            int lik = question.getAllLikeNum();
+            int likeNum = question.getAllLikeNum();
             String action;
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_not_fav);
-                if (lik > 0) {
-                    --lik;
+                if (likeNum > 0) {
+                    --likeNum;
                 }
                 question.setLike(0);
                 action = "cancelLike";
             } else {
-                ++lik;
+                ++likeNum;
                 question.setLike(1);
                 favStatusView.setImageResource(R.drawable.faq_ic_yet_fav);
                 action = "like";
             }
-            question.setAllLikeNum(lik);
+            question.setAllLikeNum(likeNum);
             ScaleAnimation scale = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scale.setDuration(500);
             scale.setFillAfter(true);
@@ -188,15 +188,15 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
             promptLogin();
         }
         if (question != null) {
-            int lik = question.getAllLikeNum();
+            int likeNum = question.getAllLikeNum();
             if ("cancelLike".equals(action)) {
-                ++lik;
+                ++likeNum;
                 question.setLike(1);
             } else {
-                --lik;
+                --likeNum;
                 question.setLike(0);
             }
-            question.setAllLikeNum(lik);
+            question.setAllLikeNum(likeNum);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_yet_fav);
