@@ -355,7 +355,7 @@ public class CourseWareItemView extends BaseItemView implements
 			DownloadTaskCreator taskCreator = new DownloadTaskCreator(this,
 					subjectId, subjectName);
 			taskCreator.setTaskId(item.getCourseId());
-			taskCreator.setTag(item.getHandoutPdf());
+			taskCreator.setPdfUrl(item.getHandoutPdf());
 
 			audio.setNote(item.getName());
 			taskCreator.startTask(audio, null);
@@ -393,7 +393,7 @@ public class CourseWareItemView extends BaseItemView implements
 			switch (errorCode) {
 			case 0:
 				try {
-					downloadTask.setKeyIv(item.getAudio().getLocalPath());
+					downloadTask.setKeyIv(item.getAudio().getKeyIv());
 					downloader.prepareDownload(downloadTask, this);
 				} catch (Exception e) {
 					// 忽略异常

@@ -55,8 +55,7 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             SpannableString str = new SpannableString("[smile]" + content);
             ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
-            String sp = "[smile]";
-            str.setSpan(span, 0, sp.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            str.setSpan(span, 0, "[smile]".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             contentTxt.setText(str);
         } else {
             contentTxt.setText(content);
@@ -65,15 +64,15 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
         holder.setText(R.id.faq_tv_subject, question.getSubjectName());
         holder.setText(R.id.faq_tv_fav_num, String.valueOf(question.getAllLikeNum()));
         int favRes = question.getLike() == 1 ? R.drawable.faq_ic_yet_fav : R.drawable.faq_ic_not_fav;
-        ImageView histar = (ImageView) holder.findView(R.id.faq_iv_fav_status);
-        histar.setImageResource(favRes);
-        histar.setOnClickListener(new View.OnClickListener() {
+        ImageView favStatusIv = (ImageView) holder.findView(R.id.faq_iv_fav_status);
+        favStatusIv.setImageResource(favRes);
+        favStatusIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) listener.onUiEvent((short) 121, question, holder.getPosition(), view);
             }
         });
-        histar.setTag(holder);
+        favStatusIv.setTag(holder);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -22,8 +22,8 @@ public class DetailTask extends JsonApiRequest {
     private List<CourseInfo> recommendList;
     private Question question;
 
-    public DetailTask(ResponseCallback request, short reqCode, Question question) {
-        super(request, reqCode);
+    public DetailTask(ResponseCallback callback, short reqCode, Question question) {
+        super(callback, reqCode);
         this.question = question;
         setHttpMethod(1);
     }
@@ -53,9 +53,9 @@ public class DetailTask extends JsonApiRequest {
                     for (int i = 0; i < jrc.length(); i++) {
                         JSONObject j = jrc.optJSONObject(i);
                         if (j != null) {
-                            CourseInfo acT = new CourseInfo();
-                            acT.parseBasic(j);
-                            recommendList.add(acT);
+                            CourseInfo course = new CourseInfo();
+                            course.parseBasic(j);
+                            recommendList.add(course);
                         }
                     }
                 }

@@ -28,10 +28,9 @@ public class FaqAllFragment extends FaqBaseFragment {
             listPresenter.startLoad();
         } else {
             final FaqManager fm =FaqManager.getInstance();
-            int q = position;
-            if (fm.enabled && q > -1) {
-                fm.enabled = false;
-                adapter.notifyItemChanged(q);
+            if (fm.likeChanged && position > -1) {
+                fm.likeChanged = false;
+                adapter.notifyItemChanged(position);
                 position = -1;
             }
         }

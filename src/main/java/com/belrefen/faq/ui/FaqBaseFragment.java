@@ -89,29 +89,29 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         question = null;
         position = -1;
     }
 
     @Override
-    public void onLikeFailed(String msg, String bizName, short statesId) {
+    public void onLikeFailed(String msg, String action, short errType) {
         showToast(msg);
-        if (statesId == 8192) {
+        if (errType == 8192) {
             showNoNetwork();
         }
         final int at = adapter != null && question != null ? adapter.getItems().indexOf(question) : -1;
         if (at >= 0) {
-            int lik = question.getAllLikeNum();
+            int likeNum = question.getAllLikeNum();
             final Question item = question;
-            if ("cancelLike".equals(bizName)) {
-                ++lik;
+            if ("cancelLike".equals(action)) {
+                ++likeNum;
                 item.setLike(1);
             } else {
-                --lik;
+                --likeNum;
                 item.setLike(0);
             }
-            item.setAllLikeNum(lik);
+            item.setAllLikeNum(likeNum);
             adapter.updateItem(at, item);
             question = null;
             position = -1;
@@ -152,29 +152,29 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
                         likePresenter.setView(this);
                     }
                     likePresenter.setQuestion(item);
-                    int lik = item.getAllLikeNum();
-                    String id;
+                    int likeNum = item.getAllLikeNum();
+                    String action;
                     if (item.getLike() == 1) {
-                        id = "cancelLike";
-                        if (lik > 0) {
-                            --lik;
+                        action = "cancelLike";
+                        if (likeNum > 0) {
+                            --likeNum;
                         }
                         item.setLike(0);
                     } else {
-                        ++lik;
+                        ++likeNum;
                         item.setLike(1);
-                        id = "like";
+                        action = "like";
                     }
-                    item.setAllLikeNum(lik);
+                    item.setAllLikeNum(likeNum);
                     position = (int) args[1];
                     adapter.updateItem(position, item);
-                    likePresenter.setQuestionId(id);
+                    likePresenter.setAction(action);
                     likePresenter.startLike();
                     ImageView opLike = (ImageView) args[2];
-                    ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    rotate.setDuration(500);
-                    rotate.setFillAfter(true);
-                    opLike.startAnimation(rotate);
+                    ScaleAnimation scale = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    scale.setDuration(500);
+                    scale.setFillAfter(true);
+                    opLike.startAnimation(scale);
                 }
                 break;
             case 128:

@@ -135,28 +135,28 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
                 likePresenter.setView(this);
             }
             likePresenter.setQuestion(question);
-            int lik = question.getAllLikeNum();
-            String id;
+            int likeNum = question.getAllLikeNum();
+            String action;
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_not_fav);
-                if (lik > 0) {
-                    --lik;
+                if (likeNum > 0) {
+                    --likeNum;
                 }
                 question.setLike(0);
-                id = "cancelLike";
+                action = "cancelLike";
             } else {
-                ++lik;
+                ++likeNum;
                 question.setLike(1);
                 favStatusView.setImageResource(R.drawable.faq_ic_yet_fav);
-                id = "like";
+                action = "like";
             }
-            question.setAllLikeNum(lik);
-            ScaleAnimation rotate = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotate.setDuration(500);
-            rotate.setFillAfter(true);
-            favStatusView.startAnimation(rotate);
+            question.setAllLikeNum(likeNum);
+            ScaleAnimation scale = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scale.setDuration(500);
+            scale.setFillAfter(true);
+            favStatusView.startAnimation(scale);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
-            likePresenter.setQuestionId(id);
+            likePresenter.setAction(action);
             likePresenter.startLike();
         }
     }
@@ -176,27 +176,27 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         favStatusView.setEnabled(true);
     }
 
     @Override
-    public void onLikeFailed(String msg, String bizName, short statesId) {
+    public void onLikeFailed(String msg, String action, short errType) {
         favStatusView.setEnabled(true);
         showToast(msg);
-        if (statesId == 8192) {
+        if (errType == 8192) {
             promptLogin();
         }
         if (question != null) {
-            int lik = question.getAllLikeNum();
-            if ("cancelLike".equals(bizName)) {
-                ++lik;
+            int likeNum = question.getAllLikeNum();
+            if ("cancelLike".equals(action)) {
+                ++likeNum;
                 question.setLike(1);
             } else {
-                --lik;
+                --likeNum;
                 question.setLike(0);
             }
-            question.setAllLikeNum(lik);
+            question.setAllLikeNum(likeNum);
             favCountView.setText(String.valueOf(question.getAllLikeNum()));
             if (question.getLike() == 1) {
                 favStatusView.setImageResource(R.drawable.faq_ic_yet_fav);
@@ -244,7 +244,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     public boolean canGoBack() {
         if (question != null) {
             if (question.getLike() != initFav) {
-                FaqManager.getInstance().enabled = true;
+                FaqManager.getInstance().likeChanged = true;
             }
             question = null;
         }

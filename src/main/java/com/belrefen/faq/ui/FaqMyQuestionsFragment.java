@@ -22,11 +22,10 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
             listPresenter.startLoad();
         } else {
             final FaqManager fm =FaqManager.getInstance();
-            int q = position;
-            if (fm.enabled && q > -1) {
-                fm.enabled = false;
+            if (fm.likeChanged && position > -1) {
+                fm.likeChanged = false;
                 if (null != adapter) {
-                    adapter.removeItem(q);
+                    adapter.removeItem(position);
                 }
                 CheckThrottle.getInstance().setLastCheckTime(5,false);
                 position = -1;
@@ -40,18 +39,18 @@ public class FaqMyQuestionsFragment extends FaqBaseFragment {
         setTitle(R.string.faq_my_collect);
         createBackButton();
         setAutoLoad(true);
-        FaqManager.getInstance().enabled=false;
+        FaqManager.getInstance().likeChanged=false;
         CheckThrottle.getInstance().setLastCheckTime(6,true);
         super.initViews();
     }
 
     @Override
-    public void onLikeSucceeded(String msg, String bizName, int eventId) {
+    public void onLikeSucceeded(String msg, String action, int allLikeNum) {
         // 取消赞后，从列表中删除
         if (position > -1) {
             adapter.removeItem(position);
         }
         CheckThrottle.getInstance().setLastCheckTime(5,false);
-        super.onLikeSucceeded(msg, bizName, eventId);
+        super.onLikeSucceeded(msg, action, allLikeNum);
     }
 }

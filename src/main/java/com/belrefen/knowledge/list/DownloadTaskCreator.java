@@ -29,18 +29,18 @@ public class DownloadTaskCreator implements ResponseCallback {
     private KivRequest loadThread;
     private UiEventListener listener;
     private long taskId;
-    private int sourceType;
+    private int subjectId;
 
-    private String sourceTag;
+    private String subjectName;
 
-    private String tag;
+    private String pdfUrl;
 
     private long parentId;
 
-    public DownloadTaskCreator(UiEventListener listener, int sourceType, String sourceTag) {
+    public DownloadTaskCreator(UiEventListener listener, int subjectId, String subjectName) {
         this.listener = listener;
-        this.sourceType = sourceType;
-        this.sourceTag = sourceTag;
+        this.subjectId = subjectId;
+        this.subjectName = subjectName;
     }
 
     public void setTaskId(long taskId) {
@@ -59,7 +59,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                             String saveFileName, List<KnowledgeTag> pointList) {
         try {
             if (StringUtil.isEmpty(saveFileName) || StringUtil.isEmpty(url)
-                || StringUtil.isEmpty(audio.getLocalPath())) {
+                || StringUtil.isEmpty(audio.getKeyIv())) {
                 return;
             }
             // 作者
@@ -94,13 +94,13 @@ public class DownloadTaskCreator implements ResponseCallback {
                     taskId > 0 ? audio.getNote()
                             : audio.getTitle(),
                     saveFile.getAbsolutePath(),
-                    audio.getModifyDate(), sourceType, sourceTag,
+                    audio.getModifyDate(), subjectId, subjectName,
                     authorName, authorImg, buff.toString(), true, true);
             downloadInfo.setPartId(audio.getPartId());
 
             downloadInfo.setKnowledgeId(parentId);
-            if (!StringUtil.isEmpty(tag)) {
-                downloadInfo.setPdfUrl(tag);
+            if (!StringUtil.isEmpty(pdfUrl)) {
+                downloadInfo.setPdfUrl(pdfUrl);
             }
 
             org.xutils.DbManager db = DownloadManager.getInstance()
@@ -129,7 +129,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                     fos.close();
                     /* 删除缓存文件里面的文件 */
                     cacheFile.delete();
-                    downloadInfo.setKeyIv(audio.getLocalPath());
+                    downloadInfo.setKeyIv(audio.getKeyIv());
                     downloadInfo.setState(2);
 
                     if (listener != null) {
@@ -163,12 +163,12 @@ public class DownloadTaskCreator implements ResponseCallback {
                         db.saveBindingId(downloadInfo);
                     }
                 } else {
-                    downloadInfo.setKeyIv(audio.getLocalPath());
+                    downloadInfo.setKeyIv(audio.getKeyIv());
                     DownloadManager.getInstance().prepareDownload(downloadInfo,
                             listener);
                 }
             } else {
-                downloadInfo.setKeyIv(audio.getLocalPath());
+                downloadInfo.setKeyIv(audio.getKeyIv());
                 DownloadManager.getInstance().prepareDownload(downloadInfo,
                         listener);
             }
@@ -186,7 +186,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                 String url = audio.getFreeUrl();
                 if (!StringUtil.isEmpty(fileName) && fileName.contains("_") && fileName.contains(".")) {
                     String secretKey = fileName.substring(fileName.indexOf("_") + 1, fileName.lastIndexOf("."));
-                    audio.setLocalPath(secretKey);
+                    audio.setKeyIv(secretKey);
                     createTask(audio, url, fileName, pointList);
                     return;
                 }
@@ -206,8 +206,8 @@ public class DownloadTaskCreator implements ResponseCallback {
         this.parentId = parentId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPdfUrl(String pdfUrl) {
+        this.pdfUrl = pdfUrl;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class DownloadTaskCreator implements ResponseCallback {
                                     String secretKey = fileName.substring(
                                             fileName.indexOf("_") + 1,
                                             fileName.lastIndexOf("."));
-                                    resource.setLocalPath(secretKey);
+                                    resource.setKeyIv(secretKey);
                                     createTask(resource, url, fileName, pointList);
                                 }
                             }

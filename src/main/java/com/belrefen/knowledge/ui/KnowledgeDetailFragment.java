@@ -217,21 +217,21 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			playPending = true;
 			if (StringUtil.isWifi(activity)) {
-				if (audioPlayer == null) {
-					audioPlayer = new ResourceDownloader(this);
+				if (resourceDownloader == null) {
+					resourceDownloader = new ResourceDownloader(this);
 				}
-				audioPlayer.download(audioInfo);
+				resourceDownloader.download(audioInfo);
 				break;
 			}
 			new ConfirmDialogFragment().setMessage(getString(R.string.down_hint_not_wifi))
 					.setListener(new ConfirmListener() {
 						@Override
 						public void onConfirm() {
-							if (audioPlayer == null) {
-								audioPlayer = new ResourceDownloader(
+							if (resourceDownloader == null) {
+								resourceDownloader = new ResourceDownloader(
 										KnowledgeDetailFragment.this);
 							}
-							audioPlayer.download(audioInfo);
+							resourceDownloader.download(audioInfo);
 						}
 
 						@Override
@@ -364,13 +364,13 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		tv.setCompoundDrawables(collectDrawable, null, null, null);
 	}
 
-	private ResourceDownloader audioPlayer;
+	private ResourceDownloader resourceDownloader;
 
 	@Override
 	public void onRequestDone(short cmdId) {
-		short method = JsonApiRequest.getCode(cmdId);
+		short requestCode = JsonApiRequest.getCode(cmdId);
 		short error = JsonApiRequest.getErrorType(cmdId);
-		switch (method) {
+		switch (requestCode) {
 		case 1127:
 			hideLoadingDialog();
 			if (detailTask == null) {
@@ -407,7 +407,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			switch (error) {
 			case 0:
 				if (downloadTask != null && audioInfo != null) {
-					downloadTask.setKeyIv(audioInfo.getLocalPath());
+					downloadTask.setKeyIv(audioInfo.getKeyIv());
 					downloadManager.prepareDownload(downloadTask, this);
 				}
 				break;
@@ -480,12 +480,12 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 		case 133:
 			// 播放新的音频
 			if (params.length > 2 && knowledgeDetail != null) {
-				String packageId = (String) params[0];
-				String chapterId = (String) params[1];
-				String key_iv = (String) params[2];
-				if (!StringUtil.isEmpty(packageId) || !StringUtil.isEmpty(chapterId)) {
-					AudioPlayerController.getInstance().playMedia(packageId,
-							chapterId, key_iv);
+				String filePath = (String) params[0];
+				String keyIv = (String) params[1];
+				String audioName = (String) params[2];
+				if (!StringUtil.isEmpty(filePath) || !StringUtil.isEmpty(keyIv)) {
+					AudioPlayerController.getInstance().playMedia(filePath,
+							keyIv, audioName);
 					AudioPlayerController.getInstance().courseId = 0L;
 					AudioPlayerController.getInstance().chapterId = knowledgeDetail.getCategoryId();
 					AudioPlayerController.getInstance().playOnLoad = false;

@@ -58,16 +58,16 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
     private RecyclerView recyclerView;
     private KnowledgePointAdapter knowledgeAdapter;
     private SmartRefreshLayout refreshLayout;
-    private EmptyView downloadManager;
+    private EmptyView emptyView;
     private int pageIndex = 1;
     private int subjectId, categoryId;
     private String cacheKey = "";
     private KnowledgeListRequest knowledgeTaskRef, knowledgeTask;
     private ClassifyRequest categoryTaskRef, categoryTask;
 
-    private ImageView coverView;
+    private ImageView playButton;
     private KnowledgeItem selectedPoint;
-    private ResourceDownloader mediaPlayer;
+    private ResourceDownloader resourceDownloader;
 
     //下载资源之前，保障资源对象的唯一性
     private boolean preparing = false;
@@ -85,7 +85,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         if (pageIndex == 1) {
             knowledgeAdapter.clearItems();
             if (knowledgeAdapter.getFooterCount() <= 0) {
-                knowledgeAdapter.addFooterView(downloadManager.getView());
+                knowledgeAdapter.addFooterView(emptyView.getView());
             }
             refreshLayout.setEnableLoadmore(false);
         }
@@ -134,7 +134,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             tag = new KnowledgeTag();
 
             if (isSubject) {
-                tag.setSelected(false);
+                tag.setCategoryTab(false);
                 int subjectId = ((Subject) list.get(i)).getSubjectId();
                 if (subjectId == UserInfo.getInstance().getSubjectId()) {
                     index = i;
@@ -142,7 +142,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                 tag.setTagId(subjectId);
                 tag.setName(((Subject) list.get(i)).getName());
             } else {
-                tag.setSelected(true);
+                tag.setCategoryTab(true);
                 tag.setTagId(((KnowledgeTag) list.get(i)).getTagId());
             }
 
@@ -221,9 +221,9 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         requestCategories();
         refreshLayout.autoRefresh();///自动刷新
 
-        downloadManager = new EmptyView();
-        downloadManager.setContext(getContext());
-        downloadManager.buildView();
+        emptyView = new EmptyView();
+        emptyView.setContext(getContext());
+        emptyView.buildView();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
         pageIndex = 1;
         KnowledgeTag tag = (KnowledgeTag) tab.getTag();
 
-        if (tag.isSelected()) {
+        if (tag.isCategoryTab()) {
             this.categoryId = tag.getTagId();
         } else {
             this.categoryId = 0;
@@ -298,7 +298,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                             if (items != null && items.size() > 0) {
                                 this.refreshLayout.setEnableLoadmore(true);
                                 if (knowledgeAdapter.getFooterCount() > 0) {
-                                    knowledgeAdapter.removeFooterView(downloadManager.getView());
+                                    knowledgeAdapter.removeFooterView(emptyView.getView());
                                 }
                                 if (pageIndex == 1) {
                                     knowledgeAdapter.setItems(items);
@@ -374,12 +374,12 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             case 131: {
                 this.preparing = false;
                 hideLoadingDialog();
-                if (param.length > 0 && coverView != null && selectedPoint != null) {
+                if (param.length > 0 && playButton != null && selectedPoint != null) {
                     AudioDownInfo audio = (AudioDownInfo) param[0];
                     if (audio != null && !StringUtil.isEmpty(audio.getFilePath())) {
                         AudioPlayerController.getInstance().playMedia(audio.getFilePath(), audio.getKeyIv(), audio.getAudioName());
                         AudioPlayerController.getInstance().playOnLoad = true;
-                        AudioPlayerController.getInstance().bindPlayButtonState(coverView, true);
+                        AudioPlayerController.getInstance().bindPlayButtonState(playButton, true);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
             break;
             case 133: {
                 this.preparing = false;
-                if (param.length > 2 && coverView != null && selectedPoint != null) {
+                if (param.length > 2 && playButton != null && selectedPoint != null) {
                     String filePath = (String) param[0];
                     String keyIv = (String) param[1];
                     String audioName = (String) param[2];
@@ -404,7 +404,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                     if (file.exists() && file.length() > 0) {
                         AudioPlayerController.getInstance().playMedia(filePath, keyIv, audioName);
                         AudioPlayerController.getInstance().playOnLoad = true;
-                        AudioPlayerController.getInstance().bindPlayButtonState(coverView, true);
+                        AudioPlayerController.getInstance().bindPlayButtonState(playButton, true);
                     }
                 }
             }
@@ -442,14 +442,14 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                             return;
                         }
                         this.preparing = true;
-                        coverView = (ImageView) param[1];
-                        if (coverView != null) {
+                        playButton = (ImageView) param[1];
+                        if (playButton != null) {
                             //检测网络
                             if (StringUtil.isWifi(activity)) {
-                                if (mediaPlayer == null) {
-                                    mediaPlayer = new ResourceDownloader(this);
+                                if (resourceDownloader == null) {
+                                    resourceDownloader = new ResourceDownloader(this);
                                 }
-                                mediaPlayer.download(audio);
+                                resourceDownloader.download(audio);
                             } else {
                                 //提醒用户
                                 new ConfirmDialogFragment().setMessage(getString(com.sylera.snail.cpa.R.string.down_hint_not_wifi))
@@ -461,10 +461,10 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
 
                                             @Override
                                             public void onConfirm() {
-                                                if (mediaPlayer == null) {
-                                                    mediaPlayer = new ResourceDownloader(KnowledgeListFragment.this);
+                                                if (resourceDownloader == null) {
+                                                    resourceDownloader = new ResourceDownloader(KnowledgeListFragment.this);
                                                 }
-                                                mediaPlayer.download(audio);
+                                                resourceDownloader.download(audio);
                                             }
                                         }).show(getFragmentManager());
                             }
