@@ -40,7 +40,7 @@ public class GetPhoneRequest extends RequestThread {
         }
     }
 
-    public String runPost() {
+    public String getResult() {
         return phone;
     }
 

@@ -41,7 +41,7 @@ public class PushStatusRequest extends JsonApiRequest {
         }
     }
 
-    public boolean runPost() {
+    public boolean getResult() {
         return pushOpen;
     }
 }

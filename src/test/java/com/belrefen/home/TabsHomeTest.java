@@ -156,7 +156,7 @@ public class TabsHomeTest extends ServerTest {
 		assertEquals("38,", UserInfo.getInstance().getSeeSubjectIds());
 		assertEquals(java.util.List.of(38), server.userByPhone("13800000000").seeSubjectIds);
 		HomeIndexRequest home = run(new HomeIndexRequest(code -> done = code, 38, (short) 512));
-		assertEquals("审计精讲班", home.getBestList().get(0).getName());
+		assertEquals("审计精讲班", home.getResult().get(0).getName());
 		assertNull(home.getSystemList());
 		// none chosen: nothing is sent
 		ModifySeeSubjectRequest none = run(new ModifySeeSubjectRequest(code -> done = code, "", (short) 1002));
@@ -180,9 +180,9 @@ public class TabsHomeTest extends ServerTest {
 		try {
 			for (long id = 1; id <= 4; id++) bought.add(id);
 			MyCoursesRequest page1 = run(new MyCoursesRequest(code -> done = code, (short) 601, 1));
-			assertEquals(4, page1.runPost().size());
-			assertTrue(page1.runPost().get(0).isPurchased());
-			assertArrayEquals(new int[] {4, 1}, new int[] {page1.runPost().get(0).getPartNum(), page1.runPost().get(0).getBuyNum()}); // as on its page
+			assertEquals(4, page1.getResult().size());
+			assertTrue(page1.getResult().get(0).isPurchased());
+			assertArrayEquals(new int[] {4, 1}, new int[] {page1.getResult().get(0).getPartNum(), page1.getResult().get(0).getBuyNum()}); // as on its page
 			run(new MyCoursesRequest(code -> done = code, (short) 601, 2));
 			assertEquals(12288, JsonApiRequest.getErrorType(done));
 			main.selectTab(0, false);

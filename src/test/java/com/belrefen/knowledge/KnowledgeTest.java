@@ -124,9 +124,9 @@ public class KnowledgeTest extends ServerTest {
 	@Test
 	public void listPagesAndCollectionsArePerUser() throws Exception {
 		KnowledgeListRequest page2 = run(new KnowledgeListRequest(c -> {}, 37, 0, 2, (short) 1));
-		assertEquals(1, page2.runPost().size());
-		assertEquals("租赁", page2.runPost().get(0).getTitle());
-		assertNull(run(new KnowledgeListRequest(c -> {}, 37, 0, 3, (short) 1)).runPost());
+		assertEquals(1, page2.getResult().size());
+		assertEquals("租赁", page2.getResult().get(0).getTitle());
+		assertNull(run(new KnowledgeListRequest(c -> {}, 37, 0, 3, (short) 1)).getResult());
 		logIn();
 		CpaApplication.getInstance().getGlobalMap().put("knowledge_details", point(1));
 		Activity d = open(609, new Intent());
@@ -135,9 +135,9 @@ public class KnowledgeTest extends ServerTest {
 		until(() -> d.findViewById(R.id.know_tv_sign).isEnabled());
 		assertEquals(d.getString(R.string.know_yet_collect), ((TextView) d.findViewById(R.id.know_tv_sign)).getText().toString());
 		KnowledgeListRequest mine = run(new KnowledgeListRequest(c -> {}, 37, 1, 1, (short) 1));
-		assertFalse(mine.runPost().get(0).isNotLiked());
+		assertFalse(mine.getResult().get(0).isNotLiked());
 		UserInfo.getInstance().reset(d);
-		assertTrue(run(new KnowledgeListRequest(c -> {}, 37, 1, 1, (short) 1)).runPost().get(0).isNotLiked());
+		assertTrue(run(new KnowledgeListRequest(c -> {}, 37, 1, 1, (short) 1)).getResult().get(0).isNotLiked());
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class KnowledgeTest extends ServerTest {
 	private byte[] play() throws Exception {
 		KnowledgeListRequest r = run(new KnowledgeListRequest(c -> {}, 37, 1, 1, (short) 1));
 		events.clear();
-		new ResourceDownloader(recorder).download(r.runPost().get(0).getAudio());
+		new ResourceDownloader(recorder).download(r.getResult().get(0).getAudio());
 		until(() -> !events.isEmpty() && (short) events.get(events.size() - 1)[0] != 135);
 		Object[] e = events.get(events.size() - 1);
 		if ((short) e[0] == 133) return serve((String) e[1], (String) e[2]); // cached: played from the file
@@ -283,7 +283,7 @@ public class KnowledgeTest extends ServerTest {
 	public void downloadsAPointsAudioThenPlaysItFromTheFile() throws Exception {
 		logIn();
 		server.userByPhone("13800000000").boughtCourses.add(1L);
-		KnowledgeItem item = run(new KnowledgeListRequest(c -> {}, 37, 2, 1, (short) 1)).runPost().get(1); // 固定资产
+		KnowledgeItem item = run(new KnowledgeListRequest(c -> {}, 37, 2, 1, (short) 1)).getResult().get(1); // 固定资产
 		events.clear();
 		DownloadTaskCreator creator = new DownloadTaskCreator(recorder, 37, "会计");
 		creator.setParentId(item.getCategoryId());

@@ -68,7 +68,7 @@ public class OrderTest extends PayingTest {
 		assertFalse(u.boughtCourses.contains(PAID));
 		assertTrue(Orders.of(server).pay(code)); // the payment notice
 		assertTrue(u.boughtCourses.contains(PAID));
-		OrderInfo listed = run(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(0);
+		OrderInfo listed = run(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(0);
 		assertEquals(2, listed.getOrderStatus());
 		assertEquals(1, listed.getPayType());
 	}
@@ -95,7 +95,7 @@ public class OrderTest extends PayingTest {
 		click(cheap.get(), R.id.confirm_payment_btn);
 		until(() -> "已用优惠券全额抵扣，购买成功".equals(toast()));
 		assertTrue(u.boughtCourses.contains(CHEAP));
-		assertEquals(5, run(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(0).getPayType());
+		assertEquals(5, run(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(0).getPayType());
 	}
 
 	@Test
@@ -118,11 +118,11 @@ public class OrderTest extends PayingTest {
 		adapter.onBindViewHolder(row, 0);
 		assertEquals(View.VISIBLE, row.countdownLayout.getVisibility());
 
-		OrderInfo first = run(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(0);
+		OrderInfo first = run(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(0);
 		f.onUiEvent((short) 172, first, null);
 		f.onConfirm(); // the dialog's OK
-		until(() -> run0(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(0).getOrderStatus() == 0);
-		OrderInfo second = run(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(1);
+		until(() -> run0(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(0).getOrderStatus() == 0);
+		OrderInfo second = run(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(1);
 		f.onUiEvent((short) 173, second, null);
 		assertEquals(second.getOrderCode(), OrderActionManager.getInstance().pendingOrder.getOrderCode());
 		assertEquals(1, next(a, OrderActivity.class).get().getIntent().getShortExtra("KEY", (short) 0));
@@ -190,7 +190,7 @@ public class OrderTest extends PayingTest {
 
 		// unpaid for 30 minutes: closed, the coupon is free again, and the order can't be paid or cancelled
 		Orders.of(server).backdate(a.getOrderCode(), 1801);
-		assertEquals(0, run(new OrderListTask(c -> {}, (short) 14, 1)).getOrders().get(0).getOrderStatus());
+		assertEquals(0, run(new OrderListTask(c -> {}, (short) 14, 1)).getResult().get(0).getOrderStatus());
 		assertEquals(1, run(new CouponPriceRequest(c -> {}, (short) 45)).getCouponCount());
 		assertEquals("该订单已关闭或已支付", submit(a, "ali").message);
 		assertFalse(Orders.of(server).pay(a.getOrderCode()));

@@ -40,7 +40,7 @@ public class TabsSettingsTest extends ServerTest {
 		page.findViewById(R.id.switch_btn).performClick();
 		until(() -> {
 			try {
-				return !run(new PushStatusRequest(code -> done = code, (short) 5)).runPost();
+				return !run(new PushStatusRequest(code -> done = code, (short) 5)).getResult();
 			} catch (InterruptedException e) {
 				return false;
 			}

@@ -65,7 +65,7 @@ public class CourseCommentFragment extends BaseFragment  implements ResponseCall
                 if(null != task){
                     switch (error){
                         case 0:
-                            List<Appraisal> list = task.runPost();
+                            List<Appraisal> list = task.getResult();
                             if(null != list && list.size() >0){
                                 emptyLayout.setVisibility(View.GONE);
                                 adapter.setItems(list);

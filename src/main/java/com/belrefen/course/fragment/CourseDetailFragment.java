@@ -195,7 +195,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
                             UserInfo.getInstance().reset(activity);
                         }
 
-                        CourseInfo info = loadTask.runPost();
+                        CourseInfo info = loadTask.getResult();
                         coursePresenter.setKey(loadTask.getToken());
 
                         if(null != info){

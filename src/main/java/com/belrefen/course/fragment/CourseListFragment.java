@@ -80,7 +80,7 @@ public class CourseListFragment extends TitleBarFragment implements
                 }
                 switch (error) {
                     case 0:
-                        List<CourseInfo> list = task.runPost();
+                        List<CourseInfo> list = task.getResult();
                         if (null != list) {
                             adapter.setItems(list);
                         } else {

@@ -91,7 +91,7 @@ public class FreeCourseFragment extends TitleBarFragment implements HeaderFooter
 					switch (error) {
 						// 请求成功
 						case 0:
-							List<CourseInfo> allCourseInfo = request.runPost();
+							List<CourseInfo> allCourseInfo = request.getResult();
 							if (allCourseInfo != null && allCourseInfo.size() > 0) {
 								if (adapter.getFooterCountCompat() > 0) {
 									adapter.removeFooterView(emptyView.getView());

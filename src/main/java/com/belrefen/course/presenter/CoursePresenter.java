@@ -180,7 +180,7 @@ public class CoursePresenter implements ResponseCallback {
                             } else {
                                 view.showEmpty();
                             }
-                            view.showDates(timetableRequest.runPost());
+                            view.showDates(timetableRequest.getResult());
                             return;
                         case 12288:
                             view.showEmpty();
@@ -202,7 +202,7 @@ public class CoursePresenter implements ResponseCallback {
                 if (liveRequest != null)
                     switch (error) {
                         case 0:
-                            List<CoursePart> items = liveRequest.runPost();
+                            List<CoursePart> items = liveRequest.getResult();
                             key = liveRequest.getToken();
                             if (items == null) {
                                 view.showEmpty();

@@ -68,7 +68,7 @@ public class AllCoursesRequest extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> runPost() {
+    public List<CourseInfo> getResult() {
         return courses;
     }
 

@@ -61,7 +61,7 @@ public class AppraisalRequest extends JsonApiRequest {
         }
     }
 
-    public List<Appraisal> runPost() {
+    public List<Appraisal> getResult() {
         return appraisals;
     }
 

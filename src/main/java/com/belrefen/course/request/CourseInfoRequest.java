@@ -56,7 +56,7 @@ public class CourseInfoRequest extends JsonApiRequest {
         }
     }
 
-    public CourseInfo runPost() {
+    public CourseInfo getResult() {
         return courseInfo;
     }
 

@@ -63,7 +63,7 @@ public class DayLiveRequest extends JsonApiRequest {
         }
     }
 
-    public List<CoursePart> runPost() {
+    public List<CoursePart> getResult() {
         return liveCourses;
     }
 

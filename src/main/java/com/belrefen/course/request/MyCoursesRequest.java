@@ -63,7 +63,7 @@ public class MyCoursesRequest extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> runPost() {
+    public List<CourseInfo> getResult() {
         return courses;
     }
 

@@ -62,7 +62,7 @@ public class PackCourseRequest extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> runPost() {
+    public List<CourseInfo> getResult() {
         return courses;
     }
 

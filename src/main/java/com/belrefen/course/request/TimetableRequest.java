@@ -75,7 +75,7 @@ public class TimetableRequest extends JsonApiRequest {
         }
     }
 
-    public Map<String, String> runPost() {
+    public Map<String, String> getResult() {
         return dates;
     }
 

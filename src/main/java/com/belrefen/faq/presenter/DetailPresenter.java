@@ -56,7 +56,7 @@ public class    DetailPresenter implements ResponseCallback {
                             UserInfo.getInstance().reset(context);
                         }
                         if (!StringUtil.isEmpty(question.getShareUrl())) {
-                            List<CourseInfo> actList = task.runPost();
+                            List<CourseInfo> actList = task.getResult();
                             view.showRecommend(actList);
                         }
                         break;

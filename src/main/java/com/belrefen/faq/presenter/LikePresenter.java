@@ -50,13 +50,13 @@ public class LikePresenter implements ResponseCallback {
                 switch (errCode) {
                     case 0:
                         if (task != null) {
-                            view.onLikeSucceeded(task.message, task.runPost(), question.getAllLikeNum());
+                            view.onLikeSucceeded(task.message, task.getResult(), question.getAllLikeNum());
                             question = null;
                         }
                         break;
                     default:
                         if (task != null) {
-                            view.onLikeFailed(task.message, task.runPost(), errCode);
+                            view.onLikeFailed(task.message, task.getResult(), errCode);
                         }
                         break;
                 }

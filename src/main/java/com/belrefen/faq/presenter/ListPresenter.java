@@ -94,7 +94,7 @@ public class ListPresenter implements ResponseCallback {
                 switch (errCode) {
                     case 0:
                         if (task != null) {
-                            List<Question> qList = task.runPost();
+                            List<Question> qList = task.getResult();
                             if (task.loggedOut) {
                                 Context context = CpaApplication.getInstance().getApplicationContext();
                                 if(context==null){

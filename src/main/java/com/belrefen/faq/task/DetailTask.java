@@ -63,7 +63,7 @@ public class DetailTask extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> runPost() {
+    public List<CourseInfo> getResult() {
         return recommendList;
     }
 }

@@ -48,7 +48,7 @@ public class LikeTask extends JsonApiRequest {
 
     }
 
-    public String runPost() {
+    public String getResult() {
         return action;
 
     }

@@ -77,7 +77,7 @@ public class ListTask extends JsonApiRequest {
         this.type = type;
     }
 
-    public List<Question> runPost() {
+    public List<Question> getResult() {
         return list;
     }
 }

@@ -107,7 +107,7 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 			if (courseRequest != null) {
 				switch (JsonApiRequest.getErrorType(rspCode)) {
 				case 0:
-					List<CourseInfo> li = courseRequest.runPost();
+					List<CourseInfo> li = courseRequest.getResult();
 					if (li != null) {
 						if (pageIndex == 1) {
 							courseAdapter.clear();

@@ -453,7 +453,7 @@ public class HomeFragment extends ClickableBaseFragment implements ResponseCallb
                                 freeGroup.bindData(thisStudyList, 0);
 
                                 //精品课程
-                                List<CourseInfo> bestList = homeRequest.getBestList();
+                                List<CourseInfo> bestList = homeRequest.getResult();
                                 goodGroup.setType(1);
                                 goodGroup.bindData(bestList, 0);
 

@@ -143,7 +143,7 @@ public class HomeIndexRequest extends JsonApiRequest {
         }
     }
 
-    public List<CourseInfo> getBestList() {
+    public List<CourseInfo> getResult() {
         return bestList;
     }
 

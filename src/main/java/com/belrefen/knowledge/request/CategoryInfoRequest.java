@@ -66,7 +66,7 @@ public class CategoryInfoRequest extends JsonApiRequest {
 		}
 	}
 
-	public List< CourseInfo > runPost() {
+	public List< CourseInfo > getResult() {
 		return courses;
 	}
 

@@ -60,7 +60,7 @@ public class ClassifyRequest extends JsonApiRequest {
 		}
 	}
 
-	public List< KnowledgeTag > runPost() {
+	public List< KnowledgeTag > getResult() {
 		return classifies;
 	}
 }

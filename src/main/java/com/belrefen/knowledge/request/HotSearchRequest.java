@@ -64,7 +64,7 @@ public class HotSearchRequest extends JsonApiRequest {
 		}
 	}
 
-	public List< KnowledgeItem > runPost() {
+	public List< KnowledgeItem > getResult() {
 		return items;
 	}
 }

@@ -66,7 +66,7 @@ public class KnowledgeListRequest extends JsonApiRequest {
 		}
 	}
 
-	public List< KnowledgeItem > runPost() {
+	public List< KnowledgeItem > getResult() {
 		return items;
 	}
 }

@@ -59,7 +59,7 @@ public class LinkCourseRequest extends JsonApiRequest {
 		}
 	}
 
-	public List< CourseInfo > runPost() {
+	public List< CourseInfo > getResult() {
 		return courses;
 	}
 }

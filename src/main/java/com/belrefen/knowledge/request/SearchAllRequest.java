@@ -76,7 +76,7 @@ public class SearchAllRequest extends JsonApiRequest {
 		}
 	}
 
-	public Map<Integer, List<KnowledgeItem>> runPost() {
+	public Map<Integer, List<KnowledgeItem>> getResult() {
 		return categoryMap;
 	}
 

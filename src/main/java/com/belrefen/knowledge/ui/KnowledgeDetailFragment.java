@@ -379,7 +379,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			switch (error) {
 			case 0:
 				showDetails();
-				List<CourseInfo> list = detailTask.runPost();
+				List<CourseInfo> list = detailTask.getResult();
 				if (list != null) {
 					recommendAdapter.setItems(list);
 					recommendDescView.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class KnowledgeDetailFragment extends TitleBarFragment implements
 			}
 			switch (error) {
 			case 0:
-				List<CourseInfo> list = recommendTask.runPost();
+				List<CourseInfo> list = recommendTask.getResult();
 				if (list != null) {
 					recommendAdapter.setItems(list);
 				}

@@ -294,7 +294,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                 if (knowledgeTask != null) {
                     switch (errorType) {
                         case 0: {
-                            items = knowledgeTask.runPost();
+                            items = knowledgeTask.getResult();
                             if (items != null && items.size() > 0) {
                                 this.refreshLayout.setEnableLoadmore(true);
                                 if (knowledgeAdapter.getFooterCount() > 0) {
@@ -324,7 +324,7 @@ public class KnowledgeListFragment extends TitleBarFragment implements TabLayout
                 if (categoryTask != null) {
                     switch (errorType) {
                         case 0: {
-                            tags = categoryTask.runPost();
+                            tags = categoryTask.getResult();
                             if (tags != null && tags.size() > 0) {
                                 KnowledgeTag tag = new KnowledgeTag();
                                 tag.setName(getString(com.sylera.snail.cpa.R.string.course_type_all));

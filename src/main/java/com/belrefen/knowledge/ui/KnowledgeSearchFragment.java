@@ -195,7 +195,7 @@ public class KnowledgeSearchFragment extends TitleBarFragment implements
 				if( null != searchTask ){
 					switch( errorCode ){
 						case 0:
-							Map<Integer,List<KnowledgeItem>> itemMaps = searchTask.runPost();
+							Map<Integer,List<KnowledgeItem>> itemMaps = searchTask.getResult();
 							if( null != itemMaps ) {
 								 for( Integer sid : itemMaps.keySet() ) {
 									 List< KnowledgeItem > items = itemMaps.get( sid );

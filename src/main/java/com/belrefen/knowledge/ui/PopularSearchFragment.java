@@ -156,7 +156,7 @@ public class PopularSearchFragment extends TitleBarFragment implements
 			switch (error) {
 			case 0:
 				// 成功
-				List<KnowledgeItem> list = popularTask.runPost();
+				List<KnowledgeItem> list = popularTask.getResult();
 				if (list != null) {
 					// 更新知识热门搜索view
 					addSearchTags(list, popularTagLayout,

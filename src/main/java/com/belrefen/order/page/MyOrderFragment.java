@@ -124,7 +124,7 @@ public class MyOrderFragment extends TitleBarFragment implements ConfirmDialogFr
                         case 0:
                             if(page == 1)
                                 orders.clear();
-                            List<OrderInfo> newOrders = orderLoader.getOrders();
+                            List<OrderInfo> newOrders = orderLoader.getResult();
                             if(null != newOrders)
                                 orders.addAll(newOrders);
                             if(null != orders && orders.size()>0)

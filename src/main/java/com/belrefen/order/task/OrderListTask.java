@@ -53,7 +53,7 @@ public class OrderListTask extends JsonApiRequest {
 		}
 	}
 
-	public List<OrderInfo> getOrders() {
+	public List<OrderInfo> getResult() {
 		return orders;
 	}
 

@@ -199,13 +199,13 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 				if (pushStatusTask.loggedOut) {
 					UserInfo.getInstance().reset(activity);
 				}
-				slideSwitcher.setOpen(pushStatusTask.runPost());
+				slideSwitcher.setOpen(pushStatusTask.getResult());
 				PrefUtil.putBoolean(activity,
-						"open_push", pushStatusTask.runPost());
+						"open_push", pushStatusTask.getResult());
 			}
 			break;
 		case 2:
-			hotlinePhone = phoneRequest.runPost();
+			hotlinePhone = phoneRequest.getResult();
 			break;
 		}
 	}

@@ -111,12 +111,12 @@ public class CourseListsTest extends ServerTest {
 		logIn();
 		CourseInfo shown = new CourseInfo(new JSONObject("{\"course_id\":1}"));
 		CourseInfoRequest notBought = run(new CourseInfoRequest(code -> {}, shown, (short) 603));
-		assertEquals("", notBought.runPost().getCourseWares().get(0).getLiveInfo().getLiveUrl());
+		assertEquals("", notBought.getResult().getCourseWares().get(0).getLiveInfo().getLiveUrl());
 
 		server.userByPhone("13800000000").boughtCourses.add(1L);
 		CourseInfoRequest a = run(new CourseInfoRequest(code -> {}, shown, (short) 603));
 		CourseInfoRequest b = run(new CourseInfoRequest(code -> {}, shown, (short) 603));
-		String url = a.runPost().getCourseWares().get(0).getLiveInfo().getLiveUrl(), key = a.getToken(), other = b.getToken();
+		String url = a.getResult().getCourseWares().get(0).getLiveInfo().getLiveUrl(), key = a.getToken(), other = b.getToken();
 		String plain = CryptoUtil.decrypt(CipherKeys.decode(url), key.substring(0, 16), key.substring(16));
 		assertEquals("http://courses.learn-app.example/live/5001?room=5001", plain.replace("\0", ""));
 		String wrong = CryptoUtil.decrypt(CipherKeys.decode(url), other.substring(0, 16), other.substring(16));

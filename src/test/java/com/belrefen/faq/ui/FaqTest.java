@@ -112,7 +112,7 @@ public class FaqTest extends ServerTest {
 	private Question fetch(String type, int subject, int page, long id) throws Exception {
 		ListTask t = new ListTask(code -> done = code, (short) 68, subject, page);
 		t.setType(type);
-		List<Question> list = run(t).runPost();
+		List<Question> list = run(t).getResult();
 		for (int i = 0; list != null && i < list.size(); i++) if (list.get(i).getQuestionId() == id) return list.get(i);
 		return null;
 	}
