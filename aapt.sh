@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 mkdir -p target/classes/assets target/generated-sources/r target/test-classes/com/android/tools
-res="-S src/main/res" pkgs="com.belrefen.common:cn.udesk:com.belrefen.pay"
+res="-S src/main/res" pkgs="com.belrefen.common:com.belrefen.pay"
 for a in target/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; done
 for d in target/aar/*/; do d=${d%/}
   [ -f "$d/classes.jar" ] && (cd target/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*' >/dev/null 2>&1)

@@ -72,7 +72,7 @@ public class DownloadingItemView extends BaseItemView implements Runnable {
 			public void onClick(View v) {
 				// 网络问题
 				if (!StringUtil.isNetworkAvailable(getContext())) {
-					new ToastUtil(context).showToast(cn.udesk.R.string.gen_network_error);
+					new ToastUtil(context).showToast(R.string.gen_network_error);
 					return;
 				} else if (!StringUtil.isWifi(getContext())) {// 非wifi网络
 					new ToastUtil(context).showToast(R.string.down_hint_not_wifi);

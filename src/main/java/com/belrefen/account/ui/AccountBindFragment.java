@@ -115,7 +115,7 @@ public class AccountBindFragment extends TitleBarFragment implements ResponseCal
         StringUtil.hideKeyboard(activity);
         String phone = phoneInput.getText().toString().trim();
         switch (v.getId()) {
-        case cn.udesk.R.id.gen_btn_topleft:
+        case R.id.gen_btn_topleft:
             finishActivity();
             break;
         case R.id.tv_bind_send_code:

@@ -55,7 +55,7 @@ public final class AgreementFragment extends TitleBarFragment {
 	@Override
 	public final void onClick(View v) {
 		// 回退
-		if (v.getId() == cn.udesk.R.id.gen_btn_topleft) {
+		if (v.getId() == R.id.gen_btn_topleft) {
 			finishActivity();
 		}
 	}

@@ -100,7 +100,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
             }
             break;
         default:
-            showToast(cn.udesk.R.string.gen_network_error);
+            showToast(R.string.gen_network_error);
             break;
         }
     }
@@ -147,7 +147,7 @@ public class ForgetPasswordFragment extends TitleBarFragment implements
                 rePassRequest.start();
             }
             break;
-        case cn.udesk.R.id.gen_btn_topleft:
+        case R.id.gen_btn_topleft:
             StringUtil.hideKeyboard(activity);
             finishActivity();
             break;

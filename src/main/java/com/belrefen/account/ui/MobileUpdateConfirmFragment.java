@@ -114,7 +114,7 @@ public class MobileUpdateConfirmFragment extends TitleBarFragment implements
         String code = authCodeInput.getEditableText().toString().trim();
 
         switch (v.getId()) {
-        case cn.udesk.R.id.gen_btn_topleft:
+        case R.id.gen_btn_topleft:
             StringUtil.hideKeyboard(activity);
             finishActivity();
             break;

@@ -71,7 +71,7 @@ public class MobileUpdateFragment extends TitleBarFragment implements
         String password = passwordInput.getEditableText().toString().trim();
 
         switch (v.getId()) {
-        case cn.udesk.R.id.gen_btn_topleft:
+        case R.id.gen_btn_topleft:
             StringUtil.hideKeyboard(activity);
             finishActivity();
             break;

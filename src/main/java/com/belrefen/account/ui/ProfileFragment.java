@@ -125,7 +125,7 @@ public class ProfileFragment extends TitleBarFragment implements ResponseCallbac
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == cn.udesk.R.id.gen_btn_topleft) {
+        if (id == R.id.gen_btn_topleft) {
             finishActivity();
         } else if (id == R.id.ac_rl_avatar) {
             Intent it = new Intent(Intent.ACTION_GET_CONTENT);

@@ -79,7 +79,7 @@ public class SetPasswordFragment extends TitleBarFragment implements ResponseCal
 					new ModifyPasswordRequest(old, newPass, this, (short) 145);
 			changePasswordTask.start();
 			break;
-		case cn.udesk.R.id.gen_btn_topleft:
+		case R.id.gen_btn_topleft:
 			StringUtil.hideKeyboard(activity);
 			finishActivity();
 			break;

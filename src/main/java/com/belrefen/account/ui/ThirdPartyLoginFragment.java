@@ -169,7 +169,7 @@ PlatformActionListener, ResponseCallback {
 		// 微信登录
 		case R.id.login_wx_btn:
 			if (!isWeChatInstalled(activity)) {
-				showToast(cn.udesk.R.string.please_install_wx);
+				showToast(R.string.please_install_wx);
 				finishActivity();
 			} else {
 				loginType = 3;

@@ -70,7 +70,7 @@ public class UpdateNameFragment extends TitleBarFragment implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case cn.udesk.R.id.gen_btn_topleft:// finish
+        case R.id.gen_btn_topleft:// finish
             StringUtil.hideKeyboard(activity);
             finishActivity();
             break;

@@ -55,7 +55,7 @@ public class AudioDownloadAdapter extends SimpleRecyclerAdapter<DownloadInfo> {
 
         Glide.with(context).
                 load(info.getTeacherPhotoUrl())
-                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                .placeholder(R.drawable.ac_default_avatar)
                 .into(ivTeacherPhoto);
         tvTeacherName.setText(info.getTeacherName());
 

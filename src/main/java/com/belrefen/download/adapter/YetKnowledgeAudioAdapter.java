@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.belrefen.common.adapter.ItemViewHolder;
 import com.belrefen.common.adapter.SimpleRecyclerAdapter;

@@ -76,12 +76,12 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
 
     @Override
     public void initViews() {
-        emptyView = rootView.findViewById(cn.udesk.R.id.gen_empty_layout);
+        emptyView = rootView.findViewById(R.id.gen_empty_layout);
         View v = new View(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (15 * AppInfo.density));
         v.setLayoutParams(params);
 
-        int[] colors = new int[]{getResources().getColor(cn.udesk.R.color.gen_txt_title), getResources().getColor(R.color.gen_subject_selected)};
+        int[] colors = new int[]{getResources().getColor(R.color.gen_txt_title), getResources().getColor(R.color.gen_subject_selected)};
         int[][] states = new int[2][];
         states[0] = new int[]{-android.R.attr.state_selected};
         states[1] = new int[]{android.R.attr.state_selected};
@@ -135,7 +135,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
             subjectTabs.removeAllTabs();
             subjectTabs.setVisibility(View.VISIBLE);
             int selectID = 0;
-            int sH = resources.getDimensionPixelSize(cn.udesk.R.dimen.gen_height_titlebar);
+            int sH = resources.getDimensionPixelSize(R.dimen.gen_height_titlebar);
 
             len = subjects.size();
             Subject subject;
@@ -145,7 +145,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
 
                     TextView titleView = new TextView(activity);
                     titleView.setText(subject.getName());
-                    titleView.setTextColor(resources.getColor(cn.udesk.R.color.gen_txt_title));
+                    titleView.setTextColor(resources.getColor(R.color.gen_txt_title));
                     titleView.setHeight(sH);
                     titleView.setBackgroundResource(R.drawable.gen_sel_select_subject);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -297,7 +297,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
             case 19:
                 if (args.length >= 1) {
                     if (!StringUtil.isNetworkAvailable(activity)) {
-                        showToast(cn.udesk.R.string.gen_network_error);
+                        showToast(R.string.gen_network_error);
                         return;
                     }
                     long courseId = (Long) args[0];
@@ -323,7 +323,7 @@ public class DownloadedFragment extends BaseDownloadListFragment implements TabL
                             if (networkReady) {
                                 pdfLoader.startDownload();
                             } else {
-                                showToast(cn.udesk.R.string.gen_network_error);
+                                showToast(R.string.gen_network_error);
                             }
                         }
 

@@ -82,7 +82,7 @@ public class FaqListAdapter extends HeaderFooterAdapter<Question> {
         ImageView headerIv = (ImageView) holder.findView(R.id.faq_iv_teacher_photo);
         Glide.with(CpaApplication.getInstance().getApplicationContext())
                 .load(question.getHeadUrl())
-                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                .placeholder(R.drawable.ac_default_avatar)
                 .into(headerIv);
     }
 

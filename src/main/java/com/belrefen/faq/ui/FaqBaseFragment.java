@@ -60,7 +60,7 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
         super.initViews();
         tabBar = rootView.findViewById(R.id.faq_tab_base);
 
-        refreshLayout = rootView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.gen_empty_refresh_layout);
         refreshLayout.setOnRefreshLoadmoreListener(this);
 
         likePresenter = new LikePresenter();
@@ -81,9 +81,9 @@ public abstract class FaqBaseFragment extends ClickableBaseFragment implements L
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        if (v.getId() == cn.udesk.R.id.gen_btn_topright) {
+        if (v.getId() == R.id.gen_btn_topright) {
             UdeskAPI.openChat(getActivity(), UserInfo.getInstance());
-        } else if (id == cn.udesk.R.id.gen_btn_topleft) {
+        } else if (id == R.id.gen_btn_topleft) {
             finishActivity();
         }
     }

@@ -105,7 +105,7 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
         }
         Glide.with(getActivity())
                 .load(question.getHeadUrl())
-                .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                .placeholder(R.drawable.ac_default_avatar)
                 .into(teacherPhotoView);
     }
 
@@ -264,11 +264,11 @@ public class FaqDetailsFragment extends TitleBarFragment implements OpenImageWeb
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == cn.udesk.R.id.gen_btn_topleft) {
+        if (id == R.id.gen_btn_topleft) {
             if (canGoBack()) {
                 finishActivity();
             }
-        } else if (id == cn.udesk.R.id.gen_btn_topright) {
+        } else if (id == R.id.gen_btn_topright) {
             if (UserInfo.getInstance().isLoggedIn()) {
                 shareQuestion();
             } else {

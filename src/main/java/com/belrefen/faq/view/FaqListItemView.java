@@ -87,7 +87,7 @@ public class FaqListItemView extends BaseItemView implements View.OnClickListene
             //老师头像
             Glide.with(CpaApplication.getInstance().getApplicationContext())
                     .load(question.getHeadUrl())
-                    .placeholder(cn.udesk.R.drawable.ac_default_avatar)
+                    .placeholder(R.drawable.ac_default_avatar)
                     .into(ivTeacherPhoto);
 
         }

@@ -74,19 +74,19 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 	public void initViews() {
 		super.initViews();
 		setTitle(R.string.option_purchase);
-		refreshLayout = (SmartRefreshLayout) contentView.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+		refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.gen_empty_refresh_layout);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setOnLoadmoreListener(this);
 		listView = (ListView) contentView.findViewById(R.id.fm_my_lesson_all_listview);
 		TextView tv = new TextView(activity);
 		tv.setText(R.string.my_course);
-		tv.setTextColor(getResources().getColor(cn.udesk.R.color.gen_txt_tint_content));
+		tv.setTextColor(getResources().getColor(R.color.gen_txt_tint_content));
 		tv.setTextSize(14);
 		listView.setOnItemClickListener(this);
 		tv.setPadding((int) (23 * AppInfo.density), (int) (20 * AppInfo.density), 0, (int) (12 * AppInfo.density));
 		listView.addHeaderView(tv);
 		listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		listView.setSelector(cn.udesk.R.color.transparent);
+		listView.setSelector(R.color.transparent);
 		footerHelper = new EmptyView();
 		footerHelper.setContext(getActivity());
 		footerHelper.setProvider(this);
@@ -176,7 +176,7 @@ public class AllCourseFragment extends ClickableBaseFragment implements View.OnC
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.udesk.R.id.gen_empty_button:
+		case R.id.gen_empty_button:
 			MainActivity.instance.selectTab(0, false);
 			break;
 		default:

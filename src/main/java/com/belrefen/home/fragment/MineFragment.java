@@ -6,7 +6,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.bumptech.glide.Glide;
 import com.belrefen.account.UserInfo;

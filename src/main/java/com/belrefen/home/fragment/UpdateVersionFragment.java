@@ -183,7 +183,7 @@ public class UpdateVersionFragment extends BaseFragment implements View.OnClickL
 		viewFlipper
 				.setPadding(
 						0,
-						(int) getResources().getDimension(cn.udesk.R.dimen.gen_height_titlebar)
+						(int) getResources().getDimension(R.dimen.gen_height_titlebar)
 								+ getStatusBarHeight(), 0, 0);
 		viewFlipper.setDisplayedChild(0);
 		TextView btnView = (TextView) rootView.findViewById(R.id.btn_progress_cancle);

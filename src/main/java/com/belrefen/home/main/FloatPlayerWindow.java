@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.belrefen.common.util.AppInfo;
 import com.belrefen.common.util.StringUtil;

@@ -121,7 +121,7 @@ public class HomeItemView extends BaseRelativeItemView {
 					ImageView photo = (ImageView) item
 							.findViewById(R.id.home_iv_teacher_photo);
 					Glide.with(c).load(teacher.getHeadUrl())
-							.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(photo);
+							.placeholder(R.drawable.ac_default_avatar).into(photo);
 					TextView name = (TextView) item
 							.findViewById(R.id.home_tv_teacher_name);
 					name.setText(teacher.getName());

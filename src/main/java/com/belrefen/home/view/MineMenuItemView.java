@@ -39,7 +39,7 @@ public class MineMenuItemView extends BaseItemView {
 		icon.setBounds(0, 0,icon.getMinimumWidth(), icon.getMinimumHeight());
 		nameView.setCompoundDrawables(icon, null, null, null);//params left top right bottom
 		nameView.setText(coupon.getName());
-		findViewById(R.id.mine_rl_content).setBackgroundResource(cn.udesk.R.drawable.card_background);
+		findViewById(R.id.mine_rl_content).setBackgroundResource(R.drawable.card_background);
 
 	}
 	

@@ -33,7 +33,7 @@ public class MyCourseAllItemView extends BaseItemView {
 		subjectView = (TextView) findViewById(R.id.item_all_course_tv_subject);
 		GradientDrawable gd = new GradientDrawable();
 		gd.setStroke(1, getResources().getColor(
-				cn.udesk.R.color.app_main_color));
+				R.color.app_main_color));
 		subjectView.setBackgroundDrawable(gd);
 		titleView = (TextView) findViewById(R.id.item_all_course_tv_title);
 		timeView = (TextView) findViewById(R.id.item_all_course_tv_time);
@@ -73,7 +73,7 @@ public class MyCourseAllItemView extends BaseItemView {
 						.findViewById(R.id.home_iv_teacher_photo);
 				Glide.with(context).load(
 						teacher.getHeadUrl())
-						.placeholder(cn.udesk.R.drawable.ac_default_avatar).into(photo);
+						.placeholder(R.drawable.ac_default_avatar).into(photo);
 				TextView name = (TextView) item
 						.findViewById(R.id.home_tv_teacher_name);
 				name.setText(teacher.getName());

@@ -57,9 +57,9 @@ public class MyCourseScheduleItemView extends BaseItemView {
 		// 复用的 item 先清空上一条的时间、状态和老师
 		timeView.setText("");
 		stateView.setText("");
-		stateView.setBackgroundResource(cn.udesk.R.color.transparent);
+		stateView.setBackgroundResource(R.color.transparent);
 		Glide.clear(photoView);
-		photoView.setImageResource(cn.udesk.R.drawable.ac_default_avatar);
+		photoView.setImageResource(R.drawable.ac_default_avatar);
 		teacherNameView.setText("");
 		LiveInfo info = part.getLiveInfo();
 		if (info != null) {
@@ -71,7 +71,7 @@ public class MyCourseScheduleItemView extends BaseItemView {
 				if (null != teacher) {
 					Glide.with(titleView.getContext()).load(
 							teacher.getHeadUrl())
-							.placeholder(cn.udesk.R.drawable.ac_default_avatar)
+							.placeholder(R.drawable.ac_default_avatar)
 							.into(photoView);
 					teacherNameView.setText(teacher.getName());
 				}
@@ -82,24 +82,24 @@ public class MyCourseScheduleItemView extends BaseItemView {
 			case 3:
 				stateView.setText(R.string.live_doing);
 				stateView.setTextColor(getResources().getColor(
-						cn.udesk.R.color.gen_txt_red));
+						R.color.gen_txt_red));
 				stateView.setBackgroundResource(R.drawable.border_shallow_btn_bg);
 				break;
 			case 4:// 回放
 				stateView.setText(R.string.live_play_back);
 				stateView.setTextColor(getResources().getColor(
-						cn.udesk.R.color.gen_txt_title));
+						R.color.gen_txt_title));
 				stateView.setBackgroundResource(R.drawable.gray_shallow_btn_bg);
 				break;
 			case 5:// 暂无回放
 				stateView.setText(R.string.live_not_have_play_back);
 				stateView.setTextColor(getResources().getColor(
-						cn.udesk.R.color.gen_txt_title));
+						R.color.gen_txt_title));
 				stateView.setBackgroundResource(R.drawable.gray_shallow_btn_bg);
 				break;
 			default:
 				stateView.setText("");
-				stateView.setBackgroundResource(cn.udesk.R.color.transparent);
+				stateView.setBackgroundResource(R.color.transparent);
 				break;
 			}
 		}

@@ -75,8 +75,8 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 		RadioGroup.LayoutParams params;
 		RadioButton rb;
 		float density = res.getDisplayMetrics().density;
-		int size = res.getDimensionPixelSize(cn.udesk.R.dimen.home_subject_name_size);
-		textColors = new int[] { res.getColor(cn.udesk.R.color.gen_txt_title),
+		int size = res.getDimensionPixelSize(R.dimen.home_subject_name_size);
+		textColors = new int[] { res.getColor(R.color.gen_txt_title),
 				res.getColor(R.color.gen_subject_selected) };
 		// colorStates里两维数组必须注意所在位置
 		colorStates = new int[][] { new int[] { -android.R.attr.state_checked },
@@ -93,7 +93,7 @@ public class TabHorizontalBar extends HorizontalScrollView implements
 			rb.setTextColor(new ColorStateList(colorStates, textColors));
 			rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			rb.setPadding((int) (12 * density), 0, (int) (12 * density), 0);
-			rb.setButtonDrawable(cn.udesk.R.color.transparent);
+			rb.setButtonDrawable(R.color.transparent);
 			rb.setGravity(Gravity.CENTER);
 			rb.setId(0x4101 + i);
 			// 类型4时默认选中用户当前的科目

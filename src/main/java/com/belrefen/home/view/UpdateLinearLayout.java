@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 public class UpdateLinearLayout extends LinearLayout {
 

@@ -98,7 +98,7 @@ public class SystemInfoDetailFragment extends TitleBarFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.udesk.R.id.gen_btn_topleft:
+		case R.id.gen_btn_topleft:
 			finishActivity();
 			break;
 		}

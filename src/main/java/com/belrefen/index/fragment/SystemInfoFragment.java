@@ -46,7 +46,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		refreshLayout = (SmartRefreshLayout) contentView
-				.findViewById(cn.udesk.R.id.gen_empty_refresh_layout);
+				.findViewById(R.id.gen_empty_refresh_layout);
 		refreshLayout.setOnRefreshLoadmoreListener(this);
 		emptyLayout = (LinearLayout) contentView
 				.findViewById(R.id.sys_info_empty_ll);
@@ -139,7 +139,7 @@ public class SystemInfoFragment extends TitleBarFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.udesk.R.id.gen_btn_topleft:
+		case R.id.gen_btn_topleft:
 			if (canGoBack()) {
 				finishActivity();
 			}

@@ -134,14 +134,14 @@ public class KnowledgePointAdapter extends HeaderFooterAdapter {
             for (int i = 0; i < data.size(); i++) {
                 GradientDrawable bgNoSelect = new GradientDrawable();
                 bgNoSelect.setStroke(1,
-                        context.getResources().getColor(cn.udesk.R.color.gen_txt_tint_content));
+                        context.getResources().getColor(R.color.gen_txt_tint_content));
                 TextView childView = new TextView(context);
                 childView.setText(data.get(i).getName());
                 childView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                childView.setTextColor(context.getResources().getColor(cn.udesk.R.color.gen_txt_tint_content));
+                childView.setTextColor(context.getResources().getColor(R.color.gen_txt_tint_content));
                 if (i == 0) {
                     childView.setBackgroundResource(R.drawable.home_bg_item_subject_category);
-                    childView.setTextColor(context.getResources().getColor(cn.udesk.R.color.app_main_color));
+                    childView.setTextColor(context.getResources().getColor(R.color.app_main_color));
                     int x= (int) (AppInfo.density*22);
                     childView.setWidth(x);
                     childView.setHeight(x);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.belrefen.account.Subject;
 import com.belrefen.account.UserInfo;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import cn.udesk.R;
+import com.sylera.snail.cpa.R;
 
 import com.belrefen.account.UserInfo;
 import com.belrefen.common.adapter.DividerItemDecoration;

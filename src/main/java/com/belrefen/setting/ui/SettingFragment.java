@@ -152,7 +152,7 @@ public class SettingFragment extends TitleBarFragment implements SlideSwitcher.S
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case cn.udesk.R.id.gen_btn_topleft:
+		case R.id.gen_btn_topleft:
 			finishActivity();
 			break;
 		case R.id.logout:

@@ -161,12 +161,12 @@ public class GifRefreshHeader extends RelativeLayout implements RefreshHeader {
 
 	@Override
 	public void onStartAnimator(RefreshLayout layout, int height, int extendHeight) {
-		Glide.with(getContext()).load(Integer.valueOf(cn.udesk.R.drawable.loading_gif)).asGif().into(loadingImage);
+		Glide.with(getContext()).load(Integer.valueOf(com.sylera.snail.cpa.R.drawable.loading_gif)).asGif().into(loadingImage);
 	}
 
 	@Override
 	public int onFinish(RefreshLayout layout, boolean success) {
-		loadingImage.setImageResource(cn.udesk.R.drawable.gen_transparent);
+		loadingImage.setImageResource(com.sylera.snail.cpa.R.drawable.gen_transparent);
 		loadingImage.setVisibility(View.INVISIBLE);
 		if (success) {
 			titleView.setText(finishText);

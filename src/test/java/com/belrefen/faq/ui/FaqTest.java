@@ -202,7 +202,7 @@ public class FaqTest extends ServerTest {
 		assertEquals("0", num.getText().toString());
 		await(() -> fetch("all", 0, 1, 102).getLike() == 0);
 		assertEquals(0, fetch("all", 0, 1, 102).getAllLikeNum());
-		a.findViewById(cn.udesk.R.id.gen_btn_topleft).performClick(); // back: the list's row shows the new state
+		a.findViewById(R.id.gen_btn_topleft).performClick(); // back: the list's row shows the new state
 		assertTrue(a.isFinishing());
 		main.pause().resume();
 		assertEquals("0", ((TextView) row(g, 1, R.id.faq_tv_fav_num)).getText().toString());
@@ -230,7 +230,7 @@ public class FaqTest extends ServerTest {
 	public void sharesFromTheDetail() throws Exception {
 		logIn();
 		FaqActivity a = openDetailOfRow(openQaTab(), 0);
-		a.findViewById(cn.udesk.R.id.gen_btn_topright).performClick();
+		a.findViewById(R.id.gen_btn_topright).performClick();
 		assertEquals("http://faq.learn-app.example/share/101.html", ShareHelper.getInstance().shareUrl);
 		assertEquals("长期股权投资如何进行初始计量？", ShareHelper.getInstance().shareTitle);
 		assertTrue(ShareHelper.getInstance().shareText.startsWith("一般按成本计量"));
